@@ -1,0 +1,588 @@
+/**
+ * One scripted trigger with up to six conditions and six actions. Each is a byte row whose first
+ * byte selects its kind.
+ */
+public final class EventRunner
+{
+	public byte conditionCount = 0, actionCount = 0;
+
+	public boolean fired;
+
+	public boolean repeatable;
+
+	public byte[][] conditions = new byte[6][6], actions = new byte[6][6];
+
+	/**
+	 * compareWith selects the test value1 OP value2: 1 is <, 0 is ==, -1 is >, 2 is <= and 3 is
+	 * >=. Any other code gives false.
+	 */
+	private static boolean compare(int value1, int compareWith, int value2)
+	{
+		if ((byte) compareWith == 1)
+		{
+			if (value1 < value2)
+			{
+				return true;
+			}
+
+			return false;
+		}
+		else if ((byte) compareWith == 0)
+		{
+			if (value1 == value2)
+			{
+				return true;
+			}
+
+			return false;
+		}
+		else if ((byte) compareWith == -1)
+		{
+			if (value1 > value2)
+			{
+				return true;
+			}
+
+			return false;
+		}
+		else if ((byte) compareWith == 2)
+		{
+			if (value1 <= value2)
+			{
+				return true;
+			}
+
+			return false;
+		}
+		else if ((byte) compareWith == 3)
+		{
+			if (value1 >= value2)
+			{
+				return true;
+			}
+
+			return false;
+		}
+
+		return false;
+	}
+
+	public EventRunner()
+	{
+		this.fired = false;
+	}
+
+	private boolean checkCondition(int conditionIndex)
+	{
+		byte[] condition = this.conditions[conditionIndex];
+
+		switch (condition[0])
+		{
+			case 71:
+			{
+				// Whole seconds of pausedTime must reach condition[1], so 5000 ms meets a value of
+				// 5.
+				if ((GameCanvas.pausedTime / 1000L) >= condition[1])
+				{
+					return true;
+				}
+
+				return false;
+			}
+			case 72:
+			{
+				// condition[1] counts tens of seconds. A value of 3 holds up to 30999 ms, because
+				// the division truncates.
+				if ((GameCanvas.lastUpdateTime / 1000L) <= (condition[1] * 10))
+				{
+					return true;
+				}
+
+				return false;
+			}
+			case 67:
+			{
+				// Script amounts are in thousands, so a threshold of 4 is compared against 4000
+				// gold.
+				return compare(GameCanvas.gold[condition[1]], condition[2], condition[3] * 1000);
+			}
+			case 65:
+			{
+				return true;
+			}
+			case 64:
+			{
+				return GameCanvas.mapLoaded;
+			}
+			case 66:
+			{
+				if (condition[2] == GameCanvas.cardIds[condition[1]])
+				{
+					return true;
+				}
+				
+				return false;
+			}
+			case 70:
+			{
+				return compare(GameCanvas.playerX[condition[1]][condition[2]], condition[3], condition[4]);
+			}
+			case 68:
+			{
+				boolean result;
+				return (result = compare(GameCanvas.playerZ[condition[1]][condition[2]], condition[3], condition[4]));
+			}
+			case 69:
+			{
+				boolean result;
+				// condition[5] is the card area (-1 for the whole map), condition[1] the player
+				// and condition[2] the unit type.
+				return (result = compare(countUnits(condition[5], condition[1], condition[2]), condition[3], condition[4]));
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Only the first pendingEvent rows of cardDeck are searched. Returns the first row whose id
+	 * byte matches, or -1.
+	 */
+	private static int indexOfGroup(int cardIndex)
+	{
+		for (int index = 0; index < GameCanvas.pendingEvent; index++)
+		{
+			if (GameCanvas.cardDeck[index][0] == cardIndex)
+			{
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	private int spawnUnit(int cardIndex, int playerIndex, int unitTypeIndex)
+	{
+		int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
+		byte[] cardEntry;
+
+		// -1 covers the whole mapSize square. Any other card id takes x, y, width and height from
+		// its deck row, and an unknown id spawns nothing.
+		if (cardIndex == -1)
+		{
+			areaWidth = GameCanvas.mapSize;
+			areaHeight = GameCanvas.mapSize;
+		}
+		else
+		{
+			int deckIndex = indexOfGroup(cardIndex);
+			if (deckIndex == -1)
+			{
+				return -1;
+			}
+
+			cardEntry = GameCanvas.cardDeck[deckIndex];
+
+			areaX = cardEntry[1];
+			areaY = cardEntry[2];
+			areaWidth = cardEntry[3];
+			areaHeight = cardEntry[4];
+		}
+
+		byte unitCategory = GameCanvas.levelTypes[unitTypeIndex];
+		int finalTileX = 0, finalTileY = 0;
+		if (unitCategory == 2)
+		{
+			// Category 2 offsets are always odd, 2k+1 for the k drawn from half the area size.
+			finalTileX = areaX + (GameCanvas.randomInt(areaWidth / 2) << 1) + 1;
+			finalTileY = areaY + (GameCanvas.randomInt(areaHeight / 2) << 1) + 1;
+		}
+		else
+		{
+			finalTileX = areaX + GameCanvas.randomInt(areaWidth);
+			finalTileY = areaY + GameCanvas.randomInt(areaHeight);
+		}
+
+		// tile coordinates to isometric screen position
+		int screenX = ((finalTileX + finalTileY) << 5) + 32;
+		// Tile (2, 1) gives screen (128, 32).
+		int screenY = ((finalTileX - finalTileY) << 4) + 16;
+		if (unitCategory == 2)
+		{
+			screenX += 32;
+			screenY += 16;
+		}
+
+		int slotIndex = GameCanvas.placeUnit(unitTypeIndex, playerIndex, screenX, screenY, true);
+		if (slotIndex != -1)
+		{
+			// Types below 3 live in animationFrames and cardStats, other types in spriteFrames and
+			// unitStats. removeUnit and findUnitAt use the same split.
+			if (unitTypeIndex < 3)
+			{
+				// 127 in row 3 marks a script-spawned unit. removeUnit decrements playerZ only for
+				// units carrying this mark.
+				GameCanvas.animationFrames[playerIndex][3][slotIndex] = 127;
+				GameCanvas.cardStats[playerIndex][11][slotIndex] |= 1;
+			}
+			else
+			{
+				GameCanvas.spriteFrames[playerIndex][3][slotIndex] = 127;
+				GameCanvas.spriteFrames[playerIndex][5][slotIndex] = -1;
+			}
+
+			GameCanvas.playerZ[playerIndex][unitTypeIndex]++;
+		}
+
+		return slotIndex;
+	}
+
+	private int removeUnit(int cardIndex, int playerIndex, int unitTypeIndex, int startIndex)
+	{
+		// findUnitAt searches after its start index, so passing startIndex - 1 lets the slot at
+		// startIndex itself match.
+		int slotIndex = findUnitAt(cardIndex, startIndex - 1, playerIndex, unitTypeIndex);
+		if (slotIndex == -1)
+		{
+			return -1;
+		}
+
+		if (unitTypeIndex < 3)
+		{
+			GameCanvas.playEffect(5);
+			GameCanvas.animationFrames[playerIndex][5][slotIndex] = 13;
+
+			if (GameCanvas.animationFrames[playerIndex][3][slotIndex] == 127)
+			{
+				GameCanvas.playerZ[playerIndex][GameCanvas.animationFrames[playerIndex][0][slotIndex]]--;
+			}
+
+			// The opposing player is credited, which assumes players are numbered 0 and 1.
+			GameCanvas.attackPower[(byte) (1 - playerIndex)]++;
+		}
+		else
+		{
+			GameCanvas.playEffect(5);
+			GameCanvas.spriteFrames[playerIndex][4][slotIndex] = 3;
+
+			if (GameCanvas.spriteFrames[playerIndex][3][slotIndex] == 127)
+			{
+				GameCanvas.playerZ[playerIndex][GameCanvas.spriteFrames[playerIndex][0][slotIndex]]--;
+			}
+
+			GameCanvas.resD[(byte) (1 - playerIndex)]++;
+		}
+
+		return slotIndex;
+	}
+
+	private int countUnits(int cardIndex, int playerIndex, int unitTypeIndex)
+	{
+		int countedUnits = 0;
+
+		// Each search resumes after the slot just found, so every matching slot is counted once.
+		for (int startIndex = -1; (startIndex = findUnitAt(cardIndex, startIndex, playerIndex, unitTypeIndex)) != -1; countedUnits++);
+
+		return countedUnits;
+	}
+
+	/**
+	 * Returns the first slot after startIndex, out of 50 per player, that has row 8 not negative,
+	 * matching type (-1 matches any) and a tile inside the area. Returns -1 if none.
+	 */
+	private int findUnitAt(int cardIndex, int startIndex, int playerIndex, int unitTypeIndex)
+	{
+		int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
+		byte[] cardEntry;
+
+		if (cardIndex != -1)
+		{
+			int deckIndex = indexOfGroup(cardIndex);
+			if (deckIndex == -1)
+			{
+				return -1;
+			}
+
+			cardEntry = GameCanvas.cardDeck[deckIndex];
+
+			areaX = cardEntry[1];
+			areaY = cardEntry[2];
+			areaWidth = cardEntry[3];
+			areaHeight = cardEntry[4];
+		}
+		else
+		{
+			areaWidth = GameCanvas.mapSize;
+			areaHeight = GameCanvas.mapSize;
+		}
+
+		if (unitTypeIndex < 3)
+		{
+			short screenX, screenY;
+			int tileX, tileY;
+
+			if (startIndex >= 50)
+			{
+				return -1;
+			}
+
+			for (int slotIndex = startIndex + 1; slotIndex < 50; slotIndex++)
+			{
+				if ((GameCanvas.animationFrames[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.animationFrames[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
+				{
+					continue;
+				}
+
+				screenX = GameCanvas.cardStats[playerIndex][0][slotIndex];
+				screenY = GameCanvas.cardStats[playerIndex][1][slotIndex];
+
+				// Screen (96, 16) maps to tile (2, 1).
+				tileX = ((screenX >> 5) + (screenY >> 4)) >> 1;
+				tileY = ((screenX >> 5) - (screenY >> 4)) >> 1;
+
+				if ((tileX >= areaX) && (tileX < (areaX + areaHeight)) && (tileY >= areaY) && (tileY < (areaY + areaWidth)))
+				{
+					return slotIndex;
+				}
+			}
+		}
+		else
+		{
+			int screenX, screenY;
+			int tileX, tileY;
+
+			if (startIndex >= 50)
+			{
+				return -1;
+			}
+
+			for (int slotIndex = startIndex + 1; slotIndex < 50; slotIndex++)
+			{
+				if ((GameCanvas.spriteFrames[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.spriteFrames[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
+				{
+					continue;
+				}
+
+				screenX = GameCanvas.unitStats[playerIndex][0][slotIndex];
+				screenY = GameCanvas.unitStats[playerIndex][1][slotIndex];
+
+				tileX = ((screenX >> 5) + (screenY >> 4)) >> 1;
+				tileY = ((screenX >> 5) - (screenY >> 4)) >> 1;
+
+				if ((tileX >= areaX) && (tileX < (areaX + areaHeight)) && (tileY >= areaY) && (tileY < (areaY + areaWidth)))
+				{
+					return slotIndex;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	private void runAction(int actionIndex)
+	{
+		int slotIndex;
+		int repeatCount;
+
+		switch (this.actions[actionIndex][0])
+		{
+			case 98:
+			{
+				// The count is clamped to 0..50, and spawning stops at the first -1.
+				repeatCount = Math.min(Math.max(this.actions[actionIndex][3], 0), 50);
+
+				for (int index = 0; index < repeatCount; index++)
+				{
+					slotIndex = spawnUnit(this.actions[actionIndex][4], this.actions[actionIndex][1], this.actions[actionIndex][2]);
+					if (slotIndex == -1)
+					{
+						return;
+					}
+				}
+
+				break;
+			}
+			case 99:
+			{
+				slotIndex = 0;
+
+				// A count of -1 means up to 50, the slot limit.
+				for (int index = 0; index < ((this.actions[actionIndex][3] == -1) ? 50 : this.actions[actionIndex][3]); index++)
+				{
+					// The next search starts right after the removed slot. A -1 result becomes 0
+					// and ends the action.
+					if ((slotIndex = removeUnit(this.actions[actionIndex][4], this.actions[actionIndex][1], this.actions[actionIndex][2], slotIndex) + 1) == 0)
+					{
+						return;
+					}
+				}
+
+				break;
+			}
+			case 107:
+			{
+				GameCanvas.runAction(12);
+				break;
+			}
+			case 97:
+			{
+				GameCanvas.showMessage(GameCanvas.recordNames[this.actions[actionIndex][1]]);
+				break;
+			}
+			case 106:
+			{
+				GameCanvas.runAction(13);
+				break;
+			}
+			case 104:
+			{
+				// Amounts are in thousands, matching condition 67.
+				GameCanvas.gold[this.actions[actionIndex][1]] += (this.actions[actionIndex][2] * 1000);
+				break;
+			}
+			case 103:
+			{
+				// Tens of seconds, as in condition 72, so 3 sets 30000.
+				GameCanvas.lastUpdateTime = this.actions[actionIndex][1] * 10000;
+				break;
+			}
+			case 105:
+			{
+				GameCanvas.cardIds[this.actions[actionIndex][1]] = this.actions[actionIndex][2];
+				break;
+			}
+			case 102:
+			{
+				GameCore.resetMap(this.actions[actionIndex][1]);
+				break;
+			}
+			case 100:
+			{
+				slotIndex = -1;
+
+				int deckIndex;
+				byte cardId = this.actions[actionIndex][5];
+
+				int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
+				byte[] cardEntry;
+
+				if (cardId == 255)
+				{
+					areaWidth = GameCanvas.mapSize;
+					areaHeight = GameCanvas.mapSize;
+				}
+				else
+				{
+					deckIndex = indexOfGroup(cardId);
+					if (deckIndex == -1)
+					{
+						return;
+					}
+
+					cardEntry = GameCanvas.cardDeck[deckIndex];
+
+					areaX = cardEntry[1];
+					areaY = cardEntry[2];
+					areaWidth = cardEntry[3];
+					areaHeight = cardEntry[4];
+				}
+
+				// An area at (2, 2) sized 4 by 4 centres on tile (4, 4), which is screen (256, 0).
+				int screenX = ((areaX + (areaHeight >> 1)) + (areaY + (areaWidth >> 1))) << 5;
+				int screenY = ((areaX + (areaHeight >> 1)) - (areaY + (areaWidth >> 1))) << 4;
+
+				for (int index = 0; index < ((this.actions[actionIndex][3] == -1) ? 50 : this.actions[actionIndex][3]); index++)
+				{
+					if ((slotIndex = findUnitAt(this.actions[actionIndex][4], slotIndex, this.actions[actionIndex][1], this.actions[actionIndex][2])) == -1)
+					{
+						return;
+					}
+
+					// Units with 13 in row 5 or row 4 are skipped. removeUnit writes 13 into row
+					// 5.
+					if ((GameCanvas.animationFrames[this.actions[actionIndex][1]][5][slotIndex] != 13) && (GameCanvas.animationFrames[this.actions[actionIndex][1]][4][slotIndex] != 13))
+					{
+						GameCanvas.commandUnit(3, slotIndex, this.actions[actionIndex][1], -1, screenX, screenY, -1, -1);
+					}
+				}
+
+				break;
+			}
+			case 101:
+			{
+				slotIndex = -1;
+
+				int deckIndex1;
+				byte cardId1 = this.actions[actionIndex][5];
+
+				int areaX1 = 0, areaY1 = 0, areaWidth1 = 0, areaHeight1 = 0;
+				byte[] cardEntry1;
+
+				if (cardId1 == 255)
+				{
+					areaWidth1 = GameCanvas.mapSize;
+					areaHeight1 = GameCanvas.mapSize;
+				}
+				else
+				{
+					deckIndex1 = indexOfGroup(cardId1);
+					if (deckIndex1 == -1)
+					{
+						return;
+					}
+
+					cardEntry1 = GameCanvas.cardDeck[deckIndex1];
+
+					areaX1 = cardEntry1[1];
+					areaY1 = cardEntry1[2];
+					areaWidth1 = cardEntry1[3];
+					areaHeight1 = cardEntry1[4];
+				}
+
+				int screenX1 = ((areaX1 + (areaHeight1 >> 1)) + (areaY1 + (areaWidth1 >> 1))) << 5;
+				int screenY1 = ((areaX1 + (areaHeight1 >> 1)) - (areaY1 + (areaWidth1 >> 1))) << 4;
+
+				for (int index = 0; index < ((this.actions[actionIndex][3] == -1) ? 50 : this.actions[actionIndex][3]); index++)
+				{
+					if ((slotIndex = findUnitAt(this.actions[actionIndex][4], slotIndex, this.actions[actionIndex][1], this.actions[actionIndex][2])) == -1)
+					{
+						return;
+					}
+
+					GameCanvas.commandUnit(2, slotIndex, this.actions[actionIndex][1], -1, screenX1, screenY1, -1, -1);
+				}
+
+				break;
+			}
+		}
+	}
+
+	public final void fire()
+	{
+		// A non-repeatable event runs once. A repeatable one runs on every call while its
+		// conditions hold.
+		if (this.fired)
+		{
+			return;
+		}
+
+		for (int index = 0; index < this.conditionCount; index++)
+		{
+			// All conditions must hold. With conditionCount 0, the actions always run.
+			if (!checkCondition(index))
+			{
+				return;
+			}
+		}
+
+		for (int index = 0; index < this.actionCount; index++)
+		{
+			runAction(index);
+		}
+
+		if (!this.repeatable)
+		{
+			this.fired = true;
+		}
+	}
+}
