@@ -466,7 +466,7 @@ public final class EventRunner
 				int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
 				byte[] cardEntry;
 
-				if (cardId == 255)
+				if (cardId == -1)
 				{
 					areaWidth = GameCanvas.mapSize;
 					areaHeight = GameCanvas.mapSize;
@@ -518,7 +518,7 @@ public final class EventRunner
 				int areaX1 = 0, areaY1 = 0, areaWidth1 = 0, areaHeight1 = 0;
 				byte[] cardEntry1;
 
-				if (cardId1 == 255)
+				if (cardId1 == -1)
 				{
 					areaWidth1 = GameCanvas.mapSize;
 					areaHeight1 = GameCanvas.mapSize;

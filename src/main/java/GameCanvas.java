@@ -1,8 +1,11 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,6 +51,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int cursorX, animFrame, cursorY, activeCount, pendingMode, flagCount, hoverUnit, gravity;
 
     static int scrollX = 0;
+    static int scrollY = 0;
+    static int reservedForce = 0;
 
     static String labels[];
     static int cellFlags[][] = {{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 1, 1, 0, 0}};
@@ -432,19 +437,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawLogoScreen();
                     break;
                 case 1:
-                    drawMenuScreen();
+                    drawLoadingScreen();
                     break;
                 case 2:
-                    GameCore.drawScreen();
+                    GameCore.drawMenu();
                     break;
                 case 3:
                     measureFrame();
                     break;
                 case 4:
-                    GameCore.drawMap();
+                    GameCore.drawMinimap();
                     break;
                 case 5:
-                    drawLevelSelect();
+                    drawBuildMenu();
                     break;
                 case 6:
                     drawUpgradePanel();
@@ -462,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMessageList();
                     break;
                 case 11:
-                    drawCutscene();
+                    renderFrame();
                     break;
                 case 12:
                     drawSummaryHeader();
@@ -471,14 +476,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawStatsHeader();
                     break;
                 case 14:
-                    GameCore.drawMinimap();
+                    GameCore.drawGroupScreen();
                     break;
                 case 15:
-                    GameCore.drawProgressScreen();
+                    GameCore.drawBriefing();
                     break;
                 case 16:
                     try {
-                        GameCore.drawListScreen();
+                        GameCore.drawPage();
                     } catch (Exception _ex) {
                     }
                     break;
@@ -507,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void restartGame() {
         runAction(3);
-        startGame2();
+        startNewGame();
         dirty = true;
         // A restart uses a 10 ms frame delay. resetGame restores 100 ms.
         frameDelay = 10L;
@@ -542,7 +547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                GameCore.handleMapKeys();
+                GameCore.updateMinimap();
                 break;
 
             case 9:
@@ -562,15 +567,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 14:
-                GameCore.handleSelectInput();
+                GameCore.updateGroupScreen();
                 break;
 
             case 15:
-                GameCore.updateScrollAnim();
+                GameCore.updateBriefing();
                 break;
 
             case 16:
-                GameCore.updateListAnimation();
+                GameCore.updatePage();
                 break;
         }
         // Input is handled after the per-screen update and before the repaint, so the repaint
@@ -629,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                handleSelectInputMenu();
+                checkLoadingSkip();
                 break;
 
             case 2:
@@ -641,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                GameCore.handleMapSelection();
+                GameCore.handleMinimapInput();
                 break;
 
             case 5:
@@ -678,15 +683,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 14:
-                GameCore.handleSelectNavigation();
+                GameCore.handleGroupInput();
                 break;
 
             case 15:
-                GameCore.handleScrollKeys();
+                GameCore.handleBriefingInput();
                 break;
 
             case 16:
-                GameCore.handleListInput();
+                GameCore.handlePageInput();
                 break;
 
             case 17:
@@ -732,6 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetGame() {
         resetInput();
+        scrollX = 0;
         setScene(0);
         runAction(11);
         dirty = false;
@@ -755,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (scene == 2)
             gravity = -300;
         // labels must hold an entry for every scene number passed here.
-        GameCore.initTextPanel(0, 176, 176, 32, labels[scene], 0);
+        GameCore.openTextBox(0, 176, 176, 32, labels[scene], 0);
     }
 
     static void newGame() {
@@ -858,8 +864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawIntroScene() {
         if (animFrame % 2 == 0)
-            GameCore.updateRotation();
-        GameCore.drawSelectionRing(scrollX + 0 + 140, 52, 0, 4);
+            GameCore.updateOrbits();
+        GameCore.drawOrbitBuilding(scrollX + 0 + 140, 52, 0, 4);
         graphics.drawImage(GameCore.images[46], scrollX + 0, 126, 36);
         if (cursorY > 0)
             drawRings();
@@ -914,4 +920,4825 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawPanelImage(int x, int y) {
         drawSceneImage(GameCore.images[15], x, y, 0, 0, 64, 32);
     }
+    static final int FILL_Y = 32;
+    static final int FILL_H = 144;
+    static final int CLIP_W = 176;
+    static final int CLIP_H = 208;
+    static final int PARTICLE_COUNT = 8;
+    static final int PARTICLE_LIFE = 8;
+    static final int KEY_QUEUE_SIZE = 10;
+
+    private static void drawMap(int baseY) {
+        for (int row = 0; row < cellFlags.length; row++) {
+            int[] tiles = cellFlags[row];
+            for (int col = 0; col < tiles.length; col++) {
+                int px = -32 + 32 * col;
+                int py = baseY + 32 * row;
+                // Odd columns drop half a tile to form the staggered layout. Column 0 starts 32 px
+                // left of the screen.
+                if ((col & 1) == 1) {
+                    py += 16;
+                }
+                if (tiles[col] == 1) {
+                    drawPanelImage(px, py);
+                }
+            }
+        }
+        for (int i = 0; i < layoutTable.length; i++) {
+            int[] obj = layoutTable[i];
+            // Entries are image index, x and y in 16-px units, then four values passed through to
+            // drawLayoutImage.
+            int objX = obj[1] * 16;
+            int objY = baseY + obj[2] * 16;
+            int imgId = obj[0];
+            drawSceneImage(GameCore.images[imgId], objX, objY, obj[3], obj[4], obj[5], obj[6]);
+        }
+
+    }
+
+    private static void drawBackground2() {
+        if (animFrame < 8) {
+            // Fade the background from light grey to black over the first frames
+            int g = 32 * (7 - animFrame);
+            int c = g << 16 | g << 8 | g;
+            graphics.setColor(c);
+            graphics.fillRect(0, FILL_Y, CLIP_W, FILL_H);
+        }
+        // gravity is the map's top edge. It climbs 4 px per frame until it is no longer negative.
+        drawMap(gravity);
+        if (gravity < 0) {
+            gravity += 4;
+        }
+    }
+
+    private static void renderFrame() {
+        drawBackground();
+        if (cursorX == 0) {
+            drawIntroScene();
+        } else if (cursorX == 1) {
+            drawCountdown();
+        } else if (cursorX == 2) {
+            drawBackground2();
+        }
+        // Earlier drawing changes the clip, so it must be reset before the text.
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        GameCore.drawTypewriterText();
+        animFrame++;
+    }
+
+    private static void resetEffects() {
+        effectSpan = 0;
+        for (int i = 0; i < PARTICLE_COUNT; i++) {
+            effectFrame[i] = -1;
+        }
+
+    }
+
+    private static void addEffect(int ex, int ey) {
+        effectX[effectSpan] = ex;
+        effectY[effectSpan] = ey;
+        effectFrame[effectSpan] = 0;
+        // Ring of 8 slots: a new effect overwrites the oldest.
+        effectSpan = (1 + effectSpan) % PARTICLE_COUNT;
+    }
+
+    private static void drawEffect(int ex, int ey, int frame) {
+        drawImageClipped(graphics, GameCore.images[48], scrollX + ex - 16, ey - 16, frame * 32, 0, 32, 32);
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < PARTICLE_COUNT; i++) {
+            // Walks from newest to oldest. Example: head 3 visits 2, 1, 0, 7, and so on.
+            int idx = (effectSpan + PARTICLE_COUNT - i - 1) % PARTICLE_COUNT;
+            if (effectFrame[idx] >= 0) {
+                // Eight ticks of life at two ticks per frame give four sprite frames.
+                drawEffect(effectX[idx], effectY[idx], effectFrame[idx] / 2);
+                effectX[idx] -= randomInt(3);
+                effectY[idx] -= randomInt(3);
+                effectFrame[idx]++;
+                if (effectFrame[idx] >= PARTICLE_LIFE) {
+                    effectFrame[idx] = -1;
+                }
+            }
+        }
+    }
+
+    private static void clearEffects() {
+        for (int i = 0; i < PARTICLE_COUNT; i++) {
+            effectFrame[i] = -1;
+        }
+        effectCount = 0;
+        // Unlike resetEffects, this also resets effectCount and effectTail.
+        effectTail = PARTICLE_COUNT;
+    }
+
+    private static void spawnEffect() {
+        // Odd slots spawn on the 50-px ring and even slots anywhere inside it.
+        int odd = effectSpan & 1;
+        int r = 50;
+        if (odd != 0) {
+            r = randomInt(50);
+        }
+        int a = randomInt(256);
+        // The trig values carry 16 fractional bits. The 256-step angle is centred on 88,104, the
+        // middle of the 176x208 screen.
+        int spawnX = (r * cosine(a) >> 16) + 88;
+        int spawnY = ((r * sine(a)) >> 16) + 104;
+        addEffect(spawnX, spawnY);
+    }
+
+    private static void drawRing(int cx, int cy, int r) {
+        // Example: r=0 gives an outer diameter of 8 and a white core of 4.
+        int d = 4 * (r + 1);
+        graphics.setColor(0xF0F000);
+        graphics.fillArc(cx - d, cy - d, d * 2, d * 2, 0, 360);
+        graphics.setColor(0xF0F0F0);
+        graphics.fillArc(cx - d / 2, cy - d / 2, d, d, 0, 360);
+    }
+
+    private static void drawSplash(int cx, int cy, int frame) {
+        if (frame > 7) {
+            return;
+        }
+        int size = 40;
+        drawImageClipped(graphics, GameCore.images[27], cx - size / 2, cy - size / 2, frame * size, 0, size, size);
+    }
+
+    private static void drawEffectsByParity(int parity) {
+        for (int i = 0; i < PARTICLE_COUNT; i++) {
+            // Splitting the slots by parity lets each half be drawn in a separate layer.
+            if ((i & 1) == parity && effectFrame[i] >= 0) {
+                drawSplash(effectX[i], effectY[i], effectFrame[i] / 2);
+                effectFrame[i]++;
+                if (effectFrame[i] >= PARTICLE_LIFE) {
+                    effectFrame[i] = -1;
+                }
+            }
+        }
+
+    }
+
+    private static void waitFrame() {
+        try {
+            // Repaints synchronously, then sleeps 10 ms so other threads can run.
+            repaintNow();
+            Thread.yield();
+            Thread.sleep(10L);
+        } catch (Exception e) {
+            // Ignore sleep interruption.
+        }
+    }
+
+    static void showPanel(int x, int y) {
+        drawSpriteAt(12, x, y, true);
+    }
+
+    static void showMenu() {
+        showPanel(0, 0);
+    }
+
+    static int randomSigned(int range) {
+        // The result can be negative, anywhere from -(range-1) to range-1.
+        return random.nextInt() % range;
+    }
+
+    static int randomInt(int range) {
+        // Masking the sign bit gives 0 to range-1. A range of 0 throws ArithmeticException.
+        return (random.nextInt() & Integer.MAX_VALUE) % range;
+    }
+
+    static void repaintNow() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    static void loadResources() throws Exception {
+        DataInputStream in;
+        // Fills all 384 bytes of the font accent table.
+        GameCore.readFully(in = new DataInputStream(instance.getClass().getResourceAsStream("/res/f.dat")), fileData, 0, fileData.length);
+        in.close();
+    }
+
+    private static void drawBigChar(Graphics graphics, int x, int y, char ch) {
+        int b = 9;
+        if (ch >= 192) {
+            // Extended characters: accent index and base character come from the font table
+            int i;
+            if ((i = ch - 192) >= 192) {
+                return;
+            }
+            // fileData bytes 0 to 191 hold an accent index and bytes 192 to 383 a base character,
+            // for codes 192 to 383. A value of 9 means no accent.
+            b = fileData[i];
+            ch = (char) fileData[192 + i];
+        }
+        int index;
+        if ((index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!,.?<>:~$@/".indexOf(ch)) < 0) {
+            return;
+        }
+        // 16 glyphs per row in 10x12 cells. Example: index 17 gives sx 10, sy 12.
+        int sx = (index & 15) * 10;
+        int sy = (index >> 4) * 12;
+        int w = 10;
+        int h = 12;
+        drawImageClipped(graphics, GameCore.images[14], x, y, sx, sy, w, h);
+        if (b != 9) {
+            // The accent is drawn 2 px higher, from the row at y=48, column 9+b.
+            drawImageClipped(graphics, GameCore.images[14], x, y - 2, (9 + b) * 10, 48, 10, 12);
+        }
+    }
+
+    static void drawSmallChar(Graphics graphics, int x, int y, char ch) {
+        if (ch >= 192) {
+            int i;
+            if ((i = ch - 192) >= 192) {
+                return;
+            }
+            // The small font uses the base character only and drops the accent.
+            ch = (char) fileData[192 + i];
+        }
+        int index;
+        if ((index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:?!#*[]/-+".indexOf(Character.toUpperCase(ch))) < 0) {
+            return;
+        }
+        int sx = (index & 15) * 5;
+        int sy = (index >> 4) * 6;
+        int w = 5;
+        int h = 6;
+        drawImageClipped(graphics, GameCore.images[24], x, y, sx, sy, w, h);
+    }
+
+    static void drawText(Graphics graphics, int x, int y, String text, int size) {
+        int w = size == 0 ? 10 : 5;
+
+        for (int i = 0; i < text.length(); i++) {
+            if (size == 0) {
+                drawBigChar(graphics, x, y, text.charAt(i));
+            } else {
+                drawSmallChar(graphics, x, y, text.charAt(i));
+            }
+            // Unknown characters still advance, which keeps the fixed widths used by drawAligned
+            // correct.
+            x += w;
+        }
+
+    }
+
+    static void drawTextAt(int x, int y, String text, int size) {
+        drawText(graphics, x, y, text, size);
+    }
+
+    private static void drawStringId(int x, int y, int id, int align, int size) {
+        drawAligned(x, y, GameCore.localStrings[id], align, size);
+    }
+
+    static void drawAligned(int x, int y, String text, int align, int size) {
+        int w = size == 0 ? 10 : 5;
+        int width = text.length() * w;
+        // 1 centres on x, 2 right-aligns on x, and anything else is left-aligned.
+        if (align == 1) {
+            x -= width / 2;
+        } else if (align == 2) {
+            x -= width;
+        }
+
+        drawTextAt(x, y, text, size);
+    }
+
+    private static void drawListV(int y, java.util.Vector items, int align) {
+        for (int i = 0; i < items.size(); i++) {
+            String s = (String) items.elementAt(i);
+            // Rows fully above the screen only advance y. Drawing stops once y passes the bottom
+            // edge of 208.
+            if (y < -13) {
+                y += 13;
+            } else {
+                int x = 5;
+                int w = s.length() * 10;
+                if (align == 1) {
+                    x = (CLIP_W - w) / 2;
+                } else if (align == 2) {
+                    // 171 is the screen width less a 5 px margin.
+                    x = 171 - w;
+                }
+
+                drawTextAt(x, y, s, 0);
+                y += 13;
+                if (y > CLIP_H) {
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private static void drawListH(int x, int y, java.util.Vector items, int align) {
+        for (int i = 0; i < items.size(); i++) {
+            String s = (String) items.elementAt(i);
+            int tx = x + 5;
+            int w = s.length() * 10;
+            if (align == 1) {
+                tx = x + (CLIP_W - w) / 2;
+            } else if (align == 2) {
+                // This reduces to CLIP_W - w, so right alignment ignores x.
+                tx = x + CLIP_W - x - w;
+            }
+
+            drawTextAt(tx, y, s, 0);
+            y += 13;
+        }
+
+    }
+
+    private static void drawListSmall(int y, java.util.Vector items, int align) {
+        for (int i = 0; i < items.size(); i++) {
+            String s = (String) items.elementAt(i);
+            if (y < -7) {
+                y += 7;
+            } else {
+                int x = 5;
+                int w = s.length() * 5;
+                if (align == 1) {
+                    x = (CLIP_W - w) / 2;
+                } else if (align == 2) {
+                    x = 171 - w;
+                }
+
+                drawTextAt(x, y, s, 1);
+                y += 7;
+                if (y > CLIP_H) {
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private static void drawNumberLabel(int x, int y, int value, int align) {
+        drawAligned(x, y, new StringBuffer().append("$").append(value).toString(), align, 0);
+    }
+
+    private static void drawTildeLabel(int x, int y, int value, int align) {
+        drawAligned(x, y, new StringBuffer().append("~").append(value).toString(), align, 0);
+    }
+
+    static void drawStatLine(int x, int y, int slot) {
+        drawTextAt(x, y, new StringBuffer().append("$").append(gold[slot]).append(" ~").append(ownerA[slot]).append("/").append(ownerB[slot]).toString(), 0);
+    }
+
+    static void adjustBusy(boolean up) {
+        animFrame2 += up ? 1 : -1;
+        // Repaints at once so the change shows before the long work that follows.
+        repaintNow();
+    }
+
+    /**
+     * Clips by hand to the 176x208 screen and shifts the source offset to match. Example: x=-5,
+     * w=32 gives w=27, sx+5, x=0. It resets the clip to the full screen, not to the caller's clip.
+     */
+    static void drawImageClipped(Graphics graphics, Image image, int x, int y, int sx, int sy, int w, int h) {
+        if (image == null) {
+            return;
+        }
+        if (x < 0) {
+            if (x <= -w) {
+                return;
+            }
+            w += x;
+            sx -= x;
+            x = 0;
+        } else if (x + w > CLIP_W) {
+            if (x >= CLIP_W) {
+                return;
+            }
+            w = CLIP_W - x;
+        }
+        if (y < 0) {
+            if (y <= -h) {
+                return;
+            }
+            h += y;
+            sy -= y;
+            y = 0;
+        } else if (y + h > CLIP_H) {
+            if (y >= CLIP_H) {
+                return;
+            }
+            h = CLIP_H - y;
+        }
+
+        graphics.setClip(x, y, w, h);
+        // Anchor 20 is TOP|LEFT.
+        graphics.drawImage(image, x - sx, y - sy, 20);
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+    }
+
+    static void drawTiledImage(Graphics graphics, Image image, int x, int y, boolean tile) {
+        if (image == null) {
+            return;
+        }
+        if (!tile) {
+            graphics.drawImage(image, x, y, 20);
+        } else {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth();
+            int clipH = graphics.getClipHeight();
+            // Starts one tile before the clip, aligned to x, so partial tiles cover the left edge.
+            // Example: clipX 0, x 10, width 32 gives -22, then 10.
+            int sx = clipX - image.getWidth() - (clipX - x) % image.getWidth();
+            int sy = clipY - image.getHeight() - (clipY - y) % image.getHeight();
+
+            // The outer loop steps across columns and the inner loop down rows.
+            for (int ty = sx; ty < clipX + clipW; ty += image.getWidth()) {
+                for (int tx = sy; tx < clipY + clipH; tx += image.getHeight()) {
+                    graphics.drawImage(image, ty, tx, 20);
+                }
+            }
+
+        }
+    }
+
+    private static void drawSpriteAt(int id, int x, int y, boolean tile) {
+        drawTiledImage(graphics, GameCore.images[id], x, y, tile);
+    }
+
+    /**
+     * Intersects the frame with the current clip and restores that clip afterwards, so the
+     * caller's clip survives. ax and ay give the anchor point inside the frame.
+     */
+    private static void drawImagePart(int x, int y, Image img, int srcW, int srcH, int cropX, int cropY, int ax, int ay) {
+        if (img == null) {
+            return;
+        }
+        int imgW = img.getWidth();
+        int imgH = img.getHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int drawLeft = x - ax;
+        int drawTop = y - ay;
+        int left = Math.max(drawLeft, clipX);
+        int right = Math.min(drawLeft + srcW, clipX + clipW);
+        int top = Math.max(drawTop, clipY);
+        int bottom = Math.min(drawTop + srcH, clipY + clipH);
+        graphics.setClip(left, top, right - left, bottom - top);
+        graphics.drawImage(img, drawLeft + 0 - cropX, drawTop + 0 - cropY, 20);
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void drawImagePartAlt(int x, int y, Image img, int wParam, int hParam, int wParam2, int hParam2, int ax, int ay) {
+            drawImagePart(x, y, img, wParam, hParam, wParam2, hParam2, ax, ay);
+    }
+
+    private static void drawFrameSprite(int kind, int x, int y, int variant, int index) {
+        Image img = null;
+        switch (variant) {
+            case 0:
+                img = GameCore.images[28 + 8 * kind];
+                break;
+            case 1:
+                img = GameCore.images[29 + 8 * kind];
+                break;
+            case 2:
+                img = GameCore.images[30 + 8 * kind];
+                break;
+            default:
+                return;
+        }
+
+        if (img == null) {
+            return;
+        }
+        // The sheet is a 4x2 grid, so index 0 to 7 picks a frame row by row.
+        int frameW = img.getWidth() / 4;
+        int frameH = img.getHeight() / 2;
+        int sx = frameW * (index % 4);
+        int sy = frameH * (index / 4);
+        drawImagePart(x, y, img, frameW, frameH, sx, sy, frameW / 2, frameH / 2);
+    }
+
+    private static void drawAnimSprite(int kind, int x, int y, int variant, int index) {
+        Image img = null;
+        int srcW = 0;
+        int srcH = 0;
+
+        int frameCount;
+        int frameSize;
+        switch (variant) {
+            case 3:
+                img = GameCore.images[31 + 8 * kind];
+                frameCount = img.getHeight();
+                frameSize = frameCount;
+                break;
+            case 4:
+                img = GameCore.images[32 + 8 * kind];
+                frameCount = img.getHeight();
+                frameSize = frameCount * 2;
+                break;
+            case 5:
+                img = GameCore.images[33 + 8 * kind];
+                frameCount = img.getHeight();
+                frameSize = frameCount;
+                break;
+            case 6:
+                img = GameCore.images[34 + 8 * kind];
+                // Only variant 6 uses index: a two-column grid of square frames half the image
+                // wide. Other variants always draw the first frame.
+                frameSize = img.getWidth() / 2;
+                frameCount = frameSize;
+                srcW = frameSize * (index % 2);
+                srcH = frameCount * (index / 2);
+                break;
+            case 7:
+                img = GameCore.images[35 + 8 * kind];
+                frameCount = img.getHeight();
+                frameSize = frameCount * 2;
+                break;
+            default:
+                return;
+        }
+
+        if (img == null) {
+            return;
+        }
+        drawImagePart(x, y, img, frameSize, frameCount, srcW, srcH, frameSize / 2, frameCount / 2);
+    }
+
+    private static void drawMarker(int x, int y, int index) {
+        Image img;
+        if ((img = GameCore.images[44]) == null) {
+            return;
+        }
+        int sz = img.getHeight();
+        // Square frames in a horizontal strip, centred on x,y.
+        drawImagePartAlt(x, y, img, sz, sz, sz * index, 0, sz / 2, sz / 2);
+    }
+
+    private static void drawIcon(int x, int y, int index) {
+        Image img;
+        if ((img = GameCore.images[15]) == null) {
+            return;
+        }
+        int h = img.getHeight();
+        // Frames are twice as wide as tall, anchored at the left and centred vertically.
+        int w = h * 2;
+        drawImagePartAlt(x, y, img, w, h, w * index, 0, 0, h / 2);
+    }
+
+    static void drawCursor(int x, int y) {
+        Image img;
+        if ((img = GameCore.images[11]) == null) {
+            return;
+        }
+        int sz = img.getHeight();
+        drawImagePartAlt(x, y, img, sz, sz, 0, 0, 0, 0);
+    }
+
+    /**
+     * 48 to 57 are the digit keys; 2, 4, 6, 8 and 5 map to Canvas UP, LEFT, RIGHT, DOWN and FIRE.
+     * -6 and -7 are the Nokia soft keys. Other codes use the device's game action.
+     */
+    private static int mapKeyCode(int code) {
+        if (code == 48) {
+            return 48;
+        } else if (code == 49) {
+            return 3;
+        } else if (code == 51) {
+            return 4;
+        } else if (code == 55) {
+            return 7;
+        } else if (code == 57) {
+            return 13;
+        } else if (code == 35) {
+            return 35;
+        } else if (code == 42) {
+            return 42;
+        } else if (code == 53) {
+            return 8;
+        } else if (code == 50) {
+            return 1;
+        } else if (code == 52) {
+            return 2;
+        } else if (code == 54) {
+            return 5;
+        } else if (code == 56) {
+            return 6;
+        } else if (code == -6) {
+            return 14;
+        } else if (code == -7) {
+            return 15;
+        } else {
+            return instance.getGameAction(code);
+        }
+    }
+
+    public final void keyPressed(int key) {
+        int mapped;
+        if ((mapped = mapKeyCode(key)) != 0) {
+            // Keeps one held bit per mapped action. Java uses only the low five bits of the shift
+            // count, so 48, 42 and 35 set bits 16, 10 and 3.
+            itemCount |= 1 << mapped;
+        }
+        // A quick second press of the same key counts as a double press
+        if (lastKey == key && System.currentTimeMillis() - this.startTime < (long) viewWidth && System.currentTimeMillis() - this.elapsedTime < (long) viewWidth) {
+            // lastKey stays the same, so a third quick press can count as another double press.
+            queueKey(combineKey(key, 8192));
+            this.startTime = System.currentTimeMillis();
+            return;
+        }
+        queueKey(combineKey(key, 32768));
+        lastKey = key;
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public final void keyReleased(int key) {
+        int mapped;
+        if ((mapped = mapKeyCode(key)) != 0) {
+            // OR then XOR always clears the bit, even if the press was never seen.
+            itemCount |= 1 << mapped;
+            itemCount ^= 1 << mapped;
+        }
+        queueKey(combineKey(key, 16384));
+        this.elapsedTime = System.currentTimeMillis();
+    }
+
+    public final void keyRepeated(int key) {
+        // A repeat is queued only within gridHeight ms of the latest press of this same key.
+        if (lastKey == key && System.currentTimeMillis() - this.startTime < (long) gridHeight) {
+            queueKey(combineKey(key, 4096));
+        }
+    }
+
+    // Packs a key code with event flags; negative codes are shifted into the low range
+    private static int combineKey(int key, int flags) {
+        if (key < 0) {
+            // Example: -6 becomes 3834. That is still below 4096, so the flag bits added below
+            // stay separate.
+            key = 3840 + key;
+        }
+        return key | flags;
+    }
+
+    private static int decodeKey(int raw) {
+        int copy = raw;
+        int masked;
+        int decoded;
+        // Inverse of combineKey: OR then XOR with 0xf000 clears the four flag bits, and values
+        // above 255 get 3840 taken back off. Example: -6 is stored as 3834|32768 and decodes to
+        // 3834, then -6.
+        if ((decoded = (masked = copy | 0xf000) ^ 0xf000) > 255) {
+            decoded -= 3840;
+        }
+        return decoded;
+    }
+
+    private static void queueKey(int key) {
+        // Once 10 events are waiting, further events are dropped until resetInput empties the
+        // queue.
+        if (keyQueueSize < KEY_QUEUE_SIZE) {
+            keyQueue[keyQueueSize++] = key;
+        }
+
+    }
+
+    static void resetInput() {
+        actionCode = 0;
+        keyQueueSize = 0;
+    }
+
+    /**
+     * viewWidth is the double-press window in ms and gridHeight the repeat window. Settings 0 to 4
+     * shorten both, and any other value falls back to the setting-2 timings.
+     */
+    static void applyDifficulty() {
+        switch (GameCore.settingValues[2]) {
+            case 0:
+                viewWidth = 400;
+                gridHeight = 800;
+                return;
+            case 1:
+                viewWidth = 300;
+                gridHeight = 700;
+                return;
+            case 2:
+                viewWidth = 200;
+                gridHeight = 500;
+                return;
+            case 3:
+                viewWidth = 150;
+                gridHeight = 400;
+                return;
+            case 4:
+                viewWidth = 100;
+                gridHeight = 300;
+                return;
+            default:
+                viewWidth = 200;
+                gridHeight = 500;
+        }
+    }
+
+    private static void carveCircle(int cx, int cy, int r) {
+        for (int i = cx - r; i <= cx + r; i++) {
+            for (int j = cy - r; j <= cy + r; j++) {
+                if (inBounds(i, j) && (i - cx) * (i - cx) + (j - cy) * (j - cy) <= r * r) {
+                    // The low two bits hold the cell type. -4 clears only those, so the upper bits
+                    // are kept.
+                    cellStates[i][j] = (byte) (cellStates[i][j] & -4);
+                    cellStates[i][j] = (byte) (cellStates[i][j] | 1);
+                }
+            }
+        }
+
+    }
+
+    private static void clearGrid() {
+        for (int i = 0; i < mapSize; i++) {
+            for (int j = 0; j < mapSize; j++) {
+                cellStates[i][j] = (byte) (cellStates[i][j] & -4);
+                cellStates[i][j] = (byte) (cellStates[i][j] | 0);
+            }
+        }
+
+    }
+
+    private static void generateMap(int seed) {
+        // Reseeding makes the map repeatable from the seed. The shared generator then keeps
+        // following that seed for later random calls.
+        random.setSeed(seed);
+        // Setting 0 gives a 40x40 grid, and each step adds 8.
+        mapSize = 32 + 8 * (GameCore.settingValues[0] + 1);
+        // Dropping the old grid before allocating frees its memory first.
+        cellStates = (byte[][]) null;
+        System.gc();
+        cellStates = new byte[mapSize][mapSize];
+        clearGrid();
+
+        for (int blob = 0; blob < 28; blob++) {
+            // 28 blobs with radius 5 to 9.
+            carveCircle(Math.abs(random.nextInt()) % mapSize, Math.abs(random.nextInt()) % mapSize, 5 + Math.abs(random.nextInt()) % 5);
+        }
+
+    }
+
+    private static void startGame3() {
+        adjustBusy(true);
+        // The truncated clock value is both the map seed and what focusIndex keeps.
+        focusIndex = (int) System.currentTimeMillis();
+        generateMap(focusIndex);
+        generatePieces();
+        rebuildMap();
+        adjustBusy(false);
+    }
+
+    private static boolean inBounds(int x, int y) {
+        if (x >= 0 && y >= 0 && x < mapSize && y < mapSize) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean inView(int x, int y) {
+        return inViewMargin(x, y, 0);
+    }
+
+    private static boolean inViewMargin(int x, int y, int margin) {
+        if (x < cameraX - margin) {
+            return false;
+        } else if (x > cameraX + CLIP_W + margin) {
+            return false;
+        } else if (y < cameraY - margin) {
+            return false;
+        } else if (y > cameraY + 140 + margin) {
+            // The view is 140 px tall, and the edges count as inside.
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    // Converts isometric world coordinates to tile coordinates
+    private static boolean isBlocked(int worldX, int worldY) {
+        // + binds tighter than >>. Example: 64,32 gives tile 2,0. Tile type 2 is blocked.
+        int tileX = (worldX >> 5) + (worldY >> 4) >> 1;
+        int tileY = (worldX >> 5) - (worldY >> 4) >> 1;
+        if (visibilityAt(tileX, tileY) == 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+   
+   private static boolean isBuildingVisible(int slot, int side) {
+      // World pixels to isometric tile: ((x>>5) + (y>>4)) >> 1 and ((x>>5) - (y>>4)) >> 1. For
+      // x=96, y=16 that gives tile (2, 1).
+      int px = (unitStats[side][0][slot] >> 5) + (unitStats[side][1][slot] >> 4) >> 1;
+      int py = (unitStats[side][0][slot] >> 5) - (unitStats[side][1][slot] >> 4) >> 1;
+      byte sz = levelTypes[spriteFrames[side][0][slot]];
+      for(int cx = px; cx < px + sz; cx++) {
+         for(int cy = py; cy < py + sz; cy++) {
+            if(visibilityAt(cx, cy) == 2) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isUnitVisible(int slot, int side) {
+      // Only the single tile under the unit is tested, whatever the sprite size.
+      if(visibilityAt((cardStats[side][0][slot] >> 5) + (cardStats[side][1][slot] >> 4) >> 1, (cardStats[side][0][slot] >> 5) - (cardStats[side][1][slot] >> 4) >> 1) == 2) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private static int tileKindAt(int tx, int ty) {
+      if(!inBounds(tx, ty)) {
+         return 0;
+      } else {
+         // The low two bits hold the terrain kind, and 0 draws nothing. Unseen tiles (fog 0) use
+         // kind 5 whatever the terrain, so the layout stays hidden.
+         final int cell = cellStates[tx][ty] & 3;
+         if(cell == 0) {
+            return 0;
+         } else if(visibilityAt(tx, ty) == 0) {
+            return 5;
+         } else {
+            return cell == 2?3:(cell == 3?2:1);
+         }
+      }
+   }
+
+   private static void drawTile(int tx, int ty, int sx, int sy) {
+      // Kind 1..5 picks a 64x32 column of images[15]. Kind 0 becomes -1 and draws no tile.
+      int kind = tileKindAt(tx, ty) - 1;
+      Image tex = GameCore.images[15];
+      if(kind >= 0) {
+         drawImageClipped(graphics, tex, sx, sy, kind * 64, 0, 64, 32);
+      }
+
+      if(kind == 2 || kind == 3) {
+         GameCore.drawSparkle(sx - cameraX, sy - cameraY, tx, ty);
+      }
+
+   }
+
+   private static void drawWorld() {
+      int screenX = 0 + cameraX;
+      int screenY = 0 + cameraY;
+      // While a busy section such as a minimap rebuild is open, the world is not drawn and the
+      // screen is cleared instead.
+      if(cellStates != null && animFrame2 <= 0) {
+         graphics.setClip(0, 0, 176, 140);
+         // The background scrolls at one eighth of the camera speed.
+         showPanel(-(cameraX >> 3), -(cameraY >> 3));
+
+         int tx;
+         int ty;
+         int sx;
+         int sy;
+         // The screen is walked in 64x32 cells from one row above to one row below the 176x140
+         // view. Each cell covers two map tiles, the second offset by half a tile (32, 16).
+         for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
+            for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+               sx = (tx << 6) - cameraX;
+               sy = (ty << 5) - cameraY - 16;
+               drawTile(ty + tx, tx - ty, sx, sy);
+               drawTile(ty + tx + 1, tx - ty, sx + 32, sy + 16);
+            }
+         }
+
+         byte slot;
+         byte side;
+         // Entities are drawn after the tiles and before the fog, so the fog layers cover them.
+         for(slot = 0; slot < 50; slot++) {
+            for(side = 0; side < 2; side++) {
+               // A value of -1 in field 8 marks an empty slot. The margin is half the sprite size,
+               // so sprites that partly overlap the edge still draw.
+               if(spriteFrames[side][8][slot] > -1 && inViewMargin(unitStats[side][0][slot], unitStats[side][1][slot], costTable2[spriteFrames[side][0][slot]] >> 1) && isBuildingVisible(slot, side)) {
+                  final short sx1 = (short)(unitStats[side][0][slot] - cameraX);
+                  final short sy1 = (short)(unitStats[side][1][slot] - cameraY);
+                  drawUnit(slot, side, sx1, sy1, false);
+               }
+
+               if(spriteFrames[side][4][slot] == 3) {
+                  drawImageClipped(graphics, GameCore.images[27], unitStats[side][0][slot] - cameraX - 20, unitStats[side][1][slot] - cameraY - 20, spriteFrames[side][3][slot] * 40, 0, 40, 40);
+               } else if(spriteFrames[side][8][slot] > -1 && (unitStats[side][3][slot] & 2) != 0 && inView(unitStats[side][4][slot], unitStats[side][5][slot]) && isBlocked(unitStats[side][4][slot], unitStats[side][5][slot])) {
+                  drawMarker(slot, side);
+               }
+            }
+         }
+
+         for(slot = 0; slot < 50; slot++) {
+            for(side = 0; side < 2; side++) {
+               // Units also need bit 1 of field 11 set to be drawn at all.
+               if(animationFrames[side][8][slot] > -1 && (cardStats[side][11][slot] & 1) != 0) {
+                  if(inViewMargin(cardStats[side][0][slot], cardStats[side][1][slot], costTable2[animationFrames[side][0][slot]] >> 1) && isUnitVisible(slot, side)) {
+                     final short sx2 = (short)(cardStats[side][0][slot] - cameraX);
+                     final short sy2 = (short)(cardStats[side][1][slot] - cameraY);
+                     drawUnit(slot, side, sx2, sy2);
+                  }
+
+                  if(animationFrames[side][5][slot] == 13) {
+                     drawImageClipped(graphics, GameCore.images[27], cardStats[side][0][slot] - cameraX - 20, cardStats[side][1][slot] - cameraY - 20, animationFrames[side][3][slot] * 40, 0, 40, 40);
+                  } else if((cardStats[side][11][slot] & 4) != 0 && inView(cardStats[side][7][slot], cardStats[side][8][slot]) && isBlocked(cardStats[side][7][slot], cardStats[side][8][slot])) {
+                     drawStructure(slot, side);
+                  }
+               }
+            }
+         }
+
+         // With the map revealed there is no fog to draw. Dim tiles (fog 1) are overlaid with
+         // frame 3 first, then unseen tiles (fog 0) with frame 4.
+         if(!dirty2) {
+            for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+                  sx = tx << 6;
+                  sy = ty << 5;
+                  // Both tile indices are bounds-checked here because visibilityAt treats off-map
+                  // tiles as visible.
+                  if(tx - ty >= 0 && tx - ty < mapSize) {
+                     if(ty + tx >= 0 && ty + tx < mapSize && visibilityAt(ty + tx, tx - ty) == 1) {
+                        drawIcon(sx - cameraX, sy - cameraY, 3);
+                     }
+
+                     if(ty + tx + 1 < mapSize && ty + tx + 1 >= 0 && visibilityAt(ty + tx + 1, tx - ty) == 1) {
+                        drawIcon(sx - cameraX + 32, sy - cameraY + 16, 3);
+                     }
+                  }
+               }
+            }
+
+            for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+                  sx = tx << 6;
+                  sy = ty << 5;
+                  if(tx - ty >= 0 && tx - ty < mapSize) {
+                     if(ty + tx >= 0 && ty + tx < mapSize && visibilityAt(ty + tx, tx - ty) == 0) {
+                        drawIcon(sx - cameraX, sy - cameraY, 4);
+                     }
+
+                     if(ty + tx + 1 < mapSize && ty + tx + 1 >= 0 && visibilityAt(ty + tx + 1, tx - ty) == 0) {
+                        drawIcon(sx - cameraX + 32, sy - cameraY + 16, 4);
+                     }
+                  }
+               }
+            }
+         }
+
+         drawStatLine(3, 3, 0);
+         // A negative timeLeft (no limit) or under one second shows nothing. The last 60 seconds
+         // are drawn red (16711680 is 0xFF0000).
+         if(lastUpdateTime / 1000L > 0L) {
+            if(lastUpdateTime / 1000L > 60L) {
+               graphics.setColor(0);
+            } else {
+               graphics.setColor(16711680);
+            }
+
+            graphics.fillRect(141, 2, 35, 9);
+            drawTextAt(146, 3, GameCore.formatTime(lastUpdateTime / 1000L), 1);
+         }
+
+         switch(mode) {
+         case 0:
+            drawCursor(cursorScreenX, cursorScreenY);
+            break;
+         case 5:
+            // Placement mode turns the cursor's world position into a tile, using the same mapping
+            // as isBuildingVisible.
+            tx = (cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1;
+            ty = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
+            sx = (((cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1) + ((cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1) << 5) - cameraX;
+            sy = (((cursorScreenY + cameraY >> 5) + (cursorScreenY + cameraY >> 4) >> 1) - ((cursorScreenY + cameraY >> 5) - (cursorScreenY + cameraY >> 4) >> 1) << 4) - cameraY;
+            byte size = levelTypes[pendingScene];
+            // Green when every footprint tile is free and already seen, red otherwise.
+            if(canPlace(tx, ty, size, size)) {
+               graphics.setColor(0, 255, 0);
+            } else {
+               graphics.setColor(255, 0, 0);
+            }
+
+            // outline of the placement footprint
+            graphics.drawLine(sx, sy, sx + size * 32, sy - size * 16);
+            // Diamond from the left corner: top, right and bottom corners lie at size*32 and
+            // size*16 offsets.
+            graphics.drawLine(sx + size * 32, sy - size * 16, sx + size * 64, sy);
+            graphics.drawLine(sx + size * 64, sy, sx + size * 32, sy + size * 16);
+            graphics.drawLine(sx + size * 32, sy + size * 16, sx, sy);
+         }
+
+         drawStatusBar();
+         drawScrollText();
+      } else {
+         clearScreen();
+      }
+
+   }
+
+   /**
+    * The cursor moves freely between 26 and 150 horizontally and between 26 and 114 vertically.
+    * Past those limits the camera scrolls instead, so the cursor stays inside the play area.
+    */
+   private static void scrollView(int dx, int dy) {
+      if(cursorScreenX < 150 && dx > 0 || cursorScreenX > 26 && dx < 0) {
+         cursorScreenX += dx;
+      } else {
+         cameraX += dx;
+      }
+
+      if(cursorScreenY < 114 && dy > 0 || cursorScreenY > 26 && dy < 0) {
+         cursorScreenY += dy;
+      } else {
+         cameraY += dy;
+      }
+
+   }
+
+   static void centerView(int tx, int ty) {
+      // (88, 70) is the centre of the 176x140 play area.
+      cameraX = tx - 88;
+      cameraY = ty - 70;
+      cursorScreenX = 88;
+      cursorScreenY = 70;
+   }
+
+   private static boolean isFreeTile(int tx, int ty) {
+      // A tile is free only when its terrain kind is 1 and bit value 4 is clear.
+      if(inBounds(tx, ty) && (cellStates[tx][ty] & 3) == 1) {
+         if((cellStates[tx][ty] & 4) != 0) {
+            return false;
+         } else {
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean canPlace(int tx, int ty, int w, int h) {
+      // The whole footprint must lie inside the map, e.g. size 2 on mapSize 32 allows tx 0..30.
+      if(tx >= 0 && tx <= mapSize - w && ty >= 0 && ty <= mapSize - h) {
+         for(int y = ty; y < ty + w; y++) {
+            for(int x = tx; x < tx + h; x++) {
+               if(!isFreeTile(x, y) || visibilityAt(x, y) == 0) {
+                  return false;
+               }
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   static boolean isAreaFree(int tx, int ty, int w, int h) {
+      // Only the origin is bounds-checked here. Other tiles that fall outside fail in isFreeTile.
+      if(!inBounds(tx, ty)) {
+         return false;
+      } else {
+         for(int y = ty; y < ty + w; y++) {
+            for(int x = tx; x < tx + h; x++) {
+               if(!isFreeTile(x, y)) {
+                  return false;
+               }
+            }
+         }
+
+         return true;
+      }
+   }
+
+   private static void clearFog() {
+      for(int i = 0; i < mapSize; ++i) {
+         for(int j = 0; j < mapSize; ++j) {
+            setCellBits(i, j, 0);
+         }
+      }
+
+   }
+
+   // Tiles outside the map, or any tile while the map is revealed, count as visible (2).
+   static int visibilityAt(int tx, int ty) {
+      if(!inBounds(tx, ty)) {
+         return 2;
+      } else {
+         return dirty2?2:getCellBits(tx, ty);
+      }
+   }
+
+   private static void renderMinimap() {
+      for(int i = 0; i < mapSize; ++i) {
+         for(int j = 0; j < mapSize; ++j) {
+            switch(visibilityAt(i, j)) {
+            case 0:
+               GameCore.mapGraphics.setColor(0, 0, 0);
+               GameCore.mapGraphics.fillRect(j * 4, i * 4, 4, 4);
+               break;
+            case 1:
+               if((cellStates[i][j] & 3) == 0) {
+                  GameCore.mapGraphics.setColor(60, 60, 60);
+               } else if((cellStates[i][j] & 3) == 1) {
+                  GameCore.mapGraphics.setColor(128, 128, 128);
+               } else {
+                  GameCore.mapGraphics.setColor(0, 0, 128);
+               }
+
+               GameCore.plotMinimap(i, j);
+               break;
+            case 2:
+               if((cellStates[i][j] & 3) == 0) {
+                  GameCore.mapGraphics.setColor(100, 100, 100);
+               } else if((cellStates[i][j] & 3) == 1) {
+                  GameCore.mapGraphics.setColor(160, 160, 160);
+               } else {
+                  GameCore.mapGraphics.setColor(0, 0, 160);
+               }
+
+               GameCore.plotMinimap(i, j);
+            }
+         }
+
+         repaintNow();
+      }
+
+   }
+
+   private static void markCircle(int ox, int oy, int radius, int type) {
+      // The loop bounds are clamped to 0..mapSize inclusive. Type 1 marks cells as seen before,
+      // type 2 as visible now.
+      for(int i = Math.max(0, ox - radius); i <= Math.min(mapSize, ox + radius); ++i) {
+         for(int j = Math.max(0, oy - radius); j <= Math.min(mapSize, oy + radius); ++j) {
+            if((i - ox) * (i - ox) + (j - oy) * (j - oy) <= radius * radius) {
+               paintCell(i, j, type);
+            }
+         }
+      }
+
+   }
+
+   private static void clearUnitSight(int i, int j) {
+      // Sight is tracked only for side 0. Calls for side 1 do nothing.
+      if(j != 0) {
+         ;
+      } else {
+         final int ox = (cardStats[j][0][i] >> 5) + (cardStats[j][1][i] >> 4) >> 1;
+         final int oy = (cardStats[j][0][i] >> 5) - (cardStats[j][1][i] >> 4) >> 1;
+         // Sight range is stored in pixels, and >> 5 turns it into tiles, e.g. 96 gives a radius
+         // of 3.
+         int radius = elementHeights[animationFrames[j][0][i]][j] >> 5;
+         markCircle(ox, oy, radius, 1);
+      }
+   }
+
+   private static void applyUnitSight(int i, int j) {
+      if(j != 0) {
+         ;
+      } else {
+         final int ox = (cardStats[j][0][i] >> 5) + (cardStats[j][1][i] >> 4) >> 1;
+         final int oy = (cardStats[j][0][i] >> 5) - (cardStats[j][1][i] >> 4) >> 1;
+         int radius = elementHeights[animationFrames[j][0][i]][j] >> 5;
+         markCircle(ox, oy, radius, 2);
+      }
+   }
+
+   // Updates only the cells that leave or enter a sight circle moved from (ox, oy) to (tx, ty).
+   private static void shiftSight(int ox, int oy, int tx, int ty, int radius) {
+      // Covers a (2r+3)-square around the old centre, so it is complete only for moves of at most
+      // one tile on each axis.
+      int dx = tx - ox;
+      int dy = ty - oy;
+      int r2 = radius * radius;
+      if(dx == 0 && dy == 0) {
+         ;
+      } else {
+         for(int i = 0; i < 2 * radius + 3; ++i) {
+            for(int j = 0; j < 2 * radius + 3; ++j) {
+               // The old circle scores 2 and the new one 1. A total of -1 means the cell is newly
+               // entered and becomes visible. A total of 2 means it was left and drops to seen.
+               // Totals of 0 and 1 leave the cell unchanged.
+               int input1 = ((i - radius - 1) * (i - radius - 1) + (j - radius - 1) * (j - radius - 1) <= r2?1:0) * 2;
+               int input2 = (i - dx - radius - 1) * (i - dx - radius - 1) + (j - dy - radius - 1) * (j - dy - radius - 1) <= r2?1:0;
+               switch(input1 - input2) {
+               case -1:
+                  paintCell(ox - radius - 1 + i, oy - radius - 1 + j, 2);
+                  break;
+               case 2:
+                  paintCell(ox - radius - 1 + i, oy - radius - 1 + j, 1);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void clearBuildingSight(int i, int j) {
+      if(j != 0) {
+         ;
+      } else {
+         final int ox = (unitStats[j][0][i] >> 5) + (unitStats[j][1][i] >> 4) >> 1;
+         final int oy = (unitStats[j][0][i] >> 5) - (unitStats[j][1][i] >> 4) >> 1;
+         int radius = elementHeights[spriteFrames[j][0][i]][j] >> 5;
+         markCircle(ox, oy, radius, 1);
+      }
+   }
+
+   private static void applyBuildingSight(int i, int j) {
+      if(j != 0) {
+         ;
+      } else {
+         final int ox = (unitStats[j][0][i] >> 5) + (unitStats[j][1][i] >> 4) >> 1;
+         final int oy = (unitStats[j][0][i] >> 5) - (unitStats[j][1][i] >> 4) >> 1;
+         int radius = elementHeights[spriteFrames[j][0][i]][j] >> 5;
+         markCircle(ox, oy, radius, 2);
+      }
+   }
+
+   private static void buildMinimap() {
+      // The busy count suppresses drawWorld while the minimap image is replaced. The old image is
+      // released before the new one is allocated, so both are never held at once.
+      adjustBusy(true);
+      releaseMinimap();
+      // Four pixels per tile.
+      GameCore.mapImage = Image.createImage(mapSize * 4, mapSize * 4);
+      GameCore.mapGraphics = GameCore.mapImage.getGraphics();
+      GameCore.mapGraphics.setColor(0, 0, 0);
+      GameCore.mapGraphics.fillRect(0, 0, mapSize * 4, mapSize * 4);
+      renderMinimap();
+      adjustBusy(false);
+   }
+
+   static void releaseMinimap() {
+      GameCore.mapGraphics = null;
+      GameCore.mapImage = null;
+      System.gc();
+   }
+
+   static void rebuildMap() {
+      System.gc();
+      initCellBits();
+      initFlagBits();
+      clearFog();
+   }
+
+   private static void measureFrame() {
+      elapsedMillis = System.currentTimeMillis();
+      drawWorld();
+      lastFrameTime2 = System.currentTimeMillis() - elapsedMillis;
+      ++frameCount;
+      frameTime += lastFrameTime2;
+      // Frames of a second or more are left out of the maximum.
+      if(lastFrameTime2 > maxFrameTime && lastFrameTime2 < 1000L) {
+         maxFrameTime = lastFrameTime2;
+      }
+
+   }
+
+   private static void drawLoadingScreen() {
+      if(GameCore.images[0] != null && GameCore.images[1] != null && GameCore.images[2] != null && GameCore.images[3] != null && GameCore.images[4] != null) {
+         clearScreen();
+         drawSplitBackground();
+         drawProgressBar();
+      }
+   }
+
+   private static void drawIntroScreen() {
+      clearScreen();
+      if(GameCore.images[54] != null) {
+         graphics.drawImage(GameCore.images[54], 88, 104, 3);
+      }
+
+   }
+
+   static void drawSplitBackground() {
+      if(GameCore.images[0] != null) {
+         // Anchor 36 is BOTTOM|LEFT and 20 is TOP|LEFT. A growing splashOffset pushes the upper
+         // and lower halves apart.
+         graphics.drawImage(GameCore.images[0], 0, 80 - lastCommand, 36);
+      }
+
+      if(GameCore.images[1] != null) {
+         graphics.drawImage(GameCore.images[1], 0, 128 + lastCommand, 20);
+      }
+
+      if(GameCore.images[3] != null) {
+         graphics.drawImage(GameCore.images[3], 0, 80 - lastCommand, 20);
+      }
+
+      if(GameCore.images[4] != null) {
+         graphics.drawImage(GameCore.images[4], 0, 128 + lastCommand, 36);
+      }
+
+   }
+
+   static void drawProgressBar() {
+      Image bar = GameCore.images[2];
+      if(bar == null) {
+         ;
+      } else {
+         // Progress in 16 steps of 11 px fills the 176 px width, e.g. start 0, target 32, loaded
+         // 16 gives 88 px. loadTarget must differ from loadStart.
+         int seg = 16 * (loadedCount - loadDone) / (imageCount - loadDone);
+         int fill = seg * 11;
+         drawImageClipped(graphics, bar, 0, 186 + lastCommand, 0, 0, 176, 16);
+         drawImageClipped(graphics, bar, 0, 186 + lastCommand, 0, 16, fill, 16);
+      }
+   }
+
+   private static void setProgress(int start, int target) {
+      loadDone = start;
+      imageCount = target;
+   }
+
+   /**
+    * The phases run in order: state 0 for up to 2 s, then image 54 until a key or 5 s, then
+    * resource loading with up to 5 s more while state stays 1.
+    */
+   private static void runIntro() {
+      runAction(0);
+      sleepTime = System.currentTimeMillis();
+
+      while(System.currentTimeMillis() < sleepTime + 2000L && !busy) {
+         handlePending();
+         waitFrame();
+      }
+
+      backBuffer = null;
+      System.gc();
+      repaintNow();
+      runAction(-1);
+      sleepTime = System.currentTimeMillis();
+      GameCore.images[54] = GameCore.loadImage("/res/img054.png");
+      musicStarted = true;
+
+      while(System.currentTimeMillis() < sleepTime + 5000L && musicStarted) {
+         checkSplashKey();
+         waitFrame();
+      }
+
+      GameCore.images[54] = null;
+      System.gc();
+      repaintNow();
+      runAction(1);
+      sleepTime = System.currentTimeMillis();
+      GameCore.loadResources();
+      // Set only after loading, so keys pressed during loading cannot trigger skipLoading.
+      started = true;
+
+      while(System.currentTimeMillis() < sleepTime + 5000L && currentAction == 1) {
+         waitFrame();
+         checkLoadingSkip();
+      }
+
+   }
+
+   private static void checkLoadingSkip() {
+      if(started && keyQueueSize > 0) {
+         skipLoading();
+      }
+   }
+
+   private static void checkSplashKey() {
+      if(keyQueueSize > 0) {
+         dismissSplash();
+      }
+   }
+
+   private static void skipLoading() {
+      resetInput();
+      GameCore.startIntro();
+   }
+
+   private static void dismissSplash() {
+      resetInput();
+      musicStarted = false;
+   }
+
+   public final void run() {
+      try {
+         runIntro();
+         GameCore.loadGame();
+         GameCore.startIntro();
+         soundReady = true;
+         running = true;
+         long last = System.currentTimeMillis();
+
+         try {
+            while(running) {
+               long begin;
+               // A tick is followed by a wait of 1 ms sleeps until frameDelay has passed, about 10
+               // ticks per second at 100 ms. The wait also ends if the clock steps backwards.
+               long end = (begin = System.currentTimeMillis()) + frameDelay;
+               long now = System.currentTimeMillis();
+               if(soundReady) {
+                  try {
+                     tick();
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               do {
+                  Thread.sleep(1L);
+                  Thread.yield();
+               } while((now = System.currentTimeMillis()) >= begin && now <= end);
+
+               if(currentAction == 3) {
+                  // Play time and the countdown advance only in state 3. timeLeft counts down only
+                  // while it is positive.
+                  pausedTime += now - begin;
+                  if(lastUpdateTime > 0L) {
+                     lastUpdateTime += begin - now;
+                  }
+
+                  if(System.currentTimeMillis() - last > 10000L) {
+                     last = System.currentTimeMillis() - 5000L;
+                  }
+               }
+            }
+         } catch (Exception ignored) {
+            ;
+         }
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+
+   private static void drawBuildMenu() {
+      clearScreen();
+      showPanel(0, 0);
+      graphics.setColor(0, 100, 0);
+      // menuCursor must be 0..4: the entry uses image 31+menuCursor and building type
+      // 3+menuCursor.
+      Image img = GameCore.images[31 + (menuCursor - 0)];
+      int bg = 3 + (menuCursor - 0);
+      int label = 7 + (menuCursor - 0);
+      pendingScene = 3 + menuCursor;
+      drawStatLine(3, 3, 0);
+      int h = img.getHeight();
+      int w = h;
+      short cost = levelScores[pendingScene];
+      // Affordability is checked against side 0's gold.
+      boolean affordable = cost <= gold[0];
+      // Entries 1 and 4 get a double-width frame.
+      if(menuCursor == 1 || menuCursor == 4) {
+         w *= 2;
+      }
+
+      drawStringId(88, 42, label, 1, 0);
+      drawAnimSprite(0, 88, 61 + h / 2, bg, 0);
+      if(affordable) {
+         graphics.setColor(0, 100, 0);
+      } else {
+         graphics.setColor(200, 0, 0);
+      }
+
+      // The frame is centred on the 176 px screen, and a cross is drawn through it when the cost
+      // is out of reach.
+      graphics.drawRect(176 - w >> 1, 61, w, h);
+      if(!affordable) {
+         graphics.drawLine(176 - w >> 1, 61, (176 - w >> 1) + w, 61 + h);
+         graphics.drawLine((176 - w >> 1) + w, 61, 176 - w >> 1, 61 + h);
+      }
+
+      drawNumberLabel(88, 61 + h + 5, cost, 1);
+      drawTildeLabel(88, 79 + h + 5, levelFlags[pendingScene], 1);
+   }
+
+    private static void navigateMenu()
+    {
+        if (keyState != 0x8000)
+            return;
+        switch (actionCode)
+        {
+        case Canvas.RIGHT:
+        case Canvas.DOWN:
+            // Five menu entries wrap around.
+            menuCursor = (menuCursor + 1) % 5;
+            return;
+
+        case Canvas.UP:
+        case Canvas.LEFT:
+            // Adding 5 before % keeps the result nonnegative when stepping back from 0.
+            menuCursor = (menuCursor + 5 - 1) % 5;
+            return;
+
+        case 8:
+        case 14:
+            mode = 5;
+            keyQueueSize = 0;
+            runAction(3);
+            return;
+
+        case 15:
+            keyQueueSize = 0;
+            runAction(3);
+            return;
+        default:
+            return;
+        }
+    }
+
+    private static void resetTabLevels()
+    {
+        for (int i = 0; i < soundVolumes.length; i++)
+            soundVolumes[i] = 1;
+    }
+
+    private static void drawLevelBars(int active, int total)
+    {
+        for (int i = 0; i < total; i++)
+        {
+            // Each colour has a single nonzero channel, so >> 1 halves that channel for the fill
+            // without spilling into another.
+            int color = (i < active) ? 0xf0 : 0x8000;
+            graphics.setColor(color >> 1);
+            // Bars stack upward from y = 100 at 11 px steps with 9 px height, leaving a 2 px gap.
+            graphics.fillRect(20, 100 - i * 0x0b, 16, 9);
+            graphics.setColor(color);
+            graphics.drawRect(20, 100 - i * 0x0b, 16, 9);
+        }
+    }
+
+    private static void drawUpgradePanel()
+    {
+        clearScreen();
+        showPanel(0, 0);
+        Image iconImage = null;
+        int iconRow = 0;
+        int captionId = soundIds[tabIndex];
+        int cost;
+        boolean affordable;
+        int iconW;
+        int iconH;
+        if (tabIndex == 0)
+        {
+            iconImage = GameCore.images[28];
+            affordable = levelScores[0] <= gold[0];
+            drawNumberLabel(88, 130, levelScores[0], 1);
+            drawTildeLabel(88, 148, levelFlags[0], 1);
+            iconH = iconImage.getHeight() / 2;
+            iconW = iconH;
+        }
+        else
+        {
+            iconImage = GameCore.images[44];
+            iconRow = tabIndex - 1;
+            // A level index of 2 is the last column of costTable, so a next index of 3 gives cost
+            // 0. Cost 0 then forces affordable to false.
+            cost = flagsTable[iconRow][0] + 1 < 3 ? costTable[iconRow][flagsTable[iconRow][0] + 1] : 0;
+            affordable = cost > 0 && cost <= gold[0];
+            drawNumberLabel(88, 130, cost, 1);
+            iconW = iconImage.getHeight();
+            iconH = iconW;
+        }
+        drawLevelBars(soundVolumes[tabIndex], actionCounts[tabIndex]);
+        drawStatLine(3, 3, 0);
+        Vector lines = GameCore.wrapText(GameCore.localStrings[captionId], 156);
+        drawListV(42 - lines.size() * 0x0d, lines, 1);
+        // iconW * iconRow selects the frame for this tab from a horizontal strip in image 44.
+        drawImagePartAlt(88, 61 + iconW / 2, iconImage, iconH, iconW, iconW * iconRow, 0, iconH / 2, iconW / 2);
+        if (affordable)
+            graphics.setColor(0, 100, 0);
+        else
+            graphics.setColor(200, 0, 0);
+        // (176 - w) >> 1 centres a w-wide box on the 176 px screen.
+        graphics.drawRect((176 - iconH) >> 1, 61, iconH, iconW);
+        if (!affordable)
+        {
+            graphics.drawLine((176 - iconH) >> 1, 61, ((176 - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((176 - iconH) >> 1) + iconH, 61, (176 - iconH) >> 1, 61 + iconW);
+        }
+    }
+
+    private static void buyUnit(int player, int level)
+    {
+        // placeUnit returning -1 means the unit was not placed. Nothing is charged and the panel
+        // stays open.
+        int slot = placeUnit(player, 0, unitStats[0][0][cardSelA], unitStats[0][1][cardSelA], false);
+        if (slot == -1)
+            return;
+        setUnitMode(1, cardSelA, 0, slot, level);
+        runAction(3);
+        keyQueueSize = 0;
+    }
+
+    private static void handleUpgradeKeys()
+    {
+        if (keyState == 0x8000)
+            switch (actionCode)
+            {
+            case Canvas.RIGHT:
+                tabIndex = (tabIndex + 1) % 4;
+                break;
+
+            case Canvas.LEFT:
+                tabIndex = (tabIndex + 4 - 1) % 4;
+                break;
+
+            case 8:
+            case 14:
+                if (tabIndex == 0)
+                    buyUnit(0, soundVolumes[0]);
+                else
+                    buyUpgrade(tabIndex - 1);
+                break;
+
+            case 15:
+                runAction(3);
+                break;
+            }
+        // UP and DOWN also respond to key state 0x2000, while the switch above needs 0x8000. The
+        // level is clamped to 1..actionCounts[tabIndex].
+        if (keyState == 0x8000 || keyState == 0x2000)
+        {
+            if (actionCode == Canvas.UP)
+            {
+                soundVolumes[tabIndex] = Math.min(soundVolumes[tabIndex] + 1, actionCounts[tabIndex]);
+                return;
+            }
+            if (actionCode == Canvas.DOWN)
+            {
+                soundVolumes[tabIndex] = Math.max(soundVolumes[tabIndex] - 1, 1);
+                return;
+            }
+        }
+    }
+
+    private static void buyUpgrade(int item)
+    {
+        // This must run before the costTable lookup below, because level 2 would index column 3,
+        // which is out of range.
+        if (flagsTable[item][0] >= 2 || (unlockMask[0] & (1 << item)) != 0)
+            return;
+        if (gold[0] < costTable[item][flagsTable[item][0] + 1])
+        {
+            showMessageId(24);
+            return;
+        }
+        setUnitMode(2, cardSelA, 0, item, 0);
+        gold[0] -= costTable[item][flagsTable[item][0] + 1];
+        keyQueueSize = 0;
+        runAction(3);
+    }
+
+    private static void drawBuyPanel()
+    {
+        clearScreen();
+        showPanel(0, 0);
+        int iconId = soundCursor + 3;
+        int captionId = soundCursor + 17;
+        int resIndex = soundCursor + 3;
+        int cost = flagsTable[resIndex][0] + 1 < 3 ? costTable[resIndex][flagsTable[resIndex][0] + 1] : 0;
+        boolean affordable = cost != 0 && cost <= gold[0];
+        drawNumberLabel(88, 130, cost, 1);
+        drawStatLine(3, 3, 0);
+        drawStringId(88, 42, captionId, 1, 0);
+        int imgW = GameCore.images[44].getHeight();
+        int imgH = imgW;
+        drawMarker(88, 61 + imgW / 2, iconId);
+        if (affordable)
+            graphics.setColor(0, 100, 0);
+        else
+            graphics.setColor(0, 200, 0);
+        graphics.drawRect((176 - imgW) >> 1, 61, imgW, imgH);
+        if (!affordable)
+        {
+            graphics.drawLine((176 - imgW) >> 1, 61, ((176 - imgW) >> 1) + imgW, 61 + imgH);
+            graphics.drawLine(((176 - imgW) >> 1) + imgW, 61, (176 - imgW) >> 1, 61 + imgH);
+        }
+    }
+
+    private static void resetSideLevels()
+    {
+        for (int i = 0; i < musicIds.length; i++)
+            musicIds[i] = 1;
+    }
+
+    private static void drawSidePanel()
+    {
+        clearScreen();
+        showPanel(0, 0);
+        Image image = null;
+        int captionId = 0;
+        int resIndex = 0;
+        switch (sideIndex)
+        {
+        case 0:
+            image = GameCore.images[29];
+            captionId = 22;
+            resIndex = 1;
+            break;
+
+        case 1:
+            image = GameCore.images[30];
+            captionId = 23;
+            resIndex = 2;
+            break;
+        }
+        drawLevelBars(musicIds[sideIndex], musicVolumes[sideIndex]);
+        int iconW = image.getHeight() / 2;
+        int iconH = iconW;
+        int cost = levelScores[resIndex];
+        boolean affordable = cost <= gold[0];
+        drawNumberLabel(88, 61 + iconW + 5, cost, 1);
+        drawTildeLabel(88, 79 + iconW + 5, levelFlags[resIndex], 1);
+        drawStatLine(3, 3, 0);
+        drawStringId(88, 42, captionId, 1, 0);
+        drawFrameSprite(0, 88, 61 + iconW / 2, resIndex, 0);
+        if (affordable)
+            graphics.setColor(0, 100, 0);
+        else
+            graphics.setColor(200, 0, 0);
+        graphics.drawRect((176 - iconH) >> 1, 61, iconH, iconW);
+        if (!affordable)
+        {
+            graphics.drawLine((176 - iconH) >> 1, 61, ((176 - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((176 - iconH) >> 1) + iconH, 61, (176 - iconH) >> 1, 61 + iconW);
+        }
+    }
+
+    private static void handleUnitKeys()
+    {
+        if (keyState != 0x8000)
+            return;
+        switch (actionCode)
+        {
+        case Canvas.RIGHT:
+        case Canvas.DOWN:
+            soundCursor = (soundCursor + 1) % 5;
+            break;
+
+        case Canvas.UP:
+        case Canvas.LEFT:
+            soundCursor = (soundCursor + 5 - 1) % 5;
+            break;
+
+        case 8:
+        case 14:
+            buyUpgrade(soundCursor + 3);
+            break;
+
+        case 15:
+            runAction(3);
+            break;
+        }
+    }
+
+    private static void handleSideKeys()
+    {
+        if (keyState == 0x8000)
+            switch (actionCode)
+            {
+            case Canvas.LEFT:
+                sideIndex = (sideIndex + 2 - 1) % 2;
+                break;
+
+            case Canvas.RIGHT:
+                sideIndex = (sideIndex + 1) % 2;
+                break;
+
+            case 8:
+            case 14:
+                buyUnit(sideIndex == 0 ? 1 : 2, musicIds[sideIndex]);
+                break;
+
+            case 15:
+                runAction(3);
+                break;
+            }
+        if (keyState == 0x8000 || keyState == 0x2000)
+        {
+            switch (actionCode)
+            {
+            case Canvas.UP:
+                musicIds[sideIndex] = Math.min(musicIds[sideIndex] + 1, musicVolumes[sideIndex]);
+                return;
+
+            case Canvas.DOWN:
+                // The DOWN case clamps the level at 1, and UP caps it at musicVolumes[sideIndex].
+                musicIds[sideIndex] = Math.max(musicIds[sideIndex] - 1, 1);
+                break;
+            }
+        }
+    }
+
+    static void loadSound(int slot, byte[] data)
+    {
+        try
+        {
+            soundClips[slot] = new Sound(data, 5);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void startSound(int slot, boolean loop)
+    {
+        // A nonzero settingValues[3] silences every sound started here.
+        if (GameCore.settingValues[3] != 0)
+            return;
+        try
+        {
+            // Only one clip plays at a time, so the current one is stopped before the next starts.
+            // For Nokia Sound, play(0) loops until stopped and play(1) plays once.
+            if (currentSound >= 0)
+            {
+                soundClips[currentSound].stop();
+                currentSound = -1;
+            }
+            currentSound = slot;
+            if (currentSound >= 0)
+                soundClips[currentSound].play(loop ? 0 : 1);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void playSoundOnce(int slot)
+    {
+        startSound(slot, false);
+    }
+
+    static void playEffect(int slot)
+    {
+        forceSound = true;
+        playSoundOnce(slot);
+        forceSound = false;
+    }
+
+    static void playCoinSound()
+    {
+        if (cooldownA > 0)
+            return;
+        // The coin sound can repeat at most once per 600 updates.
+        cooldownA = 10 * 60;
+        playEffect(1);
+    }
+
+    static void playAlertSound()
+    {
+        if (cooldownAlert > 0)
+            return;
+        // The cooldown is set even when the roll stays silent. randomInt(5) plays one of two
+        // alerts on 0 or 1, so 2 in 5 alerts are heard.
+        cooldownAlert = 10 * 20;
+        int sound = randomInt(5);
+        if (sound > 1)
+            return;
+        playEffect((sound == 0) ? 3 : 4);
+    }
+
+    private static void playClickSound()
+    {
+        if (combo > 0)
+            return;
+        combo = 10 * 2;
+        playEffect(0);
+    }
+
+    static void playBeepSound()
+    {
+        playEffect(2);
+    }
+
+    static void resetCounters()
+    {
+        barProgress = 0;
+        barSubtick = 0;
+    }
+
+    private static void drawStatBar(int x, int y, int w, int h, int min, int max, int value, int color)
+    {
+        graphics.setColor(0x8000);
+        graphics.fillRoundRect(x, y, w - 40, h, 4, 4);
+        graphics.setColor(0xf000);
+        graphics.drawRoundRect(x, y, w - 40, h, 4, 4);
+        int barWidth = 0;
+        if (max > min)
+            barWidth = ((value - min) * (w - 42)) / (max - min);
+        graphics.setColor(color);
+        graphics.fillRoundRect(x + 1, y + 1, barWidth, h - 2, 4, 4);
+        drawTextAt((x + w) - 37, y, "" + value, 1);
+    }
+
+    private static void drawStatBars()
+    {
+        for (int side = 0; side < 2; side++)
+        {
+            int semiY = 0x23 + side * 10;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[46], 1);
+            int barColor = (side == 0) ? 160 : 0xa00000;
+            // barProgress counts 0..65 and >> 6 divides by 64, so each bar grows from zero toward
+            // its stat. For a stat of 200 at progress 32 the bar shows 100, and it ends at 203
+            // when progress stops at 65.
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(hpA[0], hpA[1]), (barProgress * hpA[side]) >> 6, barColor);
+            semiY += 30;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[47], 1);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(hitPoints[0], hitPoints[1]), (barProgress * hitPoints[side]) >> 6, barColor);
+            semiY += 30;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[48], 1);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(attackPower[0], attackPower[1]), (barProgress * attackPower[side]) >> 6, barColor);
+            semiY += 30;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[49], 1);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(defensePower[0], defensePower[1]), (barProgress * defensePower[side]) >> 6, barColor);
+            semiY += 30;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[50], 1);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(resD[0], resD[1]), (barProgress * resD[side]) >> 6, barColor);
+            semiY += 30;
+            if (side == 0)
+                drawTextAt(10, semiY - 8, GameCore.localStrings[51], 1);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(hpB[0], hpB[1]), (barProgress * hpB[side]) >> 6, barColor);
+        }
+    }
+
+    private static void drawStatsHeader()
+    {
+        showPanel(0, 0);
+        drawAligned(88, 10, GameCore.localStrings[52], 1, 0);
+        drawStatBars();
+    }
+
+    private static void drawSummaryHeader()
+    {
+        showPanel(0, 0);
+        drawAligned(88, 10, GameCore.localStrings[53], 1, 0);
+        drawStatBars();
+    }
+
+    private static void handleSaveKeys()
+    {
+        if (keyState != 0x8000)
+            return;
+        switch (actionCode)
+        {
+        case 8:
+        case 14:
+            if (activeSlot == -1)
+            {
+                GameCore.enterCampaignBrowse();
+                return;
+            }
+            // A result of 0 from findFreeSlot diverts to action 17 instead of starting.
+            if (GameCore.nextCampaignIndex() == 0)
+            {
+                runAction(17);
+                return;
+            }
+            if (classicMode)
+            {
+                // adjustBusy(true) and adjustBusy(false) bracket the campaign start.
+                adjustBusy(true);
+                GameCore.startCampaign();
+                adjustBusy(false);
+                return;
+            }
+            frameDelay = 100L;
+            runAction(2);
+            GameCore.enterMapMenu();
+            return;
+
+        case 15:
+            frameDelay = 100L;
+            runAction(2);
+            GameCore.enterMapMenu();
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    private static void updateBars()
+    {
+        advanceBars();
+    }
+
+    private static void advanceBars()
+    {
+        dirty = false;
+        // Progress stops once it passes 64, leaving barProgress at 65.
+        if (barProgress <= 64)
+        {
+            barSubtick++;
+            // With a divisor of 1 the subtick always resets to 0, so the bar advances one step per
+            // call. Raising both 1s to n would advance it every n calls.
+            if (barSubtick >= 1)
+            {
+                barSubtick %= 1;
+                barProgress++;
+            }
+        }
+    }
+
+    private static void drawMessageBox()
+    {
+        GameCore.drawPanel(messageY, 10 + 13 * messageLines.size(), 0xf000);
+        drawListV(messageY + 5, messageLines, 1);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(GameCore.images[10], 24, messageY - 8, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void restoreScene()
+    {
+        currentAction = savedScene;
+        // Dropping the wrapped lines before System.gc() lets that memory be reclaimed.
+        messageLines = null;
+        System.gc();
+    }
+
+    private static void waitMessage()
+    {
+        // The box closes by itself after 3 s. Until then each call sleeps 100 ms to pace the
+        // waiting loop.
+        if (System.currentTimeMillis() - lastFrameTime > 3000L)
+        {
+            restoreScene();
+            return;
+        }
+        try
+        {
+            Thread.sleep(100L);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void dismissMessage()
+    {
+        keyQueueSize = 0;
+        // Keys are drained even while ignored. For the first second nothing closes the box, and
+        // after that only action 15 does.
+        if (System.currentTimeMillis() - lastFrameTime < 1000L)
+            return;
+        if (actionCode != 15)
+            return;
+        restoreScene();
+    }
+
+    private static void showMessageId(int id)
+    {
+        showMessage(GameCore.localStrings[id]);
+    }
+
+    static void showMessage(String text)
+    {
+        keyQueueSize = 0;
+        // Calling this again while a message is showing overwrites savedScene with 9, so
+        // restoreScene then returns to the message scene.
+        savedScene = currentAction;
+        currentAction = 9;
+        messageLines = GameCore.wrapText(text, 122);
+        // The box is centred on the 208 px high screen using 13 px per line plus 20 px padding.
+        // Three lines give (208 - 59) / 2 = 74.
+        messageY = (208 - (messageLines.size() * 0x0d + 20)) / 2;
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    private static void drawListItem(int index, int x, int y)
+    {
+        graphics.setColor(80, 80, 80);
+        graphics.fillRoundRect(x, y, 117, 9, 3, 3);
+        graphics.setColor(0x0000, 0x00c8, 0x0000);
+        graphics.drawRoundRect(x, y, 117, 9, 3, 3);
+        drawTextAt(x + 2, y + 2, (String) pendingEvents.elementAt(index), 1);
+    }
+
+    private static int drawExpandedItem(int index, int x, int y)
+    {
+        Vector lines = GameCore.wrapText((String) pendingEvents.elementAt(index), 107);
+        int height = lines.size() * 0x0f + 5;
+        graphics.setColor(128, 128, 128);
+        graphics.fillRoundRect(x, y, 117, height, 5, 5);
+        graphics.setColor(0, 200, 0);
+        graphics.drawRoundRect(x, y, 117, height, 5, 5);
+        drawListH(x, y + 3, lines, 0);
+        return height;
+    }
+
+    private static void rebuildMessageText()
+    {
+        lastMessage = "";
+        if (pendingEvents.size() > 0)
+            for (int i = 0; i < pendingEvents.size(); i++)
+            {
+                // The dots precede only the first entry. Entries are numbered from 1 in the
+                // scrolling ticker text.
+                if (i == 0)
+                    lastMessage = lastMessage + "........";
+                lastMessage = lastMessage + " " + (i + 1) + "." + (String) pendingEvents.elementAt(i);
+            }
+    }
+
+    private static void removeMessage(int index)
+    {
+        pendingEvents.removeElementAt(index);
+        buildingList.removeElementAt(index);
+        rebuildMessageText();
+    }
+
+    static void addMessage(String text, int value)
+    {
+        pendingEvents.addElement(text);
+        buildingList.addElement(new Integer(value));
+        // Every new message restarts the 1200-tick timer, which delays expiry of the oldest entry.
+        maxTicks = 10 * 120;
+        // The list keeps at most 10 entries by dropping the oldest. pendingEvents and buildingList
+        // must stay index-aligned, so both are trimmed together.
+        if (pendingEvents.size() > 10)
+        {
+            pendingEvents.removeElementAt(0);
+            buildingList.removeElementAt(0);
+        }
+        rebuildMessageText();
+    }
+
+    private static void updateMessageTimer()
+    {
+        if (flashTimer > 0)
+            flashTimer--;
+        if (maxTicks > 0)
+        {
+            maxTicks--;
+            // At zero the oldest entry is removed. The timer restarts only if entries remain,
+            // otherwise it stays at 0 until addMessage.
+            if (maxTicks == 0)
+            {
+                if (pendingEvents.size() > 0)
+                    removeMessage(0);
+                if (pendingEvents.size() > 0)
+                    maxTicks = 10 * 120;
+            }
+        }
+    }
+
+    private static void handleListKeys()
+    {
+        if (keyState != 0x8000 && keyState != 0x2000)
+            return;
+        switch (actionCode)
+        {
+        case Canvas.DOWN:
+        case Canvas.RIGHT:
+            health++;
+            // This assumes pendingEvents is not empty, because a size of 0 makes % throw
+            // ArithmeticException. From -1 (nothing expanded) it moves to item 0.
+            health %= pendingEvents.size();
+            return;
+
+        case Canvas.UP:
+        case Canvas.LEFT:
+            health--;
+            // Java's % keeps the sign of the dividend, so adding the size first stops -1 or -2
+            // from staying negative.
+            health += pendingEvents.size();
+            health %= pendingEvents.size();
+            return;
+
+        case 8:
+        case 14:
+            // the stored value packs the row in the high byte and the column in the low byte
+            int encoded = ((Integer) buildingList.elementAt(health)).intValue();
+            byte gridRow = (byte) (encoded >> 8);
+            // XOR with the high bits shifted back up leaves only the low 8 bits, so 0x0305 gives
+            // row 3 and column 5.
+            byte gridCol = (byte) (encoded ^ (encoded >> 8) << 8);
+            // Below 50 the list is still sliding in, so confirm snaps it to the settled state
+            // (100). Above 50 it jumps to the chosen cell and leaves. At exactly 50 it only
+            // centres the view and starts the slide-out.
+            if (listAnim < 50)
+            {
+                listAnim = 100;
+                return;
+            }
+            if (listAnim > 50)
+            {
+                // Grid cells map to view coordinates as x = (row + col) * 32 and y = (row - col) *
+                // 16. Row 3, column 5 centres on (256, -32).
+                centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
+                runAction(3);
+                return;
+            }
+            if (health != -1)
+            {
+                centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
+                listAnim = 50;
+                health = -1;
+            }
+            return;
+
+        case 15:
+            listAnim = 50;
+            health = -1;
+            return;
+        }
+        // This is reached only when actionCode matched none of the cases above. The pound key then
+        // collapses the list the same way as action 15.
+        if (keyCode == Canvas.KEY_POUND)
+        {
+            listAnim = 50;
+            health = -1;
+        }
+    }
+
+    private static void updateListAnim()
+    {
+        if (listAnim == 100)
+            return;
+        listAnim++;
+        if (listAnim == 50)
+        {
+            listAnim = 100;
+            return;
+        }
+        if (listAnim == 100)
+        {
+            runAction(3);
+            return;
+        }
+    }
+
+    private static String cyclicSubstring(String text, int begin, int end)
+    {
+        int len = text.length();
+        if (end < len)
+            return text.substring(begin, end);
+        // Reads past the end wrap to the start, recursing as many times as needed. "abc" with
+        // begin 1 and end 5 gives "bc" + "ab".
+        return text.substring(begin, len) + cyclicSubstring(text, 0, end - len);
+    }
+
+    private static void drawScrollText()
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 196, 176, 12);
+        if (flashTimer > 0)
+            drawAligned(88, 197, flashText, 1, 1);
+        else
+        {
+            int length = lastMessage.length();
+            if (length > 0)
+            {
+                // Dividing the frame counter by 2 scrolls the ticker one character every two
+                // frames. The window is 35 characters.
+                int start = (frameCounter >> 1) % length;
+                drawAligned(0, 197, cyclicSubstring(lastMessage, start, start + 35), 0, 1);
+            }
+            else
+                drawAligned(88, 197, "YERS", 1, 1);
+        }
+    }
+
+    private static void drawMessageList()
+    {
+        int listY = 45;
+        clearScreen();
+        showPanel(0, 0);
+        graphics.setColor(0x4000);
+        graphics.fillRect(2, 2, 172, 41);
+        graphics.setColor(0x8000);
+        graphics.drawRect(2, 2, 172, 41);
+        drawAligned(88, 20, GameCore.localStrings[45], 1, 0);
+        int animBase;
+        int animVal;
+        int count;
+        if (listAnim >= 0 && listAnim < 50)
+        {
+            animBase = -115;
+            animVal = 117;
+            count = listAnim * 4;
+            for (int i = 0; i < pendingEvents.size(); i++)
+                if (health == i)
+                    listY += drawExpandedItem(i, animBase + Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), listY);
+                else
+                {
+                    drawListItem(i, animBase + Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), listY);
+                    listY += 12;
+                }
+        }
+        if (listAnim >= 50 && listAnim < 100)
+        {
+            animBase = 2;
+            animVal = 119;
+            count = listAnim - 50;
+            count *= 4;
+            for (int i = 0; i < pendingEvents.size(); i++)
+                if (health == i)
+                    listY += drawExpandedItem(i, animBase - Math.max(Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), 0), listY);
+                else
+                {
+                    // During slide-out the offset is clamped to 0..119, so rows move from x = 2 to
+                    // at most x = -117, again staggered by row.
+                    drawListItem(i, animBase - Math.max(Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), 0), listY);
+                    listY += 12;
+                }
+        }
+        if (listAnim == 100)
+            for (int i = 0; i < pendingEvents.size(); i++)
+                if (health == i)
+                    listY += drawExpandedItem(i, 2, listY) + 2;
+                else
+                {
+                    drawListItem(i, 2, listY);
+                    listY += 12;
+                }
+    }
+
+
+    static void resetGameState() {
+        lastUpdateTime = -1;
+        for(int i = 0; i < 2; i++) {
+            // Both sides start with an ownerB limit of 5.
+            ownerB[i] = 5;
+            playerLives[i] = playerBombs[i] = (byte)(ownerA[i] = 0);
+            for(int j = 0; j < 8; j++) {
+                playerX[i][j] = playerY[i][j] = playerZ[i][j] = 0;
+            }
+            hpA[i] = 0;
+            hitPoints[i] = attackPower[i] = defensePower[i] = resD[i] = hpB[i] = 0;
+            attackA[0][i] = 4;
+            attackA[1][i] = 32;
+            attackA[2][i] = 64;
+            attackA[6][i] = 96;
+            attackB[0][i] = 1;
+            attackB[1][i] = attackB[3][i] = attackB[4][i] = attackB[5][i] = attackB[7][i] = 2;
+            attackB[2][i] = 8;
+            attackB[6][i] = 4;
+            defenseA[0][i] = defenseA[1][i] = 8;
+            defenseA[2][i] = 5;
+            defenseB[0][i] = defenseB[1][i] = defenseB[6][i] = 16;
+            defenseB[2][i] = 12;
+            elementHeights[0][i] = 128;
+            elementHeights[2][i] = elementHeights[3][i] = elementHeights[4][i] = elementHeights[5][i] = 144;
+            elementHeights[1][i] = elementHeights[6][i] = 160;
+            elementHeights[7][i] = 100;
+            itemBonuses[0][i] = 16;
+            itemBonuses[1][i] = 128;
+            itemBonuses[2][i] = 150;
+            itemBonuses[6][i] = 144;
+            for(int j = 0; j < 8; j++) {
+                flagsTable[j][i] = 0;
+            }
+            unlockMask[i] = 0;
+            gold[i] = 0;
+        }
+        cardMode = 0;
+        cardSelA = cardSelC = (cardSelB = -1);
+        clearUnitSlots();
+        clearStructureSlots();
+        clearAllSlots();
+        clearSelection();
+        // New vectors replace any events or buildings left from the previous game.
+        pendingEvents = new Vector();
+        buildingList = new Vector();        
+        lastMessage = "";
+        flashText = null;
+    }
+    private static void startNewGame() {
+        GameCore.clearCampaignParts();
+        resetGameState();
+        // Slots must be emptied before placeInitialUnits fills them, which is why the reset runs
+        // first.
+        startGame3();
+        GameCore.resetMap(1);
+        startGame();
+        placeInitialUnits();
+        classicMode = false;
+        GameCore.campaignParts = null;
+    }
+
+    /**
+     * Gives both sides their starting gold and places each side's first unit at a random spot
+     * in one of the eight outer sectors of a 3x3 split of the map; the second side's sector lies
+     * two to five steps around from the first.
+     */
+    private static void placeInitialUnits() {
+        // The place indices below are the eight outer sectors in clockwise order; slots gives a
+        // sector's column third and slots at index plus two gives its row third, so sector 0 is
+        // the top-left corner, 3 is the right edge's middle, and the centre third is never picked.
+        gold[0] = 2200;
+        gold[1] = 2200;
+        final int[] places = new int[2];
+        places[0] = Math.abs(random.nextInt()) % 8;
+        // Adding 2 to 5 steps around the ring keeps the second side out of the first side's sector
+        // and the two beside it.
+        places[1] = (places[0] + Math.abs(random.nextInt()) % 4 + 2) % 8;
+        final int[] bases = new int[]{0, 0}, rowBases = new int[]{0, 0};
+
+        // mapSize must be at least 3 here, or the modulo by mapSize / 3 throws
+        // ArithmeticException.
+        final int[] off1 = new int[]{Math.abs(random.nextInt()) % (mapSize / 3),
+                Math.abs(random.nextInt()) % (mapSize / 3)};
+        final int[] off2 = new int[]{Math.abs(random.nextInt()) % (mapSize / 3),
+                Math.abs(random.nextInt()) % (mapSize / 3)};
+        final int[] place_x = new int[]{0, 0}, place_y = new int[]{0, 0};
+        final int[] slots = new int[]{0, 0, 0, 1, 2, 2, 2, 1};
+        for (int i = 0; i < 2; i++) {
+            bases[i] = slots[places[i]] * (mapSize / 3);
+            rowBases[i] = slots[(places[i] + 2) % 8] * (mapSize / 3);
+            place_x[i] = bases[i] + off1[i];
+            place_y[i] = rowBases[i] + off2[i];
+        }
+        // Addition binds before the shift, so tile (x, y) goes to screen ((x + y) * 32, (x - y) *
+        // 16); tile (20, 12) becomes (1024, 128).
+        final int slotA = placeUnit(0, 0, place_x[0] + place_y[0] << 5, place_x[0] - place_y[0] << 4, true);
+        playerZ[0][0]++;
+        // Bought units get -1 in row 3 and 0 in row 11 from addUnit; the starting units are marked
+        // with 127 and bit 1 instead.
+        animationFrames[0][3][slotA] = 127;
+        cardStats[0][11][slotA] |= 1;
+        selectUnit(slotA, 0);
+        centerView(place_x[0] + place_y[0] << 5, place_x[0] - place_y[0] << 4);
+        final int slotB = placeUnit(0, 1, place_x[1] + place_y[1] << 5, place_x[1] - place_y[1] << 4, true);
+        animationFrames[1][3][slotB] = 127;
+        cardStats[1][11][slotB] |= 1;
+        playerZ[1][0]++;
+    }
+    private static int checkSpawn(final int unitType, final int owner) {
+        // Codes: -1 too little gold, -2 the 50-slot cap for units (types below 3) or structures is
+        // reached, -3 ownerA plus the type's levelFlags would pass ownerB.
+        if(levelScores[unitType] > gold[owner])
+            return -1;
+        if(unitType < 3) {
+            if(playerLives[owner] >= 50) return -2;
+            if(ownerA[owner] + levelFlags[unitType] > ownerB[owner]) return -3;
+        }
+        else if(playerBombs[owner] >= 50) return -2;
+        return 0;
+    }
+    private static int addUnit(final int kind, final int owner) {
+        // hpA and the unit or structure count rise before the slot search, so they change even
+        // when -1 comes back.
+        hpA[owner] += levelSizes[kind];
+        int unitIndex;
+        if(kind < 3) {
+            playerLives[owner]++;
+            unitIndex = findFreeUnitSlot(owner);
+            if(unitIndex != -1) {
+                // Row 8 holds a slot's own index while in use and -1 while free; findFreeUnitSlot
+                // and findFreeStructureSlot depend on that.
+                animationFrames[owner][0][unitIndex] = (byte)kind;
+                cardStats[owner][0][unitIndex] = cardStats[owner][1][unitIndex] = 0;
+                animationFrames[owner][2][unitIndex] = 0;
+                cardStats[owner][2][unitIndex] = levelSizes[kind];
+                animationFrames[owner][3][unitIndex] = -1;
+                animationFrames[owner][10][unitIndex] = 0;
+                if(kind == 0) {
+                    animationFrames[owner][4][unitIndex] = 
+                            animationFrames[owner][5][unitIndex] = 0;
+                }
+                else {
+                    animationFrames[owner][4][unitIndex] =
+                            animationFrames[owner][5][unitIndex] = 1;
+                }
+                animationFrames[owner][6][unitIndex] = -1;
+                cardStats[owner][3][unitIndex] = cardStats[owner][4][unitIndex] = cardStats[owner][5][unitIndex] = cardStats[owner][6][unitIndex] = -1;
+                animationFrames[owner][7][unitIndex] = (byte)owner;
+                animationFrames[owner][8][unitIndex] = (byte)unitIndex;
+                cardStats[owner][11][unitIndex] = 0;
+                cardStats[owner][7][unitIndex] = -1;
+                cardStats[owner][8][unitIndex] = -1;
+                ownerA[owner] += levelFlags[kind];
+                playerY[owner][kind]++;
+                hitPoints[owner]++;
+            }
+        }
+        else {
+            playerBombs[owner]++;
+            unitIndex = findFreeStructureSlot(owner);
+            if(unitIndex != -1) {
+                spriteFrames[owner][0][unitIndex] = (byte)kind;
+                unitStats[owner][0][unitIndex] = 0;
+                unitStats[owner][1][unitIndex] = 0;
+                spriteFrames[owner][2][unitIndex] = 0;
+                unitStats[owner][2][unitIndex] = levelSizes[kind];
+                spriteFrames[owner][3][unitIndex] = -1;
+                unitStats[owner][3][unitIndex] = 0;
+                spriteFrames[owner][4][unitIndex] = 0;
+                spriteFrames[owner][5][unitIndex] = -1;
+                spriteFrames[owner][6][unitIndex] = (byte)owner;
+                spriteFrames[owner][8][unitIndex] = (byte)unitIndex;
+                unitStats[owner][3][unitIndex] = (short)(byte)(0 + unitStats[owner][3][unitIndex] % 256);
+                playerY[owner][kind]++;
+                defensePower[owner]++;
+            }
+        }
+        return unitIndex;
+    }
+    
+    private static int trySpawnUnit(final int kind, final int player) {
+        final int error = checkSpawn(kind, player);
+        // only the human side gets told why a purchase failed
+        if(player == 0) {
+            if(error == -1) {
+                showMessageId(24);
+                return -1;
+            }
+            if(error == -2) {
+                showMessageId(kind < 3 ? 25 : 26);
+                return -1;
+            }
+            if(error == -3) {
+                // ownerB never goes past 50, so at 50 a different message is shown than when it
+                // can still be raised.
+                showMessageId(ownerB[player] == 50 ? 27 : 28);
+                return -1;
+            }
+        }
+        gold[player] -= levelScores[kind];
+        return addUnit(kind, player);
+    }
+  
+    /**
+     * With free set, gold and the checkSpawn limits are skipped and the placement is counted in
+     * playerZ. Returns the slot index, or -1 when no slot is free.
+     */
+    static int placeUnit(final int unitType, final int owner, final int x, final int y, final boolean free) {
+        int kind = 0;
+        if(!free) {
+            kind = trySpawnUnit(unitType, owner);
+        }
+        else kind = addUnit(unitType, owner);
+        if(kind == -1) return kind;
+        if(free) {
+            playerZ[owner][unitType]++;
+        }
+        if(unitType < 3) {
+            cardStats[owner][0][kind] = (short)x;
+            cardStats[owner][1][kind] = (short)y;
+            applyUnitSight(kind, owner);
+            // Screen back to tile, then to an 8-tile block: (1024, 128) gives tile (20, 12),
+            // passed as 12 >> 3 = 1 then 20 >> 3 = 2.
+            GameCore.addUnitInfluence(kind, owner, (x >> 5) - (y >> 4) >> 1 >> 3, (x >> 5) + (y >> 4) >> 1 >> 3);
+            applySeparation(kind, owner);
+            return kind;
+        }
+        unitStats[owner][0][kind] = (short)x;
+        unitStats[owner][1][kind] = (short)y;
+        applyBuildingSight(kind, owner);
+        // Only a free type 7 structure raises ownerB, by 3 up to 50; removeStructure lowers it by
+        // 3 down to 0.
+        if(unitType == 7 && free) ownerB[owner] = (byte)Math.min((int)ownerB[owner] + 3, 50);
+        final byte size = levelTypes[unitType];
+        // map tile of the footprint's corner, from the isometric position
+        final int mx = (x - (size << 5) >> 5) + (y >> 4) >> 1;
+        final int my = (x - (size << 5) >> 5) - (y >> 4) >> 1;
+        for(int i = 0; i < size; i++) {
+            for(int j = 0; j < size; j++) {
+                // Bit 4 is set only on solid tiles, but removeStructure clears it on every cell of
+                // the footprint.
+                if(inBounds(mx + i, my + j))
+                    cellStates[mx+ i][my + j] |= 4;
+            }
+        }
+        GameCore.addStructureInfluence(kind, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, 1);
+        return kind;
+    }
+    private static int findFreeUnitSlot(final int owner)
+    {
+        for(int i = 0; i < 50; i++) {
+            if(animationFrames[owner][8][i] == -1)
+                return i;
+        }
+        return -1;
+    }
+    private static int findFreeStructureSlot(final int owner)
+    {
+        for(int i = 0; i < 50; i++) {
+            if(spriteFrames[owner][8][i] == -1)
+                return i;
+        }
+        return -1;
+    }
+    static void removeUnit(final int idx, final int owner) {
+        // Links to this slot are dropped before the slot is freed; type and position are read
+        // after freeing, which works because only row 8 is reset.
+        unlinkUnitTargets(idx, owner);
+        removeFromSlotLists(idx, owner);
+        clearUnitSight(idx, owner);
+        if(owner == 0)
+            removeFromHand(idx);
+        else if(cardSelC == idx) cardSelC = -1;
+        animationFrames[owner][8][idx] = -1;
+        playerLives[owner]--;
+        final byte unitType = animationFrames[owner][0][idx];
+        final int x = cardStats[owner][0][idx];
+        final int y = cardStats[owner][1][idx];
+        ownerA[owner] -= levelFlags[unitType];
+        GameCore.removeUnitInfluence(idx, owner, (x >> 5) - (y >> 4) >> 1 >> 3, (x >> 5) + (y >> 4) >> 1 >> 3);
+        playerY[owner][unitType]--;
+    }
+    static void removeStructure(final int idx, final int owner) {
+        byte type;
+        unlinkStructureTargets(idx, owner);
+        if(owner == 0) {
+            if(cardSelA == idx) cardSelA = -1;
+        }
+        else if(cardSelB == idx) cardSelB = -1;
+        clearBuildingSight(idx, owner);
+        if((type = spriteFrames[owner][0][idx]) == 7) {
+            ownerB[owner] = (byte)Math.max(ownerB[owner] - 3, 0);
+        }
+        // A structure whose row 4 is 1 takes the unit in its row 9 with it.
+        if(spriteFrames[owner][4][idx] == 1) removeUnit(spriteFrames[owner][9][idx], owner);
+        int x = unitStats[owner][0][idx];
+        int y = unitStats[owner][1][idx];
+        byte size = levelTypes[type];
+        int mx = (x - (size << 5) >> 5) + (y >> 4) >> 1;
+        int my = (x - (size << 5) >> 5) - (y >> 4) >> 1;
+        for(int i = 0; i < size; i++) {
+            for(int j = 0; j < size; j++) {
+                cellStates[mx + i][my + j] &= (byte)~4;
+            }
+        }
+        GameCore.addStructureInfluence(idx, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, -11);
+        spriteFrames[owner][8][idx] = (byte) -1;
+        playerBombs[owner]--;
+        playerY[owner][type]--;
+        // XOR toggles the bit, so this must run once per removed structure to undo the bit it
+        // stands for.
+        if(spriteFrames[owner][4][idx] == 2) unlockMask[owner] ^= 1 << spriteFrames[owner][9][idx];
+    }
+
+    static void updateUnitEffects(int index0, int index1) {
+        // Only units of type 0 release flagged tiles; each stored position is turned back into
+        // tile coordinates for unflag.
+        if(animationFrames[index1][0][index0] != 0)
+            return;
+        if(animationFrames[index1][5][index0] == 7)
+            unflag((byte)((cardStats[index1][3][index0] >> 5) + (cardStats[index1][4][index0] >> 4) >> 1), (byte)((cardStats[index1][3][index0] >> 5) - (cardStats[index1][4][index0] >> 4) >> 1));
+        if(animationFrames[index1][5][index0] == 2
+                && animationFrames[index1][4][index0] == 7)
+            unflag((byte)((cardStats[index1][5][index0] >> 5) + (cardStats[index1][6][index0] >> 4) >> 1), (byte)((cardStats[index1][5][index0] >> 5) - (cardStats[index1][6][index0] >> 4) >> 1));
+    }
+    static void clearUnitSlots() {
+        for(int i = 0; i < 2; i++) {
+            for(int j = 0; j < 50; j++)
+                animationFrames[i][8][j] = -1;
+        }
+    }
+    static void clearStructureSlots() {
+        for(int i = 0; i < 2; i++) {
+            for(int j = 0; j < 50; j++)
+                spriteFrames[i][8][j] = -1;
+        }
+    }
+    static boolean isTeamDefeated(int index) {
+        // While classicMode and active are both set no side can lose; otherwise a side is defeated
+        // with no units and no structures left.
+        if(classicMode && active) {
+            return false;
+        }
+        if(playerBombs[index] == 0 && playerLives[index] == 0)
+            return true;
+        return false;
+    }
+    private static void clearSlotList(final int idx, final int team) {
+        // Lists outside 0..6 are ignored here; addToSlotList does no such check.
+        if(idx < 0 || idx >= 7) return;
+        for(int i = 0; i < 12; i++) {
+            frameTiles[team][idx][i] = -1;
+        }
+    }
+    private static void clearTeamSlots(final int team) {
+        for(int idx = 0; idx < 7; idx++)
+            clearSlotList(idx, team);
+    }
+    private static void clearAllSlots() {
+        clearTeamSlots(0);
+        clearTeamSlots(1);
+    }
+    /**
+     * With all 12 entries in use the id is silently dropped.
+     */
+    static void addToSlotList(final int unitId, final int team, final int idx) {
+        for(int i = 0; i < 12; i++) {
+            if(frameTiles[team][idx][i] == -1){
+                frameTiles[team][idx][i] = (byte)unitId;
+                return;
+            }
+        }
+    }
+    private static void removeFromSlotLists(final int unitId, final int team) {
+        for(int idx = 0; idx < 7; idx++) {
+            for(int i = 0; i < 12; i++) {
+                // Every entry matching the id is cleared, in all seven lists of that team.
+                if(frameTiles[team][idx][i] == unitId)
+                    frameTiles[team][idx][i] = -1;
+            }
+        }
+    }
+    private static void unlinkUnitTargets(final int idx, final int team) {
+        for(int i = 0; i < 2; i++) {
+            for(int j = 0; j < 50; j++) {
+                // Row 6 stores only a slot index, not a team, so the team test inside each case
+                // decides which matches count.
+                if(animationFrames[i][8][j] != -1 && animationFrames[i][6][j] == idx) {
+                    switch (animationFrames[i][5][j]) {
+                        case 4: {
+                            // Inside the switch, continue moves on to the next j.
+                            if(i == team) continue;
+                            // Setting then toggling bit 4 always leaves it cleared, whatever it
+                            // was before.
+                            cardStats[i][11][j] |= 4;
+                            cardStats[i][11][j] ^= 4;
+                            // Enemy units chasing the removed unit go back to their row 4 state;
+                            // state 4 or 6 falls back to 3, and for 4 the move target becomes the
+                            // current position.
+                            switch (animationFrames[i][4][j]) {
+                                case 4: {
+                                    animationFrames[i][5][j] = 3;
+                                    cardStats[i][3][j] = cardStats[i][0][j];
+                                    cardStats[i][4][j] = cardStats[i][1][j];
+                                }
+                                break;
+                                case 6: animationFrames[i][5][j] = 3; break;
+                                default: animationFrames[i][5][j] = animationFrames[i][4][j];
+                            }
+                            cardStats[i][7][j] = cardStats[i][8][j] = -1;
+                        }
+                        break;
+                        // Same-team units in state 11 on this slot become idle with no target.
+                        case 11: {
+                            if(i != team) continue;
+                            animationFrames[i][5][j] = 0;
+                            animationFrames[i][6][j] = -1;
+                        }
+                    }
+                }
+            }
+            for(int j = 0; j < 50; j++) {
+                // Structures of either team whose row 9 points at this index lose bit 2 in row 3.
+                if(spriteFrames[i][8][j] != -1 && spriteFrames[i][9][j] == idx) {
+                    unitStats[i][3][j] |= 2;
+                    unitStats[i][3][j] ^= 2;
+                }
+            }
+        }
+    }
+    private static void unlinkStructureTargets(final int idx, final int team) {
+        for(int i = 0; i < 2; i++) {
+            for(int j = 0; j < 50; j++) {
+                if(animationFrames[i][8][j] != -1 && animationFrames[i][6][j] == idx) {
+                    switch (animationFrames[i][5][j]) {
+                    case 5: {
+                        if(i == team) continue;
+                        cardStats[i][11][j] |= 4;
+                        cardStats[i][11][j] ^= 4;
+                        switch (animationFrames[i][4][j]) {
+                            case 5: {
+                                animationFrames[i][5][j] = 3;
+                                cardStats[i][3][j] = cardStats[i][0][j];
+                                cardStats[i][4][j] = cardStats[i][1][j];
+                            }
+                            break;
+                            case 6: animationFrames[i][5][j] = 3; break;
+                            default: animationFrames[i][5][j] = animationFrames[i][4][j];
+                        }
+                        cardStats[i][7][j] = cardStats[i][8][j] = -1;
+                    }
+                    break;
+                    // States 9 and 10 on the same team point at the removed structure; they go
+                    // idle like state 11 does for units.
+                    case 9: case 10: {
+                        if(i != team) continue;
+                        animationFrames[i][5][j] = 0;
+                        animationFrames[i][6][j] = -1;
+                    }
+                    }
+                }
+            }
+        }
+    }
+    private static void drawUnit(int unitType, int team, int x, int y) {
+        final byte state = animationFrames[team][0][unitType], type = animationFrames[team][2][unitType];
+        int index1, sx, sy;
+        if(state == 0) {
+            switch(animationFrames[team][5][unitType]) {
+                // Target is a structure of the same team; the squared distance shifted right by 10
+                // is below 1 under 1024, so the burst is drawn only within 32 pixels.
+                case 9: case 10: {
+                    index1 = animationFrames[team][6][unitType];
+                    sx = unitStats[team][0][index1] - cameraX;
+                    sy = unitStats[team][1][index1] - cameraY;
+                    if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
+                        GameCore.drawLightning(x, y, sx, sy, 2);
+                }
+            }
+            if(animationFrames[team][5][unitType] == 11) {
+                index1 = animationFrames[team][6][unitType];
+                // State 11 targets a unit, so its position comes from cardStats instead of
+                // unitStats.
+                sx = cardStats[team][0][index1] - cameraX;
+                sy = cardStats[team][1][index1] - cameraY;
+                if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
+                    GameCore.drawLightning(x, y, sx, sy, 2);
+            }
+        }
+        drawFrameSprite(team, x, y, state, type);
+        if(state == 0 && animationFrames[team][10][unitType] > 0) {
+            // blinks between two 5x5 frames
+            int flag3 = frameCounter >> 1 & 1;
+            drawImageClipped(graphics, GameCore.images[21], x - 5, y - 14, flag3
+                    * 5, 0, 5, 5);
+        }
+        // k is half the sprite size; type 0 gives 23 >> 1 = 11 and a 22-pixel bar.
+        int k = costTable2[animationFrames[team][0][unitType]] >> 1;
+        if((cardStats[team][11][unitType] & 2) != 0) {
+            graphics.setColor(255, 255, 255);
+            graphics.drawRect(x - k, y + k, k << 1, 5);
+            graphics.setColor(0, 255, 0);
+            // Multiplying before dividing keeps integer precision: 256 of 512 points on a 22-pixel
+            // bar fills 11 pixels.
+            graphics.fillRect(x - k + 1, y + k + 1,
+                    (k << 1) * cardStats[team][2][unitType] / levelSizes[animationFrames[team][0][unitType]], 4);
+        }
+    }
+    private static void drawStructure(int unitType, int ownerIndex) {
+        final int imgNum = 16;
+        final int i1 = animationFrames[ownerIndex][9][unitType];
+        Image image;
+        int height;
+        // Frames are squares as wide as the image is high; frame i1 starts at i1 * height and is
+        // drawn centred on rows 7 and 8 of cardStats.
+        int j2 = height = (image = GameCore.images[imgNum]).getHeight();
+        drawImagePartAlt(cardStats[ownerIndex][7][unitType] - cameraX, cardStats[ownerIndex][8][unitType] - cameraY, GameCore.images[imgNum], j2, height, i1
+                * j2, 0, j2 / 2, height / 2);
+    }
+
+    private static void drawMarker(int index, int side) {
+        byte frame = spriteFrames[side][7][index];
+        // Frames are squares as wide as the image is high, laid side by side, so frame n starts at
+        // x = n * height.
+        int height = GameCore.images[16].getHeight();
+        int width = height;
+        drawImagePartAlt(unitStats[side][4][index] - cameraX, unitStats[side][5][index] - cameraY, GameCore.images[16], width, height, frame * width, 0, width / 2, height / 2);
+    }
+
+    static boolean moveUnit(int index, int side, int targetX, int targetY, int speed, int stopRadius) {
+        int dx = targetX - cardStats[side][0][index];
+        int dy = targetY - cardStats[side][1][index];
+        short x = cardStats[side][0][index];
+        short y = cardStats[side][1][index];
+        // World to cell is an isometric mapping. Because + and - bind tighter than >>, each line
+        // is (x/32 ± y/16) / 2. For x=320, y=64 this gives cell (7, 3), and findBestCell inverts
+        // it with x = (7+3)<<5 = 320 and y = (7-3)<<4 = 64.
+        int oldCellX = (x >> 5) + (y >> 4) >> 1;
+        int oldCellY = (x >> 5) - (y >> 4) >> 1;
+        // Blocks are 8x8 cells, so influence moves only when a unit crosses a block edge, not on
+        // every cell change.
+        int oldBlockY = (x >> 5) - (y >> 4) >> 1 >> 3;
+        int oldBlockX = (x >> 5) + (y >> 4) >> 1 >> 3;
+        int range = elementHeights[animationFrames[side][0][index]][side] >> 5;
+        // Arrival is checked before moving, so a unit already inside stopRadius returns true
+        // without moving, updating influence or being separated.
+        if (dx * dx + dy * dy < stopRadius * stopRadius) {
+            return true;
+        }
+        if (dx == 0) {
+            cardStats[side][1][index] += dy > 0 ? speed : -speed;
+            animationFrames[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
+            int newCellX = (x >> 5) + (cardStats[side][1][index] >> 4) >> 1;
+            int newCellY = (x >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            // Only side 0 marks the ring, sized from the type's range shifted right by 5, and only
+            // when the unit enters a new cell.
+            if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
+                shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
+            }
+        } else if (dy == 0) {
+            cardStats[side][0][index] += dx > 0 ? speed : -speed;
+            animationFrames[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
+            int newCellX = (cardStats[side][0][index] >> 5) + (y >> 4) >> 1;
+            int newCellY = (cardStats[side][0][index] >> 5) - (y >> 4) >> 1;
+            if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
+                shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
+            }
+        } else if (Math.abs(dx) < Math.abs(dy)) {
+            cardStats[side][1][index] += dy > 0 ? speed : -speed;
+            // The major axis moves by the full speed and the minor one by the same slope. Integer
+            // division truncates, so dx=3, dy=40, speed=4 gives an x step of 12/40 = 0, and the
+            // unit moves straight until the ratio grows.
+            cardStats[side][0][index] += (dx >= 0 ? 1 : -1) * Math.abs(dx * speed / dy);
+            int newCellX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1;
+            int newCellY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
+                shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
+            }
+            // Facing becomes pure vertical when |dx| is at most half of |dy|. Line 103 needs |dy|
+            // at most a quarter of |dx| for pure horizontal. Frames 1/5 are vertical, 7/3
+            // horizontal, and 0, 2, 4, 6 diagonal.
+            if (Math.abs(dx) << 1 <= Math.abs(dy)) {
+                animationFrames[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
+            } else if (dx > 0 && dy > 0) {
+                animationFrames[side][2][index] = 0;
+            } else if (dx < 0 && dy > 0) {
+                animationFrames[side][2][index] = 2;
+            } else if (dx < 0 && dy < 0) {
+                animationFrames[side][2][index] = 4;
+            } else if (dx > 0 && dy < 0) {
+                animationFrames[side][2][index] = 6;
+            }
+        } else {
+            cardStats[side][0][index] += dx > 0 ? speed : -speed;
+            cardStats[side][1][index] += (dy >= 0 ? 1 : -1) * Math.abs(speed * dy / dx);
+            int newCellX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1;
+            int newCellY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
+                shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
+            }
+            if (Math.abs(dy) << 2 <= Math.abs(dx)) {
+                animationFrames[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
+            } else if (dx > 0 && dy > 0) {
+                animationFrames[side][2][index] = 0;
+            } else if (dx < 0 && dy > 0) {
+                animationFrames[side][2][index] = 2;
+            } else if (dx < 0 && dy < 0) {
+                animationFrames[side][2][index] = 4;
+            } else if (dx > 0 && dy < 0) {
+                animationFrames[side][2][index] = 6;
+            }
+        }
+        int newBlockY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1 >> 3;
+        int newBlockX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1 >> 3;
+        if (newBlockY != oldBlockY || newBlockX != oldBlockX) {
+            // Removal from the old block must come before adding to the new one. Both calls take
+            // (blockY, blockX) in that order.
+            GameCore.removeUnitInfluence(index, side, oldBlockY, oldBlockX);
+            GameCore.addUnitInfluence(index, side, newBlockY, newBlockX);
+        }
+        applySeparation(index, side);
+        return false;
+    }
+
+    // Pushes overlapping units apart by accumulating repulsion into rows 9 and 10.
+    private static void applySeparation(int index, int side) {
+        // The radius is the per-type size, e.g. 23 for type 0, so pushes scale with r² = 529.
+        byte radius = costTable2[animationFrames[side][0][index]];
+        for (int otherSide = 0; otherSide < 2; otherSide++) {
+            for (int other = 0; other < 50; other++) {
+                // The unit itself and the slot held in its row 6 (on either side) are excluded.
+                // The range test below is a square of half-width radius, not a circle.
+                if (animationFrames[side][8][index] != -1 && (other != index || otherSide != side)
+                        && (other != animationFrames[side][6][index] || otherSide != (byte) (1 - side))
+                        && (other != animationFrames[side][6][index] || otherSide != side)) {
+                    int dx = cardStats[side][0][index] - cardStats[otherSide][0][other];
+                    int dy = cardStats[side][1][index] - cardStats[otherSide][1][other];
+                    if (Math.abs(dx) <= radius && Math.abs(dy) <= radius) {
+                        // The +1 in the divisor keeps units at the same point from dividing by
+                        // zero. The parity of row 8 biases one axis by -1 and the other by +1, so
+                        // with dx=dy=0 and an even row 8 the push is (-r², +r²) rather than
+                        // nothing.
+                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + 2 * (animationFrames[side][8][index] % 2) - 1) * radius * radius
+                                / (dx * dx + dy * dy + 1);
+                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + 2 * ((animationFrames[side][8][index] + 1) % 2) - 1) * radius * radius
+                                / (dx * dx + dy * dy + 1);
+                        // The other unit gets equal and opposite amounts, so a pair's pushes
+                        // cancel in total.
+                        cardStats[side][9][index] += pushX;
+                        cardStats[side][10][index] += pushY;
+                        cardStats[otherSide][9][other] -= pushX;
+                        cardStats[otherSide][10][other] -= pushY;
+                    }
+                }
+            }
+        }
+    }
+
+    // Returns 2 when arrived or overshot, 1 when within nearRadius, 0 otherwise.
+    private static int stepUnitOnSide(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius, boolean onCard) {
+        // -1 means undecided. The axis-aligned branches set it from the distance before the move.
+        // The diagonal branches leave it for the fallback check on line 201.
+        int result = -1;
+        short x;
+        short y;
+        // Card units keep this position in rows 7 and 8 of cardStats, other units in rows 4 and 5
+        // of unitStats. Both are shorts, so the compound adds below wrap past 32767.
+        if (onCard) {
+            x = cardStats[side][7][index];
+            y = cardStats[side][8][index];
+        } else {
+            x = unitStats[side][4][index];
+            y = unitStats[side][5][index];
+        }
+        int dx = targetX - x;
+        int dy = targetY - y;
+        if (dx * dx + dy * dy < arriveRadius * arriveRadius) {
+            return 2;
+        }
+        if (dx == 0) {
+            y += dy > 0 ? speed : -speed;
+            if (dy * dy < nearRadius * nearRadius) {
+                result = 1;
+            } else {
+                result = 0;
+            }
+        } else if (dy == 0) {
+            x += dx > 0 ? speed : -speed;
+            if (dx * dx < nearRadius * nearRadius) {
+                result = 1;
+            } else {
+                result = 0;
+            }
+        } else if (Math.abs(dx) < Math.abs(dy)) {
+            y += dy > 0 ? speed : -speed;
+            x += (dx >= 0 ? 1 : -1) * Math.abs(dx * speed / dy);
+        } else {
+            x += dx > 0 ? speed : -speed;
+            y += (dy >= 0 ? 1 : -1) * Math.abs(dy * speed / dx);
+        }
+        if (onCard) {
+            cardStats[side][7][index] = x;
+            cardStats[side][8][index] = y;
+        } else {
+            unitStats[side][4][index] = x;
+            unitStats[side][5][index] = y;
+        }
+        // A sign change between the old and new offset on either axis means the step passed the
+        // target. That counts as arrival even outside arriveRadius.
+        if (dx * (targetX - x) < 0 || dy * (targetY - y) < 0) {
+            result = 2;
+        }
+        if (result != -1) {
+            return result;
+        }
+        if (dx * dx + dy * dy < nearRadius * nearRadius) {
+            return 1;
+        }
+        return 0;
+    }
+
+    static int stepUnit(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius) {
+        return stepUnitOnSide(index, side, targetX, targetY, speed, arriveRadius, nearRadius, true);
+    }
+
+    static int stepSavedUnit(byte index, byte side, short targetX, short targetY, short speed, short arriveRadius, short nearRadius) {
+        return stepUnitOnSide(index, side, targetX, targetY, speed, arriveRadius, nearRadius, false);
+    }
+
+    /**
+     * Candidates are live enemies with bit 1 of row 11 set and inside this unit's range. The
+     * choice is the lowest row-2 value, not the shortest distance, and any non-type-0 unit wins
+     * over every type-0 one. Ties keep the lower slot, and -1 means none qualify.
+     */
+    static byte findNearestEnemy(byte index, byte side) {
+        byte bestOther = -1;
+        byte bestBasic = -1;
+        short lowestOther = 32767;
+        short lowestBasic = 32767;
+        for (byte other = 0; other < 50; other++) {
+            if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
+                    - cardStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
+                    + (cardStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (cardStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
+                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side]) {
+                if (animationFrames[(byte) (1 - side)][0][other] != 0) {
+                    if (cardStats[(byte) (1 - side)][2][other] < lowestOther) {
+                        bestOther = other;
+                        lowestOther = cardStats[(byte) (1 - side)][2][other];
+                    }
+                } else if (cardStats[(byte) (1 - side)][2][other] < lowestBasic) {
+                    bestBasic = other;
+                    lowestBasic = cardStats[(byte) (1 - side)][2][other];
+                }
+            }
+        }
+        if (bestOther != -1) {
+            return bestOther;
+        }
+        return bestBasic;
+    }
+
+    /**
+     * This is the same selection measured from the unitStats position and type, with no preference
+     * by type.
+     */
+    static byte findTargetInRange(byte index, byte side) {
+        byte best = -1;
+        short lowest = 32767;
+        for (byte other = 0; other < 50; other++) {
+            if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
+                    - unitStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - unitStats[side][0][index])
+                    + (cardStats[(byte) (1 - side)][1][other] - unitStats[side][1][index]) * (cardStats[(byte) (1 - side)][1][other] - unitStats[side][1][index])
+                    < elementHeights[spriteFrames[side][0][index]][side] * elementHeights[spriteFrames[side][0][index]][side] && cardStats[(byte) (1 - side)][2][other] < lowest) {
+                best = other;
+                lowest = cardStats[(byte) (1 - side)][2][other];
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Only enemy entries of type 6 are considered. The lowest row-2 value wins, and -1 means none.
+     */
+    static byte findNearestSpecialTarget(byte index, byte side) {
+        byte best = -1;
+        short lowest = 32767;
+        for (byte other = 0; other < 50; other++) {
+            if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
+                    * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
+                    + (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
+                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side] && spriteFrames[(byte) (1 - side)][0][other] == 6
+                    && unitStats[(byte) (1 - side)][2][other] < lowest) {
+                best = other;
+                lowest = unitStats[(byte) (1 - side)][2][other];
+            }
+        }
+        return best;
+    }
+
+    static byte findNearestUnit(byte index, byte side) {
+        byte best = -1;
+        short lowest = 32767;
+        for (byte other = 0; other < 50; other++) {
+            if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
+                    * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
+                    + (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
+                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side] && unitStats[(byte) (1 - side)][2][other] < lowest) {
+                best = other;
+                lowest = unitStats[(byte) (1 - side)][2][other];
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Returns -1 when no qualifying own structure exists. Otherwise it scores each flaggable cell
+     * whose state bits 0-1 exceed 1 by squared distance to that structure times one plus the
+     * side's influence in its block. If no cell qualifies, the unit's own cell is returned.
+     */
+    static short findBestCell(byte index, byte side) {
+        char bestX = (char) ((cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1);
+        char bestY = (char) ((cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1);
+        long bestCost = Long.MAX_VALUE;
+        int structure;
+        if ((structure = findNearestStructure(index, side)) == -1) {
+            return -1;
+        }
+        for (char cellX = '\0'; cellX < mapSize; cellX++) {
+            for (char cellY = '\0'; cellY < mapSize; cellY++) {
+                if (canFlag(cellX, cellY)) {
+                    long distance = ((cellX + cellY << 5) - unitStats[side][0][structure]) * ((cellX + cellY << 5) - unitStats[side][0][structure])
+                            + ((cellX - cellY << 4) - unitStats[side][1][structure]) * ((cellX - cellY << 4) - unitStats[side][1][structure]);
+                    long cost;
+                    if (side == 0) {
+                        // cellStats is indexed block row first, so cellY/8 precedes cellX/8. Side
+                        // 0 reads entry 1 and side 1 reads entry 6.
+                        cost = distance * (1 + GameCore.cellStats[cellY / 8][cellX / 8][1]);
+                    } else {
+                        cost = distance * (1 + GameCore.cellStats[cellY / 8][cellX / 8][6]);
+                    }
+                    if ((cellStates[cellX][cellY] & 3) > 1 && cost < bestCost) {
+                        bestX = cellX;
+                        bestY = cellY;
+                        bestCost = cost;
+                    }
+                }
+            }
+        }
+        return GameCore.packPoint(bestX, bestY);
+    }
+
+    /**
+     * Picks the nearest live own type-3 unit whose row 4 is non-zero or whose row 3 has reached
+     * 127, the byte maximum. Returns -1 when none.
+     */
+    static int findNearestStructure(int index, int side) {
+        byte best = -1;
+        long bestDistance = Long.MAX_VALUE;
+        for (byte other = 0; other < 50; other++) {
+            long distance;
+            if (spriteFrames[side][8][other] != -1 && spriteFrames[side][0][other] == 3 && (spriteFrames[side][4][other] != 0 || spriteFrames[side][3][other] >= 127)
+                    && (distance = (unitStats[side][0][other] - cardStats[side][0][index]) * (unitStats[side][0][other] - cardStats[side][0][index])
+                    + (unitStats[side][1][other] - cardStats[side][1][index]) * (unitStats[side][1][other] - cardStats[side][1][index])) < bestDistance) {
+                best = other;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    private static void drawUnit(int index, int side, int x, int y, boolean hideBars) {
+        byte type;
+        if ((type = spriteFrames[side][0][index]) == 3) {
+            GameCore.drawPartialOrbitBuilding(x, y, index, side);
+        } else if (type == 5) {
+            GameCore.drawArcBuilding(x, y, index, side);
+        } else if (type == 4) {
+            GameCore.drawRingBuilding(x, y, index, side);
+        } else if (type == 7) {
+            GameCore.drawSmokeBuilding(x, y, index, side);
+        } else {
+            // The 12-pixel lift applies only to plain sprites, and both bars below are placed from
+            // the lifted y.
+            y -= 12;
+            drawAnimSprite(side, x, y, type, spriteFrames[side][2][index]);
+        }
+        if (hideBars) {
+            return;
+        }
+        if ((unitStats[side][3][index] & 1) != 0) {
+            graphics.setColor(255, 255, 255);
+            graphics.drawRect(x - (costTable2[spriteFrames[side][0][index]] >> 1), y + (costTable2[spriteFrames[side][0][index]] >> 1), costTable2[spriteFrames[side][0][index]], 5);
+            graphics.setColor(0, 255, 0);
+            // Fill width is the type size times row 2 over the type's levelSizes entry. For
+            // example, size 64 with 1024 of 2048 gives 32.
+            graphics.fillRect(x - (costTable2[spriteFrames[side][0][index]] >> 1) + 1, y + (costTable2[spriteFrames[side][0][index]] >> 1) + 1,
+                    costTable2[spriteFrames[side][0][index]] * unitStats[side][2][index] / levelSizes[spriteFrames[side][0][index]], 4);
+        }
+        if (spriteFrames[side][3][index] < 127 && spriteFrames[side][4][index] != 3) {
+            graphics.setColor(10, 10, 200);
+            graphics.drawRect(x - (costTable2[spriteFrames[side][0][index]] >> 1), y - (costTable2[spriteFrames[side][0][index]] >> 1) - 5, costTable2[spriteFrames[side][0][index]], 5);
+            graphics.setColor(0, 255, 0);
+            // Row 3 tops out at 127, so >>7 scales it onto the bar: 64 on a 32-wide bar fills 16.
+            graphics.fillRect(x - (costTable2[spriteFrames[side][0][index]] >> 1) + 1, y - (costTable2[spriteFrames[side][0][index]] >> 1) - 4,
+                    costTable2[spriteFrames[side][0][index]] * spriteFrames[side][3][index] >> 7, 4);
+        }
+    }
+
+    private static int findPlayerUnitAt(int x, int y, int side) {
+        for (int i = 0; i < 50; ++i) {
+            // A hit is the lowest live slot with bit 1 of row 11 set whose centre lies within half
+            // its type size on both axes.
+            if (animationFrames[side][8][i] == -1 || (cardStats[side][11][i] & 1) == 0 || Math.abs(cardStats[side][0][i] - x) > costTable2[animationFrames[side][0][i]] >> 1 || Math.abs(cardStats[side][1][i] - y) > costTable2[animationFrames[side][0][i]] >> 1) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static int findEnemyUnitAt(int x, int y, int side) {
+        for (int i = 0; i < 50; ++i) {
+            if (spriteFrames[side][8][i] == -1 || Math.abs(unitStats[side][0][i] - x) > costTable2[spriteFrames[side][0][i]] >> 1 || Math.abs(unitStats[side][1][i] - y) > costTable2[spriteFrames[side][0][i]] >> 1) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    static void commandUnit(int mode, int slot, int side, int targetSlot, int destX, int destY, int originX, int originY) {
+        // Slots in state 13, and modes the type cannot take, ignore the command. The click still
+        // plays for side 0 even when the slot is empty.
+        if (animationFrames[side][5][slot] == 13) {
+            return;
+        }
+        if (!GameCore.isOrderAllowed(animationFrames[side][0][slot], mode)) {
+            return;
+        }
+        if (side == 0) {
+            playClickSound();
+        }
+        if (animationFrames[side][8][slot] != -1) {
+            // A pending state-7 order had flagged its destination cell, so that flag is released
+            // before the new order replaces it.
+            if (animationFrames[side][5][slot] == 7) {
+                unflag((cardStats[side][3][slot] >> 5) + (cardStats[side][4][slot] >> 4) >> 1, (cardStats[side][3][slot] >> 5) - (cardStats[side][4][slot] >> 4) >> 1);
+            }
+            // Mode 6 uses state 3 and records the current position as origin, ignoring originX and
+            // originY.
+            if (mode == 6) {
+                animationFrames[side][5][slot] = 3;
+                animationFrames[side][4][slot] = 6;
+                // clear the 4 bit
+                cardStats[side][11][slot] |= 4;
+                cardStats[side][11][slot] ^= 4;
+                animationFrames[side][6][slot] = (byte) targetSlot;
+                cardStats[side][3][slot] = (short) destX;
+                cardStats[side][4][slot] = (short) destY;
+                cardStats[side][5][slot] = cardStats[side][0][slot];
+                cardStats[side][6][slot] = cardStats[side][1][slot];
+                return;
+            }
+            animationFrames[side][5][slot] = (byte) mode;
+            animationFrames[side][4][slot] = (byte) mode;
+            // The 4 bit is cleared only when the target slot changes, so re-issuing an order on
+            // the same target keeps it.
+            if (animationFrames[side][6][slot] != targetSlot) {
+                // clear the 4 bit
+                cardStats[side][11][slot] |= 4;
+                cardStats[side][11][slot] ^= 4;
+                animationFrames[side][6][slot] = (byte) targetSlot;
+            }
+            cardStats[side][3][slot] = (short) destX;
+            cardStats[side][4][slot] = (short) destY;
+            cardStats[side][5][slot] = (short) originX;
+            cardStats[side][6][slot] = (short) originY;
+            // A mode-7 order stands only if its cell can be flagged. Otherwise state and mode fall
+            // back to 0.
+            if (mode == 7) {
+                int cellX = (destX >> 5) + (destY >> 4) >> 1;
+                int cellY = (destX >> 5) - (destY >> 4) >> 1;
+                if (canFlag(cellX, cellY)) {
+                    tryFlag(cellX, cellY);
+                    return;
+                }
+                animationFrames[side][5][slot] = 0;
+                animationFrames[side][4][slot] = 0;
+            }
+        }
+    }
+
+    static void setUnitMode(int mode, int slot, int side, int param, int state) {
+        spriteFrames[side][4][slot] = (byte) mode;
+        spriteFrames[side][9][slot] = (byte) param;
+        spriteFrames[side][5][slot] = (byte) state;
+        // Resetting row 3 brings back the bar drawUnit shows while row 3 is below 127.
+        spriteFrames[side][3][slot] = 0;
+        if (mode == 2) {
+            // param must be 0 to 31, since
+            // Java uses only the low five bits of a shift count.
+            unlockMask[side] |= 1 << param;
+        }
+    }
+
+    // Applies the bonus of the given upgrade to one side's unit tables.
+    static void applyUpgrade(int index, int unit) {
+        // unit picks the column (0 or 1) of the [8][2] tables; the row is the type affected.
+        switch (index) {
+            case 0:
+                defenseA[0][unit] += 2;
+                return;
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                animateElement(0, unit);
+                animateElement(1, unit);
+                animateElement(2, unit);
+                animateElement(6, unit);
+                return;
+            case 4:
+                itemBonuses[1][unit] += 16;
+                itemBonuses[2][unit] += 16;
+                itemBonuses[6][unit] += 16;
+                return;
+            case 5:
+                // 2 << 1 adds 4.
+                attackA[1][unit] += 2 << 1;
+                attackA[2][unit] += 2 << 1;
+                attackA[6][unit] += 2 << 1;
+                return;
+            case 6:
+                attackB[0][unit] += 2;
+                attackB[1][unit] += 2;
+                attackB[2][unit] += 2;
+                attackB[3][unit] += 2;
+                attackB[4][unit] += 2;
+                attackB[5][unit] += 2;
+                attackB[6][unit] += 2;
+                attackB[7][unit] += 2;
+                return;
+            case 7:
+                defenseA[1][unit] += 0;
+                defenseA[2][unit] += 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void clearSelection() {
+        for (byte b = 0; b < 12; b++) {
+            if (cardSlots[b] != -1) {
+                // Setting a bit and then toggling it always clears it. 16 >> 3 is 2, the same
+                // in-hand bit that addToHand sets with |= 2.
+                cardStats[0][11][cardSlots[b]] |= 16 >> 3;
+                cardStats[0][11][cardSlots[b]] ^= 16 >> 3;
+                cardSlots[b] = -1;
+            }
+        }
+        cardMode = 0;
+        if (cardSelA != -1) {
+            // This uses the same set-then-toggle idiom to clear bit 1, which selectBuilding sets.
+            unitStats[0][3][cardSelA] |= 1;
+            unitStats[0][3][cardSelA] ^= 1;
+            cardSelA = -1;
+        }
+        if (cardSelB != -1) {
+            unitStats[1][3][cardSelB] |= 1;
+            unitStats[1][3][cardSelB] ^= 1;
+            cardSelB = -1;
+        }
+        if (cardSelC != -1) {
+            cardStats[1][11][cardSelC] |= 16 >> 3;
+            cardStats[1][11][cardSelC] ^= 16 >> 3;
+            cardSelC = -1;
+        }
+        if (pendingId != -1) {
+            pendingId = -1;
+        }
+    }
+
+    private static boolean hasSelection() {
+        if (cardMode > 0) {
+            return true;
+        }
+        if (cardSelA != -1) {
+            return true;
+        }
+        if (cardSelB != -1) {
+            return true;
+        }
+        if (cardSelC != -1) {
+            return true;
+        }
+        return pendingId != -1;
+    }
+
+    private static int findFreeSlot() {
+        for (byte b = 0; b < 12; b++) {
+            if (cardSlots[b] == -1) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the slot used, or -1 when all 12 slots are taken. The same value can be added twice
+     * and then takes two slots. cardMode must always equal the number of slots that are not -1.
+     */
+    private static int addToHand(int value) {
+        int n;
+        if ((n = findFreeSlot()) == -1) {
+            return -1;
+        }
+        cardSlots[n] = (byte) value;
+        cardMode++;
+        cardStats[0][11][value] |= 2;
+        return n;
+    }
+
+    private static int replaceHand(int index) {
+        clearSelection();
+        return addToHand(index);
+    }
+
+    /**
+     * Clears every slot holding index and decrements cardMode once per slot, which keeps the count
+     * right when duplicates were added.
+     */
+    private static void removeFromHand(int index) {
+        cardStats[0][11][index] |= 2;
+        cardStats[0][11][index] ^= 2;
+        for (byte b = 0; b < 12; b++) {
+            if (cardSlots[b] == index) {
+                cardMode--;
+                cardSlots[b] = -1;
+            }
+        }
+    }
+
+    private static void deployUnit(int n2) {
+        clearSelection();
+        for (byte b = 0; b < 50; b++) {
+            // Because of &&, addToHand is called only when the unit's row 8 is at least 0, its
+            // type is n2 and it lies within half its sizeTable size of the view. The loop stops
+            // once the hand is full.
+            if (animationFrames[0][8][b] > -1 && animationFrames[0][0][b] == n2 && inViewMargin(cardStats[0][0][b], cardStats[0][1][b], costTable2[animationFrames[0][0][b]] >> 1) && addToHand(b) == -1) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Rewrites group n from the current hand, in slot order.
+     */
+    static void flushHand(int n) {
+        clearSlotList(n, 0);
+        for (byte b = 0; b < 12; b++) {
+            if (cardSlots[b] != -1) {
+                addToSlotList(cardSlots[b], 0, n);
+            }
+        }
+    }
+
+    /**
+     * Loads group n (0 to 6) from frameTiles. Entries of -1 are skipped, and loading stops when
+     * the hand is full.
+     */
+    static void refillHand(int n) {
+        clearSelection();
+        for (byte b = 0; b < 12; b++) {
+            if (frameTiles[0][n][b] != -1 && addToHand(frameTiles[0][n][b]) == -1) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The parameter shadows the field, hence the GameCanvas. qualifier. clearSelection runs first
+     * so that only this building stays selected.
+     */
+    private static void selectBuilding(int cardSelA, int n) {
+        clearSelection();
+        if (n == 0) {
+            GameCanvas.cardSelA = cardSelA;
+        } else {
+            GameCanvas.cardSelB = cardSelA;
+        }
+        unitStats[n][3][cardSelA] |= 1;
+    }
+
+    /**
+     * Side 0 goes through the hand, so several units can be held at once. Side 1 allows a single
+     * unit, kept in cardSelC.
+     */
+    private static void selectUnit(int index, int n) {
+        if (n == 0) {
+            replaceHand(index);
+            return;
+        }
+        clearSelection();
+        cardSelC = index;
+        cardStats[n][11][index] |= 16 >> 3;
+    }
+
+    private static boolean hasIdleUnit() {
+        if (cardMode == 0) {
+            return false;
+        }
+        for (int i = 0; i < 12; i++) {
+            if (cardSlots[i] != -1 && animationFrames[0][0][cardSlots[i]] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sends order n to every unit in the hand; with an empty hand nothing happens.
+     */
+    private static void broadcastOrder(int n, int n2, int n3, int n4, int n5, int n6) {
+        for (int i = 0; i < 12; i++) {
+            if (cardSlots[i] != -1) {
+                commandUnit(n, cardSlots[i], 0, n2, n3, n4, n5, n6);
+            }
+        }
+    }
+
+    private static void handleTouchPress() {
+        short n = (short) (cursorScreenX + cameraX);
+        short n2 = (short) (cursorScreenY + cameraY);
+        if (mode == 5) {
+            byte b = (byte) pendingScene;
+            // Converts the world point to grid cells, using 32-pixel steps in x and 16-pixel steps
+            // in y. Shift binds looser than + and -, so the sum and the difference are halved.
+            // Example: world (96, 32) gives 3 + 2 >> 1 = 2 and 3 - 2 >> 1 = 0, which is cell (2,
+            // 0).
+            int n3 = (cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1;
+            int n4 = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
+            byte b2;
+            if (canPlace(n3, n4, b2 = levelTypes[b], b2)) {
+                // Converts the cell back to a world position, with x moved right by the footprint
+                // b2 in 32-pixel steps.
+                commandUnit(8, cardSlots[0], 0, b,
+                        (short) ((((n >> 5) + (n2 >> 4) >> 1) + ((n >> 5) - (n2 >> 4) >> 1) << 5) + (b2 << 5)),
+                        (short) (((n >> 5) + (n2 >> 4) >> 1) - ((n >> 5) - (n2 >> 4) >> 1) << 4), -1, -1);
+            }
+            // Placement mode ends after any tap, even when canPlace refuses the spot.
+            mode = 0;
+            return;
+        }
+        // Side 0 is tested before side 1, and within each side units come before buildings. The
+        // first hit handles the tap and returns.
+        for (int i = 0; i < 2; i++) {
+            int playerUnitAt;
+            if ((playerUnitAt = findPlayerUnitAt(n, n2, i)) > -1) {
+                if (i == 0) {
+                    // A tap on a unit that is already in the hand goes to handleEntityTap.
+                    if ((cardStats[i][11][playerUnitAt] & 16 >> 3) != 0) {
+                        handleEntityTap();
+                    } else if (cardStats[i][2][playerUnitAt] < levelSizes[animationFrames[i][0][playerUnitAt]] && hasIdleUnit()) {
+                        broadcastOrder(11, playerUnitAt, -1, -1, -1, -1);
+                    } else {
+                        selectUnit(playerUnitAt, i);
+                    }
+                } else if (cardMode > 0) {
+                    broadcastOrder(4, playerUnitAt, -1, -1, -1, -1);
+                } else {
+                    clearSelection();
+                    selectUnit(playerUnitAt, 1);
+                }
+                return;
+            }
+            int enemyUnitAt;
+            if ((enemyUnitAt = findEnemyUnitAt(n, n2, i)) > -1) {
+                if (i == 0) {
+                    if ((unitStats[i][3][enemyUnitAt] & 1) != 0) {
+                        handleEntityTap();
+                    } else if (spriteFrames[i][3][enemyUnitAt] < 0x7F && spriteFrames[i][4][enemyUnitAt] == 0) {
+                        broadcastOrder(9, enemyUnitAt, -1, -1, -1, -1);
+                    } else if (unitStats[i][2][enemyUnitAt] < levelSizes[spriteFrames[i][0][enemyUnitAt]] && hasIdleUnit()) {
+                        broadcastOrder(10, enemyUnitAt, -1, -1, -1, -1);
+                    } else {
+                        selectBuilding(enemyUnitAt, i);
+                    }
+                } else if (cardMode > 0) {
+                    broadcastOrder(5, enemyUnitAt, -1, -1, -1, -1);
+                } else {
+                    clearSelection();
+                    selectBuilding(enemyUnitAt, 1);
+                }
+                return;
+            }
+        }
+        int n5;
+        int n6;
+        if (inBounds(n5 = (n >> 5) + (n2 >> 4) >> 1, n6 = (n >> 5) - (n2 >> 4) >> 1)) {
+            if (getPieceCell(n5, n6) > 0 && cardMode > 0) {
+                broadcastOrder(7, -1, n, n2, -1, -1);
+                return;
+            }
+            if (cardMode > 0) {
+                broadcastOrder(2, -1, n, n2, -1, -1);
+            } else {
+                clearSelection();
+                pendingId = GameCore.packPoint(n5, n6);
+            }
+        }
+    }
+
+    private static void handleEntityTap() {
+        short n = (short) (cursorScreenX + cameraX);
+        short n2 = (short) (cursorScreenY + cameraY);
+        int playerUnitAt;
+        if ((playerUnitAt = findPlayerUnitAt(n, n2, 0)) > -1) {
+            if (animationFrames[0][0][playerUnitAt] == 0) {
+                runAction(5);
+                return;
+            }
+            deployUnit(animationFrames[0][0][playerUnitAt]);
+            return;
+        }
+        int enemyUnitAt;
+        if ((enemyUnitAt = findEnemyUnitAt(n, n2, 0)) > -1) {
+            if (spriteFrames[0][3][enemyUnitAt] < 0x7F) {
+                return;
+            }
+            if (spriteFrames[0][4][enemyUnitAt] != 0) {
+                return;
+            }
+            resetTabLevels();
+            resetSideLevels();
+            // Building types 3, 4 and 5 map to states 6, 7 and 8.
+            runAction(6 + spriteFrames[0][0][enemyUnitAt] - 3);
+            return;
+        }
+        int n3;
+        if ((n3 = findPlayerUnitAt(n, n2, 1)) != -1) {
+            broadcastOrder(4, (byte) n3, n, n2, -1, -1);
+            return;
+        }
+        broadcastOrder(3, -1, n, n2, -1, -1);
+    }
+
+    private static void updateScroll() {
+        updateMessageTimer();
+        if (classicMode) {
+            GameCore.runCampaignParts();
+        }
+        mapLoaded = false;
+        GameCore.updateOrbits();
+        // Side 0 is checked first, so if both teams are defeated in the same frame, state 12 wins
+        // and nothing else updates that frame.
+        if (isTeamDefeated(0)) {
+            resetCounters();
+            runAction(12);
+            return;
+        }
+        if (isTeamDefeated(1)) {
+            resetCounters();
+            runAction(13);
+            return;
+        }
+        if (cooldownA > 0) {
+            cooldownA--;
+        }
+        if (cooldownAlert > 0) {
+            cooldownAlert--;
+        }
+        if (combo > 0) {
+            combo--;
+        }
+        int n = 0;
+        int n2 = 0;
+        // itemCount is read as a bitmask of held directions. Diagonals move both axes, and
+        // opposite directions cancel to zero, which also resets the speed.
+        if ((itemCount & 4) != 0) {
+            n += -tileSize;
+        }
+        if ((itemCount & 0x20) != 0) {
+            n += tileSize;
+        }
+        if ((itemCount & 2) != 0) {
+            n2 += -tileSize;
+        }
+        if ((itemCount & 0x40) != 0) {
+            n2 += tileSize;
+        }
+        if ((itemCount & 8) != 0) {
+            n += -tileSize;
+            n2 += -tileSize;
+        }
+        if ((itemCount & 0x10) != 0) {
+            n += tileSize;
+            n2 += -tileSize;
+        }
+        if ((itemCount & 0x80) != 0) {
+            n += -tileSize;
+            n2 += tileSize;
+        }
+        if ((itemCount & 0x2000) != 0) {
+            n += tileSize;
+            n2 += tileSize;
+        }
+        // Scroll speed grows while a direction is held and resets when released.
+        if (n == 0 && n2 == 0) {
+            tileSize = 8;
+        } else {
+            scrollView(n, n2);
+            // Speed grows by 30% per frame with integer rounding: 8, 10, 13, 16, 20, then 26,
+            // which is capped to 24.
+            tileSize = 13 * tileSize / 10;
+            if (tileSize > 24) {
+                tileSize = 24;
+            }
+        }
+        GameCore.updateUnits();
+    }
+
+    private static void handleKeyPress() {
+        if (keyState == 32768) {
+            // Back cancels the innermost state first: placement mode, then any selection. It
+            // leaves for the menu only when nothing is selected.
+            if (actionCode == 15) {
+                if (mode == 5) {
+                    mode = 0;
+                } else if (!hasSelection()) {
+                    runAction(2);
+                    GameCore.enterMainMenu();
+                    frameDelay = 100L;
+                } else {
+                    clearSelection();
+                }
+                return;
+            }
+            if (actionCode == 8 || actionCode == 14) {
+                handleTouchPress();
+                return;
+            }
+            // Key codes follow MIDP: 35 is '#', 42 is '*', 48 is '0', 49 is '1' and, below, 55 is
+            // '7'.
+            switch (keyCode) {
+                case 35:
+                    runAction(4);
+                    // The shift covers the whole sum or difference, and the result is rounded down
+                    // to a multiple of 4. Example: world (128, 32) gives (128 - 64 >> 6) * 4 = 4
+                    // and (128 + 64 >> 6) * 4 = 12. Negative values round toward minus infinity.
+                    GameCore.setCursor((cursorScreenX + cameraX - 2 * (cursorScreenY + cameraY) >> 6) * 4, (cursorScreenX + cameraX + 2 * (cursorScreenY + cameraY) >> 6) * 4);
+                    return;
+                case 42:
+                    runAction(14);
+                    GameCore.focusGroup(GameCore.selectedSlot);
+                    return;
+                case 48:
+                    if (pendingEvents.size() > 0) {
+                        runAction(10);
+                        listAnim = 0;
+                        // The list opens on its last element, and this state is not entered when
+                        // the list is empty.
+                        health = pendingEvents.size() - 1;
+                    }
+                    return;
+                case 49:
+                    if (classicMode) {
+                        GameCore.openBriefing();
+                    }
+                    return;
+                default:
+            }
+        } else if (keyState == 8192) {
+            if (actionCode == 8 || actionCode == 14) {
+                handleEntityTap();
+                return;
+            }
+            switch (keyCode) {
+                case 55:
+                    broadcastOrder(6, -1, (short) (cursorScreenX + cameraX), (short) (cursorScreenY + cameraY), -1, -1);
+                    return;
+                default:
+            }
+        }
+    }
+
+    /**
+     * The read order must match saveState field for field. A field added to one must go in the
+     * same position in the other, or every later value is misread.
+     */
+    static void loadState(DataInputStream dataInputStream) throws Exception {
+        classicMode = dataInputStream.readBoolean();
+        focusIndex = dataInputStream.readInt();
+        GameCore.readIntArray(dataInputStream, GameCore.settingValues, 0, 4);
+        GameCore.readFully(dataInputStream, playerLives, 0, 2);
+        GameCore.readFully(dataInputStream, playerBombs, 0, 2);
+        GameCore.readFully(dataInputStream, ownerA, 0, 2);
+        GameCore.readFully(dataInputStream, ownerB, 0, 2);
+        GameCore.readIntArray(dataInputStream, gold, 0, 2);
+        GameCore.readShortMatrix(dataInputStream, playerX, 2, 8);
+        GameCore.readShortMatrix(dataInputStream, playerY, 2, 8);
+        GameCore.readShortMatrix(dataInputStream, playerZ, 2, 8);
+        cameraX = dataInputStream.readInt();
+        cameraY = dataInputStream.readInt();
+        cursorScreenX = dataInputStream.readInt();
+        cursorScreenY = dataInputStream.readInt();
+        mapSize = dataInputStream.readInt();
+        mapScale = dataInputStream.readByte();
+        mapDepth = dataInputStream.readInt();
+        GameCore.readIntArray(dataInputStream, hpA, 0, 2);
+        GameCore.readIntArray(dataInputStream, hpB, 0, 2);
+        pausedTime = dataInputStream.readLong();
+        lastUpdateTime = dataInputStream.readLong();
+        bestScore = dataInputStream.readLong();
+        GameCore.readByteCube(dataInputStream, frameTiles, 2, 7, 12);
+        GameCore.readShortCube(dataInputStream, unitStats, 2, 6, 50);
+        GameCore.readByteCube(dataInputStream, spriteFrames, 2, 10, 50);
+        mode = dataInputStream.readInt();
+        phaseCount = dataInputStream.readInt();
+        GameCore.readIntArray(dataInputStream, hitPoints, 0, 2);
+        GameCore.readIntArray(dataInputStream, attackPower, 0, 2);
+        GameCore.readIntArray(dataInputStream, defensePower, 0, 2);
+        GameCore.readIntArray(dataInputStream, resD, 0, 2);
+        GameCore.readByteMatrix(dataInputStream, flagsTable, 8, 2);
+        GameCore.readIntArray(dataInputStream, comboTimers, 0, 5);
+        GameCore.readIntMatrix(dataInputStream, attackA, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, attackB, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, defenseA, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, defenseB, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, elementHeights, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, itemBonuses, 8, 2);
+        GameCore.readIntArray(dataInputStream, unlockMask, 0, 2);
+        pendingId = dataInputStream.readInt();
+        activeSlot = dataInputStream.readInt();
+        GameCore.readFully(dataInputStream, cardIds, 0, 10);
+        cardBytes = GameCore.readPrefixedByteArray(dataInputStream);
+        System.gc();
+        GameCore.readFully(dataInputStream, cardSlots, 0, 12);
+        cardMode = dataInputStream.readInt();
+        cardSelA = dataInputStream.readInt();
+        cardSelB = dataInputStream.readInt();
+        cardSelC = dataInputStream.readInt();
+        GameCore.readShortCube(dataInputStream, cardStats, 2, 12, 50);
+        GameCore.readByteCube(dataInputStream, animationFrames, 2, 11, 50);
+        loadPieces(dataInputStream, false);
+        // This runs last so the rebuilt game uses the loaded fields.
+        prepareGame();
+    }
+
+    static void prepareGame() {
+        // Integer division: mapSize 64 gives 8 chunks. The byte cast holds at most 127, so a
+        // mapSize of 1024 or more wraps.
+        GameCore.chunkCount = (byte) (mapSize / 8);
+        GameCore.difficulty = mapScale;
+        GameCore.resetMap(GameCore.difficulty);
+        startGame();
+        pendingEvents = new Vector();
+        buildingList = new Vector();
+        // dirty starts false, so the first call only starts the game, and later calls also rebuild
+        // the campaign or board. In classic mode with activeSlot -1 it returns before rebuilding.
+        if (dirty) {
+            if (classicMode) {
+                if (activeSlot == -1) {
+                    return;
+                }
+                GameCore.loadCampaignFile(activeSlot, true);
+            } else {
+                refreshBoard();
+            }
+            generateBoard();
+            updateSprites();
+        }
+        dirty = true;
+    }
+
+    static void saveState(DataOutputStream dataOutputStream) throws Exception {
+        // encodeMap refreshes backupData before it is written further down, so the saved map
+        // matches the current one.
+        encodeMap();
+        dataOutputStream.writeBoolean(classicMode);
+        dataOutputStream.writeInt(focusIndex);
+        GameCore.writeIntArray(dataOutputStream, GameCore.settingValues, 0, 4);
+        GameCore.writeBytes(dataOutputStream, playerLives, 0, 2);
+        GameCore.writeBytes(dataOutputStream, playerBombs, 0, 2);
+        GameCore.writeBytes(dataOutputStream, ownerA, 0, 2);
+        GameCore.writeBytes(dataOutputStream, ownerB, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, gold, 0, 2);
+        GameCore.writeShortMatrix(dataOutputStream, playerX, 2, 8);
+        GameCore.writeShortMatrix(dataOutputStream, playerY, 2, 8);
+        GameCore.writeShortMatrix(dataOutputStream, playerZ, 2, 8);
+        dataOutputStream.writeInt(cameraX);
+        dataOutputStream.writeInt(cameraY);
+        dataOutputStream.writeInt(cursorScreenX);
+        dataOutputStream.writeInt(cursorScreenY);
+        dataOutputStream.writeInt(mapSize);
+        dataOutputStream.writeByte(mapScale);
+        dataOutputStream.writeInt(mapDepth);
+        GameCore.writeIntArray(dataOutputStream, hpA, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, hpB, 0, 2);
+        dataOutputStream.writeLong(pausedTime);
+        dataOutputStream.writeLong(lastUpdateTime);
+        dataOutputStream.writeLong(bestScore);
+        GameCore.writeByteCube(dataOutputStream, frameTiles, 2, 7, 12);
+        GameCore.writeShortCube(dataOutputStream, unitStats, 2, 6, 50);
+        GameCore.writeByteCube(dataOutputStream, spriteFrames, 2, 10, 50);
+        dataOutputStream.writeInt(mode);
+        dataOutputStream.writeInt(phaseCount);
+        GameCore.writeIntArray(dataOutputStream, hitPoints, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, attackPower, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, defensePower, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, resD, 0, 2);
+        GameCore.writeByteMatrix(dataOutputStream, flagsTable, 8, 2);
+        GameCore.writeIntArray(dataOutputStream, comboTimers, 0, 5);
+        GameCore.writeIntMatrix(dataOutputStream, attackA, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, attackB, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, defenseA, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, defenseB, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, elementHeights, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, itemBonuses, 8, 2);
+        GameCore.writeIntArray(dataOutputStream, unlockMask, 0, 2);
+        dataOutputStream.writeInt(pendingId);
+        dataOutputStream.writeInt(activeSlot);
+        GameCore.writeBytes(dataOutputStream, cardIds, 0, 10);
+        GameCore.writePrefixedByteArray(dataOutputStream, cardBytes);
+        GameCore.writeBytes(dataOutputStream, cardSlots, 0, 12);
+        dataOutputStream.writeInt(cardMode);
+        dataOutputStream.writeInt(cardSelA);
+        dataOutputStream.writeInt(cardSelB);
+        dataOutputStream.writeInt(cardSelC);
+        GameCore.writeShortCube(dataOutputStream, cardStats, 2, 12, 50);
+        GameCore.writeByteCube(dataOutputStream, animationFrames, 2, 11, 50);
+        savePieces(dataOutputStream);
+    }
+
+    // Appends the low n bits of b to the bit buffer, splitting across bytes when needed.
+    private static void writeBits(byte b, int n) {
+        // Bits are packed most significant first: the byte shifts left and the new bits enter at
+        // the bottom. n must be 1 to 8. The mask keeps only the low n bits of b, so wider values
+        // are cut, e.g. a flag count of 5 written with n = 2 stores 1.
+        if (8 - bitPos >= n) {
+            dataBytes[bytePos] <<= n;
+            byte mask = (byte) ~(byte) (-1 << n);
+            dataBytes[bytePos] |= b & mask;
+            bitPos += n;
+            if (bitPos == 8) {
+                bitPos = 0;
+                bytePos++;
+            }
+        } else {
+            int n2 = 8 - bitPos;
+            // When n bits do not fit, the high bits fill the rest of this byte and the low bits
+            // start the next one. Example: bitPos 6 and n 4 give n2 2, so bits 3..2 go here and
+            // bits 1..0 go into the next byte.
+            writeBits((byte) (b >> n - n2), n2);
+            writeBits(b, n - n2);
+        }
+    }
+
+    // Reads the next n bits from the bit buffer.
+    private static byte readBits(int n) {
+        byte b = dataBytes[bytePos];
+        if (8 - bitPos >= n) {
+            byte mask = (byte) ~(byte) (-1 << n);
+            // This reads from the top of the byte down, mirroring writeBits. It only lines up
+            // because flushBits moved the last partial byte's bits to the top. Masking after the
+            // shift drops the sign-extension bits of the signed byte.
+            byte b2 = (byte) ((byte) (b >> 8 - bitPos - n) & mask);
+            bitPos += n;
+            if (bitPos == 8) {
+                bitPos = 0;
+                bytePos++;
+            }
+            return b2;
+        }
+        int n2;
+        // This splits in the same order as writeBits, high part first, shifted up by the number of
+        // bits still to read.
+        return (byte) (readBits(n2 = 8 - bitPos) << n - n2 | readBits(n - n2));
+    }
+
+    private static void flushBits() {
+        if (bitPos != 0) {
+            // Left-aligns the final partial byte so readBits finds its bits in the high positions.
+            // Example: bits 1, 0, 1 sit as 00000101 with bitPos 3, and shifting by 5 gives
+            // 10100000.
+            dataBytes[bytePos] <<= 8 - bitPos;
+        }
+    }
+
+    // Packs the map cells, piece flags and campaign states into backupData.
+    private static byte[] encodeMap() {
+        bytePos = 0;
+        bitPos = 0;
+        dataBytes = new byte[mapSize * mapSize / 4 + (GameCore.campaignPartCount + 7) / 8];
+        for (int i = 0; i < mapSize; i++) {
+            for (int j = 0; j < mapSize; j++) {
+                // The section order is fixed: first one bit for each of the mapSize² cells, then 2
+                // bits only for cells holding a piece, then the campaign section only in classic
+                // mode. A reader must apply the same piece and classicMode tests, or every later
+                // bit shifts.
+                if (getCellBits(i, j) != 0) {
+                    writeBits((byte) 1, 1);
+                } else {
+                    writeBits((byte) 0, 1);
+                }
+            }
+        }
+        for (int k = 0; k < mapSize; k++) {
+            for (int l = 0; l < mapSize; l++) {
+                if (getPieceCell(k, l) > 0) {
+                    writeBits((byte) getFlagCount(k, l), 2);
+                }
+            }
+        }
+        if (classicMode) {
+            writeBits(GameCore.campaignPartCount, 8);
+            for (int n = 0; n < GameCore.campaignPartCount; n++) {
+                if (GameCore.campaignParts[n].fired) {
+                    writeBits((byte) 1, 1);
+                } else {
+                    writeBits((byte) 0, 1);
+                }
+            }
+        }
+        flushBits();
+        // Keeps only the bytes actually used. Example: 19 bits written leave bytePos 2 and bitPos
+        // 3, so length is 3.
+        int length = bytePos + (bitPos > 0 ? 1 : 0);
+        cardBytes = new byte[length];
+        System.arraycopy(dataBytes, 0, cardBytes, 0, length);
+        dataBytes = null;
+        System.gc();
+        return cardBytes;
+    }
+
+
+
+	
+
+
+	private static void generateBoard() {
+		// Reading restarts at the first bit of backupData.
+		bytePos = 0;
+		bitPos = 0;
+		dataBytes = cardBytes;
+		
+		initFlagBits();
+		initCellBits();
+
+		for (int row = 0; row < mapSize; row++) {
+			for (int col = 0; col < mapSize; col++) {
+				// The bit order is fixed: one bit per cell, then two flag bits only for cells
+				// whose piece value is positive, then the campaign parts. The writer must use the
+				// same order. mapRow only gets 0 or 1 here.
+				setCellBits(row, col, readBits(1));
+			}
+		}
+		
+		for (int row = 0; row < mapSize; row++) {
+			for (int col = 0; col < mapSize; col++) {
+				if (getPieceCell(row, col) > 0) {
+					setFlagBits(row, col, readBits(2));
+				}
+			}
+		}
+	
+		if(classicMode) {
+			// Eight bits allow at most 255 parts, with one bit each for fired.
+			GameCore.campaignPartCount = readBits(8);
+			for (int i = 0; i < GameCore.campaignPartCount; i++) {
+				if (readBits(1) == 1) {
+					GameCore.campaignParts[i].fired = true;
+				} else {
+					GameCore.campaignParts[i].fired = false;
+				}
+			}
+		}
+	}
+
+
+
+	static void markRevealed() {
+		for (int i = 0; i < pieceCount; i++) {
+			byte[][] block = byteTables[i];
+			byte originX = byteRows[i][0];
+			byte originY = byteRows[i][1];
+			byte width = byteRows[i][2];
+			byte height = byteRows[i][3];
+			for (byte dy = 0; dy < height; dy++) {
+				for (byte dx = 0; dx < width; dx++) {
+					byte value;
+					// Piece values map to terrain this way: 0 gives 1, values up to 0x40 give 2,
+					// and 0x41 and above give 3.
+					if ((value = block[dy][dx]) == 0) {
+						if (inBounds(originY + dy, originX + dx)) {
+							cellStates[originY + dy][originX + dx] &= ~3;
+							cellStates[originY + dy][originX + dx] |= 1;
+						}
+					} else if (value < 0x41) {
+						if (inBounds(originY + dy, originX + dx)) {
+							cellStates[originY + dy][originX + dx] &= ~3;
+							cellStates[originY + dy][originX + dx] |= 2;
+						}
+					} else if (inBounds(originY + dy, originX + dx)) {
+						cellStates[originY + dy][originX + dx] &= ~3;
+						cellStates[originY + dy][originX + dx] |= 3;
+					}
+				}
+			}
+		}
+	}
+
+
+
+	private static void refreshBoard() {
+	GameCore.settingValues[0] = (mapSize - 40) / 8;
+		generateMap(focusIndex);
+		markRevealed();
+	}
+
+	static void updateSprites() {
+		for(int i = 0; i < 50; i++) {
+			// A -1 in row 8 skips the slot.
+			if(animationFrames[0][8][i] != -1) {
+				applyUnitSight(i,0);
+			}
+		}
+		for(int i = 0; i < 50; i++) {
+			if(spriteFrames[0][8][i] != -1) {
+				applyBuildingSight(i,0);
+			}
+		}
+	}
+
+
+	private static boolean isSolidTile(int tile) {
+		// Every tile except 1, 2 and 16 is solid.
+		if (tile != 1 && tile != 2 && tile != 16) return true;
+		return false;
+	}
+
+	static void loadImages(String key) {
+		setProgress(0, GameCore.images.length);
+		openResource(key);
+		imageCount = GameCore.images.length;
+		for (int i = 0; i < GameCore.images.length; i++) {
+			byte[] block=readResourceBlock();
+			GameCore.images[i] = Image.createImage(block, 0, block.length);
+			loadedCount++;
+			// Each image's data block is no longer referenced here, so it can be reclaimed before
+			// the next read.
+			System.gc();
+			updateFrame();
+		}
+		closeResource();
+	}
+
+	static void runAction(int action) {
+		try {
+			currentAction = action;
+			switch (action) {
+				case 13:
+					saveScore();
+					break;
+			}
+			adjustBusy(true);
+			finishAction();
+			adjustBusy(false);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void saveScore() {
+		if (classicMode) {
+			// With an active slot, the slot keeps the higher score and its timer is set to 1.
+			// Nothing is submitted.
+			if (activeSlot != -1) {
+				if (handSlots[activeSlot] < hpA[0]) {
+					handSlots[activeSlot] = hpA[0];
+				}
+				comboTimers[activeSlot] = 1;
+				return;
+			}
+			GameCore.submitScore(GameCore.selectedMapId,hpA[0]);
+		} else if (hpA[0] > bestScore) {
+			bestScore = hpA[0];
+		}
+	}
+
+	private static void finishAction() {
+		switch (currentAction) {
+			// Only actions 4 and 14 start the minimap. Every other action releases it.
+			case 4:
+			case 14:
+				buildMinimap();
+				break;
+			default:
+				releaseMinimap();
+		}
+	}
+
+	static void openResource(String key) {
+		try {
+			resourceStream = instance.getClass().getResourceAsStream(key);
+		} catch (Exception e) {
+		}
+	}
+
+	static void closeResource() {
+		try {
+			resourceStream.close();
+		} catch (Exception e) {
+		}
+		// The stream is dropped even when close throws.
+		resourceStream = null;
+		System.gc();
+	}
+
+	// a block is a two-byte little-endian length followed by its data
+	static byte[] readResourceBlock() {
+		try {
+			int low = resourceStream.read();
+			int high = resourceStream.read();
+			// Example: bytes 0x10 then 0x02 give a length of 0x210, 528 bytes.
+			byte[] block=new byte[(high << 8) + low];
+			GameCore.readFully(resourceStream, block, 0, block.length);
+			return block;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// fills an ellipse with random values and marks the covered cells
+	private static void drawBlob(byte[][] grid, int radiusX, int radiusY, int originX, int originY) {
+		int centerY = radiusY;
+		int centerX = radiusX;
+		for (int dy = centerY - radiusY; dy <= centerY + radiusY; dy++) {
+			for (int dx = centerX - radiusX; dx <= centerX + radiusX; dx++) {
+				// This is the ellipse test in integers: (dy-cy)^2*rx^2 + (dx-cx)^2*ry^2 <=
+				// rx^2*ry^2. With rx 2 and ry 1, corner (0,0) scores 8 > 4, so its grid value
+				// stays 0.
+				if ((dy - centerY) * (dy - centerY) * radiusX * radiusX + (dx - centerX) * (dx - centerX) * radiusY * radiusY <= radiusX * radiusX * radiusY * radiusY) {
+					byte value;
+
+					// Values run from 3 to 126, so a filled cell is never 0. Values 3..64 give
+					// terrain 2, the rest give 3.
+					if ((value = (byte) (0x3 + (Math.abs(random.nextInt()) % 0x7c))) < 0x41) {
+						if (inBounds(originX + dx, originY + dy)) {
+							cellStates[originY + dy][originX + dx] &= ~3;
+							cellStates[originY + dy][originX + dx] |= 2;
+						}
+					} else if (inBounds(originX + dx, originY + dy)) {
+						cellStates[originY + dy][originX + dx] &= ~3;
+						cellStates[originY + dy][originX + dx] |= 3;
+					}
+					grid[dy][dx] = value;
+				} else {
+					if (inBounds(originX + dx, originY + dy)) {
+						cellStates[originY + dy][originX + dx] &= ~3;
+						cellStates[originY + dy][originX + dx] |= 1;
+					}
+				}
+			}
+		}
+	}
+
+	private static void generatePieces() {
+		int i;
+		int centerX, centerY;
+		int radiusX, radiusY;
+
+		pieceCount = 20;
+		byteTables = new byte[pieceCount][][];
+		byteRows = new byte[pieceCount][4];
+		for (i = 0; i < pieceCount; i++) {
+			// Radius is 1 or 2, so each piece is 3 or 5 cells wide and high. The origin goes
+			// negative near the top or left edge: center 0 with radius 2 starts at -2.
+			centerY = Math.abs(random.nextInt()) % mapSize;
+			centerX = Math.abs(random.nextInt()) % mapSize;
+			radiusY = 1 + Math.abs(random.nextInt()) % 2;
+			radiusX = 1 + Math.abs(random.nextInt()) % 2;
+			byteTables[i] = new byte[2 * radiusY + 1][2 * radiusX + 1];
+			byteRows[i][0] = (byte) (centerX - radiusX);
+			byteRows[i][1] = (byte) (centerY - radiusY);
+			byteRows[i][2] = (byte) (2 * radiusX + 1);
+			byteRows[i][3] = (byte) (2 * radiusY + 1);
+			drawBlob(byteTables[i], radiusX, radiusY, byteRows[i][0], byteRows[i][1]);
+		}
+	}
+
+	static int getPieceCell(int row, int col) {
+		int piece;
+
+		if ((piece = findPieceAt(row, col)) == -1) return 0;
+		return byteTables[piece][row - byteRows[piece][1]][col - byteRows[piece][0]];
+	}
+
+	// the topmost piece covering the cell, or -1
+	private static int findPieceAt(int row, int col) {
+		// Searching from the end makes the later piece win where pieces overlap.
+		for (int i = pieceCount - 1; i >= 0; i--) {
+			if (col >= byteRows[i][0] && col < byteRows[i][0] + byteRows[i][2]
+					&& row >= byteRows[i][1] && row < byteRows[i][1] + byteRows[i][3])
+				return i;
+		}
+		return -1;
+	}
+
+	static void setPieceCell(int row, int col, int value) {
+		int piece;
+
+		if ((piece = findPieceAt(row, col)) == -1) return;
+		byteTables[piece][row - byteRows[piece][1]][col - byteRows[piece][0]] = (byte) value;
+		if (value > 0x41) {
+			cellStates[row][col] &= ~3;
+			cellStates[row][col] |= 3;
+		} else if (value <= 0x41 && value > 0) {
+			cellStates[row][col] &= ~3;
+			cellStates[row][col] |= 2;
+		} else {
+			cellStates[row][col] &= ~3;
+			cellStates[row][col] |= 1;
+		}
+	}
+
+	static void loadPieces(DataInputStream state,boolean skip) {
+		int piece, row;
+		byte left, top;
+		byte width, height;
+
+		try {
+			if (!skip) {
+				// The layout mirrors savePieces: a count byte, four bound bytes per piece, then
+				// each piece's rows.
+				pieceCount = state.readByte();
+				byteTables = new byte[pieceCount][][];
+				byteRows = new byte[pieceCount][4];
+			} else {
+				state.readByte();
+			}
+			// With skip set, the stored bounds are read and dropped, and rows are sized from the
+			// pieces already in memory. The data must match those pieces.
+			for (piece = 0; piece < pieceCount; piece++) {
+				left = state.readByte();
+				top = state.readByte();
+				width = state.readByte();
+				height = state.readByte();
+				if (!skip) {
+					byteTables[piece] = new byte[height][width];
+					byteRows[piece][0] = (byte) left;
+					byteRows[piece][1] = (byte) top;
+					byteRows[piece][2] = (byte) width;
+					byteRows[piece][3] = (byte) height;
+				}
+			}
+			for (piece = 0; piece < pieceCount; piece++) {
+				top = byteRows[piece][1];
+				width = byteRows[piece][2];
+				height = byteRows[piece][3];
+				for (row = top; row < top + height; row++) {
+					if (!skip) {
+						GameCore.readFully(state, byteTables[piece][row - top], 0, width);
+					} else {
+						GameCore.readFully(state, new byte[width], 0, width);
+						System.gc();
+					}
+				}
+				repaintNow();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void savePieces(DataOutputStream state) {
+		int piece, row;
+		byte top;
+		byte width, height;
+
+		try {
+			// write(int) keeps only the low byte, and loadPieces reads it back with readByte, so
+			// pieceCount must stay below 128.
+			state.write(pieceCount);
+			for (piece = 0; piece < pieceCount; piece++) {
+				state.write(byteRows[piece], 0, 4);
+			}
+			for (piece = 0; piece < pieceCount; piece++) {
+				top = byteRows[piece][1];
+				width = byteRows[piece][2];
+				height = byteRows[piece][3];
+				for (row = top; row < top + height; row++) {
+					state.write(byteTables[piece][row - top], 0, width);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	static void initCellBits() {
+		int totalBits;
+
+		mapRow = new byte[(totalBits = mapSize * mapSize) >> 2];
+		for (int row = 0; row < mapSize; row++) {
+			for (int col = 0; col < mapSize; col++) {
+				// A new array starts all zero. This loop clears the level in cellStates and keeps
+				// each cell's low three bits.
+				setElement(row, col, 0);
+			}
+		}
+	}
+
+	static int getCellBits(int row, int col) {
+		int bitPos;
+		int index;
+		int offset;
+
+		// Two bits per cell, four cells per byte. With mapSize 10, row 1 col 3 is cell 13, bit 26,
+		// byte 3, offset 2.
+		index = (bitPos = (row * mapSize + col) << 1) / 8;
+		offset = bitPos % 8;
+		// The mask drops the sign bits that shifting a negative byte brings in.
+		return (mapRow[index] >> offset) & 3;
+	}
+
+	private static void setCellBits(int row, int col, int bits) {
+		int bitPos;
+		int index;
+		int offset;
+		byte mask;
+
+		index = (bitPos = (row * mapSize + col) << 1) / 8;
+		offset = bitPos % 8;
+		mask = (byte) (3 << offset);
+		mapRow[index] &= ~mask;
+		mapRow[index] |=  (mask & (bits << offset));
+	}
+
+	private static void decrementElement(int row, int col) {
+		byte element = (byte) getElement(row, col);
+
+		cellStates[row][col] &= 7;
+		// Level 31 stays at 31 here. Other levels fall by one and stop at 0.
+		if (element == 31) {
+			element = (byte) maxElement();
+		} else if (element > 0) {
+			element -= 1;
+		}
+		cellStates[row][col] |= (element << 3);
+	}
+
+	private static void incrementElement(int row, int col) {
+		byte element = (byte) getElement(row, col);
+
+		cellStates[row][col] &= 7;
+		if (element < 31) {
+			element += 1;
+		}
+		cellStates[row][col] |= (element << 3);
+	}
+
+	private static int getElement(int row, int col) {
+		// The shift keeps the sign, so levels 16..31 come out negative and get 32 added. A cell
+		// byte of -8 gives -1, then 31.
+		byte element = (byte) (cellStates[row][col] >> 3);
+
+		if (element < 0) element += 32;
+		return element;
+	}
+
+	private static void setElement(int row, int col, int value) {
+		cellStates[row][col] &= 7;
+		// Masking keeps the three low bits. Values above 31 lose their upper bits once stored in
+		// the byte.
+		cellStates[row][col] |= (((value << 3) & ~(7)));
+	}
+
+	private static int maxElement() {
+		return 31;
+	}
+
+	private static void paintCell(int row, int col, int state) {
+		if (!inBounds(row, col)) return;
+		if (state == 1) {
+			// State 1 first wears the level down. The cell bits and the drawing change only once
+			// it reaches 0.
+			decrementElement(row, col);
+			if (getElement(row, col) > 0) {
+				return;
+			}
+		}
+		if (state == 2) {
+			incrementElement(row, col);
+		}
+		setCellBits(row, col, state);
+		if (state == 0) {
+			if (GameCore.mapGraphics != null) {
+				GameCore.mapGraphics.setColor(0, 0, 0);
+				// Each cell is a 4x4 pixel square at col*4, row*4.
+				GameCore.mapGraphics.fillRect(col * 4, row * 4, 4, 4);
+			}
+		} else {
+			if (state == 1) {
+				if ((cellStates[row][col] & 3) == 0) {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(60, 60, 60);
+					}
+				} else if ((cellStates[row][col] & 3) == 1) {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(128, 128, 128);
+					}
+				} else {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(0, 0, 128);
+					}
+				}
+			} else {
+				if ((cellStates[row][col] & 3) == 0) {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(100, 100, 100);
+					}
+				} else if ((cellStates[row][col] & 3) == 1) {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(160,160,160);
+					}
+				} else {
+					if (GameCore.mapGraphics != null) {
+						GameCore.mapGraphics.setColor(0, 0, 160);
+					}
+				}
+			}
+			GameCore.plotMinimap(row, col);
+		}
+	}
+
+	private static void animateElement(int type, int side) {
+		// Types 0..2 use animationFrames, the rest use spriteFrames. elementHeights has rows for
+		// types 0..7 and sides 0 and 1.
+		if (type < 3) { 
+			animateLowElement(type, side);
+		} else {
+			animateHighElement(type, side);
+		}
+	}
+
+	private static void animateLowElement(int type, int side) {
+		int index;
+
+		for (index = 0; index < 50; index++) {
+			if (animationFrames[side][0][index] == type) {
+				clearUnitSight(index,side);
+			}
+		}
+		// The first pass sees the old height and the second sees the height raised by 0x20.
+		// Swapping them would give both passes the new height.
+		elementHeights[type][side] += 0x20;
+		for (index = 0; index < 50; index++) {
+			if (animationFrames[side][0][index] == type) {
+				applyUnitSight(index,side);
+			}
+		}
+	}
+
+	private static void animateHighElement(int type, int side) {
+		int index;
+		for (index = 0; index < 50; index++) {
+			if (spriteFrames[side][0][index] == type) {
+				clearBuildingSight(index,side);
+			}
+		}
+		elementHeights[type][side] += 0x20;
+		for (index = 0; index < 50; index++) {
+			if (spriteFrames[side][0][index] == type) {
+				applyBuildingSight(index,side);
+			}
+		}
+	}
+
+	private static void initFlagBits() {
+		int totalBits;
+
+		// Two bits per cell, four per byte, and every count starts at 0.
+		flagBits = new byte[(totalBits = mapSize * mapSize) >> 2];
+	}
+
+	private static int getFlagCount(int x, int y) {
+		if (!inBounds(x, y)) return 0;
+	
+		int bitPos;
+		int index;
+		int offset;
+
+		index = (bitPos = (x * mapSize + y) << 1) / 8;
+		offset = bitPos % 8;
+		
+		return (flagBits[index] >> offset) & 3;
+	}
+
+	private static boolean canFlag(int x, int y) {
+		if (getFlagCount(x, y) >= 3) return false;
+		return true;
+	}
+
+	static boolean tryFlag(int x, int y) {
+		if (!inBounds(x, y)) return false;
+		// Counts live in two bits, so 3 is the ceiling. A fourth flag would wrap to 0.
+		if (getFlagCount(x, y) >= 3) return false;
+		adjustFlag(x, y, 1);
+		return true;
+	}
+
+	static void unflag(int x, int y) {
+		// Out-of-bounds cells read as 0, so this returns without writing there.
+		if (getFlagCount(x, y) <= 0) return;
+		adjustFlag(x, y,  -1);
+	}
+
+	private static void adjustFlag(int x, int y, int delta) {
+		int count;
+
+		count = getFlagCount(x, y) + delta;
+		setFlagBits(x, y, count);
+	}
+
+	private static void setFlagBits(int x, int y, int count) {
+		int bitPos;
+		int index;
+		int offset;
+		int mask;
+
+		index = (bitPos = (x * mapSize + y) << 1) / 8;
+		offset = bitPos % 8;
+		mask = 3 << offset;
+		flagBits[index] &= ~mask;
+		flagBits[index] |=  (mask & (count << offset));
+	}
+
+	// finds the next run of at least three equal bytes from start
+	private static int findRun(byte[] data, int start) {
+		int length = data.length;
+		int end;
+
+		// Scanning stops before the last three bytes, so a run there goes out as literals. Runs
+		// stop at 126 bytes, so the count fits a signed byte.
+		for (int i = start; i < length - 3; i++) {
+			if (data[i] == data[i + 1] && data[i + 1] == data[i + 2]) {
+				int result = i << 8;
+				byte val = data[i];
+				for (end = i + 3; end < Math.min(length, i + 0x7f) && data[end] == val; end++);
+				result += end - i;
+				cheatToken = val;
+				cheatState = (byte) (end - i);
+				runEnd = i;
+				return result;
+			}
+		}
+		runEnd = length;
+		cheatToken = (byte) 0;
+		cheatState = (byte) 0;
+		return -1;
+	}
+
+	private static void encodeRun(byte[] data, int pos, boolean isRun) {
+		if (isRun) {
+			// pos equal to runEnd emits the run that was found. pos below runEnd means literals
+			// come first, so the run pair here is 0,0.
+			if (pos == runEnd) {
+				cheatFlags = cheatState;
+				cheatLevel = cheatToken;
+				return;
+			} else if (pos < runEnd) {
+				cheatFlags = (byte) 0;
+				cheatLevel = (byte) 0;
+				return;
+			}
+		} else {
+			if (pos == runEnd) {
+				cheatCount = (byte) 0;
+				return;
+			} else if (pos < runEnd) {
+				// Literal counts stop at 127, the largest positive byte, because decompressBytes
+				// reads counts as signed bytes.
+				if (runEnd > pos + 0x7f) {
+					cheatCount = (byte) 0x7f;
+					return;
+				}
+				cheatCount = (byte) (runEnd - pos);
+				return;
+			}
+		}
+		// pos has passed the last run found. One rescan from pos puts runEnd at or after pos, so
+		// the retry returns directly.
+		findRun(data, pos);
+		encodeRun(data, pos, isRun);
+	}
+
+	// output: 4-byte length, then repeated (literal count, literals, run length, run value)
+	static byte[] compressBytes(byte[] data) {
+		int length = data.length;
+		// Worst case is all literals: four header bytes, then for every 127 literals one count
+		// byte and a two-byte empty run.
+		byte[] output = new byte[length + 4 + 3 * (length / 127 + 1)];
+		int pos = 0;
+		int index = 0;
+
+		output[pos++] = (byte) ((length & -16777216) >> 24);
+		output[pos++] = (byte) ((length & 0xff0000) >> 16);
+		output[pos++] = (byte) ((length & 65280) >> 8);
+		output[pos++] = (byte) (length & 255);
+		// Example: {5,5,5,7} becomes 0,0,0,4 | 0 | 3,5 | 1,7 | 0,0. The final 0,0 is an empty run.
+		findRun(data, 0);
+		while (index < length) {
+			encodeRun(data, index, false);
+			output[pos++] = cheatCount;
+			System.arraycopy(data,index,output,pos,cheatCount);
+			pos += cheatCount;
+			index += cheatCount;
+
+			encodeRun(data, index, true);
+			output[pos++] = cheatFlags;
+			output[pos++] = cheatLevel;
+			index += cheatFlags;
+		}
+
+		byte[] trimmed = new byte[pos];
+		System.arraycopy(output, 0, trimmed, 0, pos);
+		return trimmed;
+	}
+
+	static byte[] decompressBytes(byte[] data) {
+		int length = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff) << 0;
+		int index = 4;
+		int pos = 0;
+		byte[] output = new byte[length];
+
+		// Each pass consumes a literal count, the literals, then a run count and value. The data
+		// must end on a complete group.
+		while (index < data.length) {
+			byte count = data[index++];
+			byte value;
+
+			System.arraycopy(data,index,output,pos,count);
+			index += count;
+			pos += count;
+			count = data[index++];
+			value = data[index++];
+			for (int i = 0; i < count; i++) {
+				output[pos++] = value;
+			}
+		}
+		return output;
+	}
+
+	private static void drawMenuTitle() {
+		showPanel(0,0);
+		// The wrapped text is kept until resetGame2 clears it.
+		if (cheatList == null) {
+			cheatList = GameCore.wrapText(GameCore.localStrings[0x37],224);
+		}
+		// Each line takes seven pixels, plus 20 of margin, centred in 208. Four lines give a
+		// height of 48 and a top of 80.
+		int height = cheatList.size() * 7 + 20;
+		GameCore.drawPanel((208 - height) / 2, height, 0xf000);
+		drawListSmall((208 - height) / 2 + 10, cheatList, 1);
+	}
+
+	private static void resetGame2() {
+		// The reset runs only for key state 32768 with action 8, 14 or 15.
+		if(keyState == 32768) {
+			switch (actionCode) {
+				case 8:
+				case 14:
+				case 15:
+						frameDelay = 100;
+						cheatList = null;
+						System.gc();
+						runAction(2);
+						GameCore.enterMapMenu();
+					break;
+			}
+		}
+	}
+
 }

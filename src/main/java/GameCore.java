@@ -465,17 +465,17 @@ public final class GameCore
 					break;
 				case 0:
 					if ((unitIdx = findIdleBuilding(3)) == -1) break;
-					if ((target = GameCanvas.findFreeSlot2(0, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(0, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 1:
 					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.findFreeSlot2(1, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(1, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 2:
 					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.findFreeSlot2(2, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(2, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 9:
@@ -1265,7 +1265,7 @@ public final class GameCore
 		if (setting < 0) textTop += (height - 12) / 2 + 1;
 		else textTop += 2;
 		if (height >= 18) GameCanvas.drawAligned(22 + (icon >= 0 ? 40 : 0) + (132 - (icon >= 0 ? 40 : 0)) / 2, textTop, label, 1, 0);
-		if (icon >= 0) GameCanvas.drawImageRegion(GameCanvas.graphics, images[5], 23, top + 1, icon % 5 * 40, icon / 5 * 40, 40, 40);
+		if (icon >= 0) GameCanvas.drawImageClipped(GameCanvas.graphics, images[5], 23, top + 1, icon % 5 * 40, icon / 5 * 40, 40, 40);
 		if (setting >= 0 && icon >= 0)
 		{
 			int sliderY = textTop + 12 + 1;
@@ -1291,8 +1291,8 @@ public final class GameCore
 		GameCanvas.graphics.drawImage(frame, 168, 0, 24);
 		if (screenState == 0)
 		{
-			GameCanvas.menuAnimCounter += 10;
-			GameCanvas.drawIntro();
+			GameCanvas.lastCommand += 10;
+			GameCanvas.drawProgressBar();
 			if (--transitionTimer == 0) enterMainMenu();
 			return;
 		}
@@ -1409,9 +1409,9 @@ public final class GameCore
 
 	static void startIntro()
 	{
-		GameCanvas.setState(2);
+		GameCanvas.runAction(2);
 		setTransition(0, 8, 0);
-		GameCanvas.refresh();
+		GameCanvas.repaintNow();
 	}
 
 	static void updateTransition()
@@ -1473,7 +1473,7 @@ public final class GameCore
 		{
 			if (screenState == 1)
 			{
-				if (focusIndex == 0) GameCanvas.continueGame();
+				if (focusIndex == 0) GameCanvas.restartFromPause();
 				else if (focusIndex == 1) enterSaveMenu();
 				else if (focusIndex == 2) enterLoadMenu();
 				else if (focusIndex == 3) enterOptionsMenu();
@@ -1491,7 +1491,7 @@ public final class GameCore
 				{
 					GameCanvas.cellStates = (byte[][]) null;
 					System.gc();
-					GameCanvas.startGame();
+					GameCanvas.restartGame();
 				} else if (focusIndex == 3)
 				{
 					GameCanvas.cellStates = (byte[][]) null;
@@ -1640,20 +1640,20 @@ public final class GameCore
 	private static void readScriptText(DataInputStream stream) throws Exception
 	{
 		String text = readCustomUtf(stream);
-		if (GameCanvas.scriptTextCount < 0 || GameCanvas.scriptTextCount >= GameCanvas.scriptTexts.length) return;
-		GameCanvas.scriptTexts[GameCanvas.scriptTextCount] = text;
-		GameCanvas.scriptTextCount++;
+		if (GameCanvas.difficulty < 0 || GameCanvas.difficulty >= GameCanvas.recordNames.length) return;
+		GameCanvas.recordNames[GameCanvas.difficulty] = text;
+		GameCanvas.difficulty++;
 	}
 
 	private static void readScriptValues(DataInputStream stream) throws Exception
 	{
-		if (GameCanvas.scriptValueCount < 0 || GameCanvas.scriptValueCount >= GameCanvas.scriptValues.length || GameCanvas.scriptValues[GameCanvas.scriptValueCount].length < 5)
+		if (GameCanvas.pendingEvent < 0 || GameCanvas.pendingEvent >= GameCanvas.cardDeck.length || GameCanvas.cardDeck[GameCanvas.pendingEvent].length < 5)
 		{
 			readIntArray(stream, new int[5], 0, 5);
 			return;
 		}
-		readIntArray(stream, GameCanvas.scriptValues[GameCanvas.scriptValueCount], 0, 5);
-		GameCanvas.scriptValueCount++;
+		for (int k = 0; k < 5; k++) GameCanvas.cardDeck[GameCanvas.pendingEvent][k] = (byte) stream.readInt();
+		GameCanvas.pendingEvent++;
 	}
 
 	private static void readCondition(DataInputStream stream, EventRunner runner) throws Exception
@@ -1771,7 +1771,7 @@ public final class GameCore
 	{
 		EventRunner runner = new EventRunner();
 		if (campaignPartCount >= 0 && campaignPartCount < campaignParts.length) campaignParts[campaignPartCount++] = runner;
-		runner.repeating = repeating;
+		runner.repeatable = repeating;
 		return readEventBody(stream, runner);
 	}
 
@@ -1789,7 +1789,7 @@ public final class GameCore
 			int length;
 			byte[] packed = new byte[length = GameCanvas.mapSize * GameCanvas.mapSize >> 2];
 			readFully(stream, packed, 0, length);
-			GameCanvas.refresh();
+			GameCanvas.repaintNow();
 			for (int row = 0; row < GameCanvas.mapSize; row++)
 			{
 				for (int col = 0; col < GameCanvas.mapSize; col++)
@@ -1800,9 +1800,9 @@ public final class GameCore
 					GameCanvas.cellStates[row][col] = (byte) ((packed[byteIndex] & (byte) (3 << shift)) >> shift);
 				}
 			}
-			GameCanvas.prepareTerrain();
+			GameCanvas.rebuildMap();
 			resetMap(1);
-			GameCanvas.initMapView();
+			GameCanvas.releaseMinimap();
 		} catch (Exception e)
 		{
 			return;
@@ -1821,10 +1821,10 @@ public final class GameCore
 		int index;
 		if (GameCanvas.levelTypes[kind] == 2)
 		{
-			index = GameCanvas.findFreeSlot2(kind, team, (second + first << 5) + 64, second - first << 4, true);
+			index = GameCanvas.placeUnit(kind, team, (second + first << 5) + 64, second - first << 4, true);
 		} else
 		{
-			index = GameCanvas.findFreeSlot2(kind, team, (second + first << 5) + 32, second - first << 4, true);
+			index = GameCanvas.placeUnit(kind, team, (second + first << 5) + 32, second - first << 4, true);
 		}
 		if (index == -1) return;
 		if (kind < 3)
@@ -1840,10 +1840,10 @@ public final class GameCore
 	{
 		if (!restoring)
 		{
-			GameCanvas.clearUnits();
-			GameCanvas.clearBuildings();
-			GameCanvas.counters[0] = 0;
-			GameCanvas.counters[1] = 0;
+			GameCanvas.clearUnitSlots();
+			GameCanvas.clearStructureSlots();
+			GameCanvas.playerLives[0] = 0;
+			GameCanvas.playerLives[1] = 0;
 			GameCanvas.ownerA[0] = 0;
 			GameCanvas.ownerA[1] = 0;
 			GameCanvas.ownerB[0] = 0;
@@ -1853,15 +1853,15 @@ public final class GameCore
 		for (int i = 0; i < count; i++)
 		{
 			readUnit(stream, restoring);
-			GameCanvas.refresh();
+			GameCanvas.repaintNow();
 		}
 	}
 
 	private static void loadCampaign(DataInputStream stream, boolean restoring) throws Exception
 	{
-		GameCanvas.setLoading(true);
-		if (!restoring) GameCanvas.resetUnits();
-		GameCanvas.initMapView();
+		GameCanvas.adjustBusy(true);
+		if (!restoring) GameCanvas.resetGameState();
+		GameCanvas.releaseMinimap();
 		byte[] header = new byte[8];
 		readFully(stream, header, 0, 8);
 		String magic = new String();
@@ -1870,22 +1870,22 @@ public final class GameCore
 		if (magic.compareTo("YERSMAP1") != 0)
 		{
 			GameCanvas.showMessage("Invalid campaign file!");
-			GameCanvas.setLoading(false);
+			GameCanvas.adjustBusy(false);
 			return;
 		}
 		readTerrain(stream);
 		readUnits(stream, restoring);
-		GameCanvas.loadUnits(stream, restoring);
-		GameCanvas.initResources();
-		GameCanvas.initStats();
+		GameCanvas.loadPieces(stream, restoring);
+		GameCanvas.markRevealed();
+		GameCanvas.updateSprites();
 		campaignParts = new EventRunner[30];
-		GameCanvas.scriptTextCount = 0;
-		GameCanvas.scriptValueCount = 0;
+		GameCanvas.difficulty = 0;
+		GameCanvas.pendingEvent = 0;
 		campaignPartCount = 0;
 		byte code = 0;
 		int done = 0;
 		int haveCode = 0;
-		GameCanvas.campaignFlag = true;
+		GameCanvas.active = true;
 		while (done == 0)
 		{
 			if (haveCode == 0)
@@ -1916,7 +1916,7 @@ public final class GameCore
 						haveCode = 0;
 						continue;
 					case 4:
-						GameCanvas.briefingText = readCustomUtf(stream);
+						GameCanvas.playerName = readCustomUtf(stream);
 						haveCode = 0;
 						continue;
 					case 5:
@@ -1940,7 +1940,7 @@ public final class GameCore
 						continue;
 					}
 					case 10:
-						GameCanvas.campaignFlag = stream.readByte() != 11;
+						GameCanvas.active = stream.readByte() != 11;
 						haveCode = 0;
 						continue;
 					case 33:
@@ -1957,7 +1957,7 @@ public final class GameCore
 				}
 			}
 		}
-		GameCanvas.setLoading(false);
+		GameCanvas.adjustBusy(false);
 	}
 
 	static void clearCampaignParts()
@@ -1973,7 +1973,7 @@ public final class GameCore
 		updatingParts = true;
 		for (int i = 0; i < campaignPartCount; i++)
 		{
-			if (!campaignParts[i].done) campaignParts[i].run();
+			if (!campaignParts[i].fired) campaignParts[i].fire();
 		}
 		updatingParts = false;
 	}
@@ -1982,7 +1982,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			if (GameCanvas.campaignDone[i] == 0) return i;
+			if (GameCanvas.comboTimers[i] == 0) return i;
 		}
 		resetCampaignProgress();
 		return 0;
@@ -1990,20 +1990,20 @@ public final class GameCore
 
 	private static void resetCampaignProgress()
 	{
-		for (int i = 0; i < 5; i++) GameCanvas.campaignDone[i] = 0;
+		for (int i = 0; i < 5; i++) GameCanvas.comboTimers[i] = 0;
 	}
 
 	static void loadCampaignFile(int index, boolean restoring)
 	{
-		GameCanvas.openArchive("/res/c.dat");
+		GameCanvas.openResource("/res/c.dat");
 		byte[] data = null;
-		for (int entry = 0; entry <= index; entry++) data = GameCanvas.readArchiveEntry();
-		GameCanvas.closeArchive();
+		for (int entry = 0; entry <= index; entry++) data = GameCanvas.readResourceBlock();
+		GameCanvas.closeResource();
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 		System.gc();
 		if (!restoring)
 		{
-			for (int i = 0; i < GameCanvas.campaignProgress.length; i++) GameCanvas.campaignProgress[i] = 0;
+			for (int i = 0; i < GameCanvas.cardIds.length; i++) GameCanvas.cardIds[i] = 0;
 		}
 		try
 		{
@@ -2016,29 +2016,29 @@ public final class GameCore
 
 	static void startCampaign()
 	{
-		GameCanvas.inCampaign = true;
+		GameCanvas.classicMode = true;
 		GameCanvas.activeSlot = nextCampaignIndex();
 		loadCampaignFile(GameCanvas.activeSlot, false);
 		GameCanvas.dirty = false;
-		GameCanvas.startLevel();
-		GameCanvas.newCampaign = true;
+		GameCanvas.prepareGame();
+		GameCanvas.mapLoaded = true;
 		openBriefing();
 	}
 
 	// === BRIEFING BOX ===
 	static void openBriefing()
 	{
-		if (GameCanvas.state != 2 && GameCanvas.state != 11) listReturnState = GameCanvas.state;
+		if (GameCanvas.currentAction != 2 && GameCanvas.currentAction != 11) listReturnState = GameCanvas.currentAction;
 		else listReturnState = 2;
 		GameCanvas.frameDelay = 100L;
-		GameCanvas.setState(15);
+		GameCanvas.runAction(15);
 		listAnimHeight = 0;
 		listScrollOffset = 0;
 		listX = 24;
 		listY = 56;
 		listWidth = 128;
 		listHeight = 112;
-		setListText(GameCanvas.briefingText);
+		setListText(GameCanvas.playerName);
 		scrollState = 0;
 	}
 
@@ -2047,11 +2047,11 @@ public final class GameCore
 		if (pendingResult == 3)
 		{
 			GameCanvas.frameDelay = 10L;
-			GameCanvas.setState(3);
+			GameCanvas.runAction(3);
 			return;
 		}
 		GameCanvas.frameDelay = 100L;
-		GameCanvas.setState(pendingResult);
+		GameCanvas.runAction(pendingResult);
 	}
 
 	static void drawBriefing()
@@ -2072,7 +2072,7 @@ public final class GameCore
 			if (listLines != null)
 			{
 				for (int line = (listScrollOffset + 7 + 1) / 9; line < Math.min(listLines.size(), (listScrollOffset + listHeight) / 9); line++)
-					GameCanvas.drawTextLine(GameCanvas.graphics, listX + 3, listY + 2 + line * 9 - listScrollOffset, (String) listLines.elementAt(line), 1);
+					GameCanvas.drawText(GameCanvas.graphics, listX + 3, listY + 2 + line * 9 - listScrollOffset, (String) listLines.elementAt(line), 1);
 			}
 			if (listMaxScroll > 0)
 			{
@@ -2099,7 +2099,7 @@ public final class GameCore
 			if (listReturnState != 3) GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, 40);
 			int titleHeight = 20 * listAnimHeight / listHeight;
 			drawPanel(listY - titleHeight - 4, titleHeight, 240);
-			if (listAnimHeight >= listHeight) GameCanvas.drawText(30, listY - titleHeight + 1, localStrings[54], 0);
+			if (listAnimHeight >= listHeight) GameCanvas.drawTextAt(30, listY - titleHeight + 1, localStrings[54], 0);
 		}
 	}
 
@@ -2237,10 +2237,10 @@ public final class GameCore
 		}
 		// Outline of the visible part of the isometric view
 		GameCanvas.graphics.setColor(0, 200, 0);
-		GameCanvas.graphics.drawLine((GameCanvas.viewX - 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 176 - 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 176 + 2 * GameCanvas.viewY >> 6) * 4);
-		GameCanvas.graphics.drawLine((GameCanvas.viewX + 176 - 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 176 + 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 176 - 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX + 176 + 2 * (GameCanvas.viewY + 140) >> 6) * 4);
-		GameCanvas.graphics.drawLine((GameCanvas.viewX + 176 - 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX + 176 + 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX - 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX + 2 * (GameCanvas.viewY + 140) >> 6) * 4);
-		GameCanvas.graphics.drawLine((GameCanvas.viewX - 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX + 2 * (GameCanvas.viewY + 140) >> 6) * 4, (GameCanvas.viewX - 2 * GameCanvas.viewY >> 6) * 4, (GameCanvas.viewX + 2 * GameCanvas.viewY >> 6) * 4);
+		GameCanvas.graphics.drawLine((GameCanvas.cameraX - 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 176 - 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 176 + 2 * GameCanvas.cameraY >> 6) * 4);
+		GameCanvas.graphics.drawLine((GameCanvas.cameraX + 176 - 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 176 + 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 176 - 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX + 176 + 2 * (GameCanvas.cameraY + 140) >> 6) * 4);
+		GameCanvas.graphics.drawLine((GameCanvas.cameraX + 176 - 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX + 176 + 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX - 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX + 2 * (GameCanvas.cameraY + 140) >> 6) * 4);
+		GameCanvas.graphics.drawLine((GameCanvas.cameraX - 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX + 2 * (GameCanvas.cameraY + 140) >> 6) * 4, (GameCanvas.cameraX - 2 * GameCanvas.cameraY >> 6) * 4, (GameCanvas.cameraX + 2 * GameCanvas.cameraY >> 6) * 4);
 		for (int team = 0; team < 2; team++)
 		{
 			for (int slot = 0; slot < 50; slot++)
@@ -2250,7 +2250,7 @@ public final class GameCore
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (minimapMode == 0 && GameCanvas.fogAt((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
 					if (GameCanvas.levelTypes[GameCanvas.spriteFrames[team][0][slot]] == 1)
@@ -2269,7 +2269,7 @@ public final class GameCore
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (minimapMode == 0 && GameCanvas.fogAt((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
 					GameCanvas.graphics.fillRect((GameCanvas.cardStats[team][0][slot] - 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.cardStats[team][0][slot] + 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
@@ -2277,16 +2277,16 @@ public final class GameCore
 			}
 		}
 		GameCanvas.graphics.translate(-GameCanvas.scrollX, -GameCanvas.scrollY);
-		GameCanvas.drawStatusBar(3, 3, 0);
-		if (GameCanvas.timeLeft / 1000L > 0L)
+		GameCanvas.drawStatLine(3, 3, 0);
+		if (GameCanvas.lastUpdateTime / 1000L > 0L)
 		{
-			if (GameCanvas.timeLeft / 1000L > 60L) GameCanvas.graphics.setColor(0);
+			if (GameCanvas.lastUpdateTime / 1000L > 60L) GameCanvas.graphics.setColor(0);
 			else GameCanvas.graphics.setColor(0xFF0000);
 			GameCanvas.graphics.fillRect(141, 2, 35, 9);
-			GameCanvas.drawText(146, 3, formatTime(GameCanvas.timeLeft / 1000L), 1);
+			GameCanvas.drawTextAt(146, 3, formatTime(GameCanvas.lastUpdateTime / 1000L), 1);
 		}
 		GameCanvas.drawCursor(GameCanvas.cursorX, GameCanvas.cursorY);
-		GameCanvas.drawSoftKeys();
+		GameCanvas.drawStatusBar();
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
 	}
 
@@ -2325,63 +2325,63 @@ public final class GameCore
 	{
 		if (GameCanvas.isTeamDefeated(0))
 		{
-			GameCanvas.endGame();
-			GameCanvas.setState(12);
+			GameCanvas.resetCounters();
+			GameCanvas.runAction(12);
 			return;
 		}
 		if (GameCanvas.isTeamDefeated(1))
 		{
-			GameCanvas.endGame();
-			GameCanvas.setState(13);
+			GameCanvas.resetCounters();
+			GameCanvas.runAction(13);
 			return;
 		}
 		runCampaignParts();
 		int moved = 0;
-		if ((GameCanvas.heldKeys & 4) != 0)
+		if ((GameCanvas.itemCount & 4) != 0)
 		{
-			moveCursor(-(GameCanvas.cursorSpeed >> 1), 0);
+			moveCursor(-(GameCanvas.tileSize >> 1), 0);
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 0x20) != 0)
+		if ((GameCanvas.itemCount & 0x20) != 0)
 		{
-			moveCursor(GameCanvas.cursorSpeed >> 1, 0);
+			moveCursor(GameCanvas.tileSize >> 1, 0);
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 2) != 0)
+		if ((GameCanvas.itemCount & 2) != 0)
 		{
-			moveCursor(0, -(GameCanvas.cursorSpeed >> 1));
+			moveCursor(0, -(GameCanvas.tileSize >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 0x40) != 0)
+		if ((GameCanvas.itemCount & 0x40) != 0)
 		{
-			moveCursor(0, GameCanvas.cursorSpeed >> 1);
+			moveCursor(0, GameCanvas.tileSize >> 1);
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 8) != 0)
+		if ((GameCanvas.itemCount & 8) != 0)
 		{
-			moveCursor(-(GameCanvas.cursorSpeed >> 1), -(GameCanvas.cursorSpeed >> 1));
+			moveCursor(-(GameCanvas.tileSize >> 1), -(GameCanvas.tileSize >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 0x10) != 0)
+		if ((GameCanvas.itemCount & 0x10) != 0)
 		{
-			moveCursor(GameCanvas.cursorSpeed >> 1, -(GameCanvas.cursorSpeed >> 1));
+			moveCursor(GameCanvas.tileSize >> 1, -(GameCanvas.tileSize >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 0x80) != 0)
+		if ((GameCanvas.itemCount & 0x80) != 0)
 		{
-			moveCursor(-(GameCanvas.cursorSpeed >> 1), GameCanvas.cursorSpeed >> 1);
+			moveCursor(-(GameCanvas.tileSize >> 1), GameCanvas.tileSize >> 1);
 			moved = 1;
 		}
-		if ((GameCanvas.heldKeys & 0x2000) != 0)
+		if ((GameCanvas.itemCount & 0x2000) != 0)
 		{
-			moveCursor(GameCanvas.cursorSpeed >> 1, GameCanvas.cursorSpeed >> 1);
+			moveCursor(GameCanvas.tileSize >> 1, GameCanvas.tileSize >> 1);
 			moved = 1;
 		}
 		if (moved != 0)
 		{
-			GameCanvas.cursorSpeed = 13 * GameCanvas.cursorSpeed / 10;
-			if (GameCanvas.cursorSpeed > 24) GameCanvas.cursorSpeed = 24;
-		} else GameCanvas.cursorSpeed = 8;
+			GameCanvas.tileSize = 13 * GameCanvas.tileSize / 10;
+			if (GameCanvas.tileSize > 24) GameCanvas.tileSize = 24;
+		} else GameCanvas.tileSize = 8;
 		updateUnits();
 	}
 
@@ -2403,7 +2403,7 @@ public final class GameCore
 	private static void centerOnCursor()
 	{
 		GameCanvas.centerView((GameCanvas.cursorX - GameCanvas.scrollX + (GameCanvas.cursorY - GameCanvas.scrollY) << 5) / 4, (GameCanvas.cursorY - GameCanvas.scrollY - (GameCanvas.cursorX - GameCanvas.scrollX) << 4) / 4);
-		GameCanvas.setState(3);
+		GameCanvas.runAction(3);
 	}
 
 	static void handleMinimapInput()
@@ -2417,10 +2417,10 @@ public final class GameCore
 					centerOnCursor();
 					return;
 				case 15:
-					GameCanvas.setState(3);
+					GameCanvas.runAction(3);
 					return;
 				default:
-					if (GameCanvas.keyCode == 35) GameCanvas.setState(3);
+					if (GameCanvas.keyCode == 35) GameCanvas.runAction(3);
 					break;
 			}
 		}
@@ -2437,23 +2437,23 @@ public final class GameCore
 	{
 		if (GameCanvas.animationFrames[team][5][unit] == 4)
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.fireAt((int) unit, (int) team, (int) GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.shotSpeed[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.shotSpeed[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.unitRadius[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
+			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit((int) unit, (int) team, (int) GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
 			if (GameCanvas.animationFrames[team][9][unit] == 2)
 			{
-				if (team == 0) GameCanvas.onPlayerHit();
-				else GameCanvas.onEnemyHit();
-				GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.armor[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
+				if (team == 0) GameCanvas.playCoinSound();
+				else GameCanvas.playAlertSound();
+				GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.attackB[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
 				if (GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] <= 0)
 				{
 					if (GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.animationFrames[team][6][unit]] != 13)
 					{
-						GameCanvas.playSound(5);
-						GameCanvas.onUnitKilled(GameCanvas.animationFrames[team][6][unit], (byte) (1 - team));
+						GameCanvas.playEffect(5);
+						GameCanvas.updateUnitEffects(GameCanvas.animationFrames[team][6][unit], (byte) (1 - team));
 						GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.animationFrames[team][6][unit]] = 13;
 						if (GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]--;
 						GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] = 0;
-						GameCanvas.unitKills[team]++;
-						GameCanvas.killsByType[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
+						GameCanvas.attackPower[team]++;
+						GameCanvas.playerX[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
 					}
 					switch (GameCanvas.animationFrames[team][4][unit])
 					{
@@ -2471,23 +2471,23 @@ public final class GameCore
 			}
 		} else
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.fireAt((int) unit, (int) team, (int) GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.shotSpeed[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.shotSpeed[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.unitRadius[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
+			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit((int) unit, (int) team, (int) GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.costTable2[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
 			if (GameCanvas.animationFrames[team][9][unit] == 2)
 			{
-				if (team == 0) GameCanvas.onPlayerHit();
-				else GameCanvas.onEnemyHit();
-				GameCanvas.unitStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.armor[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
+				if (team == 0) GameCanvas.playCoinSound();
+				else GameCanvas.playAlertSound();
+				GameCanvas.unitStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.attackB[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
 				if (GameCanvas.unitStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] <= 0)
 				{
 					if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] != 3)
 					{
-						GameCanvas.playSound(5);
+						GameCanvas.playEffect(5);
 						if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] == 1) GameCanvas.removeUnit((int) GameCanvas.spriteFrames[(byte) (1 - team)][9][GameCanvas.animationFrames[team][6][unit]], (int) (byte) (1 - team));
 						GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] = 3;
 						if (GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]--;
 						GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] = 0;
-						GameCanvas.buildingKills[team]++;
-						GameCanvas.killsByType[team][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
+						GameCanvas.resD[team]++;
+						GameCanvas.playerX[team][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
 					}
 					switch (GameCanvas.animationFrames[team][4][unit])
 					{
@@ -2507,21 +2507,21 @@ public final class GameCore
 
 	private static void resolveTowerAttack(byte tower, byte team)
 	{
-		GameCanvas.spriteFrames[team][7][tower] = (byte) GameCanvas.fireAt(tower, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.spriteFrames[team][9][tower]], (short) GameCanvas.shotSpeed[GameCanvas.spriteFrames[team][0][tower]][team], (short) GameCanvas.shotSpeed[GameCanvas.spriteFrames[team][0][tower]][team], (short) (2 * GameCanvas.unitRadius[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]));
+		GameCanvas.spriteFrames[team][7][tower] = (byte) GameCanvas.stepSavedUnit(tower, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.spriteFrames[team][9][tower]], (short) GameCanvas.defenseB[GameCanvas.spriteFrames[team][0][tower]][team], (short) GameCanvas.defenseB[GameCanvas.spriteFrames[team][0][tower]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]));
 		if (GameCanvas.spriteFrames[team][7][tower] == 2 && GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] > 0)
 		{
-			if (team == 0) GameCanvas.onPlayerHit();
-			else GameCanvas.onEnemyHit();
-			GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] -= GameCanvas.attackA[GameCanvas.spriteFrames[team][0][tower]][team] / GameCanvas.armor[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]][(byte) (1 - team)];
+			if (team == 0) GameCanvas.playCoinSound();
+			else GameCanvas.playAlertSound();
+			GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] -= GameCanvas.attackA[GameCanvas.spriteFrames[team][0][tower]][team] / GameCanvas.attackB[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]][(byte) (1 - team)];
 			if (GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] <= 0 && GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.spriteFrames[team][9][tower]] != 13 && GameCanvas.animationFrames[(byte) (1 - team)][4][GameCanvas.spriteFrames[team][9][tower]] != 13)
 			{
-				GameCanvas.playSound(5);
-				GameCanvas.onUnitKilled(GameCanvas.spriteFrames[team][9][tower], (byte) (1 - team));
+				GameCanvas.playEffect(5);
+				GameCanvas.updateUnitEffects(GameCanvas.spriteFrames[team][9][tower], (byte) (1 - team));
 				GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.spriteFrames[team][9][tower]] = 13;
 				if (GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.spriteFrames[team][9][tower]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]--;
 				GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.spriteFrames[team][9][tower]] = 0;
-				GameCanvas.unitKills[team]++;
-				GameCanvas.killsByType[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]++;
+				GameCanvas.attackPower[team]++;
+				GameCanvas.playerX[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]++;
 			}
 			GameCanvas.unitStats[team][3][tower] |= 2;
 			GameCanvas.unitStats[team][3][tower] ^= 2;
@@ -2538,7 +2538,7 @@ public final class GameCore
 		short oldY = GameCanvas.cardStats[team][1][unit];
 		if (pushX > 0 || pushY > 0)
 		{
-			GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] + pushX, GameCanvas.cardStats[team][1][unit] + pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+			GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] + pushX, GameCanvas.cardStats[team][1][unit] + pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 			GameCanvas.cardStats[team][9][unit] = 0;
 			GameCanvas.cardStats[team][10][unit] = 0;
 		}
@@ -2548,7 +2548,7 @@ public final class GameCore
 			case 0:
 				if (team == 1 && GameCanvas.animationFrames[team][0][unit] == 0 && GameCanvas.playerZ[1][3] > 0)
 				{
-					short cell = GameCanvas.findHarvestCell(unit, team);
+					short cell = GameCanvas.findBestCell(unit, team);
 					GameCanvas.commandUnit(7, unit, team, -1, (byte) (cell >> 8) + (byte) (cell ^ cell >> 8 << 8) << 5, (byte) (cell >> 8) - (byte) (cell ^ cell >> 8 << 8) << 4, -1, -1);
 					return;
 				}
@@ -2557,21 +2557,21 @@ public final class GameCore
 			{
 				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
 				byte tower;
-				if ((tower = GameCanvas.findEnemyTower(unit, team)) != -1)
+				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 5;
 					GameCanvas.animationFrames[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
-				if ((enemy = GameCanvas.findEnemyUnit(unit, team)) != -1)
+				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 4;
 					GameCanvas.animationFrames[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
-				if ((building = GameCanvas.findEnemyBuilding(unit, team)) != -1)
+				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 5;
 					GameCanvas.animationFrames[team][6][unit] = building;
@@ -2581,8 +2581,8 @@ public final class GameCore
 			}
 			case 2:
 			{
-				short speed = (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team];
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				short speed = (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team];
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					if (GameCanvas.animationFrames[team][4][unit] == 7)
 					{
@@ -2597,7 +2597,7 @@ public final class GameCore
 							return;
 						}
 						int dropOff;
-						if ((dropOff = GameCanvas.findDropOff(unit, team)) != -1)
+						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) != -1)
 						{
 							GameCanvas.animationFrames[team][6][unit] = (byte) dropOff;
 							GameCanvas.cardStats[team][3][unit] = GameCanvas.unitStats[team][0][dropOff];
@@ -2614,7 +2614,7 @@ public final class GameCore
 				}
 				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					return;
 				}
 				break;
@@ -2623,28 +2623,28 @@ public final class GameCore
 			{
 				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
 				byte tower;
-				if ((tower = GameCanvas.findEnemyTower(unit, team)) != -1)
+				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 5;
 					GameCanvas.animationFrames[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
-				if ((enemy = GameCanvas.findEnemyUnit(unit, team)) != -1)
+				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 4;
 					GameCanvas.animationFrames[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
-				if ((building = GameCanvas.findEnemyBuilding(unit, team)) != -1)
+				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
 				{
 					GameCanvas.animationFrames[team][5][unit] = 5;
 					GameCanvas.animationFrames[team][6][unit] = building;
 					return;
 				}
-				short speed = (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team];
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				short speed = (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team];
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					switch (GameCanvas.animationFrames[team][4][unit])
 					{
@@ -2667,19 +2667,19 @@ public final class GameCore
 				}
 				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			}
 			case 4:
 				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
-				if ((GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.attackRange[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.attackRange[GameCanvas.animationFrames[team][0][unit]][team])
+				if ((GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team])
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]);
 					if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 					{
-						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					}
 					return;
 				}
@@ -2694,12 +2694,12 @@ public final class GameCore
 				break;
 			case 5:
 				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
-				if ((GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.attackRange[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.attackRange[GameCanvas.animationFrames[team][0][unit]][team])
+				if ((GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team])
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]);
 					if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 					{
-						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					}
 					return;
 				}
@@ -2713,7 +2713,7 @@ public final class GameCore
 				}
 				break;
 			case 7:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					byte cellX = (byte) ((GameCanvas.cardStats[team][3][unit] >> 5) + (GameCanvas.cardStats[team][4][unit] >> 4) >> 1);
 					byte cellY = (byte) ((GameCanvas.cardStats[team][3][unit] >> 5) - (GameCanvas.cardStats[team][4][unit] >> 4) >> 1);
@@ -2726,7 +2726,7 @@ public final class GameCore
 							return;
 						}
 						int dropOff;
-						if ((dropOff = GameCanvas.findDropOff(unit, team)) > -1)
+						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) > -1)
 						{
 							GameCanvas.animationFrames[team][5][unit] = 2;
 							GameCanvas.animationFrames[team][6][unit] = (byte) dropOff;
@@ -2740,18 +2740,18 @@ public final class GameCore
 						GameCanvas.animationFrames[team][4][unit] = 0;
 						return;
 					}
-					GameCanvas.markDepleted(cellX, cellY);
+					GameCanvas.unflag(cellX, cellY);
 					short cell;
-					byte nextX = (byte) ((cell = GameCanvas.findHarvestCell(unit, team)) >> 8);
+					byte nextX = (byte) ((cell = GameCanvas.findBestCell(unit, team)) >> 8);
 					byte nextY = (byte) (cell ^ cell >> 8 << 8);
 					GameCanvas.cardStats[team][3][unit] = (short) (nextX + nextY << 5);
 					GameCanvas.cardStats[team][4][unit] = (short) (nextX - nextY << 4);
-					GameCanvas.reserveCell(nextX, nextY);
+					GameCanvas.tryFlag(nextX, nextY);
 					return;
 				}
 				break;
 			case 8:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					byte size = GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]];
 					if (!GameCanvas.isAreaFree((GameCanvas.cardStats[team][3][unit] - (GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]] << 5) >> 5) + (GameCanvas.cardStats[team][4][unit] >> 4) >> 1, (GameCanvas.cardStats[team][3][unit] - (GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]] << 5) >> 5) - (GameCanvas.cardStats[team][4][unit] >> 4) >> 1, size, size))
@@ -2760,7 +2760,7 @@ public final class GameCore
 						GameCanvas.animationFrames[team][4][unit] = 0;
 						return;
 					}
-					GameCanvas.animationFrames[team][6][unit] = (byte) GameCanvas.findFreeSlot2(GameCanvas.animationFrames[team][6][unit], team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], false);
+					GameCanvas.animationFrames[team][6][unit] = (byte) GameCanvas.placeUnit(GameCanvas.animationFrames[team][6][unit], team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], false);
 					if (GameCanvas.animationFrames[team][6][unit] > -1)
 					{
 						GameCanvas.animationFrames[team][5][unit] = 9;
@@ -2773,12 +2773,12 @@ public final class GameCore
 				}
 				break;
 			case 9:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					if (GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] < 32512)
 					{
 						GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
 						{
 							GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] % 256);
 							if (GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]] < 127)
@@ -2792,8 +2792,8 @@ public final class GameCore
 								GameCanvas.animationFrames[team][4][unit] = 0;
 								if (team == 0)
 								{
-									GameCanvas.announce(eventStrings[0 + GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]] - 3], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
-									GameCanvas.onBuildingComplete();
+									GameCanvas.addMessage(eventStrings[0 + GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]] - 3], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.playBeepSound();
 									return;
 								}
 								break;
@@ -2810,17 +2810,17 @@ public final class GameCore
 				}
 				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			case 10:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					if (GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]] < GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
 					{
 						GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
 						{
 							GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] % 256);
 							GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]]++;
@@ -2829,7 +2829,7 @@ public final class GameCore
 								GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]] = GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]];
 								if (team == 0)
 								{
-									GameCanvas.announce(eventStrings[5], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.addMessage(eventStrings[5], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
 								}
 								GameCanvas.animationFrames[team][5][unit] = 0;
 								GameCanvas.animationFrames[team][4][unit] = 0;
@@ -2844,17 +2844,17 @@ public final class GameCore
 				}
 				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			case 11:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.unitRadius[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
 				{
 					if (GameCanvas.cardStats[team][2][GameCanvas.animationFrames[team][6][unit]] < GameCanvas.levelSizes[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
 					{
 						GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						if ((GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
 						{
 							GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] % 256);
 							GameCanvas.cardStats[team][2][GameCanvas.animationFrames[team][6][unit]]++;
@@ -2862,7 +2862,7 @@ public final class GameCore
 							{
 								if (team == 0)
 								{
-									GameCanvas.announce(eventStrings[6], packPoint((GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.addMessage(eventStrings[6], packPoint((GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
 								}
 								GameCanvas.animationFrames[team][5][unit] = 0;
 								GameCanvas.animationFrames[team][4][unit] = 0;
@@ -2877,7 +2877,7 @@ public final class GameCore
 				}
 				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
 				}
 				break;
 			case 13:
@@ -2939,7 +2939,7 @@ public final class GameCore
 			return;
 		}
 		byte target;
-		if ((target = GameCanvas.findTowerTarget(tower, team)) != -1)
+		if ((target = GameCanvas.findTargetInRange(tower, team)) != -1)
 		{
 			GameCanvas.spriteFrames[team][9][tower] = target;
 			GameCanvas.unitStats[team][3][tower] |= 2;
@@ -2958,7 +2958,7 @@ public final class GameCore
 				if (GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] < 32512)
 				{
 					GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] += 256;
-					if ((GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]]])
+					if ((GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]]])
 					{
 						GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] = (short) (byte) (0 + GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] % 256);
 						GameCanvas.spriteFrames[team][3][building]++;
@@ -2969,15 +2969,15 @@ public final class GameCore
 							GameCanvas.playerZ[team][GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]]]++;
 							if (team == 0)
 							{
-								if (GameCanvas.autoGroup && GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]] != 0) autoAssignGroup(GameCanvas.spriteFrames[team][9][building]);
+								if (GameCanvas.canContinue && GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]] != 0) autoAssignGroup(GameCanvas.spriteFrames[team][9][building]);
 								switch (GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]])
 								{
 									case 0:
 									{
-										GameCanvas.announce(eventStrings[7], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
+										GameCanvas.addMessage(eventStrings[7], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
 										GameCanvas.spriteFrames[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.findFreeSlot2(0, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(0, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
 										{
 											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
 										}
@@ -2985,10 +2985,10 @@ public final class GameCore
 									}
 									case 1:
 									{
-										GameCanvas.announce(eventStrings[8], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
+										GameCanvas.addMessage(eventStrings[8], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
 										GameCanvas.spriteFrames[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.findFreeSlot2(1, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(1, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
 										{
 											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
 										}
@@ -2996,10 +2996,10 @@ public final class GameCore
 									}
 									case 2:
 									{
-										GameCanvas.announce(eventStrings[9], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
+										GameCanvas.addMessage(eventStrings[9], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
 										GameCanvas.spriteFrames[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.findFreeSlot2(2, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(2, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
 										{
 											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
 										}
@@ -3017,7 +3017,7 @@ public final class GameCore
 				if (GameCanvas.unitStats[team][3][building] < 32512)
 				{
 					GameCanvas.unitStats[team][3][building] += 256;
-					if ((GameCanvas.unitStats[team][3][building] & 0xff00) >> 8 >= GameCanvas.upgradeTimes[GameCanvas.spriteFrames[team][9][building]])
+					if ((GameCanvas.unitStats[team][3][building] & 0xff00) >> 8 >= GameCanvas.hpTable[GameCanvas.spriteFrames[team][9][building]])
 					{
 						GameCanvas.unitStats[team][3][building] = (short) (byte) (0 + GameCanvas.unitStats[team][3][building] % 256);
 						GameCanvas.spriteFrames[team][3][building]++;
@@ -3028,16 +3028,16 @@ public final class GameCore
 							if (GameCanvas.flagsTable[GameCanvas.spriteFrames[team][9][building]][team] < 2) GameCanvas.unlockMask[team] ^= 1 << GameCanvas.spriteFrames[team][9][building];
 							if (team == 0)
 							{
-								GameCanvas.announce(eventStrings[10], packPoint((GameCanvas.unitStats[team][0][building] >> 5) + (GameCanvas.unitStats[team][1][building] >> 4) >> 1, (GameCanvas.unitStats[team][0][building] >> 5) - (GameCanvas.unitStats[team][1][building] >> 4) >> 1));
+								GameCanvas.addMessage(eventStrings[10], packPoint((GameCanvas.unitStats[team][0][building] >> 5) + (GameCanvas.unitStats[team][1][building] >> 4) >> 1, (GameCanvas.unitStats[team][0][building] >> 5) - (GameCanvas.unitStats[team][1][building] >> 4) >> 1));
 							}
-							GameCanvas.onUpgradeDone(GameCanvas.spriteFrames[team][9][building], team);
+							GameCanvas.applyUpgrade(GameCanvas.spriteFrames[team][9][building], team);
 						}
 					}
 				}
 				break;
 			case 3:
 				GameCanvas.spriteFrames[team][3][building]++;
-				if (GameCanvas.spriteFrames[team][3][building] >= 8) GameCanvas.removeBuilding(building, team);
+				if (GameCanvas.spriteFrames[team][3][building] >= 8) GameCanvas.removeStructure(building, team);
 				break;
 			default:
 				break;
@@ -3085,18 +3085,17 @@ public final class GameCore
 		} catch (Exception e)
 		{
 		}
-		if (GameCanvas.state == 1) GameCanvas.loadProgress++;
+		if (GameCanvas.currentAction == 1) GameCanvas.loadedCount++;
 		loadingImage = false;
 		return image;
 	}
 
 	static void loadResources()
 	{
-		GameCanvas.setLoading(true);
-		GameCanvas.openImageArchive("/res/img.dat");
+		GameCanvas.adjustBusy(true);
 		try
 		{
-			GameCanvas.loadArchiveImages();
+			GameCanvas.loadImages("/res/img.dat");
 			DataInputStream stream;
 			localStrings = readPrefixedStringArray(stream = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/l.lng")));
 			eventStrings = readPrefixedStringArray(stream);
@@ -3106,7 +3105,8 @@ public final class GameCore
 			menuItemsD = readPrefixedStringArray(stream);
 			menuItemsE = readPrefixedStringArray(stream);
 			helpPages = readPrefixedStringArray(stream);
-			GameCanvas.texts = readPrefixedStringArray(stream);
+			GameCanvas.labels = readPrefixedStringArray(stream);
+			GameCanvas.loadResources();
 		} catch (Exception e)
 		{
 		}
@@ -3119,25 +3119,25 @@ public final class GameCore
 				path = new StringBuffer().append(path).append(i).toString();
 				Image image;
 				if ((image = loadCountedImage(new StringBuffer().append(path).append(".png").toString())) != null) images[i] = image;
-				GameCanvas.refresh();
+				GameCanvas.repaintNow();
 			}
 		}
-		GameCanvas.openArchive("/res/s.dat");
-		for (int i = 0; i < 6; i++) GameCanvas.loadSound(i, GameCanvas.readArchiveEntry());
-		GameCanvas.closeArchive();
+		GameCanvas.openResource("/res/s.dat");
+		for (int i = 0; i < 6; i++) GameCanvas.loadSound(i, GameCanvas.readResourceBlock());
+		GameCanvas.closeResource();
 		System.gc();
 		DataInputStream stream = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/mat.bin"));
 		try
 		{
 			lookupTable = new byte[128];
 			readFully(stream, lookupTable, 0, 128);
-			GameCanvas.shadeTable = new byte[33];
-			readFully(stream, GameCanvas.shadeTable, 0, 32);
-			GameCanvas.shadeTable[32] = 127;
+			GameCanvas.mapBytes = new byte[33];
+			readFully(stream, GameCanvas.mapBytes, 0, 32);
+			GameCanvas.mapBytes[32] = 127;
 		} catch (Exception e)
 		{
 		}
-		GameCanvas.setLoading(false);
+		GameCanvas.adjustBusy(false);
 	}
 
 	// === TEXT HELPERS ===
@@ -3210,7 +3210,7 @@ public final class GameCore
 			if ((frame = GameCanvas.frameCounter & 7) > 3) frame = 7 - frame;
 			int sparkleX = x + (16 + GameCanvas.frameCounter / 127 % 32);
 			int sparkleY = y + (GameCanvas.frameCounter / 17 % 16 - 8);
-			GameCanvas.drawImageRegion(GameCanvas.graphics, images[25], sparkleX - 7, sparkleY - 7, frame * 16, 0, 16, 16);
+			GameCanvas.drawImageClipped(GameCanvas.graphics, images[25], sparkleX - 7, sparkleY - 7, frame * 16, 0, 16, 16);
 		}
 	}
 
@@ -3263,8 +3263,8 @@ public final class GameCore
 		for (int i = 0; i < 12; i++) orbitPoints[i] = orbitBase[i];
 		for (int axis = 0; axis < 3; axis++)
 		{
-			int cos = GameCanvas.cos(orbitAngles[axis]);
-			int sin = GameCanvas.sin(orbitAngles[axis]);
+			int cos = GameCanvas.cosine(orbitAngles[axis]);
+			int sin = GameCanvas.sine(orbitAngles[axis]);
 			for (int point = 0; point < 4; point++) rotatePoint(orbitPoints, point * 3, cos, sin, axis);
 		}
 		for (int i = 0; i < 4; i++) orbitOrder[i] = i;
@@ -3292,7 +3292,7 @@ public final class GameCore
 		int frameY = orbitPoints[point * 3 + 2] < 0 ? 16 : 0;
 		int px = x + orbitPoints[point * 3 + 0];
 		int py = y + orbitPoints[point * 3 + 1];
-		GameCanvas.drawImageRegion(GameCanvas.graphics, image, px - 8, py - 8, 32, frameY, 16, 16);
+		GameCanvas.drawImageClipped(GameCanvas.graphics, image, px - 8, py - 8, 32, frameY, 16, 16);
 	}
 
 	static void drawOrbitBuilding(int x, int y, int team, int count)
@@ -3307,7 +3307,7 @@ public final class GameCore
 			{
 				if (orbitPoints[point * 3 + 2] >= 0 && coreMissing != 0)
 				{
-					GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
+					GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
 					coreMissing = 0;
 				}
 				drawOrbiter(image, x, y, point);
@@ -3315,8 +3315,8 @@ public final class GameCore
 		}
 		if (coreMissing != 0)
 		{
-			GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
-			GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
+			GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
+			GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
 		}
 	}
 
@@ -3339,9 +3339,9 @@ public final class GameCore
 		{
 			int angle = (frame + 4 * i) * 4;
 			GameCanvas.graphics.setColor(color / (4 - i));
-			sparkX[i] = GameCanvas.sin(angle) >> 11;
+			sparkX[i] = GameCanvas.sine(angle) >> 11;
 			int radius;
-			if ((radius = GameCanvas.cos(angle) >> 11) < 0) radius = -radius;
+			if ((radius = GameCanvas.cosine(angle) >> 11) < 0) radius = -radius;
 			sparkY[i] = radius;
 			GameCanvas.graphics.drawArc(x + sparkX[i] - radius / 4, y + sparkX[i] / 3 - radius, radius / 2, radius * 2, 270, 180);
 		}
@@ -3364,16 +3364,16 @@ public final class GameCore
 		for (int i = 0; i < count; i++)
 		{
 			int angle = (frame + 32 * i) * 2;
-			int offsetX = 22 * GameCanvas.cos(angle) >> 16;
-			int offsetY = 8 * GameCanvas.sin(angle) >> 16;
+			int offsetX = 22 * GameCanvas.cosine(angle) >> 16;
+			int offsetY = 8 * GameCanvas.sine(angle) >> 16;
 			satelliteX[i] = offsetX;
 			satelliteY[i] = offsetY;
-			if (offsetY < 0) GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 4 + offsetX, y - 12 + offsetY, 48, 0, 8, 24);
+			if (offsetY < 0) GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 4 + offsetX, y - 12 + offsetY, 48, 0, 8, 24);
 		}
-		GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 24, y, 0, 0, 48, 24);
+		GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 24, y, 0, 0, 48, 24);
 		for (int i = 0; i < count; i++)
 		{
-			if (satelliteY[i] >= 0) GameCanvas.drawImageRegion(GameCanvas.graphics, image, x - 4 + satelliteX[i], y - 12 + satelliteY[i], 48, 0, 8, 24);
+			if (satelliteY[i] >= 0) GameCanvas.drawImageClipped(GameCanvas.graphics, image, x - 4 + satelliteX[i], y - 12 + satelliteY[i], 48, 0, 8, 24);
 		}
 		if (count > 1)
 		{
@@ -3408,7 +3408,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.groups[0][group][i] == unit) return true;
+			if (GameCanvas.frameTiles[0][group][i] == unit) return true;
 		}
 		return false;
 	}
@@ -3423,10 +3423,10 @@ public final class GameCore
 			centerY = 0;
 			for (int i = 0; i < 12; i++)
 			{
-				if (GameCanvas.groups[0][group][i] != -1)
+				if (GameCanvas.frameTiles[0][group][i] != -1)
 				{
-					centerX += GameCanvas.cardStats[0][0][GameCanvas.groups[0][group][i]];
-					centerY += GameCanvas.cardStats[0][1][GameCanvas.groups[0][group][i]];
+					centerX += GameCanvas.cardStats[0][0][GameCanvas.frameTiles[0][group][i]];
+					centerY += GameCanvas.cardStats[0][1][GameCanvas.frameTiles[0][group][i]];
 				}
 			}
 			centerX /= size;
@@ -3441,7 +3441,7 @@ public final class GameCore
 		int size = 0;
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.groups[0][group][i] != -1) size++;
+			if (GameCanvas.frameTiles[0][group][i] != -1) size++;
 		}
 		return size;
 	}
@@ -3450,7 +3450,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.groups[0][group][i] != -1 && GameCanvas.animationFrames[0][0][GameCanvas.groups[0][group][i]] == type) return true;
+			if (GameCanvas.frameTiles[0][group][i] != -1 && GameCanvas.animationFrames[0][0][GameCanvas.frameTiles[0][group][i]] == type) return true;
 		}
 		return false;
 	}
@@ -3463,7 +3463,7 @@ public final class GameCore
 			int size;
 			if ((size = groupSize(group)) == 0 || size < 12 && groupHasType(group, GameCanvas.animationFrames[0][0][unit]))
 			{
-				GameCanvas.addToGroup(unit, 0, group);
+				GameCanvas.addToSlotList(unit, 0, group);
 				return;
 			}
 		}
@@ -3472,8 +3472,8 @@ public final class GameCore
 	static void drawGroupScreen()
 	{
 		if (mapImage == null) return;
-		GameCanvas.clearMapScreen();
-		GameCanvas.setViewOrigin(0, 0);
+		GameCanvas.clearScreen();
+		GameCanvas.showPanel(0, 0);
 		GameCanvas.graphics.setClip(0, 0, 176, 140);
 		GameCanvas.graphics.setColor(0x00A000);
 		GameCanvas.graphics.drawRect(0, 0, 43, 139);
@@ -3487,7 +3487,7 @@ public final class GameCore
 			GameCanvas.graphics.fillRect(2, 2 + group * 18, 39, 16);
 			GameCanvas.graphics.setColor(0x00A000);
 			GameCanvas.graphics.drawRect(2, 2 + group * 18, 39, 16);
-			GameCanvas.drawText(4, 2 + group * 18 + 6, new StringBuffer().append("").append(group).toString(), 1);
+			GameCanvas.drawTextAt(4, 2 + group * 18 + 6, new StringBuffer().append("").append(group).toString(), 1);
 		}
 		GameCanvas.graphics.setClip(mapClipX, mapClipY, mapClipWidth, mapClipHeight);
 		GameCanvas.graphics.translate(mapClipX + mapOffsetX, mapClipY + mapOffsetY);
@@ -3501,7 +3501,7 @@ public final class GameCore
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (GameCanvas.fogAt((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (GameCanvas.getCellBits((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
 					if (GameCanvas.levelTypes[GameCanvas.spriteFrames[team][0][slot]] == 1)
@@ -3523,7 +3523,7 @@ public final class GameCore
 						else GameCanvas.graphics.setColor(0, 0, 220);
 					} else
 					{
-						if (GameCanvas.fogAt((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (GameCanvas.getCellBits((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
 					GameCanvas.graphics.fillRect((GameCanvas.cardStats[team][0][slot] - 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.cardStats[team][0][slot] + 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
@@ -3535,17 +3535,17 @@ public final class GameCore
 		GameCanvas.graphics.translate(-(mapClipX + mapOffsetX), -(mapClipY + mapOffsetY));
 		GameCanvas.graphics.setColor(0x00A000);
 		GameCanvas.graphics.drawRect(46, 0, 130, 140);
-		GameCanvas.drawSoftKeys();
+		GameCanvas.drawStatusBar();
 	}
 
 	private static void jumpToGroup()
 	{
-		GameCanvas.selectGroup(selectedSlot);
+		GameCanvas.refillHand(selectedSlot);
 	}
 
 	private static void storeSelection()
 	{
-		GameCanvas.storeGroup(selectedSlot);
+		GameCanvas.flushHand(selectedSlot);
 		focusGroup(selectedSlot);
 	}
 
@@ -3553,7 +3553,7 @@ public final class GameCore
 	{
 		for (byte i = 0; i < 12; i++)
 		{
-			if (GameCanvas.selection[i] != -1) GameCanvas.addToGroup(GameCanvas.selection[i], 0, selectedSlot);
+			if (GameCanvas.cardSlots[i] != -1) GameCanvas.addToSlotList(GameCanvas.cardSlots[i], 0, selectedSlot);
 		}
 	}
 
@@ -3561,14 +3561,14 @@ public final class GameCore
 	{
 		if (GameCanvas.isTeamDefeated(0))
 		{
-			GameCanvas.endGame();
-			GameCanvas.setState(12);
+			GameCanvas.resetCounters();
+			GameCanvas.runAction(12);
 			return;
 		}
 		if (GameCanvas.isTeamDefeated(1))
 		{
-			GameCanvas.endGame();
-			GameCanvas.setState(13);
+			GameCanvas.resetCounters();
+			GameCanvas.runAction(13);
 			return;
 		}
 		updateUnits();
@@ -3593,10 +3593,10 @@ public final class GameCore
 				case 14:
 					jumpToGroup();
 					GameCanvas.centerView(centerX, centerY);
-					GameCanvas.setState(3);
+					GameCanvas.runAction(3);
 					return;
 				case 15:
-					GameCanvas.setState(3);
+					GameCanvas.runAction(3);
 					return;
 				default:
 					switch (GameCanvas.keyCode)
@@ -3622,7 +3622,7 @@ public final class GameCore
 							{
 								jumpToGroup();
 								GameCanvas.centerView(centerX, centerY);
-								GameCanvas.setState(3);
+								GameCanvas.runAction(3);
 								return;
 							}
 							selectedSlot = (GameCanvas.keyCode - 48) % 7;
@@ -3796,19 +3796,19 @@ public final class GameCore
 
 	private static void drawNameInput(String label, int x, int y, int width, int height, int color)
 	{
-		GameCanvas.drawText(x + 2, y + 2, label, 0);
+		GameCanvas.drawTextAt(x + 2, y + 2, label, 0);
 		GameCanvas.graphics.setColor(color >> 1);
 		GameCanvas.graphics.fillRect(x, y + 13 + 2, width, height);
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawRect(x, y + 13 + 2, width, height);
-		GameCanvas.drawText(x + 2, y + 13 + 4, typedName, 0);
+		GameCanvas.drawTextAt(x + 2, y + 13 + 4, typedName, 0);
 		if (System.currentTimeMillis() % 400L < 200L) GameCanvas.graphics.fillRect(x + typedName.length() * 10 + 3, y + 13 + 4, 4, 13);
 	}
 
 	private static void openPage()
 	{
 		GameCanvas.frameDelay = 100L;
-		GameCanvas.setState(16);
+		GameCanvas.runAction(16);
 		boxAnimHeight = 0;
 		scrollPosition = 0;
 		boxX = 24;
@@ -3839,8 +3839,8 @@ public final class GameCore
 				GameCanvas.graphics.fillRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - listTopOffset + 1, 124, 18);
 				GameCanvas.graphics.setColor(color);
 				GameCanvas.graphics.drawRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - listTopOffset + 1, 124, 18);
-				GameCanvas.drawIcon(GameCanvas.graphics, icon, boxX + (boxWidth - 124) / 2 + 2, boxY + i * 20 - listTopOffset + 1, false);
-				if (boxY + i * 20 - listTopOffset + 6 + 7 <= boxY + boxHeight && boxY + i * 20 - listTopOffset + 6 >= boxY) GameCanvas.drawText(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - listTopOffset + 6, line, 1);
+				GameCanvas.drawTiledImage(GameCanvas.graphics, icon, boxX + (boxWidth - 124) / 2 + 2, boxY + i * 20 - listTopOffset + 1, false);
+				if (boxY + i * 20 - listTopOffset + 6 + 7 <= boxY + boxHeight && boxY + i * 20 - listTopOffset + 6 >= boxY) GameCanvas.drawTextAt(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - listTopOffset + 6, line, 1);
 			}
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -3849,7 +3849,7 @@ public final class GameCore
 	private static void closePage()
 	{
 		GameCanvas.frameDelay = 100L;
-		GameCanvas.setState(2);
+		GameCanvas.runAction(2);
 	}
 
 	static void drawPage()
@@ -3875,7 +3875,7 @@ public final class GameCore
 				if (textLines != null)
 				{
 					for (int line = (scrollPosition + 7 + 1) / 9; line < Math.min(textLines.size(), (scrollPosition + boxHeight) / 9); line++)
-						GameCanvas.drawTextLine(GameCanvas.graphics, boxX + 3, boxY + 2 + line * 9 - scrollPosition, (String) textLines.elementAt(line), 1);
+						GameCanvas.drawText(GameCanvas.graphics, boxX + 3, boxY + 2 + line * 9 - scrollPosition, (String) textLines.elementAt(line), 1);
 				}
 				if (maxScroll > 0)
 				{
@@ -3901,7 +3901,7 @@ public final class GameCore
 		GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, 40);
 		int titleHeight = 20 * boxAnimHeight / boxHeight;
 		drawPanel(boxY - 24, titleHeight, 240);
-		if (boxAnimHeight >= boxHeight) GameCanvas.drawText(30, boxY - 19, pageTitle, 0);
+		if (boxAnimHeight >= boxHeight) GameCanvas.drawTextAt(30, boxY - 19, pageTitle, 0);
 	}
 
 	private static void setPageText(String text)
@@ -4266,8 +4266,8 @@ public final class GameCore
 				httpStream = null;
 				System.gc();
 				closeConnection();
-				GameCanvas.newCampaign = true;
-				GameCanvas.inCampaign = true;
+				GameCanvas.mapLoaded = true;
+				GameCanvas.classicMode = true;
 				GameCanvas.activeSlot = -1;
 				openBriefing();
 				pageState = 2;
