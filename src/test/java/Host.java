@@ -43,6 +43,8 @@ final class Host
 		lastKey = code;
 		lastPress = System.currentTimeMillis();
 		waitFor("the key to be taken", () -> GameCanvas.keyQueueSize == 0);
+		// Menus ignore keys while they slide.
+		waitFor("the menu to settle", () -> GameCanvas.currentAction != 2 || GameCore.transitionTimer == 0);
 		Thread.sleep(150);
 	}
 
@@ -57,7 +59,7 @@ final class Host
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean())
 		{
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentAction + ", menu " + GameCore.screenState + ", focus " + GameCore.focusIndex + ", busy " + GameCanvas.animFrame2 + ")");
 			Thread.sleep(20);
 		}
 	}
