@@ -4269,6 +4269,7 @@ public final class GameCore
 				GameCanvas.mapLoaded = true;
 				GameCanvas.classicMode = true;
 				GameCanvas.activeSlot = -1;
+				GameCanvas.prepareGame();
 				openBriefing();
 				pageState = 2;
 				pendingAction = 1;
