@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MessagesTest
+{
+	/** A short press moves the cursor one step (8 pixels, the slowest scroll). */
+	private static void nudge(int key) throws Exception
+	{
+		int x = GameCanvas.cursorScreenX + GameCanvas.cameraX, y = GameCanvas.cursorScreenY + GameCanvas.cameraY;
+		long end = System.currentTimeMillis() + 5000;
+		GameCanvas.instance.keyPressed(key);
+		while (x == GameCanvas.cursorScreenX + GameCanvas.cameraX && y == GameCanvas.cursorScreenY + GameCanvas.cameraY && System.currentTimeMillis() < end) Thread.onSpinWait();
+		GameCanvas.instance.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	@Test
+	public void theMissionsMessageBoxTheEventListAndTheTicker() throws Exception
+	{
+		Host.start();
+		Host.key(Host.FIRE);
+		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
+		Host.key(Host.FIRE);
+		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
+		Host.key(Host.FIRE);
+		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15);
+		Host.key(Host.FIRE);
+
+		// The mission's start event opens the message box over the play screen; after a second the
+		// right soft key closes it.
+		Host.waitFor("the message box", () -> GameCanvas.currentAction == 9);
+		assertNotNull(GameCanvas.messageLines);
+		Thread.sleep(1100);
+		Host.key(Host.RIGHT_SOFT);
+		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
+
+		// Fire on the headquarters selects it, fire again opens its panel, fire trains a worker.
+		int hq = 0;
+		assertEquals(3, GameCanvas.spriteFrames[0][0][hq]);
+		for (int step = 0; step < 30 && Math.abs(GameCanvas.unitStats[0][0][hq] - GameCanvas.cursorScreenX - GameCanvas.cameraX) > 16; step++)
+			nudge(GameCanvas.unitStats[0][0][hq] < GameCanvas.cursorScreenX + GameCanvas.cameraX ? Host.LEFT : Host.RIGHT);
+		Host.key(Host.FIRE);
+		Host.key(Host.FIRE);
+		Host.waitFor("the headquarters panel", () -> GameCanvas.currentAction == 6);
+		Host.key(Host.FIRE);
+		Host.waitFor("the worker trained", () -> GameCanvas.pendingEvents.size() > 0);
+		assertEquals(GameCore.eventStrings[7], GameCanvas.pendingEvents.lastElement());
+		assertTrue("the ticker", GameCanvas.lastMessage.endsWith(" 1." + GameCore.eventStrings[7]));
+
+		// '0' lists the events; fire settles the list, fire again shows the event's place.
+		Host.key('0');
+		Host.waitFor("the event list", () -> GameCanvas.currentAction == 10 && GameCanvas.listAnim == 100);
+		int place = ((Integer) GameCanvas.buildingList.elementAt(0)).intValue(), row = place >> 8, col = place & 0xff;
+		Host.key(Host.FIRE);
+		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
+		assertEquals((row + col << 5) - 88, GameCanvas.cameraX);
+		assertEquals((row - col << 4) - 70, GameCanvas.cameraY);
+	}
+}
