@@ -33,8 +33,8 @@ public class CombatTest
 		assertEquals(2, units(1, 1));
 
 		Host.waitFor("the enemy troopers to fall", () -> units(1, 1) == 0);
-		assertEquals(2, GameCanvas.attackPower[0]);
 		assertEquals(2, GameCanvas.playerX[0][1]);
+		assertEquals(GameCanvas.attackPower[0], GameCanvas.playerX[0][0] + GameCanvas.playerX[0][1] + GameCanvas.playerX[0][2]);
 		Host.waitFor("our fallen to be removed", () -> units(0, -1) + GameCanvas.attackPower[1] == ours);
 	}
 
