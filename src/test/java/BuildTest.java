@@ -31,9 +31,11 @@ public class BuildTest
 	/** Selects the worker, opens the build menu with 5, picks the type with 6 and places it at (x, y). */
 	private static void place(int worker, int type, int x, int y) throws Exception
 	{
-		if (GameCanvas.cardSlots[0] != worker) tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
-		tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
-		assertEquals(5, GameCanvas.currentAction);
+		for (int i = 0; i < 3 && GameCanvas.currentAction != 5; i++)
+		{
+			if (GameCanvas.cardSlots[0] != worker) tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
+			tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
+		}
 		for (int i = 0; GameCanvas.menuCursor + 3 != type && i < 5; i++) Host.key('6');
 		Host.key('5');
 		assertEquals(5, GameCanvas.mode);
@@ -54,24 +56,24 @@ public class BuildTest
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] > 0);
 	}
 
-	/** Holds 4/6 and 2/8 until the cursor is within 6 px of the world point, then presses 5. */
+	/** Holds 4/6 and 2/8 until the cursor is within 4 px of the world point (one step at a time near it), then presses 5. */
 	private static void tap(int x, int y) throws Exception
 	{
-		for (int n = 0; n < 30; n++)
+		for (int n = 0; n < 60; n++)
 		{
 			int dx = x - GameCanvas.cameraX - GameCanvas.cursorScreenX, dy = y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-			if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6)
+			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
 			{
 				Host.key('5');
 				return;
 			}
-			boolean across = Math.abs(dx) > 6;
-			int key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2'), sign = Integer.signum(across ? dx : dy);
+			boolean across = Math.abs(dx) > 4;
+			int e0 = across ? dx : dy, key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
 			GameCanvas.instance.keyPressed(key);
 			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
 			{
 				int e = across ? x - GameCanvas.cameraX - GameCanvas.cursorScreenX : y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-				if (Math.abs(e) <= 6 || Integer.signum(e) != sign) break;
+				if (e != e0 && (Math.abs(e) <= 12 || Integer.signum(e) != Integer.signum(e0))) break;
 			}
 			GameCanvas.instance.keyReleased(key);
 			Thread.sleep(100);

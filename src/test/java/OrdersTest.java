@@ -60,24 +60,24 @@ public class OrdersTest
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] > 0);
 	}
 
-	/** Holds 4/6 and 2/8 until the cursor is within 6 px of the world point, then presses 5. */
+	/** Holds 4/6 and 2/8 until the cursor is within 4 px of the world point (one step at a time near it), then presses 5. */
 	private static void tap(int x, int y) throws Exception
 	{
-		for (int n = 0; n < 30; n++)
+		for (int n = 0; n < 60; n++)
 		{
 			int dx = x - GameCanvas.cameraX - GameCanvas.cursorScreenX, dy = y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-			if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6)
+			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
 			{
 				Host.key('5');
 				return;
 			}
-			boolean across = Math.abs(dx) > 6;
-			int key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2'), sign = Integer.signum(across ? dx : dy);
+			boolean across = Math.abs(dx) > 4;
+			int e0 = across ? dx : dy, key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
 			GameCanvas.instance.keyPressed(key);
 			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
 			{
 				int e = across ? x - GameCanvas.cameraX - GameCanvas.cursorScreenX : y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-				if (Math.abs(e) <= 6 || Integer.signum(e) != sign) break;
+				if (e != e0 && (Math.abs(e) <= 12 || Integer.signum(e) != Integer.signum(e0))) break;
 			}
 			GameCanvas.instance.keyReleased(key);
 			Thread.sleep(100);
