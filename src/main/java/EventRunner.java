@@ -230,8 +230,6 @@ public final class EventRunner
 				GameCanvas.spriteFrames[playerIndex][3][slotIndex] = 127;
 				GameCanvas.spriteFrames[playerIndex][5][slotIndex] = -1;
 			}
-
-			GameCanvas.playerZ[playerIndex][unitTypeIndex]++;
 		}
 
 		return slotIndex;

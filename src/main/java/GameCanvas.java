@@ -3359,7 +3359,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Addition binds before the shift, so tile (x, y) goes to screen ((x + y) * 32, (x - y) *
         // 16); tile (20, 12) becomes (1024, 128).
         final int slotA = placeUnit(0, 0, place_x[0] + place_y[0] << 5, place_x[0] - place_y[0] << 4, true);
-        playerZ[0][0]++;
         // Bought units get -1 in row 3 and 0 in row 11 from addUnit; the starting units are marked
         // with 127 and bit 1 instead.
         animationFrames[0][3][slotA] = 127;
@@ -3369,7 +3368,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int slotB = placeUnit(0, 1, place_x[1] + place_y[1] << 5, place_x[1] - place_y[1] << 4, true);
         animationFrames[1][3][slotB] = 127;
         cardStats[1][11][slotB] |= 1;
-        playerZ[1][0]++;
     }
     private static int checkSpawn(final int unitType, final int owner) {
         // Codes: -1 too little gold, -2 the 50-slot cap for units (types below 3) or structures is

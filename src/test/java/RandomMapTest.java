@@ -25,5 +25,8 @@ public class RandomMapTest
 		assertEquals(32 + 8 * (GameCore.settingValues[0] + 1), GameCanvas.mapSize);
 		assertTrue(hasUnit(0));
 		assertTrue(hasUnit(1));
+		// Each side starts with one worker, counted once.
+		assertEquals(1, GameCanvas.playerZ[0][0]);
+		assertEquals(1, GameCanvas.playerZ[1][0]);
 	}
 }
