@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The campaign's five missions end through their own event scripts and the end screens. */
+public class MissionEndTest
+{
+	@Test
+	public void missionsEndInStatsThenNextBriefingDefeatOnCountdownAndFinalText() throws Exception
+	{
+		Host.start();
+		Host.key(Host.FIRE);
+		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
+		Host.key(Host.FIRE);
+		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
+		Host.key(Host.FIRE);
+		boolean lost = false;
+		for (int mission = 0; mission < 5; mission++)
+		{
+			final int m = mission;
+			Host.waitFor("briefing " + m, () -> GameCanvas.currentAction == 15 && GameCanvas.activeSlot == m);
+			Host.key(Host.FIRE);
+			Host.waitFor("play " + m, () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] >= 2000);
+			if (m == 2 && !lost)
+			{
+				// The mission's start event sets 120 s; it runs down in play and is drawn top right.
+				Host.waitFor("the countdown", () -> GameCanvas.lastUpdateTime > 0 && GameCanvas.cardIds[0] == 1);
+				long start = GameCanvas.lastUpdateTime;
+				assertTrue(start <= 120000 && start > 100000);
+				Host.waitFor("the countdown to run", () -> GameCanvas.lastUpdateTime < start - 1000);
+				GameCanvas.lastUpdateTime = 5000; // skip to the last seconds, drawn red
+				Host.waitFor("the red countdown box", () -> pixel(143, 9) == 0xFF0000);
+				Host.waitFor("the defeat when it runs out", () -> GameCanvas.currentAction == 12);
+				assertEquals(0, GameCanvas.comboTimers[2]);
+				Host.key(Host.FIRE); // the same mission again
+				lost = true;
+				mission--;
+				continue;
+			}
+			destroyEnemyHq();
+			Host.waitFor("the victory stats " + m, () -> GameCanvas.currentAction == 13);
+			assertEquals(1, GameCanvas.comboTimers[m]);
+			Host.key(Host.FIRE);
+		}
+		Host.waitFor("the final text", () -> GameCanvas.currentAction == 17);
+		for (int i = 0; i < 5; i++) assertEquals(0, GameCanvas.comboTimers[i]);
+		Host.key(Host.FIRE);
+		Host.waitFor("the menu", () -> GameCanvas.currentAction == 2);
+	}
+
+	/** Sets the AI's HQ exploding, as a unit's killing blow does; the game removes it. */
+	private static void destroyEnemyHq()
+	{
+		for (int slot = 0; slot < 50; slot++)
+			if (GameCanvas.spriteFrames[1][8][slot] > -1 && GameCanvas.spriteFrames[1][0][slot] == 3)
+			{
+				GameCanvas.spriteFrames[1][3][slot] = 0;
+				GameCanvas.spriteFrames[1][4][slot] = 3;
+			}
+	}
+
+	private static int pixel(int x, int y)
+	{
+		NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+		BufferedImage frame = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+		return frame.getRGB(x, y) & 0xFFFFFF;
+	}
+}
