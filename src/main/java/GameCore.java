@@ -1040,7 +1040,7 @@ public final class GameCore
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytes);
-			if (GameCanvas.activeSlot == -1) GameCanvas.dirty = false;
+			if (GameCanvas.classicMode && GameCanvas.activeSlot == -1) GameCanvas.dirty = false;
 			stream.writeBoolean(GameCanvas.dirty);
 			writePrefixedIntArray(stream, GameCanvas.handSlots);
 			stream.writeUTF(GameCanvas.message);
