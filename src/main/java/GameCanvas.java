@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static String message = "";
     static Thread thread;
     static boolean running2 = false;
-    static boolean paused = false;
+    static volatile boolean paused = false;
     static Image backBuffer;
     static boolean busy = false;
     static Graphics graphics;
@@ -204,6 +204,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void stopGame() {
         adjustBusy(true);
         running2 = false;
+        // The old loop is woken and waited for, so that only one AI loop runs.
+        if (thread != null) thread.interrupt();
+        while (paused) Thread.yield();
         thread = null;
         System.gc();
         adjustBusy(false);
@@ -2890,13 +2893,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case 8:
         case 14:
-            if (activeSlot == -1)
+            if (classicMode && activeSlot == -1)
             {
                 GameCore.enterCampaignBrowse();
                 return;
             }
-            // A result of 0 from findFreeSlot diverts to action 17 instead of starting.
-            if (GameCore.nextCampaignIndex() == 0)
+            // After a campaign victory, a result of 0 from nextCampaignIndex (every mission done)
+            // diverts to action 17 instead of starting.
+            if (classicMode && currentAction == 13 && GameCore.nextCampaignIndex() == 0)
             {
                 runAction(17);
                 return;
@@ -5073,7 +5077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void refreshBoard() {
-	GameCore.settingValues[0] = (mapSize - 40) / 8;
+		GameCore.settingValues[0] = (mapSize - 40) / 8;
 		generateMap(focusIndex);
 		markRevealed();
 	}

@@ -52,5 +52,8 @@ public class CheatTest
 
 		cheat("8376462867");
 		Host.waitFor("the victory statistics", () -> GameCanvas.currentAction == 13);
+		// A won random map goes back to the play menu, not online nor to the campaign's end.
+		Host.key(Host.FIRE);
+		Host.waitFor("the play menu", () -> GameCanvas.currentAction == 2 && GameCore.screenState == 5);
 	}
 }

@@ -20,6 +20,14 @@ public class MissionEndTest
 		Host.key(Host.FIRE);
 		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
 		Host.key(Host.FIRE);
+		// Mission 1 lost: the defeat screen, then the same mission again.
+		Host.waitFor("briefing 0", () -> GameCanvas.currentAction == 15);
+		Host.key(Host.FIRE);
+		Host.waitFor("play 0", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] >= 2000);
+		destroy(0, 3);
+		destroy(0, -1);
+		Host.waitFor("the defeat", () -> GameCanvas.currentAction == 12);
+		Host.key(Host.FIRE);
 		boolean lost = false;
 		for (int mission = 0; mission < 5; mission++)
 		{
@@ -43,7 +51,7 @@ public class MissionEndTest
 				mission--;
 				continue;
 			}
-			destroyEnemyHq();
+			destroy(1, 3);
 			Host.waitFor("the victory stats " + m, () -> GameCanvas.currentAction == 13);
 			assertEquals(1, GameCanvas.comboTimers[m]);
 			Host.key(Host.FIRE);
@@ -52,16 +60,23 @@ public class MissionEndTest
 		for (int i = 0; i < 5; i++) assertEquals(0, GameCanvas.comboTimers[i]);
 		Host.key(Host.FIRE);
 		Host.waitFor("the menu", () -> GameCanvas.currentAction == 2);
+		// Each start stopped the AI loop of the one before.
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> java.util.Arrays.toString(t).contains("gameLoop")).count());
 	}
 
-	/** Sets the AI's HQ exploding, as a unit's killing blow does; the game removes it. */
-	private static void destroyEnemyHq()
+	/** Sets a side's buildings of a kind (3 and up), or all its units (-1), dying as a killing blow does; the game removes them. */
+	private static void destroy(int side, int kind)
 	{
 		for (int slot = 0; slot < 50; slot++)
-			if (GameCanvas.spriteFrames[1][8][slot] > -1 && GameCanvas.spriteFrames[1][0][slot] == 3)
+			if (kind < 0 && GameCanvas.animationFrames[side][8][slot] > -1)
 			{
-				GameCanvas.spriteFrames[1][3][slot] = 0;
-				GameCanvas.spriteFrames[1][4][slot] = 3;
+				GameCanvas.animationFrames[side][5][slot] = 13;
+				GameCanvas.animationFrames[side][3][slot] = 0;
+			}
+			else if (GameCanvas.spriteFrames[side][8][slot] > -1 && GameCanvas.spriteFrames[side][0][slot] == kind)
+			{
+				GameCanvas.spriteFrames[side][3][slot] = 0;
+				GameCanvas.spriteFrames[side][4][slot] = 3;
 			}
 	}
 
