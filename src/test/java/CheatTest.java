@@ -28,13 +28,7 @@ public class CheatTest
 	@Test
 	public void theThreeDigitSequencesGiveGoldRevealTheMapAndWin() throws Exception
 	{
-		Host.start();
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.DOWN);
-		Host.waitFor("the random map item", () -> GameCore.focusIndex == 2 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("a random map", () -> GameCanvas.currentAction == 3);
+		Host.startRandomMap();
 
 		int gold = GameCanvas.gold[0];
 		cheat("74696384366639");

@@ -12,22 +12,10 @@ public class ContinueTest
 	@Test
 	public void exitSavesAndANewStartContinuesRandomMapThenCampaign() throws Exception
 	{
-		Host.start();
-		Host.key(Host.FIRE); // Play
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		focus(2); // random map
-		Host.key(Host.FIRE);
-		Host.waitFor("play", () -> GameCanvas.currentAction == 3);
+		Host.startRandomMap();
 		exitAndContinue(true);
 
-		Host.key(Host.FIRE); // Play, Campaign
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
-		Host.key(Host.FIRE);
-		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15);
-		Host.key(Host.FIRE);
-		Host.waitFor("play", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] >= 2000);
+		Host.startMissionOne();
 		exitAndContinue(false);
 	}
 
@@ -35,12 +23,12 @@ public class ContinueTest
 	private static void exitAndContinue(boolean changeMapSize) throws Exception
 	{
 		Thread.sleep(3000);
-		for (int i = 0; i < 3 && GameCanvas.currentAction == 3; i++) Host.key(Host.RIGHT_SOFT); // drops a selection first
+		Host.toMainMenu();
 		Host.waitFor("the menu with Continue", () -> GameCore.screenState == 1 && GameCore.transitionTimer == 0 && GameCore.focusIndex == 0);
 		Object[] before = snapshot();
 		if (changeMapSize)
 		{
-			focus(3); // Options
+			Host.focus(3); // Options
 			Host.key(Host.FIRE);
 			Host.waitFor("the options", () -> GameCore.screenState == 2 && GameCore.transitionTimer == 0);
 			Host.key(Host.RIGHT); // the size of the next random map
@@ -53,18 +41,8 @@ public class ContinueTest
 		assertTrue(Arrays.deepEquals(before, snapshot()));
 		Host.key(Host.FIRE); // Continue
 		Host.waitFor("play", () -> GameCanvas.currentAction == 3);
-		for (int i = 0; i < 3 && GameCanvas.currentAction == 3; i++) Host.key(Host.RIGHT_SOFT);
-		Host.waitFor("the menu", () -> GameCore.screenState == 1 && GameCore.transitionTimer == 0);
-		focus(1); // from Continue to Play
-	}
-
-	private static void focus(int index) throws Exception
-	{
-		while (GameCore.focusIndex != index)
-		{
-			Host.key(Host.DOWN);
-			Host.waitFor("the menu to settle", () -> GameCore.transitionTimer == 0);
-		}
+		Host.toMainMenu();
+		Host.focus(1); // from Continue to Play
 	}
 
 	/**

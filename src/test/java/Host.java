@@ -1,8 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real GameMidlet in MicroEmulator in this JVM (once per test class, as Surefire runs
@@ -62,5 +68,130 @@ final class Host
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentAction + ", menu " + GameCore.screenState + ", focus " + GameCore.focusIndex + ", busy " + GameCanvas.animFrame2 + ")");
 			Thread.sleep(20);
 		}
+	}
+
+	/** From the main menu with Play focused, fire opens the play menu. */
+	static void openPlayMenu() throws Exception
+	{
+		key(FIRE);
+		waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
+	}
+
+	/** Main menu, Play, Campaign, past the intro to the briefing of mission 1. */
+	static void toMissionOneBriefing() throws Exception
+	{
+		start();
+		openPlayMenu();
+		key(FIRE);
+		waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
+		key(FIRE);
+		waitFor("the briefing", () -> GameCanvas.currentAction == 15);
+	}
+
+	/** Main menu, Play, Campaign, past the intro and the briefing into mission 1, its 2000 gold given. */
+	static void startMissionOne() throws Exception
+	{
+		toMissionOneBriefing();
+		key(FIRE);
+		waitFor("the play screen", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] >= 2000);
+	}
+
+	/** Main menu, Play, down to the random map item, fire: a new random map, loaded and in play. */
+	static void startRandomMap() throws Exception
+	{
+		start();
+		openPlayMenu();
+		key(DOWN);
+		waitFor("the random map item", () -> GameCore.focusIndex == 2 && GameCore.transitionTimer == 0);
+		key(FIRE);
+		waitFor("a random map", () -> GameCanvas.currentAction == 3 && GameCanvas.animFrame2 == 0);
+	}
+
+	/** Leaves play with the right soft key (a first press may only let a selection go) for the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		for (int i = 0; i < 3 && GameCanvas.currentAction == 3; i++) key(RIGHT_SOFT);
+		waitFor("the main menu", () -> GameCanvas.currentAction == 2 && GameCore.screenState == 1 && GameCore.transitionTimer == 0);
+	}
+
+	/** Moves a menu's focus down or up to the item, letting the menu settle after each step. */
+	static void focus(int index) throws Exception
+	{
+		while (GameCore.focusIndex != index)
+		{
+			key(GameCore.focusIndex < index ? DOWN : UP);
+			waitFor("the menu to settle", () -> GameCore.transitionTimer == 0);
+		}
+	}
+
+	/** Holds 4/6 and 2/8 until the cursor is within 4 px of the world point (one step at a time near it), then presses 5. */
+	static void tap(int x, int y) throws Exception
+	{
+		for (int n = 0; n < 60; n++)
+		{
+			int dx = x - GameCanvas.cameraX - GameCanvas.cursorScreenX, dy = y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
+			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
+			{
+				key('5');
+				return;
+			}
+			boolean across = Math.abs(dx) > 4;
+			int e0 = across ? dx : dy, key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
+			GameCanvas.instance.keyPressed(key);
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
+			{
+				int e = across ? x - GameCanvas.cameraX - GameCanvas.cursorScreenX : y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
+				if (e != e0 && (Math.abs(e) <= 12 || Integer.signum(e) != Integer.signum(e0))) break;
+			}
+			GameCanvas.instance.keyReleased(key);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("the cursor did not reach " + x + "," + y);
+	}
+
+	/** A short press moves the cursor one step (8 pixels, the slowest scroll). */
+	static void nudge(int key) throws Exception
+	{
+		int x = GameCanvas.cursorScreenX + GameCanvas.cameraX, y = GameCanvas.cursorScreenY + GameCanvas.cameraY;
+		long end = System.currentTimeMillis() + 5000;
+		GameCanvas.instance.keyPressed(key);
+		while (x == GameCanvas.cursorScreenX + GameCanvas.cameraX && y == GameCanvas.cursorScreenY + GameCanvas.cameraY && System.currentTimeMillis() < end) Thread.onSpinWait();
+		GameCanvas.instance.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/** Selects the worker, opens the build menu with 5, picks the type with 6 and places it at (x, y). */
+	static void place(int worker, int type, int x, int y) throws Exception
+	{
+		for (int i = 0; i < 3 && GameCanvas.currentAction != 5; i++)
+		{
+			if (GameCanvas.cardSlots[0] != worker) tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
+			tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
+		}
+		for (int i = 0; GameCanvas.menuCursor + 3 != type && i < 5; i++) key('6');
+		key('5');
+		assertEquals(5, GameCanvas.mode);
+		tap(x, y);
+	}
+
+	/** The side's live units of the type, or of every type with -1. */
+	static int units(int side, int type)
+	{
+		int count = 0;
+		for (int i = 0; i < 50; i++)
+			if (GameCanvas.animationFrames[side][8][i] != -1 && (type < 0 || GameCanvas.animationFrames[side][0][i] == type)) count++;
+		return count;
+	}
+
+	/** The emulator's frame, as last drawn. */
+	static BufferedImage frame()
+	{
+		return (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent()).getDisplayImage()).getImage();
+	}
+
+	/** The RGB of a pixel of the emulator's frame. */
+	static int pixel(int x, int y)
+	{
+		return frame().getRGB(x, y) & 0xffffff;
 	}
 }

@@ -6,9 +6,6 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenusTest
 {
@@ -59,7 +56,7 @@ public class MenusTest
 	{
 		open(2, 4);
 		Thread.sleep(500);
-		BufferedImage frame = (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent()).getDisplayImage()).getImage();
+		BufferedImage frame = Host.frame();
 		int separators = 0;
 		for (int y = 0; y < frame.getHeight(); y++) if ((frame.getRGB(88, y) & 0xffffff) == 0x00A000) separators++;
 		assertEquals(5, separators);

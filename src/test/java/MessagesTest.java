@@ -6,27 +6,10 @@ import org.junit.Test;
 
 public class MessagesTest
 {
-	/** A short press moves the cursor one step (8 pixels, the slowest scroll). */
-	private static void nudge(int key) throws Exception
-	{
-		int x = GameCanvas.cursorScreenX + GameCanvas.cameraX, y = GameCanvas.cursorScreenY + GameCanvas.cameraY;
-		long end = System.currentTimeMillis() + 5000;
-		GameCanvas.instance.keyPressed(key);
-		while (x == GameCanvas.cursorScreenX + GameCanvas.cameraX && y == GameCanvas.cursorScreenY + GameCanvas.cameraY && System.currentTimeMillis() < end) Thread.onSpinWait();
-		GameCanvas.instance.keyReleased(key);
-		Thread.sleep(100);
-	}
-
 	@Test
 	public void theMissionsMessageBoxTheEventListAndTheTicker() throws Exception
 	{
-		Host.start();
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
-		Host.key(Host.FIRE);
-		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15);
+		Host.toMissionOneBriefing();
 		Host.key(Host.FIRE);
 
 		// The mission's start event opens the message box over the play screen; after a second the
@@ -41,7 +24,7 @@ public class MessagesTest
 		int hq = 0;
 		assertEquals(3, GameCanvas.spriteFrames[0][0][hq]);
 		for (int step = 0; step < 30 && Math.abs(GameCanvas.unitStats[0][0][hq] - GameCanvas.cursorScreenX - GameCanvas.cameraX) > 16; step++)
-			nudge(GameCanvas.unitStats[0][0][hq] < GameCanvas.cursorScreenX + GameCanvas.cameraX ? Host.LEFT : Host.RIGHT);
+			Host.nudge(GameCanvas.unitStats[0][0][hq] < GameCanvas.cursorScreenX + GameCanvas.cameraX ? Host.LEFT : Host.RIGHT);
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
 		Host.waitFor("the headquarters panel", () -> GameCanvas.currentAction == 6);

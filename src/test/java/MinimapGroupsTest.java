@@ -25,13 +25,7 @@ public class MinimapGroupsTest
 	@Test
 	public void minimapMovesTheViewAndAGroupRecallsTheSelection() throws Exception
 	{
-		Host.start();
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.DOWN);
-		Host.waitFor("the random map item", () -> GameCore.focusIndex == 2 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("a random map", () -> GameCanvas.currentAction == 3);
+		Host.startRandomMap();
 		int worker = GameCanvas.cardSlots[0];
 		assertTrue("the start worker is selected", worker >= 0);
 

@@ -1,12 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The campaign's five missions end through their own event scripts and the end screens. */
 public class MissionEndTest
@@ -14,16 +9,8 @@ public class MissionEndTest
 	@Test
 	public void missionsEndInStatsThenNextBriefingDefeatOnCountdownAndFinalText() throws Exception
 	{
-		Host.start();
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
-		Host.key(Host.FIRE);
+		Host.startMissionOne();
 		// Mission 1 lost: the defeat screen, then the same mission again.
-		Host.waitFor("briefing 0", () -> GameCanvas.currentAction == 15);
-		Host.key(Host.FIRE);
-		Host.waitFor("play 0", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] >= 2000);
 		destroy(0, 3);
 		destroy(0, -1);
 		Host.waitFor("the defeat", () -> GameCanvas.currentAction == 12);
@@ -43,7 +30,7 @@ public class MissionEndTest
 				assertTrue(start <= 120000 && start > 100000);
 				Host.waitFor("the countdown to run", () -> GameCanvas.lastUpdateTime < start - 1000);
 				GameCanvas.lastUpdateTime = 5000; // skip to the last seconds, drawn red
-				Host.waitFor("the red countdown box", () -> pixel(143, 9) == 0xFF0000);
+				Host.waitFor("the red countdown box", () -> Host.pixel(143, 9) == 0xFF0000);
 				Host.waitFor("the defeat when it runs out", () -> GameCanvas.currentAction == 12);
 				assertEquals(0, GameCanvas.comboTimers[2]);
 				Host.key(Host.FIRE); // the same mission again
@@ -78,12 +65,5 @@ public class MissionEndTest
 				GameCanvas.spriteFrames[side][3][slot] = 0;
 				GameCanvas.spriteFrames[side][4][slot] = 3;
 			}
-	}
-
-	private static int pixel(int x, int y)
-	{
-		NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
-		BufferedImage frame = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-		return frame.getRGB(x, y) & 0xFFFFFF;
 	}
 }

@@ -25,10 +25,9 @@ public class OnlineTest
 	@Test
 	public void a_registersTheNickTypedOnTheKeypad() throws Exception
 	{
-		focus(1);
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		focus(3);
+		Host.focus(1);
+		Host.openPlayMenu();
+		Host.focus(3);
 		Host.key(Host.FIRE);
 		pageOpen(0);
 		// 2 pressed three times is c, right arrow ends the letter, then a, then b.
@@ -100,12 +99,6 @@ public class OnlineTest
 	private static String text(java.util.Vector lines)
 	{
 		return lines == null ? "" : String.join("", lines).replace(" ", "");
-	}
-
-	private static void focus(int index) throws Exception
-	{
-		while (GameCore.focusIndex != index) Host.key(GameCore.focusIndex < index ? Host.DOWN : Host.UP);
-		Host.waitFor("the menu to settle", () -> GameCore.transitionTimer == 0);
 	}
 
 	private static void pageOpen(int mode) throws Exception

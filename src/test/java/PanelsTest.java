@@ -8,7 +8,7 @@ public class PanelsTest
 	@Test
 	public void buildingPanelsTrainAndResearch() throws Exception
 	{
-		play();
+		Host.startMissionOne();
 		Host.keys("74696384366639"); // the game's gold code, typed on the keypad
 		Host.waitFor("the gold", () -> GameCanvas.gold[0] == 12000);
 		int speed = GameCanvas.defenseA[0][0], range = GameCanvas.itemBonuses[1][0];
@@ -17,8 +17,8 @@ public class PanelsTest
 		Host.key('6');
 		Host.key('5');
 		// Workers build a lab and a factory meanwhile.
-		place(0, 4, 592, 40);
-		place(1, 5, 528, 72);
+		Host.place(0, 4, 592, 40);
+		Host.place(1, 5, 528, 72);
 		Host.waitFor("lab and factory", () -> GameCanvas.playerZ[0][4] == 1 && GameCanvas.playerZ[0][5] == 1);
 		// Lab: 6 picks research 4 (range).
 		open(4, 7);
@@ -33,7 +33,7 @@ public class PanelsTest
 		Host.waitFor("the panel again", () -> GameCanvas.currentAction == 8);
 		Host.key(Host.RIGHT_SOFT);
 		// A new depot raises the supply; then the HQ (tab 0) trains a worker.
-		place(0, 7, 464, 96);
+		Host.place(0, 7, 464, 96);
 		Host.waitFor("the depot", () -> GameCanvas.ownerB[0] == 12);
 		open(3, 6);
 		Host.keys("45");
@@ -72,8 +72,8 @@ public class PanelsTest
 					// A press queued while the game empties its key queue is lost, so this tries again.
 					for (int i = 0; i < 3 && GameCanvas.currentAction != panel; i++)
 					{
-						if (GameCanvas.cardSelA != slot) tap(x, y);
-						tap(x, y);
+						if (GameCanvas.cardSelA != slot) Host.tap(x, y);
+						Host.tap(x, y);
 					}
 					assertEquals(panel, GameCanvas.currentAction);
 					return b;
@@ -92,58 +92,5 @@ public class PanelsTest
 		for (int i = 0; i < 50; i++)
 			if (GameCanvas.spriteFrames[0][8][i] != -1 && Math.abs(GameCanvas.unitStats[0][0][i] - x) <= 36 && Math.abs(GameCanvas.unitStats[0][1][i] - y) <= 36) return i;
 		return -1;
-	}
-
-	/** Selects the worker, opens the build menu with 5, picks the type with 6 and places it at (x, y). */
-	private static void place(int worker, int type, int x, int y) throws Exception
-	{
-		for (int i = 0; i < 3 && GameCanvas.currentAction != 5; i++)
-		{
-			if (GameCanvas.cardSlots[0] != worker) tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
-			tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
-		}
-		for (int i = 0; GameCanvas.menuCursor + 3 != type && i < 5; i++) Host.key('6');
-		Host.key('5');
-		assertEquals(5, GameCanvas.mode);
-		tap(x, y);
-	}
-
-	/** Main menu, Play, Campaign, past the intro and the briefing into mission 1. */
-	private static void play() throws Exception
-	{
-		Host.start();
-		Host.key(Host.FIRE);
-		Host.waitFor("the play menu", () -> GameCore.screenState == 5 && GameCore.transitionTimer == 0);
-		Host.key(Host.FIRE);
-		Host.waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
-		Host.key(Host.FIRE);
-		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15);
-		Host.key(Host.FIRE);
-		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3 && GameCanvas.gold[0] > 0);
-	}
-
-	/** Holds 4/6 and 2/8 until the cursor is within 4 px of the world point (one step at a time near it), then presses 5. */
-	private static void tap(int x, int y) throws Exception
-	{
-		for (int n = 0; n < 60; n++)
-		{
-			int dx = x - GameCanvas.cameraX - GameCanvas.cursorScreenX, dy = y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
-			{
-				Host.key('5');
-				return;
-			}
-			boolean across = Math.abs(dx) > 4;
-			int e0 = across ? dx : dy, key = across ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
-			GameCanvas.instance.keyPressed(key);
-			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
-			{
-				int e = across ? x - GameCanvas.cameraX - GameCanvas.cursorScreenX : y - GameCanvas.cameraY - GameCanvas.cursorScreenY;
-				if (e != e0 && (Math.abs(e) <= 12 || Integer.signum(e) != Integer.signum(e0))) break;
-			}
-			GameCanvas.instance.keyReleased(key);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the cursor did not reach " + x + "," + y);
 	}
 }

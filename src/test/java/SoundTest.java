@@ -16,9 +16,9 @@ public class SoundTest
 	/** Options, down to setting 3 (sound), one step left or right, back to the main menu. */
 	private static void soundOption(int leftOrRight) throws Exception
 	{
-		while (GameCore.focusIndex != 3) menu(GameCore.focusIndex < 3 ? Host.DOWN : Host.UP, "Options", () -> true);
+		Host.focus(3);
 		menu(Host.FIRE, "the options", () -> GameCore.screenState == 2);
-		while (GameCore.focusIndex != 4) menu(Host.DOWN, "the sound setting", () -> true);
+		Host.focus(4);
 		menu(leftOrRight, "the setting", () -> true);
 		menu(Host.RIGHT_SOFT, "the main menu", () -> GameCore.screenState == 1);
 	}
@@ -35,28 +35,14 @@ public class SoundTest
 		Host.waitFor("the worker to walk", () -> GameCanvas.cardStats[0][0][worker] != x);
 	}
 
-	/** A short press moves the cursor one step (8 pixels, the slowest scroll). */
-	private static void nudge(int key) throws Exception
-	{
-		int x = GameCanvas.cursorScreenX + GameCanvas.cameraX, y = GameCanvas.cursorScreenY + GameCanvas.cameraY;
-		long end = System.currentTimeMillis() + 5000;
-		GameCanvas.instance.keyPressed(key);
-		while (x == GameCanvas.cursorScreenX + GameCanvas.cameraX && y == GameCanvas.cursorScreenY + GameCanvas.cameraY && System.currentTimeMillis() < end) Thread.onSpinWait();
-		GameCanvas.instance.keyReleased(key);
-		Thread.sleep(100);
-	}
-
 	@Test
 	public void ordersClickUnlessTheSoundOptionSilencesThem() throws Exception
 	{
 		Host.start();
 		soundOption(Host.RIGHT);
 		assertEquals(1, GameCore.settingValues[3]);
-		while (GameCore.focusIndex != 1) menu(Host.UP, "Play", () -> true);
-		menu(Host.FIRE, "the play menu", () -> GameCore.screenState == 5);
-		menu(Host.DOWN, "the random map item", () -> GameCore.focusIndex == 2);
-		Host.key(Host.FIRE);
-		Host.waitFor("a random map", () -> GameCanvas.currentAction == 3);
+		Host.focus(1);
+		Host.startRandomMap();
 		int worker = GameCanvas.cardSlots[0];
 		orderWorker(worker);
 		assertEquals("silent", -1, GameCanvas.currentSound);
@@ -66,7 +52,7 @@ public class SoundTest
 		Host.waitFor("the main menu", () -> GameCanvas.currentAction == 2 && GameCore.transitionTimer == 0);
 		soundOption(Host.LEFT);
 		assertEquals(0, GameCore.settingValues[3]);
-		while (GameCore.focusIndex != 0) menu(Host.UP, "Continue", () -> true);
+		Host.focus(0);
 		Host.key(Host.FIRE);
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
 		// The worker walked to the cursor; fire there selects it again.
@@ -76,7 +62,7 @@ public class SoundTest
 			int dx = GameCanvas.cardStats[0][0][worker] - GameCanvas.cursorScreenX - GameCanvas.cameraX;
 			int dy = GameCanvas.cardStats[0][1][worker] - GameCanvas.cursorScreenY - GameCanvas.cameraY;
 			if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) break;
-			nudge(Math.abs(dx) > 8 ? dx > 0 ? Host.RIGHT : Host.LEFT : dy > 0 ? Host.DOWN : Host.UP);
+			Host.nudge(Math.abs(dx) > 8 ? dx > 0 ? Host.RIGHT : Host.LEFT : dy > 0 ? Host.DOWN : Host.UP);
 		}
 		Host.key(Host.FIRE);
 		assertEquals(worker, GameCanvas.cardSlots[0]);
