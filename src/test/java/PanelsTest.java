@@ -60,25 +60,26 @@ public class PanelsTest
 	/** Taps twice on the own idle building of the type, where no unit lies, to open its panel. */
 	private static int open(int type, int panel) throws Exception
 	{
-		int[][] offsets = {{0, 0}, {27, 0}, {-27, 0}, {0, 27}, {0, -27}, {22, 22}, {-22, -22}, {22, -22}, {-22, 22}};
-		for (int slot = 0; slot < 50; slot++)
-			if (GameCanvas.spriteFrames[0][8][slot] != -1 && GameCanvas.spriteFrames[0][0][slot] == type)
-				for (int[] o : offsets)
-				{
-					int x = GameCanvas.unitStats[0][0][slot] + o[0], y = GameCanvas.unitStats[0][1][slot] + o[1];
-					if (hit(x, y) != slot) continue;
-					int b = slot;
-					Host.waitFor("the building idle", () -> GameCanvas.spriteFrames[0][4][b] == 0);
-					// A press queued while the game empties its key queue is lost, so this tries again.
-					for (int i = 0; i < 3 && GameCanvas.currentAction != panel; i++)
+		// Points in eight directions up to 27 px from the centre, as trained units may stand around it.
+		int[][] directions = {{10, 0}, {-10, 0}, {0, 10}, {0, -10}, {8, 8}, {-8, -8}, {8, -8}, {-8, 8}};
+		// A press queued while the game empties its key queue is lost, and units walk by, so this
+		// tries again, letting go of whatever else the taps selected.
+		attempts: for (int attempt = 0; attempt < 6; attempt++)
+			for (int slot = 0; slot < 50; slot++)
+				if (GameCanvas.spriteFrames[0][8][slot] != -1 && GameCanvas.spriteFrames[0][0][slot] == type)
+					for (int o = 0; o < 32; o++)
 					{
+						int d = 27 - o / 8 * 6, x = GameCanvas.unitStats[0][0][slot] + directions[o % 8][0] * d / 10, y = GameCanvas.unitStats[0][1][slot] + directions[o % 8][1] * d / 10;
+						if (hit(x, y) != slot) continue;
+						int b = slot;
+						Host.waitFor("the building idle", () -> GameCanvas.spriteFrames[0][4][b] == 0);
 						if (GameCanvas.cardSelA != slot) Host.tap(x, y);
 						Host.tap(x, y);
+						if (GameCanvas.currentAction == panel) return b;
+						if (GameCanvas.currentAction == 3 && GameCanvas.cardSelA != slot && GameCanvas.cardSlots[0] != -1) Host.key(Host.RIGHT_SOFT);
+						continue attempts;
 					}
-					assertEquals(panel, GameCanvas.currentAction);
-					return b;
-				}
-		throw new AssertionError("no free point on a building of type " + type);
+		throw new AssertionError("panel " + panel + " did not open on a building of type " + type);
 	}
 
 	/** The own building the game finds within the cursor's 4 px of the point; -1 when a unit may lie there first. */
