@@ -149,6 +149,13 @@ final class Host
 		throw new AssertionError("the cursor did not reach " + x + "," + y);
 	}
 
+	/** Taps the world point until the game shows the result, as a press may be lost (at most 5 taps). */
+	static void tapUntil(int x, int y, BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 5 && !done.getAsBoolean(); i++) tap(x, y);
+		if (!done.getAsBoolean()) throw new AssertionError("no result from tapping " + x + "," + y);
+	}
+
 	/** A short press moves the cursor one step (8 pixels, the slowest scroll). */
 	static void nudge(int key) throws Exception
 	{
