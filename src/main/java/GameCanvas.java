@@ -2612,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (affordable)
             graphics.setColor(0, 100, 0);
         else
-            graphics.setColor(0, 200, 0);
+            graphics.setColor(200, 0, 0);
         graphics.drawRect((176 - imgW) >> 1, 61, imgW, imgH);
         if (!affordable)
         {
@@ -2844,9 +2844,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[46], 1);
             int barColor = (side == 0) ? 160 : 0xa00000;
-            // barProgress counts 0..65 and >> 6 divides by 64, so each bar grows from zero toward
-            // its stat. For a stat of 200 at progress 32 the bar shows 100, and it ends at 203
-            // when progress stops at 65.
+            // barProgress counts 0..64 and >> 6 divides by 64, so each bar grows from zero toward
+            // its stat. For a stat of 200 at progress 32 the bar shows 100, and it ends at 200
+            // when progress stops at 64.
             drawStatBar(10, semiY, 156, 8, 0, Math.max(hpA[0], hpA[1]), (barProgress * hpA[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
@@ -2937,8 +2937,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void advanceBars()
     {
         dirty = false;
-        // Progress stops once it passes 64, leaving barProgress at 65.
-        if (barProgress <= 64)
+        // Progress stops at 64, where each bar shows its whole stat.
+        if (barProgress < 64)
         {
             barSubtick++;
             // With a divisor of 1 the subtick always resets to 0, so the bar advances one step per
@@ -3118,14 +3118,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 8:
         case 14:
-            // the stored value packs the row in the high byte and the column in the low byte
-            int encoded = ((Integer) buildingList.elementAt(health)).intValue();
+            // the stored value packs the row in the high byte and the column in the low byte; with
+            // nothing chosen (-1) there is no cell
+            int encoded = health == -1 ? 0 : ((Integer) buildingList.elementAt(health)).intValue();
             byte gridRow = (byte) (encoded >> 8);
             // XOR with the high bits shifted back up leaves only the low 8 bits, so 0x0305 gives
             // row 3 and column 5.
             byte gridCol = (byte) (encoded ^ (encoded >> 8) << 8);
             // Below 50 the list is still sliding in, so confirm snaps it to the settled state
-            // (100). Above 50 it jumps to the chosen cell and leaves. At exactly 50 it only
+            // (100). Above 50 it jumps to the chosen cell, if any, and leaves. At exactly 50 it only
             // centres the view and starts the slide-out.
             if (listAnim < 50)
             {
@@ -3136,7 +3137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Grid cells map to view coordinates as x = (row + col) * 32 and y = (row - col) *
                 // 16. Row 3, column 5 centres on (256, -32).
-                centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
+                if (health != -1)
+                    centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
                 runAction(3);
                 return;
             }
@@ -3464,6 +3466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return -1;
             }
         }
+        if(error < 0) return -1;
         gold[player] -= levelScores[kind];
         return addUnit(kind, player);
     }
@@ -3570,7 +3573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellStates[mx + i][my + j] &= (byte)~4;
             }
         }
-        GameCore.addStructureInfluence(idx, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, -11);
+        GameCore.addStructureInfluence(idx, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, -1);
         spriteFrames[owner][8][idx] = (byte) -1;
         playerBombs[owner]--;
         playerY[owner][type]--;
@@ -3895,9 +3898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte radius = costTable2[animationFrames[side][0][index]];
         for (int otherSide = 0; otherSide < 2; otherSide++) {
             for (int other = 0; other < 50; other++) {
-                // The unit itself and the slot held in its row 6 (on either side) are excluded.
-                // The range test below is a square of half-width radius, not a circle.
-                if (animationFrames[side][8][index] != -1 && (other != index || otherSide != side)
+                // Empty slots, the unit itself and the slot held in its row 6 (on either side) are
+                // excluded. The range test below is a square of half-width radius, not a circle.
+                if (animationFrames[side][8][index] != -1 && animationFrames[otherSide][8][other] != -1 && (other != index || otherSide != side)
                         && (other != animationFrames[side][6][index] || otherSide != (byte) (1 - side))
                         && (other != animationFrames[side][6][index] || otherSide != side)) {
                     int dx = cardStats[side][0][index] - cardStats[otherSide][0][other];
@@ -5275,10 +5278,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if ((piece = findPieceAt(row, col)) == -1) return;
 		byteTables[piece][row - byteRows[piece][1]][col - byteRows[piece][0]] = (byte) value;
-		if (value > 0x41) {
+		if (value >= 0x41) {
 			cellStates[row][col] &= ~3;
 			cellStates[row][col] |= 3;
-		} else if (value <= 0x41 && value > 0) {
+		} else if (value < 0x41 && value > 0) {
 			cellStates[row][col] &= ~3;
 			cellStates[row][col] |= 2;
 		} else {

@@ -146,6 +146,8 @@ public final class GameCore
 		for (byte cx = 0; cx < chunkCount; cx++)
 			for (byte cy = 0; cy < chunkCount; cy++)
 			{
+				cellStats[cx][cy][0] = 0;
+				cellStats[cx][cy][1] = 0;
 				cellStats[cx][cy][5] = 0;
 				cellStats[cx][cy][6] = 0;
 				cellStats[cx][cy][2] = 0;
@@ -3106,6 +3108,7 @@ public final class GameCore
 			menuItemsE = readPrefixedStringArray(stream);
 			helpPages = readPrefixedStringArray(stream);
 			GameCanvas.labels = readPrefixedStringArray(stream);
+			stream.close();
 			GameCanvas.loadResources();
 		} catch (Exception e)
 		{
@@ -3134,6 +3137,7 @@ public final class GameCore
 			GameCanvas.mapBytes = new byte[33];
 			readFully(stream, GameCanvas.mapBytes, 0, 32);
 			GameCanvas.mapBytes[32] = 127;
+			stream.close();
 		} catch (Exception e)
 		{
 		}
@@ -3680,7 +3684,11 @@ public final class GameCore
 		} catch (Exception e)
 		{
 		}
-		if (httpStream == null) showPageMessage("Unable to open stream!");
+		if (httpStream == null)
+		{
+			showPageMessage("Unable to open stream!");
+			return false;
+		}
 		return true;
 	}
 
@@ -4010,6 +4018,8 @@ public final class GameCore
 		{
 			if (GameCanvas.keyState == 32768 || GameCanvas.keyState == 8192)
 			{
+				// An empty list has nothing to choose; only the right soft key (15) leaves it.
+				if (listCount == 0 && GameCanvas.actionCode != 15) return;
 				switch (GameCanvas.actionCode)
 				{
 					case 1:
@@ -4144,6 +4154,7 @@ public final class GameCore
 	static void enterCampaignBrowse()
 	{
 		fetchCampaignList();
+		if (listTypes == null) return;
 		listCount = listTypes.size();
 		openPage();
 		pageTitle = "Cmp. list";
@@ -4277,6 +4288,9 @@ public final class GameCore
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				// A level cut short stops loadCampaign with the game still marked busy.
+				GameCanvas.animFrame2 = 0;
+				showPageMessage("Unable to download!");
 			}
 		} else
 		{
@@ -4415,6 +4429,7 @@ public final class GameCore
 				read = httpStream.read();
 			} catch (Exception e)
 			{
+				read = -1;
 			}
 			if (read < 0) break;
 			if (read >= 32)

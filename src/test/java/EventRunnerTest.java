@@ -16,6 +16,31 @@ public class EventRunnerTest
 		return event;
 	}
 
+	/** Area -1 is the whole map: the attack and the move orders send the side's units to its centre. */
+	@Test
+	public void ordersToTheWholeMapGoToItsCentre()
+	{
+		GameCanvas.mapSize = 32;
+		GameCanvas.clearUnitSlots();
+		for (int slot = 0; slot < 2; slot++)
+		{
+			GameCanvas.animationFrames[1][8][slot] = (byte) slot;
+			GameCanvas.animationFrames[1][0][slot] = (byte) (slot + 1);
+			GameCanvas.cardStats[1][0][slot] = 512;
+		}
+		EventRunner event = new EventRunner();
+		event.actions[0] = new byte[] {100, 1, 1, -1, -1, -1};
+		event.actions[1] = new byte[] {101, 1, 2, -1, -1, -1};
+		event.actionCount = 2;
+		event.fire();
+		for (int slot = 0; slot < 2; slot++)
+		{
+			assertEquals(3 - slot, GameCanvas.animationFrames[1][5][slot]);
+			assertEquals(32 << 5, GameCanvas.cardStats[1][3][slot]);
+			assertEquals(0, GameCanvas.cardStats[1][4][slot]);
+		}
+	}
+
 	@Test
 	public void oneShotEventFiresOnce()
 	{

@@ -41,5 +41,17 @@ public class MessagesTest
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
 		assertEquals((row + col << 5) - 88, GameCanvas.cameraX);
 		assertEquals((row - col << 4) - 70, GameCanvas.cameraY);
+
+		// The right soft key cancels the list; fire while it slides out leaves it at once, the view
+		// where it was.
+		Host.key('0');
+		Host.waitFor("the event list", () -> GameCanvas.currentAction == 10 && GameCanvas.listAnim == 100);
+		GameCanvas.instance.keyPressed(Host.RIGHT_SOFT);
+		GameCanvas.instance.keyReleased(Host.RIGHT_SOFT);
+		Host.waitFor("the slide-out", () -> GameCanvas.listAnim > 50 && GameCanvas.listAnim < 100);
+		Host.key(Host.FIRE);
+		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
+		assertTrue("left before the slide-out ended", GameCanvas.listAnim < 100);
+		assertEquals((row + col << 5) - 88, GameCanvas.cameraX);
 	}
 }

@@ -47,9 +47,7 @@ public class SoundTest
 		orderWorker(worker);
 		assertEquals("silent", -1, GameCanvas.currentSound);
 
-		Host.key(Host.RIGHT_SOFT);
-		Host.key(Host.RIGHT_SOFT);
-		Host.waitFor("the main menu", () -> GameCanvas.currentAction == 2 && GameCore.transitionTimer == 0);
+		Host.toMainMenu();
 		soundOption(Host.LEFT);
 		assertEquals(0, GameCore.settingValues[3]);
 		Host.focus(0);
