@@ -180,6 +180,18 @@ final class Host
 		tap(x, y);
 	}
 
+	/** Waits until Play > Online's page of the mode is open. */
+	static void pageOpen(int mode) throws Exception
+	{
+		waitFor("page " + mode, () -> GameCanvas.currentAction == 16 && GameCore.pageMode == mode && GameCore.pageState == 1);
+	}
+
+	/** A page's or box's wrapped lines as one text without spaces (wrapping drops or splits at them). */
+	static String text(java.util.Vector lines)
+	{
+		return lines == null ? "" : String.join("", lines).replace(" ", "");
+	}
+
 	/** The side's live units of the type, or of every type with -1. */
 	static int units(int side, int type)
 	{

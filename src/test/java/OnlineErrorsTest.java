@@ -57,11 +57,11 @@ public class OnlineErrorsTest
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		Host.key(Host.FIRE);
-		pageOpen(5);
-		assertTrue(text(), text().startsWith("Unabletoopenurl"));
+		Host.pageOpen(5);
+		assertTrue(Host.text(GameCore.textLines), Host.text(GameCore.textLines).startsWith("Unabletoopenurl"));
 		// Fire goes back to the nick's page, and the right soft key back to the menu.
 		Host.key(Host.FIRE);
-		pageOpen(0);
+		Host.pageOpen(0);
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor("the play menu", () -> GameCanvas.currentAction == 2 && GameCore.transitionTimer == 0);
 	}
@@ -72,7 +72,7 @@ public class OnlineErrorsTest
 		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
 		answer = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n";
 		Host.key(Host.FIRE);
-		pageOpen(1);
+		Host.pageOpen(1);
 		assertEquals(0, GameCore.listCount);
 		Host.key(Host.FIRE);
 		Host.key(Host.RIGHT_SOFT);
@@ -84,22 +84,11 @@ public class OnlineErrorsTest
 	{
 		answer = "HTTP/1.1 200 OK\r\nContent-Length: 11\r\n\r\nF|1|First|\n";
 		Host.key(Host.FIRE);
-		pageOpen(1);
+		Host.pageOpen(1);
 		assertEquals(1, GameCore.listCount);
 		answer = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n1\nYERS";
 		Host.key(Host.LEFT_SOFT);
-		pageOpen(5);
-		assertTrue(text(), text().startsWith("Unabletodownload!"));
-	}
-
-	/** The page's wrapped lines as one text without spaces (wrapping drops or splits at them). */
-	private static String text()
-	{
-		return String.join("", GameCore.textLines).replace(" ", "");
-	}
-
-	private static void pageOpen(int mode) throws Exception
-	{
-		Host.waitFor("page " + mode, () -> GameCanvas.currentAction == 16 && GameCore.pageMode == mode && GameCore.pageState == 1);
+		Host.pageOpen(5);
+		assertTrue(Host.text(GameCore.textLines), Host.text(GameCore.textLines).startsWith("Unabletodownload!"));
 	}
 }

@@ -29,7 +29,7 @@ public class OnlineTest
 		Host.openPlayMenu();
 		Host.focus(3);
 		Host.key(Host.FIRE);
-		pageOpen(0);
+		Host.pageOpen(0);
 		// 2 pressed three times is c, right arrow ends the letter, then a, then b.
 		Host.keys("222");
 		Host.key(Host.RIGHT);
@@ -38,7 +38,7 @@ public class OnlineTest
 		Host.keys("22");
 		assertEquals("cab", GameCore.typedName);
 		Host.key(Host.FIRE);
-		pageOpen(1);
+		Host.pageOpen(1);
 		assertEquals("cab", GameCanvas.message);
 	}
 
@@ -55,7 +55,7 @@ public class OnlineTest
 	{
 		Host.key(Host.DOWN);
 		Host.key('1');
-		pageOpen(2);
+		Host.pageOpen(2);
 		assertEquals("Info", GameCore.pageTitle);
 		assertEquals("32", GameCore.mapSize);
 		assertTrue(GameCore.mapInstructions, GameCore.mapInstructions.startsWith("Mission 2."));
@@ -80,7 +80,7 @@ public class OnlineTest
 		// The AI's headquarters is set to the game's destroyed-building state; the game removes it.
 		for (int slot = 0; slot < 50; slot++)
 			if (GameCanvas.spriteFrames[1][8][slot] > -1 && GameCanvas.spriteFrames[1][0][slot] == 3) GameCanvas.spriteFrames[1][4][slot] = 3;
-		Host.waitFor("the server's answer", () -> GameCanvas.currentAction == 9 && text(GameCanvas.messageLines).contains("Congratulation!Yourhighscorewasregistered."));
+		Host.waitFor("the server's answer", () -> GameCanvas.currentAction == 9 && Host.text(GameCanvas.messageLines).contains("Congratulation!Yourhighscorewasregistered."));
 	}
 
 	@Test
@@ -88,21 +88,10 @@ public class OnlineTest
 	{
 		Host.waitFor("the victory stats", () -> GameCanvas.currentAction == 13);
 		Host.key(Host.FIRE);
-		pageOpen(1);
+		Host.pageOpen(1);
 		server.stop(0);
 		Host.key(Host.LEFT_SOFT);
-		pageOpen(5);
-		assertTrue(text(GameCore.textLines), text(GameCore.textLines).startsWith("Unabletoopenurl"));
-	}
-
-	/** The page's or box's wrapped lines as one text without spaces (wrapping drops or splits at them). */
-	private static String text(java.util.Vector lines)
-	{
-		return lines == null ? "" : String.join("", lines).replace(" ", "");
-	}
-
-	private static void pageOpen(int mode) throws Exception
-	{
-		Host.waitFor("page " + mode, () -> GameCanvas.currentAction == 16 && GameCore.pageMode == mode && GameCore.pageState == 1);
+		Host.pageOpen(5);
+		assertTrue(Host.text(GameCore.textLines), Host.text(GameCore.textLines).startsWith("Unabletoopenurl"));
 	}
 }
