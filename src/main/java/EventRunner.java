@@ -129,15 +129,13 @@ public final class EventRunner
 			}
 			case 68:
 			{
-				boolean result;
-				return (result = compare(GameCanvas.playerZ[condition[1]][condition[2]], condition[3], condition[4]));
+				return compare(GameCanvas.playerZ[condition[1]][condition[2]], condition[3], condition[4]);
 			}
 			case 69:
 			{
-				boolean result;
 				// condition[5] is the card area (-1 for the whole map), condition[1] the player
 				// and condition[2] the unit type.
-				return (result = compare(countUnits(condition[5], condition[1], condition[2]), condition[3], condition[4]));
+				return compare(countUnits(condition[5], condition[1], condition[2]), condition[3], condition[4]);
 			}
 		}
 

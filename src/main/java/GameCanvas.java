@@ -241,14 +241,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         } else {
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, CLIP_W, CLIP_H);
             // Anchor 3 centres the image on the 176x208 screen. Anchor 33 (HCENTER | BOTTOM) sets
             // the text on the bottom edge.
-            graphics.drawImage(backBuffer, 88, 104, 3);
+            graphics.drawImage(backBuffer, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xfb7115);
             // Monospace face, plain style, small size.
-            graphics.setFont(Font.getFont(32, 0, 8));
-            graphics.drawString("www.developer.example", 88, 208, 33);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString("www.developer.example", 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
     }
@@ -269,10 +269,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void drawStatusBar() {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
         graphics.setColor(0);
         graphics.fillRect(0, 140, 176, 68);
-        graphics.drawImage(GameCore.images[9], 0, 130, 20);
+        graphics.drawImage(GameCore.images[9], 0, 130, Graphics.TOP | Graphics.LEFT);
         drawHudSlots();
     }
 
@@ -291,8 +291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(x, 130 + y, barW, barH);
         graphics.setColor(0xff00);
         graphics.fillRect(x, 130 + y, fillW, fillH);
-        graphics.drawImage(GameCore.images[9], 0, 130, 20);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(GameCore.images[9], 0, 130, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
     }
 
     private static void drawBar(int value, int max, int kind) {
@@ -397,7 +397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void clearScreen() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CLIP_W, CLIP_H);
     }
 
     public final void paint(Graphics graphics) {
@@ -611,8 +611,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each digit key advances every cheat sequence it matches; any other key resets it.
         if (keyState == 0x8000) {
             for (int index = 0; index < cellCounts.length; index++)
-                if (keyCode >= 48 && keyCode <= 57) {
-                    int digit = keyCode - 48;
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    int digit = keyCode - Canvas.KEY_NUM0;
                     if (digit == cheatCodes[index][cellCounts[index]]) {
                         cellCounts[index]++;
                         if (cellCounts[index] == cheatCodes[index].length) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkEndState() {
         // Only these two action codes react here. The campaign starts only once more than 4 frames
         // have passed, and earlier presses just clear input.
-        if (actionCode == 8 || actionCode == 14) {
+        if (actionCode == Canvas.FIRE || actionCode == 14) {
             resetInput();
             if (animFrame > 4)
                 GameCore.startCampaign();
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawBackground() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CLIP_W, CLIP_H);
         Image background = GameCore.images[12];
         int tileWidth = background.getWidth();
         int tileHeight = background.getHeight();
@@ -792,10 +792,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cols = (176 + tileWidth - 1) / tileWidth;
         int rows = (144 + tileHeight - 1) / tileHeight;
         // The clip stays on the 176x144 scene area after this returns.
-        graphics.setClip(scrollX, 32, 176, 144);
+        graphics.setClip(scrollX, FILL_Y, CLIP_W, FILL_H);
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++)
-                graphics.drawImage(background, scrollX + col * tileWidth, 32 + row * tileHeight, 20);
+                graphics.drawImage(background, scrollX + col * tileWidth, 32 + row * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -858,25 +858,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Both half-discs grow 20 px per frame from the frame stored in cursorY. Three frames
         // later the radius is 80. The arc from 0 to 180 degrees draws the upper half only.
         int radius = (1 + animFrame - cursorY) * 20;
-        int radiusH = radius;
         graphics.setColor(0xf0f000);
-        graphics.fillArc(scrollX + 88 - radiusH, 132 - radius, radiusH * 2, radius * 2, 0, 180);
+        graphics.fillArc(scrollX + 88 - radius, 132 - radius, radius * 2, radius * 2, 0, 180);
         graphics.setColor(0xf0f0f0);
-        graphics.fillArc(scrollX + 88 - radiusH / 2, 132 - radius / 2, radiusH, radius, 0, 180);
+        graphics.fillArc(scrollX + 88 - radius / 2, 132 - radius / 2, radius, radius, 0, 180);
     }
 
     private static void drawIntroScene() {
         if (animFrame % 2 == 0)
             GameCore.updateOrbits();
-        GameCore.drawOrbitBuilding(scrollX + 0 + 140, 52, 0, 4);
-        graphics.drawImage(GameCore.images[46], scrollX + 0, 126, 36);
+        GameCore.drawOrbitBuilding(scrollX + 140, 52, 0, 4);
+        graphics.drawImage(GameCore.images[46], scrollX, 126, Graphics.BOTTOM | Graphics.LEFT);
         if (cursorY > 0)
             drawRings();
         if (animFrame > 100 && pendingMode >> 16 < 80)
             drawFlyer();
         if (cursorY == 0)
             updateEffects();
-        graphics.drawImage(GameCore.images[45], scrollX + 0, 176, 36);
+        graphics.drawImage(GameCore.images[45], scrollX, 176, Graphics.BOTTOM | Graphics.LEFT);
         drawAnimation();
         // Ten frames after the flyer crosses its mark, the intro moves on to scene 1.
         if (cursorY > 0 && animFrame > cursorY + 10)
@@ -889,7 +888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (effectCount > 0)
             drawRing(88, 104, effectCount * 20);
         drawEffectsByParity(0);
-        graphics.drawImage(GameCore.images[47], 88, 104, 3);
+        graphics.drawImage(GameCore.images[47], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         drawEffectsByParity(1);
         if (effectCount > 0)
             drawRing(88, 104, effectCount * 10);
@@ -914,10 +913,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSceneImage(Image img, int destX, int destY, int offsetX, int offsetY, int width, int height) {
         // The clip is the scene area intersected with the destination rectangle. The offset picks
         // the sub-image shown there, and the full-screen clip is restored afterwards.
-        graphics.setClip(scrollX + 0, 32, 176, 144);
+        graphics.setClip(scrollX, FILL_Y, CLIP_W, FILL_H);
         graphics.clipRect(scrollX + destX, destY, width, height);
-        graphics.drawImage(img, scrollX + destX - offsetX, destY - offsetY, 20);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(img, scrollX + destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
     }
 
     private static void drawPanelImage(int x, int y) {
@@ -1332,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         graphics.setClip(x, y, w, h);
         // Anchor 20 is TOP|LEFT.
-        graphics.drawImage(image, x - sx, y - sy, 20);
+        graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, CLIP_W, CLIP_H);
     }
 
@@ -1341,7 +1340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (!tile) {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -1355,7 +1354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The outer loop steps across columns and the inner loop down rows.
             for (int ty = sx; ty < clipX + clipW; ty += image.getWidth()) {
                 for (int tx = sy; tx < clipY + clipH; tx += image.getHeight()) {
-                    graphics.drawImage(image, ty, tx, 20);
+                    graphics.drawImage(image, ty, tx, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1387,7 +1386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int top = Math.max(drawTop, clipY);
         int bottom = Math.min(drawTop + srcH, clipY + clipH);
         graphics.setClip(left, top, right - left, bottom - top);
-        graphics.drawImage(img, drawLeft + 0 - cropX, drawTop + 0 - cropY, 20);
+        graphics.drawImage(img, drawLeft - cropX, drawTop - cropY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -1504,30 +1503,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -6 and -7 are the Nokia soft keys. Other codes use the device's game action.
      */
     private static int mapKeyCode(int code) {
-        if (code == 48) {
+        if (code == Canvas.KEY_NUM0) {
             return 48;
-        } else if (code == 49) {
+        } else if (code == Canvas.KEY_NUM1) {
             return 3;
-        } else if (code == 51) {
+        } else if (code == Canvas.KEY_NUM3) {
             return 4;
-        } else if (code == 55) {
+        } else if (code == Canvas.KEY_NUM7) {
             return 7;
-        } else if (code == 57) {
+        } else if (code == Canvas.KEY_NUM9) {
             return 13;
-        } else if (code == 35) {
+        } else if (code == Canvas.KEY_POUND) {
             return 35;
-        } else if (code == 42) {
+        } else if (code == Canvas.KEY_STAR) {
             return 42;
-        } else if (code == 53) {
-            return 8;
-        } else if (code == 50) {
-            return 1;
-        } else if (code == 52) {
-            return 2;
-        } else if (code == 54) {
-            return 5;
-        } else if (code == 56) {
-            return 6;
+        } else if (code == Canvas.KEY_NUM5) {
+            return Canvas.FIRE;
+        } else if (code == Canvas.KEY_NUM2) {
+            return Canvas.UP;
+        } else if (code == Canvas.KEY_NUM4) {
+            return Canvas.LEFT;
+        } else if (code == Canvas.KEY_NUM6) {
+            return Canvas.RIGHT;
+        } else if (code == Canvas.KEY_NUM8) {
+            return Canvas.DOWN;
         } else if (code == -6) {
             return 14;
         } else if (code == -7) {
@@ -1585,13 +1584,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int decodeKey(int raw) {
-        int copy = raw;
-        int masked;
         int decoded;
         // Inverse of combineKey: OR then XOR with 0xf000 clears the four flag bits, and values
         // above 255 get 3840 taken back off. Example: -6 is stored as 3834|32768 and decodes to
         // 3834, then -6.
-        if ((decoded = (masked = copy | 0xf000) ^ 0xf000) > 255) {
+        if ((decoded = (raw | 0xf000) ^ 0xf000) > 255) {
             decoded -= 3840;
         }
         return decoded;
@@ -1674,7 +1671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Setting 0 gives a 40x40 grid, and each step adds 8.
         mapSize = 32 + 8 * (GameCore.settingValues[0] + 1);
         // Dropping the old grid before allocating frees its memory first.
-        cellStates = (byte[][]) null;
+        cellStates = null;
         System.gc();
         cellStates = new byte[mapSize][mapSize];
         clearGrid();
@@ -1799,7 +1796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // While a busy section such as a minimap rebuild is open, the world is not drawn and the
       // screen is cleared instead.
       if(cellStates != null && animFrame2 <= 0) {
-         graphics.setClip(0, 0, 176, 140);
+         graphics.setClip(0, 0, CLIP_W, 140);
          // The background scrolls at one eighth of the camera speed.
          showPanel(-(cameraX >> 3), -(cameraY >> 3));
 
@@ -1810,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The screen is walked in 64x32 cells from one row above to one row below the 176x140
          // view. Each cell covers two map tiles, the second offset by half a tile (32, 16).
          for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-            for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+            for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
                sx = (tx << 6) - cameraX;
                sy = (ty << 5) - cameraY - 16;
                drawTile(ty + tx, tx - ty, sx, sy);
@@ -1862,7 +1859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // frame 3 first, then unseen tiles (fog 0) with frame 4.
          if(!dirty2) {
             for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-               for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
                   sx = tx << 6;
                   sy = ty << 5;
                   // Both tile indices are bounds-checked here because visibilityAt treats off-map
@@ -1880,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-               for(tx = (screenX >> 6) - 1; tx <= screenX + 176 >> 6; tx++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
                   sx = tx << 6;
                   sy = ty << 5;
                   if(tx - ty >= 0 && tx - ty < mapSize) {
@@ -2216,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void drawIntroScreen() {
       clearScreen();
       if(GameCore.images[54] != null) {
-         graphics.drawImage(GameCore.images[54], 88, 104, 3);
+         graphics.drawImage(GameCore.images[54], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -2225,19 +2222,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(GameCore.images[0] != null) {
          // Anchor 36 is BOTTOM|LEFT and 20 is TOP|LEFT. A growing splashOffset pushes the upper
          // and lower halves apart.
-         graphics.drawImage(GameCore.images[0], 0, 80 - lastCommand, 36);
+         graphics.drawImage(GameCore.images[0], 0, 80 - lastCommand, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(GameCore.images[1] != null) {
-         graphics.drawImage(GameCore.images[1], 0, 128 + lastCommand, 20);
+         graphics.drawImage(GameCore.images[1], 0, 128 + lastCommand, Graphics.TOP | Graphics.LEFT);
       }
 
       if(GameCore.images[3] != null) {
-         graphics.drawImage(GameCore.images[3], 0, 80 - lastCommand, 20);
+         graphics.drawImage(GameCore.images[3], 0, 80 - lastCommand, Graphics.TOP | Graphics.LEFT);
       }
 
       if(GameCore.images[4] != null) {
-         graphics.drawImage(GameCore.images[4], 0, 128 + lastCommand, 36);
+         graphics.drawImage(GameCore.images[4], 0, 128 + lastCommand, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -2382,9 +2379,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0, 100, 0);
       // menuCursor must be 0..4: the entry uses image 31+menuCursor and building type
       // 3+menuCursor.
-      Image img = GameCore.images[31 + (menuCursor - 0)];
-      int bg = 3 + (menuCursor - 0);
-      int label = 7 + (menuCursor - 0);
+      Image img = GameCore.images[31 + menuCursor];
+      int bg = 3 + menuCursor;
+      int label = 7 + menuCursor;
       pendingScene = 3 + menuCursor;
       drawStatLine(3, 3, 0);
       int h = img.getHeight();
@@ -2407,10 +2404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The frame is centred on the 176 px screen, and a cross is drawn through it when the cost
       // is out of reach.
-      graphics.drawRect(176 - w >> 1, 61, w, h);
+      graphics.drawRect(CLIP_W - w >> 1, 61, w, h);
       if(!affordable) {
-         graphics.drawLine(176 - w >> 1, 61, (176 - w >> 1) + w, 61 + h);
-         graphics.drawLine((176 - w >> 1) + w, 61, 176 - w >> 1, 61 + h);
+         graphics.drawLine(CLIP_W - w >> 1, 61, (CLIP_W - w >> 1) + w, 61 + h);
+         graphics.drawLine((CLIP_W - w >> 1) + w, 61, CLIP_W - w >> 1, 61 + h);
       }
 
       drawNumberLabel(88, 61 + h + 5, cost, 1);
@@ -2435,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuCursor = (menuCursor + 5 - 1) % 5;
             return;
 
-        case 8:
+        case Canvas.FIRE:
         case 14:
             mode = 5;
             keyQueueSize = 0;
@@ -2515,11 +2512,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             graphics.setColor(200, 0, 0);
         // (176 - w) >> 1 centres a w-wide box on the 176 px screen.
-        graphics.drawRect((176 - iconH) >> 1, 61, iconH, iconW);
+        graphics.drawRect((CLIP_W - iconH) >> 1, 61, iconH, iconW);
         if (!affordable)
         {
-            graphics.drawLine((176 - iconH) >> 1, 61, ((176 - iconH) >> 1) + iconH, 61 + iconW);
-            graphics.drawLine(((176 - iconH) >> 1) + iconH, 61, (176 - iconH) >> 1, 61 + iconW);
+            graphics.drawLine((CLIP_W - iconH) >> 1, 61, ((CLIP_W - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((CLIP_W - iconH) >> 1) + iconH, 61, (CLIP_W - iconH) >> 1, 61 + iconW);
         }
     }
 
@@ -2548,7 +2545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tabIndex = (tabIndex + 4 - 1) % 4;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
             case 14:
                 if (tabIndex == 0)
                     buyUnit(0, soundVolumes[0]);
@@ -2613,11 +2610,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 100, 0);
         else
             graphics.setColor(200, 0, 0);
-        graphics.drawRect((176 - imgW) >> 1, 61, imgW, imgH);
+        graphics.drawRect((CLIP_W - imgW) >> 1, 61, imgW, imgH);
         if (!affordable)
         {
-            graphics.drawLine((176 - imgW) >> 1, 61, ((176 - imgW) >> 1) + imgW, 61 + imgH);
-            graphics.drawLine(((176 - imgW) >> 1) + imgW, 61, (176 - imgW) >> 1, 61 + imgH);
+            graphics.drawLine((CLIP_W - imgW) >> 1, 61, ((CLIP_W - imgW) >> 1) + imgW, 61 + imgH);
+            graphics.drawLine(((CLIP_W - imgW) >> 1) + imgW, 61, (CLIP_W - imgW) >> 1, 61 + imgH);
         }
     }
 
@@ -2662,11 +2659,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 100, 0);
         else
             graphics.setColor(200, 0, 0);
-        graphics.drawRect((176 - iconH) >> 1, 61, iconH, iconW);
+        graphics.drawRect((CLIP_W - iconH) >> 1, 61, iconH, iconW);
         if (!affordable)
         {
-            graphics.drawLine((176 - iconH) >> 1, 61, ((176 - iconH) >> 1) + iconH, 61 + iconW);
-            graphics.drawLine(((176 - iconH) >> 1) + iconH, 61, (176 - iconH) >> 1, 61 + iconW);
+            graphics.drawLine((CLIP_W - iconH) >> 1, 61, ((CLIP_W - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((CLIP_W - iconH) >> 1) + iconH, 61, (CLIP_W - iconH) >> 1, 61 + iconW);
         }
     }
 
@@ -2686,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             soundCursor = (soundCursor + 5 - 1) % 5;
             break;
 
-        case 8:
+        case Canvas.FIRE:
         case 14:
             buyUpgrade(soundCursor + 3);
             break;
@@ -2710,7 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sideIndex = (sideIndex + 1) % 2;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
             case 14:
                 buyUnit(sideIndex == 0 ? 1 : 2, musicIds[sideIndex]);
                 break;
@@ -2891,7 +2888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         switch (actionCode)
         {
-        case 8:
+        case Canvas.FIRE:
         case 14:
             if (classicMode && activeSlot == -1)
             {
@@ -2955,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         GameCore.drawPanel(messageY, 10 + 13 * messageLines.size(), 0xf000);
         drawListV(messageY + 5, messageLines, 1);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CLIP_W, CLIP_H);
         graphics.drawImage(GameCore.images[10], 24, messageY - 8, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3012,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageLines = GameCore.wrapText(text, 122);
         // The box is centred on the 208 px high screen using 13 px per line plus 20 px padding.
         // Three lines give (208 - 59) / 2 = 74.
-        messageY = (208 - (messageLines.size() * 0x0d + 20)) / 2;
+        messageY = (CLIP_H - (messageLines.size() * 0x0d + 20)) / 2;
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -3116,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             health %= pendingEvents.size();
             return;
 
-        case 8:
+        case Canvas.FIRE:
         case 14:
             // the stored value packs the row in the high byte and the column in the low byte; with
             // nothing chosen (-1) there is no cell
@@ -3194,7 +3191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawScrollText()
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 196, 176, 12);
+        graphics.fillRect(0, 196, CLIP_W, 12);
         if (flashTimer > 0)
             drawAligned(88, 197, flashText, 1, 1);
         else
@@ -3273,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < 2; i++) {
             // Both sides start with an ownerB limit of 5.
             ownerB[i] = 5;
-            playerLives[i] = playerBombs[i] = (byte)(ownerA[i] = 0);
+            playerLives[i] = playerBombs[i] = ownerA[i] = 0;
             for(int j = 0; j < 8; j++) {
                 playerX[i][j] = playerY[i][j] = playerZ[i][j] = 0;
             }
@@ -3574,7 +3571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         GameCore.addStructureInfluence(idx, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, -1);
-        spriteFrames[owner][8][idx] = (byte) -1;
+        spriteFrames[owner][8][idx] = -1;
         playerBombs[owner]--;
         playerY[owner][type]--;
         // XOR toggles the bit, so this must run once per removed structure to undo the bit it
@@ -3779,11 +3776,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawStructure(int unitType, int ownerIndex) {
         final int imgNum = 16;
         final int i1 = animationFrames[ownerIndex][9][unitType];
-        Image image;
         int height;
         // Frames are squares as wide as the image is high; frame i1 starts at i1 * height and is
         // drawn centred on rows 7 and 8 of cardStats.
-        int j2 = height = (image = GameCore.images[imgNum]).getHeight();
+        int j2 = height = GameCore.images[imgNum].getHeight();
         drawImagePartAlt(cardStats[ownerIndex][7][unitType] - cameraX, cardStats[ownerIndex][8][unitType] - cameraY, GameCore.images[imgNum], j2, height, i1
                 * j2, 0, j2 / 2, height / 2);
     }
@@ -4005,8 +4001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static byte findNearestEnemy(byte index, byte side) {
         byte bestOther = -1;
         byte bestBasic = -1;
-        short lowestOther = 32767;
-        short lowestBasic = 32767;
+        short lowestOther = Short.MAX_VALUE;
+        short lowestBasic = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
             if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
                     - cardStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
@@ -4035,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static byte findTargetInRange(byte index, byte side) {
         byte best = -1;
-        short lowest = 32767;
+        short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
             if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
                     - unitStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - unitStats[side][0][index])
@@ -4053,7 +4049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static byte findNearestSpecialTarget(byte index, byte side) {
         byte best = -1;
-        short lowest = 32767;
+        short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
             if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
                     * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
@@ -4069,7 +4065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static byte findNearestUnit(byte index, byte side) {
         byte best = -1;
-        short lowest = 32767;
+        short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
             if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
                     * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
@@ -4703,25 +4699,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (actionCode == 8 || actionCode == 14) {
+            if (actionCode == Canvas.FIRE || actionCode == 14) {
                 handleTouchPress();
                 return;
             }
             // Key codes follow MIDP: 35 is '#', 42 is '*', 48 is '0', 49 is '1' and, below, 55 is
             // '7'.
             switch (keyCode) {
-                case 35:
+                case Canvas.KEY_POUND:
                     runAction(4);
                     // The shift covers the whole sum or difference, and the result is rounded down
                     // to a multiple of 4. Example: world (128, 32) gives (128 - 64 >> 6) * 4 = 4
                     // and (128 + 64 >> 6) * 4 = 12. Negative values round toward minus infinity.
                     GameCore.setCursor((cursorScreenX + cameraX - 2 * (cursorScreenY + cameraY) >> 6) * 4, (cursorScreenX + cameraX + 2 * (cursorScreenY + cameraY) >> 6) * 4);
                     return;
-                case 42:
+                case Canvas.KEY_STAR:
                     runAction(14);
                     GameCore.focusGroup(GameCore.selectedSlot);
                     return;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (pendingEvents.size() > 0) {
                         runAction(10);
                         listAnim = 0;
@@ -4730,7 +4726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         health = pendingEvents.size() - 1;
                     }
                     return;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (classicMode) {
                         GameCore.openBriefing();
                     }
@@ -4738,12 +4734,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
             }
         } else if (keyState == 8192) {
-            if (actionCode == 8 || actionCode == 14) {
+            if (actionCode == Canvas.FIRE || actionCode == 14) {
                 handleEntityTap();
                 return;
             }
             switch (keyCode) {
-                case 55:
+                case Canvas.KEY_NUM7:
                     broadcastOrder(6, -1, (short) (cursorScreenX + cameraX), (short) (cursorScreenY + cameraY), -1, -1);
                     return;
                 default:
@@ -5314,10 +5310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				height = state.readByte();
 				if (!skip) {
 					byteTables[piece] = new byte[height][width];
-					byteRows[piece][0] = (byte) left;
-					byteRows[piece][1] = (byte) top;
-					byteRows[piece][2] = (byte) width;
-					byteRows[piece][3] = (byte) height;
+					byteRows[piece][0] = left;
+					byteRows[piece][1] = top;
+					byteRows[piece][2] = width;
+					byteRows[piece][3] = height;
 				}
 			}
 			for (piece = 0; piece < pieceCount; piece++) {
@@ -5363,9 +5359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void initCellBits() {
-		int totalBits;
 
-		mapRow = new byte[(totalBits = mapSize * mapSize) >> 2];
+		mapRow = new byte[mapSize * mapSize >> 2];
 		for (int row = 0; row < mapSize; row++) {
 			for (int col = 0; col < mapSize; col++) {
 				// A new array starts all zero. This loop clears the level in cellStates and keeps
@@ -5542,10 +5537,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void initFlagBits() {
-		int totalBits;
 
 		// Two bits per cell, four per byte, and every count starts at 0.
-		flagBits = new byte[(totalBits = mapSize * mapSize) >> 2];
+		flagBits = new byte[mapSize * mapSize >> 2];
 	}
 
 	private static int getFlagCount(int x, int y) {
@@ -5620,8 +5614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		runEnd = length;
-		cheatToken = (byte) 0;
-		cheatState = (byte) 0;
+		cheatToken = 0;
+		cheatState = 0;
 		return -1;
 	}
 
@@ -5634,19 +5628,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cheatLevel = cheatToken;
 				return;
 			} else if (pos < runEnd) {
-				cheatFlags = (byte) 0;
-				cheatLevel = (byte) 0;
+				cheatFlags = 0;
+				cheatLevel = 0;
 				return;
 			}
 		} else {
 			if (pos == runEnd) {
-				cheatCount = (byte) 0;
+				cheatCount = 0;
 				return;
 			} else if (pos < runEnd) {
 				// Literal counts stop at 127, the largest positive byte, because decompressBytes
 				// reads counts as signed bytes.
 				if (runEnd > pos + 0x7f) {
-					cheatCount = (byte) 0x7f;
+					cheatCount = 0x7f;
 					return;
 				}
 				cheatCount = (byte) (runEnd - pos);
@@ -5725,15 +5719,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Each line takes seven pixels, plus 20 of margin, centred in 208. Four lines give a
 		// height of 48 and a top of 80.
 		int height = cheatList.size() * 7 + 20;
-		GameCore.drawPanel((208 - height) / 2, height, 0xf000);
-		drawListSmall((208 - height) / 2 + 10, cheatList, 1);
+		GameCore.drawPanel((CLIP_H - height) / 2, height, 0xf000);
+		drawListSmall((CLIP_H - height) / 2 + 10, cheatList, 1);
 	}
 
 	private static void resetGame2() {
 		// The reset runs only for key state 32768 with action 8, 14 or 15.
 		if(keyState == 32768) {
 			switch (actionCode) {
-				case 8:
+				case Canvas.FIRE:
 				case 14:
 				case 15:
 						frameDelay = 100;

@@ -6,10 +6,9 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -131,7 +130,7 @@ public final class GameCore
 
 		chunkCount = (byte) (GameCanvas.mapSize / 8);
 
-		cellStats = (int[][][]) null;
+		cellStats = null;
 		System.gc();
 		cellStats = new int[chunkCount][chunkCount][7];
 	}
@@ -219,8 +218,7 @@ public final class GameCore
 				int lastIndex = 0;
 				for (int idx = 0; idx < cachedEvents.size(); idx++)
 				{
-					Candidate cand;
-					if ((cand = (Candidate) cachedEvents.elementAt(idx)).type == 8)
+					if (((Candidate) cachedEvents.elementAt(idx)).type == 8)
 					{
 						count++;
 						lastIndex = idx;
@@ -228,8 +226,7 @@ public final class GameCore
 				}
 				if (count > 2)
 				{
-					Candidate cand;
-					if ((cand = (Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
+					if (((Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
 					cachedEvents.removeElementAt(lastIndex);
 				}
 			} else if (type == 9)
@@ -238,8 +235,7 @@ public final class GameCore
 				int lastIndex = 0;
 				for (int idx = 0; idx < cachedEvents.size(); idx++)
 				{
-					Candidate cand;
-					if ((cand = (Candidate) cachedEvents.elementAt(idx)).type == 9)
+					if (((Candidate) cachedEvents.elementAt(idx)).type == 9)
 					{
 						count++;
 						lastIndex = idx;
@@ -247,8 +243,7 @@ public final class GameCore
 				}
 				if (count > 2)
 				{
-					Candidate cand;
-					if ((cand = (Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
+					if (((Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
 					cachedEvents.removeElementAt(lastIndex);
 				}
 			}
@@ -363,7 +358,7 @@ public final class GameCore
 					cand.options.addElement(new Boolean(true));
 					break;
 				case 0:
-					if (GameCanvas.gold[1] >= GameCanvas.levelScores[0 + cand.type - 0]) cand.options.addElement(new Boolean(true));
+					if (GameCanvas.gold[1] >= GameCanvas.levelScores[cand.type]) cand.options.addElement(new Boolean(true));
 					break;
 				case 1:
 				case 2:
@@ -372,7 +367,7 @@ public final class GameCore
 				case 5:
 				case 6:
 				case 7:
-					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.levelScores[0 + cand.type - 0]) cand.options.addElement(new Boolean(true));
+					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.levelScores[cand.type]) cand.options.addElement(new Boolean(true));
 					break;
 				case 8:
 					if (bonusSum != 0 && cand.score * unitValue / bonusSum >= cand.extra)
@@ -1281,7 +1276,7 @@ public final class GameCore
 				if (step == value) drawSliderMarker(stepX, sliderY + 8 + 1);
 			}
 		}
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
 	}
 
 	static void drawMenu()
@@ -1289,8 +1284,8 @@ public final class GameCore
 		GameCanvas.drawSplitBackground();
 		Image frame;
 		if ((frame = images[13]) == null) return;
-		GameCanvas.graphics.drawImage(frame, 8, 0, 20);
-		GameCanvas.graphics.drawImage(frame, 168, 0, 24);
+		GameCanvas.graphics.drawImage(frame, 8, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(frame, 168, 0, Graphics.TOP | Graphics.RIGHT);
 		if (screenState == 0)
 		{
 			GameCanvas.lastCommand += 10;
@@ -1299,8 +1294,8 @@ public final class GameCore
 			return;
 		}
 		drawMenuLightning();
-		if (images[3] != null) GameCanvas.graphics.drawImage(images[3], 0, 0, 20);
-		if (images[4] != null) GameCanvas.graphics.drawImage(images[4], 0, 208, 36);
+		if (images[3] != null) GameCanvas.graphics.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (images[4] != null) GameCanvas.graphics.drawImage(images[4], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		Image softKey = null;
 		int rightShift = 0;
 		int leftShift = 0;
@@ -1314,8 +1309,8 @@ public final class GameCore
 				if (transitionType == 4 || transitionType == 8) rightShift = 36 * transitionTimer / 4;
 			} else rightShift = 36;
 		} else rightShift = 36 * (4 - transitionTimer) / 4;
-		if (images[6] != null) GameCanvas.graphics.drawImage(images[6], -leftShift, 206, 36);
-		if (softKey != null) GameCanvas.graphics.drawImage(softKey, 176 + rightShift, 206, 40);
+		if (images[6] != null) GameCanvas.graphics.drawImage(images[6], -leftShift, 206, Graphics.BOTTOM | Graphics.LEFT);
+		if (softKey != null) GameCanvas.graphics.drawImage(softKey, 176 + rightShift, 206, Graphics.BOTTOM | Graphics.RIGHT);
 		int top = 34;
 		for (int item = 0; item < itemCount; item++)
 		{
@@ -1469,9 +1464,9 @@ public final class GameCore
 		if ((transitionTimer > 0 && transitionType != 0) || screenState == 0) return;
 		if (GameCanvas.keyState != 32768) return;
 
-		if (GameCanvas.actionCode == 1) moveFocus(focusIndex - 1);
-		else if (GameCanvas.actionCode == 6) moveFocus(focusIndex + 1);
-		else if (GameCanvas.actionCode == 8 || GameCanvas.actionCode == 14)
+		if (GameCanvas.actionCode == Canvas.UP) moveFocus(focusIndex - 1);
+		else if (GameCanvas.actionCode == Canvas.DOWN) moveFocus(focusIndex + 1);
+		else if (GameCanvas.actionCode == Canvas.FIRE || GameCanvas.actionCode == 14)
 		{
 			if (screenState == 1)
 			{
@@ -1484,19 +1479,19 @@ public final class GameCore
 			{
 				if (focusIndex == 1)
 				{
-					GameCanvas.cellStates = (byte[][]) null;
+					GameCanvas.cellStates = null;
 					System.gc();
 					if (nextCampaignIndex() == 0) GameCanvas.newGame();
 					else
 						startCampaign();
 				} else if (focusIndex == 2)
 				{
-					GameCanvas.cellStates = (byte[][]) null;
+					GameCanvas.cellStates = null;
 					System.gc();
 					GameCanvas.restartGame();
 				} else if (focusIndex == 3)
 				{
-					GameCanvas.cellStates = (byte[][]) null;
+					GameCanvas.cellStates = null;
 					System.gc();
 					if (GameCanvas.message.length() == 0) enterRegistration();
 					else
@@ -1511,24 +1506,24 @@ public final class GameCore
 		}
 		if (screenState == 2)
 		{
-			if (GameCanvas.actionCode == 2)
+			if (GameCanvas.actionCode == Canvas.LEFT)
 			{
 				adjustSetting(focusIndex - 1, -1);
 				return;
 			}
-			if (GameCanvas.actionCode == 5)
+			if (GameCanvas.actionCode == Canvas.RIGHT)
 			{
 				adjustSetting(focusIndex - 1, 1);
 				return;
 			}
 		} else if (screenState == 3)
 		{
-			if (GameCanvas.actionCode == 2)
+			if (GameCanvas.actionCode == Canvas.LEFT)
 			{
 				changeHelpPage(-1);
 				return;
 			}
-			if (GameCanvas.actionCode == 5 || GameCanvas.actionCode == 8 || GameCanvas.actionCode == 14)
+			if (GameCanvas.actionCode == Canvas.RIGHT || GameCanvas.actionCode == Canvas.FIRE || GameCanvas.actionCode == 14)
 			{
 				changeHelpPage(1);
 			}
@@ -1582,7 +1577,7 @@ public final class GameCore
 				textColumn += 5;
 			}
 		}
-		GameCanvas.graphics.drawImage(textImage, textX, textY, 20);
+		GameCanvas.graphics.drawImage(textImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void enterHelpPages()
@@ -1785,12 +1780,11 @@ public final class GameCore
 			byte size = stream.readByte();
 			if (size <= 0) return;
 			GameCanvas.mapSize = size;
-			GameCanvas.cellStates = (byte[][]) null;
+			GameCanvas.cellStates = null;
 			System.gc();
 			GameCanvas.cellStates = new byte[GameCanvas.mapSize][GameCanvas.mapSize];
-			int length;
-			byte[] packed = new byte[length = GameCanvas.mapSize * GameCanvas.mapSize >> 2];
-			readFully(stream, packed, 0, length);
+			byte[] packed = new byte[GameCanvas.mapSize * GameCanvas.mapSize >> 2];
+			readFully(stream, packed, 0, packed.length);
 			GameCanvas.repaintNow();
 			for (int row = 0; row < GameCanvas.mapSize; row++)
 			{
@@ -2009,7 +2003,7 @@ public final class GameCore
 		}
 		try
 		{
-			loadCampaign(new DataInputStream(stream), restoring);
+			loadCampaign(stream, restoring);
 		} catch (Exception e)
 		{
 			return;
@@ -2059,16 +2053,16 @@ public final class GameCore
 	static void drawBriefing()
 	{
 		if (listHeight == 0) return;
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
 		GameCanvas.drawSplitBackground();
 		Image frame;
 		if ((frame = images[13]) == null) return;
-		GameCanvas.graphics.drawImage(frame, 8, 0, 20);
-		GameCanvas.graphics.drawImage(frame, 168, 0, 24);
+		GameCanvas.graphics.drawImage(frame, 8, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(frame, 168, 0, Graphics.TOP | Graphics.RIGHT);
 		GameCanvas.graphics.setColor(16384);
 		GameCanvas.graphics.fillRect(listX, listY, listWidth, listAnimHeight);
 		GameCanvas.graphics.setClip(listX, listY, listWidth, listAnimHeight);
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
 		if (listAnimHeight >= listHeight)
 		{
 			if (listLines != null)
@@ -2092,13 +2086,13 @@ public final class GameCore
 		GameCanvas.graphics.setColor(32768);
 		GameCanvas.graphics.drawRect(listX, listY, listWidth, listAnimHeight);
 		drawMenuLightning();
-		GameCanvas.graphics.drawImage(images[3], 0, 0, 20);
-		GameCanvas.graphics.drawImage(images[4], 0, 208, 36);
+		GameCanvas.graphics.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(images[4], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		int slide = 36 - 36 * listAnimHeight / listHeight;
 		if (images[6] != null && images[7] != null)
 		{
-			GameCanvas.graphics.drawImage(images[6], -slide, 206, 36);
-			if (listReturnState != 3) GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, 40);
+			GameCanvas.graphics.drawImage(images[6], -slide, 206, Graphics.BOTTOM | Graphics.LEFT);
+			if (listReturnState != 3) GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, Graphics.BOTTOM | Graphics.RIGHT);
 			int titleHeight = 20 * listAnimHeight / listHeight;
 			drawPanel(listY - titleHeight - 4, titleHeight, 240);
 			if (listAnimHeight >= listHeight) GameCanvas.drawTextAt(30, listY - titleHeight + 1, localStrings[54], 0);
@@ -2144,23 +2138,23 @@ public final class GameCore
 		{
 			switch (GameCanvas.actionCode)
 			{
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					if (listScrollOffset >= 0)
 					{
 						listScrollOffset = Math.max(listScrollOffset - 5, 0);
 						return;
 					}
 					break;
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					if (listScrollOffset <= listMaxScroll)
 					{
 						listScrollOffset = Math.min(listScrollOffset + 5, listMaxScroll);
 						return;
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 				case 14:
 					pendingResult = 3;
 					scrollState = 2;
@@ -2181,8 +2175,6 @@ public final class GameCore
 		if (mapImage == null) return;
 		GameCanvas.drawSplitBackground();
 		GameCanvas.graphics.setClip(0, 0, 176, 140);
-		GameCanvas.graphics.getClipX();
-		GameCanvas.graphics.getClipY();
 		int clipWidth = GameCanvas.graphics.getClipWidth();
 		int clipHeight = GameCanvas.graphics.getClipHeight();
 		int width = mapImage.getWidth();
@@ -2208,13 +2200,13 @@ public final class GameCore
 		switch (minimapMode)
 		{
 			case 0:
-				GameCanvas.graphics.drawImage(mapImage, 0, 0, 20);
+				GameCanvas.graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				GameCanvas.graphics.setColor(0x00FF00);
 				GameCanvas.graphics.drawRect(0, 0, width - 1, height - 1);
 				break;
 			case 1:
 				// Debug view: bars of the AI's per-chunk statistics
-				GameCanvas.graphics.drawImage(mapImage, 0, 0, 20);
+				GameCanvas.graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				for (byte cx = (byte) (-GameCanvas.scrollX >> 5); cx < (byte) Math.min(-GameCanvas.scrollX + 176 >> 5, chunkCount); cx++)
 				{
 					for (byte cy = (byte) (-GameCanvas.scrollY >> 5); cy < (byte) Math.min(-GameCanvas.scrollY + 140 >> 5, chunkCount); cy++)
@@ -2289,7 +2281,7 @@ public final class GameCore
 		}
 		GameCanvas.drawCursor(GameCanvas.cursorX, GameCanvas.cursorY);
 		GameCanvas.drawStatusBar();
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
 	}
 
 	// Moves the cursor, or scrolls the map when the cursor is at the edge
@@ -2414,7 +2406,7 @@ public final class GameCore
 		{
 			switch (GameCanvas.actionCode)
 			{
-				case 8:
+				case Canvas.FIRE:
 				case 14:
 					centerOnCursor();
 					return;
@@ -2422,7 +2414,7 @@ public final class GameCore
 					GameCanvas.runAction(3);
 					return;
 				default:
-					if (GameCanvas.keyCode == 35) GameCanvas.runAction(3);
+					if (GameCanvas.keyCode == Canvas.KEY_POUND) GameCanvas.runAction(3);
 					break;
 			}
 		}
@@ -2439,7 +2431,7 @@ public final class GameCore
 	{
 		if (GameCanvas.animationFrames[team][5][unit] == 4)
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit((int) unit, (int) team, (int) GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
+			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
 			if (GameCanvas.animationFrames[team][9][unit] == 2)
 			{
 				if (team == 0) GameCanvas.playCoinSound();
@@ -2473,7 +2465,7 @@ public final class GameCore
 			}
 		} else
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit((int) unit, (int) team, (int) GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], (int) GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (int) (short) (2 * GameCanvas.costTable2[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
+			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
 			if (GameCanvas.animationFrames[team][9][unit] == 2)
 			{
 				if (team == 0) GameCanvas.playCoinSound();
@@ -2484,7 +2476,7 @@ public final class GameCore
 					if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] != 3)
 					{
 						GameCanvas.playEffect(5);
-						if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] == 1) GameCanvas.removeUnit((int) GameCanvas.spriteFrames[(byte) (1 - team)][9][GameCanvas.animationFrames[team][6][unit]], (int) (byte) (1 - team));
+						if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] == 1) GameCanvas.removeUnit(GameCanvas.spriteFrames[(byte) (1 - team)][9][GameCanvas.animationFrames[team][6][unit]], (byte) (1 - team));
 						GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] = 3;
 						if (GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]--;
 						GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] = 0;
@@ -2887,7 +2879,7 @@ public final class GameCore
 				GameCanvas.animationFrames[team][3][unit]++;
 				if (GameCanvas.animationFrames[team][3][unit] >= 8)
 				{
-					GameCanvas.removeUnit((int) unit, (int) team);
+					GameCanvas.removeUnit(unit, team);
 					return;
 				}
 				break;
@@ -3099,7 +3091,7 @@ public final class GameCore
 		{
 			GameCanvas.loadImages("/res/img.dat");
 			DataInputStream stream;
-			localStrings = readPrefixedStringArray(stream = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/l.lng")));
+			localStrings = readPrefixedStringArray(stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/res/l.lng")));
 			eventStrings = readPrefixedStringArray(stream);
 			menuItemsA = readPrefixedStringArray(stream);
 			menuItemsB = readPrefixedStringArray(stream);
@@ -3129,7 +3121,7 @@ public final class GameCore
 		for (int i = 0; i < 6; i++) GameCanvas.loadSound(i, GameCanvas.readResourceBlock());
 		GameCanvas.closeResource();
 		System.gc();
-		DataInputStream stream = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/mat.bin"));
+		DataInputStream stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/res/mat.bin"));
 		try
 		{
 			lookupTable = new byte[128];
@@ -3349,7 +3341,7 @@ public final class GameCore
 			sparkY[i] = radius;
 			GameCanvas.graphics.drawArc(x + sparkX[i] - radius / 4, y + sparkX[i] / 3 - radius, radius / 2, radius * 2, 270, 180);
 		}
-		GameCanvas.graphics.drawImage(image, x, y, 3);
+		GameCanvas.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		for (int i = 0; i < count; i++)
 		{
 			GameCanvas.graphics.setColor(color / (4 - i));
@@ -3398,12 +3390,12 @@ public final class GameCore
 	{
 		Image image;
 		if ((image = images[team == 0 ? 35 : 43]) == null) return;
-		GameCanvas.graphics.drawImage(image, x, y, 3);
+		GameCanvas.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		int phase;
 		if ((phase = (GameCanvas.frameCounter >> 1) + 11 * GameCanvas.unitStats[team][0][slot] + 7 * GameCanvas.unitStats[team][1][slot] & 0xf) < 3)
 		{
 			phase--;
-			GameCanvas.graphics.drawImage(images[26], x + phase * 6, y + phase * 3, 3);
+			GameCanvas.graphics.drawImage(images[26], x + phase * 6, y + phase * 3, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3478,7 +3470,7 @@ public final class GameCore
 		if (mapImage == null) return;
 		GameCanvas.clearScreen();
 		GameCanvas.showPanel(0, 0);
-		GameCanvas.graphics.setClip(0, 0, 176, 140);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, 140);
 		GameCanvas.graphics.setColor(0x00A000);
 		GameCanvas.graphics.drawRect(0, 0, 43, 139);
 		for (int group = 0; group < 7; group++)
@@ -3495,7 +3487,7 @@ public final class GameCore
 		}
 		GameCanvas.graphics.setClip(mapClipX, mapClipY, mapClipWidth, mapClipHeight);
 		GameCanvas.graphics.translate(mapClipX + mapOffsetX, mapClipY + mapOffsetY);
-		GameCanvas.graphics.drawImage(mapImage, 0, 0, 20);
+		GameCanvas.graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int team = 0; team < 2; team++)
 		{
 			for (int slot = 0; slot < 50; slot++)
@@ -3538,7 +3530,7 @@ public final class GameCore
 		GameCanvas.graphics.drawRect(0, 0, GameCanvas.mapSize << 2, GameCanvas.mapSize << 2);
 		GameCanvas.graphics.translate(-(mapClipX + mapOffsetX), -(mapClipY + mapOffsetY));
 		GameCanvas.graphics.setColor(0x00A000);
-		GameCanvas.graphics.drawRect(46, 0, 130, 140);
+		GameCanvas.graphics.drawRect(mapClipX, mapClipY, mapClipWidth, mapClipHeight);
 		GameCanvas.drawStatusBar();
 	}
 
@@ -3585,15 +3577,15 @@ public final class GameCore
 		{
 			switch (GameCanvas.actionCode)
 			{
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					selectedSlot = (selectedSlot + 7 - 1) % 7;
 					return;
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					selectedSlot = (selectedSlot + 1) % 7;
 					return;
-				case 8:
+				case Canvas.FIRE:
 				case 14:
 					jumpToGroup();
 					GameCanvas.centerView(centerX, centerY);
@@ -3605,31 +3597,31 @@ public final class GameCore
 				default:
 					switch (GameCanvas.keyCode)
 					{
-						case 35:
+						case Canvas.KEY_POUND:
 							storeSelection();
 							return;
-						case 42:
+						case Canvas.KEY_STAR:
 							addSelectionToGroup();
 							return;
-						case 48:
-						case 49:
-						case 50:
-						case 51:
-						case 52:
-						case 53:
-						case 54:
-						case 55:
-						case 56:
-						case 57:
+						case Canvas.KEY_NUM0:
+						case Canvas.KEY_NUM1:
+						case Canvas.KEY_NUM2:
+						case Canvas.KEY_NUM3:
+						case Canvas.KEY_NUM4:
+						case Canvas.KEY_NUM5:
+						case Canvas.KEY_NUM6:
+						case Canvas.KEY_NUM7:
+						case Canvas.KEY_NUM8:
+						case Canvas.KEY_NUM9:
 							// Pressing the number of the selected group again jumps to it
-							if (selectedSlot == (GameCanvas.keyCode - 48) % 7)
+							if (selectedSlot == (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7)
 							{
 								jumpToGroup();
 								GameCanvas.centerView(centerX, centerY);
 								GameCanvas.runAction(3);
 								return;
 							}
-							selectedSlot = (GameCanvas.keyCode - 48) % 7;
+							selectedSlot = (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7;
 							break;
 						default:
 							break;
@@ -3645,7 +3637,7 @@ public final class GameCore
 		closeConnection();
 		try
 		{
-			httpConnection = (HttpConnection) Connector.open(url, 3, false);
+			httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, false);
 		} catch (Exception e)
 		{
 			showPageMessage(new StringBuffer().append("Unable to open url[1]: ").append(url).append(e).toString());
@@ -3672,7 +3664,7 @@ public final class GameCore
 			}
 			return false;
 		}
-		if (responseCode != 200)
+		if (responseCode != HttpConnection.HTTP_OK)
 		{
 			closeConnection();
 			showPageMessage(new StringBuffer().append("Unable to open url (bad response code): ").append(url).toString());
@@ -3680,7 +3672,7 @@ public final class GameCore
 		}
 		try
 		{
-			httpStream = ((InputConnection) httpConnection).openInputStream();
+			httpStream = httpConnection.openInputStream();
 		} catch (Exception e)
 		{
 		}
@@ -3703,7 +3695,7 @@ public final class GameCore
 			}
 			if (httpConnection != null)
 			{
-				((Connection) httpConnection).close();
+				httpConnection.close();
 				httpConnection = null;
 			}
 		} catch (Exception e)
@@ -3717,21 +3709,21 @@ public final class GameCore
 	{
 		switch (key)
 		{
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 'a';
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 'd';
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 'g';
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 'j';
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 'm';
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 'p';
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 't';
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 'w';
 			default:
 				return '\0';
@@ -3851,7 +3843,7 @@ public final class GameCore
 				if (boxY + i * 20 - listTopOffset + 6 + 7 <= boxY + boxHeight && boxY + i * 20 - listTopOffset + 6 >= boxY) GameCanvas.drawTextAt(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - listTopOffset + 6, line, 1);
 			}
 		}
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
 	}
 
 	private static void closePage()
@@ -3870,8 +3862,8 @@ public final class GameCore
 		GameCanvas.drawSplitBackground();
 		Image frame;
 		if ((frame = images[13]) == null) return;
-		GameCanvas.graphics.drawImage(frame, 8, 0, 20);
-		GameCanvas.graphics.drawImage(frame, 168, 0, 24);
+		GameCanvas.graphics.drawImage(frame, 8, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(frame, 168, 0, Graphics.TOP | Graphics.RIGHT);
 		GameCanvas.graphics.setColor(16384);
 		GameCanvas.graphics.fillRect(boxX, boxY, boxWidth, boxAnimHeight);
 		if (boxAnimHeight >= boxHeight)
@@ -3902,11 +3894,11 @@ public final class GameCore
 		GameCanvas.graphics.setColor(32768);
 		GameCanvas.graphics.drawRect(boxX, boxY, boxWidth, boxAnimHeight);
 		drawMenuLightning();
-		GameCanvas.graphics.drawImage(images[3], 0, 0, 20);
-		GameCanvas.graphics.drawImage(images[4], 0, 208, 36);
+		GameCanvas.graphics.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(images[4], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		int slide = 36 - 36 * boxAnimHeight / boxHeight;
-		GameCanvas.graphics.drawImage(images[6], -slide, 206, 36);
-		GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, 40);
+		GameCanvas.graphics.drawImage(images[6], -slide, 206, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, Graphics.BOTTOM | Graphics.RIGHT);
 		int titleHeight = 20 * boxAnimHeight / boxHeight;
 		drawPanel(boxY - 24, titleHeight, 240);
 		if (boxAnimHeight >= boxHeight) GameCanvas.drawTextAt(30, boxY - 19, pageTitle, 0);
@@ -3977,26 +3969,26 @@ public final class GameCore
 			{
 				switch (GameCanvas.keyCode)
 				{
-					case 50:
-					case 51:
-					case 52:
-					case 53:
-					case 54:
-					case 55:
-					case 56:
-					case 57:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM3:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM5:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM7:
+					case Canvas.KEY_NUM8:
+					case Canvas.KEY_NUM9:
 						typeKey(GameCanvas.keyCode);
 						return;
 					default:
 						switch (GameCanvas.actionCode)
 						{
-							case 2:
+							case Canvas.LEFT:
 								deleteLetter();
 								break;
-							case 5:
+							case Canvas.RIGHT:
 								lastKey = 0;
 								break;
-							case 8:
+							case Canvas.FIRE:
 							case 14:
 								if (register(typedName))
 								{
@@ -4022,15 +4014,15 @@ public final class GameCore
 				if (listCount == 0 && GameCanvas.actionCode != 15) return;
 				switch (GameCanvas.actionCode)
 				{
-					case 1:
-					case 2:
+					case Canvas.UP:
+					case Canvas.LEFT:
 						listSelection = Math.max(0, listSelection - 1);
 						return;
-					case 5:
-					case 6:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
 						listSelection = Math.min(listCount - 1, listSelection + 1);
 						return;
-					case 8:
+					case Canvas.FIRE:
 						selectedListIndex = listSelection;
 						selectedMapId = ((Integer) listIds.elementAt(listSelection)).intValue();
 						pendingAction = 2;
@@ -4049,7 +4041,7 @@ public final class GameCore
 					default:
 						switch (GameCanvas.keyCode)
 						{
-							case 49:
+							case Canvas.KEY_NUM1:
 								selectedListIndex = listSelection;
 								selectedMapId = ((Integer) listIds.elementAt(listSelection)).intValue();
 								pendingAction = 2;
@@ -4065,23 +4057,23 @@ public final class GameCore
 		{
 			switch (GameCanvas.actionCode)
 			{
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					if (scrollPosition >= 0)
 					{
 						scrollPosition = Math.max(scrollPosition - 5, 0);
 						return;
 					}
 					break;
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					if (scrollPosition <= maxScroll)
 					{
 						scrollPosition = Math.min(scrollPosition + 5, maxScroll);
 						return;
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 					switch (pageMode)
 					{
 						case 1:
@@ -4338,7 +4330,6 @@ public final class GameCore
 			{
 				String value = "";
 				if (fieldLength > 0) value = new String(field, 0, fieldLength);
-				byte nextColumn = (byte) (column + 1);
 				switch (column)
 				{
 					case 0:
@@ -4357,7 +4348,7 @@ public final class GameCore
 					default:
 						break;
 				}
-				column = (byte) (nextColumn % 3);
+				column = (byte) ((column + 1) % 3);
 				fieldLength = 0;
 			} else if (fieldLength < field.length - 1) field[fieldLength++] = ch;
 		}
@@ -4383,7 +4374,6 @@ public final class GameCore
 			{
 				String value = "";
 				if (fieldLength > 0) value = new String(field, 0, fieldLength);
-				byte nextColumn = (byte) (column + 1);
 				switch (column)
 				{
 					case 0:
@@ -4410,7 +4400,7 @@ public final class GameCore
 					default:
 						break;
 				}
-				column = (byte) (nextColumn % 7);
+				column = (byte) ((column + 1) % 7);
 				fieldLength = 0;
 			} else if (fieldLength < field.length - 1) field[fieldLength++] = ch;
 		}
