@@ -80,9 +80,9 @@ public final class EventRunner
 		{
 			case 71:
 			{
-				// Whole seconds of pausedTime must reach condition[1], so 5000 ms meets a value of
+				// Whole seconds of playTime must reach condition[1], so 5000 ms meets a value of
 				// 5.
-				if ((GameCanvas.pausedTime / 1000L) >= condition[1])
+				if ((GameCanvas.playTime / 1000L) >= condition[1])
 				{
 					return true;
 				}
@@ -93,7 +93,7 @@ public final class EventRunner
 			{
 				// condition[1] counts tens of seconds. A value of 3 holds up to 30999 ms, because
 				// the division truncates.
-				if ((GameCanvas.lastUpdateTime / 1000L) <= (condition[1] * 10))
+				if ((GameCanvas.timeLeft / 1000L) <= (condition[1] * 10))
 				{
 					return true;
 				}
@@ -112,11 +112,11 @@ public final class EventRunner
 			}
 			case 64:
 			{
-				return GameCanvas.mapLoaded;
+				return GameCanvas.missionStarting;
 			}
 			case 66:
 			{
-				if (condition[2] == GameCanvas.cardIds[condition[1]])
+				if (condition[2] == GameCanvas.scriptVars[condition[1]])
 				{
 					return true;
 				}
@@ -125,11 +125,11 @@ public final class EventRunner
 			}
 			case 70:
 			{
-				return compare(GameCanvas.playerX[condition[1]][condition[2]], condition[3], condition[4]);
+				return compare(GameCanvas.killsByType[condition[1]][condition[2]], condition[3], condition[4]);
 			}
 			case 68:
 			{
-				return compare(GameCanvas.playerZ[condition[1]][condition[2]], condition[3], condition[4]);
+				return compare(GameCanvas.completedByType[condition[1]][condition[2]], condition[3], condition[4]);
 			}
 			case 69:
 			{
@@ -143,14 +143,14 @@ public final class EventRunner
 	}
 
 	/**
-	 * Only the first pendingEvent rows of cardDeck are searched. Returns the first row whose id
+	 * Only the first scriptAreaCount rows of scriptAreas are searched. Returns the first row whose id
 	 * byte matches, or -1.
 	 */
 	private static int indexOfGroup(int cardIndex)
 	{
-		for (int index = 0; index < GameCanvas.pendingEvent; index++)
+		for (int index = 0; index < GameCanvas.scriptAreaCount; index++)
 		{
-			if (GameCanvas.cardDeck[index][0] == cardIndex)
+			if (GameCanvas.scriptAreas[index][0] == cardIndex)
 			{
 				return index;
 			}
@@ -179,7 +179,7 @@ public final class EventRunner
 				return -1;
 			}
 
-			cardEntry = GameCanvas.cardDeck[deckIndex];
+			cardEntry = GameCanvas.scriptAreas[deckIndex];
 
 			areaX = cardEntry[1];
 			areaY = cardEntry[2];
@@ -187,7 +187,7 @@ public final class EventRunner
 			areaHeight = cardEntry[4];
 		}
 
-		byte unitCategory = GameCanvas.levelTypes[unitTypeIndex];
+		byte unitCategory = GameCanvas.footprintSizes[unitTypeIndex];
 		int finalTileX = 0, finalTileY = 0;
 		if (unitCategory == 2)
 		{
@@ -214,19 +214,19 @@ public final class EventRunner
 		int slotIndex = GameCanvas.placeUnit(unitTypeIndex, playerIndex, screenX, screenY, true);
 		if (slotIndex != -1)
 		{
-			// Types below 3 live in animationFrames and cardStats, other types in spriteFrames and
-			// unitStats. removeUnit and findUnitAt use the same split.
+			// Types below 3 live in unitInfo and unitData, other types in buildingInfo and
+			// buildingData. removeUnit and findUnitAt use the same split.
 			if (unitTypeIndex < 3)
 			{
-				// 127 in row 3 marks a script-spawned unit. removeUnit decrements playerZ only for
+				// 127 in row 3 marks a script-spawned unit. removeUnit decrements completedByType only for
 				// units carrying this mark.
-				GameCanvas.animationFrames[playerIndex][3][slotIndex] = 127;
-				GameCanvas.cardStats[playerIndex][11][slotIndex] |= 1;
+				GameCanvas.unitInfo[playerIndex][3][slotIndex] = 127;
+				GameCanvas.unitData[playerIndex][11][slotIndex] |= 1;
 			}
 			else
 			{
-				GameCanvas.spriteFrames[playerIndex][3][slotIndex] = 127;
-				GameCanvas.spriteFrames[playerIndex][5][slotIndex] = -1;
+				GameCanvas.buildingInfo[playerIndex][3][slotIndex] = 127;
+				GameCanvas.buildingInfo[playerIndex][5][slotIndex] = -1;
 			}
 		}
 
@@ -246,27 +246,27 @@ public final class EventRunner
 		if (unitTypeIndex < 3)
 		{
 			GameCanvas.playEffect(5);
-			GameCanvas.animationFrames[playerIndex][5][slotIndex] = 13;
+			GameCanvas.unitInfo[playerIndex][5][slotIndex] = 13;
 
-			if (GameCanvas.animationFrames[playerIndex][3][slotIndex] == 127)
+			if (GameCanvas.unitInfo[playerIndex][3][slotIndex] == 127)
 			{
-				GameCanvas.playerZ[playerIndex][GameCanvas.animationFrames[playerIndex][0][slotIndex]]--;
+				GameCanvas.completedByType[playerIndex][GameCanvas.unitInfo[playerIndex][0][slotIndex]]--;
 			}
 
 			// The opposing player is credited, which assumes players are numbered 0 and 1.
-			GameCanvas.attackPower[(byte) (1 - playerIndex)]++;
+			GameCanvas.unitsKilled[(byte) (1 - playerIndex)]++;
 		}
 		else
 		{
 			GameCanvas.playEffect(5);
-			GameCanvas.spriteFrames[playerIndex][4][slotIndex] = 3;
+			GameCanvas.buildingInfo[playerIndex][4][slotIndex] = 3;
 
-			if (GameCanvas.spriteFrames[playerIndex][3][slotIndex] == 127)
+			if (GameCanvas.buildingInfo[playerIndex][3][slotIndex] == 127)
 			{
-				GameCanvas.playerZ[playerIndex][GameCanvas.spriteFrames[playerIndex][0][slotIndex]]--;
+				GameCanvas.completedByType[playerIndex][GameCanvas.buildingInfo[playerIndex][0][slotIndex]]--;
 			}
 
-			GameCanvas.resD[(byte) (1 - playerIndex)]++;
+			GameCanvas.buildingsDestroyed[(byte) (1 - playerIndex)]++;
 		}
 
 		return slotIndex;
@@ -299,7 +299,7 @@ public final class EventRunner
 				return -1;
 			}
 
-			cardEntry = GameCanvas.cardDeck[deckIndex];
+			cardEntry = GameCanvas.scriptAreas[deckIndex];
 
 			areaX = cardEntry[1];
 			areaY = cardEntry[2];
@@ -324,13 +324,13 @@ public final class EventRunner
 
 			for (int slotIndex = startIndex + 1; slotIndex < 50; slotIndex++)
 			{
-				if ((GameCanvas.animationFrames[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.animationFrames[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
+				if ((GameCanvas.unitInfo[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.unitInfo[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
 				{
 					continue;
 				}
 
-				screenX = GameCanvas.cardStats[playerIndex][0][slotIndex];
-				screenY = GameCanvas.cardStats[playerIndex][1][slotIndex];
+				screenX = GameCanvas.unitData[playerIndex][0][slotIndex];
+				screenY = GameCanvas.unitData[playerIndex][1][slotIndex];
 
 				// Screen (96, 16) maps to tile (2, 1).
 				tileX = ((screenX >> 5) + (screenY >> 4)) >> 1;
@@ -354,13 +354,13 @@ public final class EventRunner
 
 			for (int slotIndex = startIndex + 1; slotIndex < 50; slotIndex++)
 			{
-				if ((GameCanvas.spriteFrames[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.spriteFrames[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
+				if ((GameCanvas.buildingInfo[playerIndex][8][slotIndex] <= -1) || ((GameCanvas.buildingInfo[playerIndex][0][slotIndex] != unitTypeIndex) && (unitTypeIndex != -1) && (unitTypeIndex != -1)))
 				{
 					continue;
 				}
 
-				screenX = GameCanvas.unitStats[playerIndex][0][slotIndex];
-				screenY = GameCanvas.unitStats[playerIndex][1][slotIndex];
+				screenX = GameCanvas.buildingData[playerIndex][0][slotIndex];
+				screenY = GameCanvas.buildingData[playerIndex][1][slotIndex];
 
 				tileX = ((screenX >> 5) + (screenY >> 4)) >> 1;
 				tileY = ((screenX >> 5) - (screenY >> 4)) >> 1;
@@ -422,7 +422,7 @@ public final class EventRunner
 			}
 			case 97:
 			{
-				GameCanvas.showMessage(GameCanvas.recordNames[this.actions[actionIndex][1]]);
+				GameCanvas.showMessage(GameCanvas.scriptTexts[this.actions[actionIndex][1]]);
 				break;
 			}
 			case 106:
@@ -439,12 +439,12 @@ public final class EventRunner
 			case 103:
 			{
 				// Tens of seconds, as in condition 72, so 3 sets 30000.
-				GameCanvas.lastUpdateTime = this.actions[actionIndex][1] * 10000;
+				GameCanvas.timeLeft = this.actions[actionIndex][1] * 10000;
 				break;
 			}
 			case 105:
 			{
-				GameCanvas.cardIds[this.actions[actionIndex][1]] = this.actions[actionIndex][2];
+				GameCanvas.scriptVars[this.actions[actionIndex][1]] = this.actions[actionIndex][2];
 				break;
 			}
 			case 102:
@@ -475,7 +475,7 @@ public final class EventRunner
 						return;
 					}
 
-					cardEntry = GameCanvas.cardDeck[deckIndex];
+					cardEntry = GameCanvas.scriptAreas[deckIndex];
 
 					areaX = cardEntry[1];
 					areaY = cardEntry[2];
@@ -496,7 +496,7 @@ public final class EventRunner
 
 					// Units with 13 in row 5 or row 4 are skipped. removeUnit writes 13 into row
 					// 5.
-					if ((GameCanvas.animationFrames[this.actions[actionIndex][1]][5][slotIndex] != 13) && (GameCanvas.animationFrames[this.actions[actionIndex][1]][4][slotIndex] != 13))
+					if ((GameCanvas.unitInfo[this.actions[actionIndex][1]][5][slotIndex] != 13) && (GameCanvas.unitInfo[this.actions[actionIndex][1]][4][slotIndex] != 13))
 					{
 						GameCanvas.commandUnit(3, slotIndex, this.actions[actionIndex][1], -1, screenX, screenY, -1, -1);
 					}
@@ -527,7 +527,7 @@ public final class EventRunner
 						return;
 					}
 
-					cardEntry1 = GameCanvas.cardDeck[deckIndex1];
+					cardEntry1 = GameCanvas.scriptAreas[deckIndex1];
 
 					areaX1 = cardEntry1[1];
 					areaY1 = cardEntry1[2];

@@ -15,176 +15,176 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static GameMidlet midlet;
     static GameCanvas instance;
     static Random random = new Random(System.currentTimeMillis());
-    static String message = "";
-    static Thread thread;
-    static boolean running2 = false;
-    static volatile boolean paused = false;
-    static Image backBuffer;
-    static boolean busy = false;
+    static String nickname = "";
+    static Thread aiThread;
+    static boolean aiEnabled = false;
+    static volatile boolean aiLoopRunning = false;
+    static Image logoImage;
+    static boolean logoSkipped = false;
     static Graphics graphics;
-    static int tileSize = 8;
+    static int cursorSpeed = 8;
     static boolean started = false;
     static int frameCounter = 0;
     /**
-     * These eight-entry tables share one index, the level type. levelSizes is used as a divisor
+     * These eight-entry tables share one index, the level type. maxHitPoints is used as a divisor
      * and must stay nonzero.
      */
-    public static final int costTable[][] = {{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}};
-    public static final int hpTable[] = {10, 10, 10, 15, 15, 18, 20, 20};
-    public static final byte levelTypes[] = {0, 0, 0, 2, 2, 2, 1, 1};
-    public static final int levelCounts[] = {1, 1, 1, 1, 1, 1, 1, 1};
-    public static final byte costTable2[] = {23, 24, 43, 64, 64, 64, 32, 32};
-    public static final short levelScores[] = {100, 500, 1000, 2000, 1000, 1500, 200, 200};
-    public static final byte levelFlags[] = {1, 1, 2, 0, 0, 0, 0, 0};
-    public static final short levelSizes[] = {512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
-    static boolean dirty2 = false;
+    public static final int researchCosts[][] = {{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}};
+    public static final int researchTimes[] = {10, 10, 10, 15, 15, 18, 20, 20};
+    public static final byte footprintSizes[] = {0, 0, 0, 2, 2, 2, 1, 1};
+    public static final int buildTimes[] = {1, 1, 1, 1, 1, 1, 1, 1};
+    public static final byte spriteSizes[] = {23, 24, 43, 64, 64, 64, 32, 32};
+    public static final short buildCosts[] = {100, 500, 1000, 2000, 1000, 1500, 200, 200};
+    public static final byte supplyCosts[] = {1, 1, 2, 0, 0, 0, 0, 0};
+    public static final short maxHitPoints[] = {512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
+    static boolean mapRevealed = false;
 
     public static final int cheatCodes[][] = {{8, 3, 7, 6, 4, 6, 2, 8, 6, 7}, {7, 3, 8, 3, 2, 5, 6, 2, 7}, {7, 4, 6, 9, 6, 3, 8, 4, 3, 6, 6, 6, 3, 9}};
     /**
      * One entry per cheat sequence holds how many of its digits have been matched so far.
      */
-    static int cellCounts[] = new int[cheatCodes.length];
+    static int cheatProgress[] = new int[cheatCodes.length];
     static int keyState = 0;
     static int keyCode = 0;
     static int actionCode = 0;
-    static byte mapBytes[];
-    static int cursorX, animFrame, cursorY, activeCount, pendingMode, flagCount, hoverUnit, gravity;
+    static byte sineTable[];
+    static int cursorX, animFrame, cursorY, flyerX, flyerY, flyerSpeedX, flyerSpeedY, mapTop;
 
     static int scrollX = 0;
     static int scrollY = 0;
     static int reservedForce = 0;
 
     static String labels[];
-    static int cellFlags[][] = {{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 1, 1, 0, 0}};
+    static int introTiles[][] = {{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 1, 1, 0, 0}};
     static int layoutTable[][] = {{34, 0, 2, 0, 0, 32, 32}, {28, 2, 4, 0, 0, 20, 20}, {29, 1, 8, 63, 16, 21, 16}, {42, 8, 2, 32, 0, 32, 32}, {36, 9, 4, 40, 0, 20, 20}, {38, 7, 8, 0, 36, 48, 36}};
     static int effectX[] = new int[8];
     static int effectY[] = new int[8];
     static int effectFrame[] = new int[8];
-    static int effectSpan, effectTail, effectCount;
+    static int effectHead, spawnInterval, ringStep;
 
-    static byte fileData[] = new byte[384];
+    static byte accentTable[] = new byte[384];
     public static int keyQueue[] = new int[10], keyQueueSize = 0;
-    public static int itemCount, lastKey = 0;
-    public long startTime = 0L;
-    public long elapsedTime = 0L;
-    public static int viewWidth = 400, gridHeight = 800;
-    static long lastFrameTime2;
-    static long maxFrameTime, elapsedMillis, frameCount = 0L, frameTime = 0L;
-    static int loadedCount, imageCount, loadDone;
-    static long sleepTime;
-    static int lastCommand = 0;
-    static boolean musicStarted;
+    public static int heldKeys, lastKey = 0;
+    public long lastPressTime = 0L;
+    public long lastReleaseTime = 0L;
+    public static int doublePressWindow = 400, repeatWindow = 800;
+    static long lastDrawTime;
+    static long maxFrameTime, frameStartTime, frameCount = 0L, totalFrameTime = 0L;
+    static int loadedCount, progressTarget, progressStart;
+    static long phaseStart;
+    static int splitOffset = 0;
+    static boolean waitingForKey;
     static Thread loopThread;
-    static boolean running, soundReady;
-    static int animFrame2 = 0;
+    static boolean running, tickEnabled;
+    static int busyCount = 0;
     static long frameDelay = 100L;
     static int menuCursor = 0;
-    static int pendingScene = -1;
+    static int buildType = -1;
     public static int tabIndex = 0;
-    public static int soundVolumes[] = {1, 1, 1, 1};
-    public static int actionCounts[] = {5, 0, 0, 0};
-    static int soundIds[] = {13, 14, 15, 16};
-    static int soundCursor = 0;
-    static int sideIndex = 0;
-    public static int musicIds[] = {1, 1}, musicVolumes[] = {5, 5};
+    public static int tabLevels[] = {1, 1, 1, 1};
+    public static int tabMaxLevels[] = {5, 0, 0, 0};
+    static int tabCaptions[] = {13, 14, 15, 16};
+    static int researchCursor = 0;
+    static int factoryCursor = 0;
+    public static int factoryLevels[] = {1, 1}, factoryMaxLevels[] = {5, 5};
     static boolean forceSound = false;
     static Sound soundClips[] = new Sound[16];
     static int currentSound = -1;
-    static int cooldownA = 0, cooldownAlert = 0, combo = 0;
+    static int hitCooldown = 0, cooldownAlert = 0, clickCooldown = 0;
     static int barProgress = 0, barSubtick = 0;
     static int savedScene;
-    static long lastFrameTime;
+    static long messageShownTime;
     static Vector messageLines;
     static int messageY = 54;
-    static Vector pendingEvents;
-    static Vector buildingList;
-    static int maxTicks = 1200;
-    static String lastMessage = "";
+    static Vector eventMessages;
+    static Vector messagePlaces;
+    static int expiryTicks = 1200;
+    static String tickerText = "";
     static String flashText;
     static int flashTimer;
-    static boolean dirty = false;
+    static boolean gameInProgress = false;
 
-    static int handSlots[] = {-1, -1, -1, -1, -1};
-    static boolean canContinue = true;
+    static int missionScores[] = {-1, -1, -1, -1, -1};
+    static boolean autoGroup = true;
     static int scoreBase = 0, scoreBonus = 0, enemyCount = 0, bulletCount = 0;
     static int listAnim = 100;
-    static int health = 0, moveCount = 0;
-    static String playerName = "";
-    static byte cardDeck[][] = new byte[15][5];
-    static byte pendingEvent = 0;
-    static String recordNames[] = new String[10];
-    static byte difficulty = 0;
-    static boolean mapLoaded = true;
-    static boolean active = true;
+    static int expandedMessage = 0, moveCount = 0;
+    static String briefingText = "";
+    static byte scriptAreas[][] = new byte[15][5];
+    static byte scriptAreaCount = 0;
+    static String scriptTexts[] = new String[10];
+    static byte scriptTextCount = 0;
+    static boolean missionStarting = true;
+    static boolean noElimination = true;
     static byte cellStates[][];
-    static byte mapRow[];
+    static byte cellBits[];
     static byte flagBits[];
-    static boolean classicMode = true;
-    static int focusIndex;
-    static byte playerLives[] = new byte[2];
-    static byte playerBombs[] = new byte[2];
-    static byte ownerA[] = new byte[2];
-    static byte ownerB[] = new byte[2];
+    static boolean campaignMode = true;
+    static int mapSeed;
+    static byte unitCount[] = new byte[2];
+    static byte buildingCount[] = new byte[2];
+    static byte supplyUsed[] = new byte[2];
+    static byte supplyCap[] = new byte[2];
     static int gold[] = new int[2];
-    static short playerX[][] = new short[2][8];
-    static short playerY[][] = new short[2][8];
-    static short playerZ[][] = new short[2][8];
+    static short killsByType[][] = new short[2][8];
+    static short countByType[][] = new short[2][8];
+    static short completedByType[][] = new short[2][8];
     static int cameraX = 0;
     static int cameraY = 0;
     static int cursorScreenX = 0;
     static int cursorScreenY = 0;
     static int mapSize = 0;
-    static byte mapScale = 1;
-    static int mapDepth = 1;
-    static int hpA[] = new int[2];
-    static int hpB[] = new int[2];
-    static long pausedTime = 0L;
-    static long lastUpdateTime = -1L;
+    static byte savedDifficulty = 1;
+    static int aiLevel = 1;
+    static int sideScores[] = new int[2];
+    static int goldMined[] = new int[2];
+    static long playTime = 0L;
+    static long timeLeft = -1L;
     static long bestScore = 0L;
-    static byte frameTiles[][][] = new byte[2][7][12];
-    static short unitStats[][][] = new short[2][6][50];
-    static byte spriteFrames[][][] = new byte[2][10][50];
+    static byte unitGroups[][][] = new byte[2][7][12];
+    static short buildingData[][][] = new short[2][6][50];
+    static byte buildingInfo[][][] = new byte[2][10][50];
     static int mode = 0;
     static int phaseCount = 0;
-    static int hitPoints[] = new int[2];
-    static int attackPower[] = new int[2];
-    static int defensePower[] = new int[2];
-    static int resD[] = new int[2];
-    static byte flagsTable[][] = new byte[8][2];
-    static int comboTimers[] = new int[5];
-    static int attackA[][] = new int[8][2];
-    static int attackB[][] = new int[8][2];
-    static int defenseA[][] = new int[8][2];
-    static int defenseB[][] = new int[8][2];
-    static int elementHeights[][] = new int[8][2];
-    static int itemBonuses[][] = new int[8][2];
-    static int unlockMask[] = new int[2];
-    static int pendingId = -1;
-    static int activeSlot = -1;
-    static byte cardIds[] = new byte[10];
-    static byte cardBytes[];
-    static byte cardSlots[] = new byte[12];
-    static int cardMode = 0;
-    static int cardSelA = -1;
-    static int cardSelB = -1;
-    static int cardSelC = -1;
-    static short cardStats[][][] = new short[2][12][50];
-    static byte animationFrames[][][] = new byte[2][11][50];
-    static byte dataBytes[];
+    static int unitsBuilt[] = new int[2];
+    static int unitsKilled[] = new int[2];
+    static int buildingsBuilt[] = new int[2];
+    static int buildingsDestroyed[] = new int[2];
+    static byte researchLevels[][] = new byte[8][2];
+    static int missionsDone[] = new int[5];
+    static int attackDamage[][] = new int[8][2];
+    static int armor[][] = new int[8][2];
+    static int moveSpeed[][] = new int[8][2];
+    static int shotSpeed[][] = new int[8][2];
+    static int sightRanges[][] = new int[8][2];
+    static int attackRanges[][] = new int[8][2];
+    static int researchingMask[] = new int[2];
+    static int selectedCell = -1;
+    static int currentMission = -1;
+    static byte scriptVars[] = new byte[10];
+    static byte encodedMap[];
+    static byte selectedUnits[] = new byte[12];
+    static int selectedUnitCount = 0;
+    static int selectedBuilding = -1;
+    static int selectedEnemyBuilding = -1;
+    static int selectedEnemyUnit = -1;
+    static short unitData[][][] = new short[2][12][50];
+    static byte unitInfo[][][] = new byte[2][11][50];
+    static byte bitBuffer[];
     static int bytePos = 0;
     static int bitPos = 0;
     static int currentAction = -1;
     static InputStream resourceStream;
     static int pieceCount = 0;
-    static byte byteTables[][][];
-    static byte byteRows[][];
+    static byte pieceCells[][][];
+    static byte pieceBounds[][];
     static int runEnd = 0;
-    static byte cheatToken = 0;
-    static byte cheatState = 0;
-    static byte cheatLevel = 0;
-    static byte cheatFlags = 0;
-    static byte cheatCount = 0;
-    static Vector cheatList = null;
+    static byte foundRunValue = 0;
+    static byte foundRunLength = 0;
+    static byte runValue = 0;
+    static byte runLength = 0;
+    static byte literalCount = 0;
+    static Vector finaleLines = null;
 
     public GameCanvas(GameMidlet gameMidlet) {
         midlet = gameMidlet;
@@ -194,31 +194,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void startGame() {
         adjustBusy(true);
         stopGame();
-        thread = new Thread(midlet);
+        aiThread = new Thread(midlet);
         System.gc();
-        running2 = true;
-        thread.start();
+        aiEnabled = true;
+        aiThread.start();
         adjustBusy(false);
     }
 
     private static void stopGame() {
         adjustBusy(true);
-        running2 = false;
+        aiEnabled = false;
         // The old loop is woken and waited for, so that only one AI loop runs.
-        if (thread != null) thread.interrupt();
-        while (paused) Thread.yield();
-        thread = null;
+        if (aiThread != null) aiThread.interrupt();
+        while (aiLoopRunning) Thread.yield();
+        aiThread = null;
         System.gc();
         adjustBusy(false);
     }
 
     static void gameLoop() {
-        paused = true;
+        aiLoopRunning = true;
         // The loop ends as soon as either flag is cleared. paused stays true only while it runs.
-        while (running && running2) {
+        while (running && aiEnabled) {
             // Updates run only while the state is dirty and the current action passes isSolidTile.
             // Otherwise the loop only sleeps.
-            if (dirty && isSolidTile(currentAction)) {
+            if (gameInProgress && isSolidTile(currentAction)) {
                 GameCore.updateCellStats();
                 GameCore.buildCandidates();
                 GameCore.executeCandidates();
@@ -229,22 +229,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception _ex) {
             }
         }
-        paused = false;
+        aiLoopRunning = false;
     }
 
     private static void drawLogoScreen() {
-        // The logo is loaded once and cached in backBuffer. If loading fails, nothing is drawn and
+        // The logo is loaded once and cached in logoImage. If loading fails, nothing is drawn and
         // the load is retried on the next frame.
-        if (backBuffer == null)
-            backBuffer = GameCore.loadImage("/res/logo.png");
-        if (backBuffer == null) {
+        if (logoImage == null)
+            logoImage = GameCore.loadImage("/res/logo.png");
+        if (logoImage == null) {
             return;
         } else {
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, CLIP_W, CLIP_H);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Anchor 3 centres the image on the 176x208 screen. Anchor 33 (HCENTER | BOTTOM) sets
             // the text on the bottom edge.
-            graphics.drawImage(backBuffer, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xfb7115);
             // Monospace face, plain style, small size.
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -264,12 +264,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void showBanner() {
-        busy = true;
+        logoSkipped = true;
         resetInput();
     }
 
     static void drawStatusBar() {
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
         graphics.fillRect(0, 140, 176, 68);
         graphics.drawImage(GameCore.images[9], 0, 130, Graphics.TOP | Graphics.LEFT);
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xff00);
         graphics.fillRect(x, 130 + y, fillW, fillH);
         graphics.drawImage(GameCore.images[9], 0, 130, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawBar(int value, int max, int kind) {
@@ -308,36 +308,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHudSlots() {
-        // Only one panel is shown, in priority order: cardSelA, cardSelB, cardSelC, then the
-        // packed pendingId.
-        if (cardMode == 0) {
-            if (cardSelA != -1) {
-                drawEventPanel(cardSelA, 0);
-            } else if (cardSelB != -1) {
-                drawEventPanel(cardSelB, 1);
-            } else if (cardSelC != -1) {
-                drawCardPanel(cardSelC, 1);
-            } else if (pendingId != -1) {
-                // pendingId packs the row in the high byte and the column in the low byte
-                drawMoneyPanel((byte) (pendingId >> 8), (byte) (pendingId ^ ((pendingId >> 8) << 8)));
+        // Only one panel is shown, in priority order: selectedBuilding, selectedEnemyBuilding, selectedEnemyUnit, then the
+        // packed selectedCell.
+        if (selectedUnitCount == 0) {
+            if (selectedBuilding != -1) {
+                drawEventPanel(selectedBuilding, 0);
+            } else if (selectedEnemyBuilding != -1) {
+                drawEventPanel(selectedEnemyBuilding, 1);
+            } else if (selectedEnemyUnit != -1) {
+                drawCardPanel(selectedEnemyUnit, 1);
+            } else if (selectedCell != -1) {
+                // selectedCell packs the row in the high byte and the column in the low byte
+                drawMoneyPanel((byte) (selectedCell >> 8), (byte) (selectedCell ^ ((selectedCell >> 8) << 8)));
             }
-        } else if (cardMode == 1) {
+        } else if (selectedUnitCount == 1) {
             for (int slot = 0; slot < 12; slot++)
-                if (cardSlots[slot] != -1 && animationFrames[0][0x08][cardSlots[slot]] > -1)
-                    drawCardPanel(cardSlots[slot], 0);
+                if (selectedUnits[slot] != -1 && unitInfo[0][0x08][selectedUnits[slot]] > -1)
+                    drawCardPanel(selectedUnits[slot], 0);
         } else {
             int drawn = 0;
             int total = 0;
             for (int slot = 0; slot < 12; slot++) {
-                if (cardSlots[slot] != -1) {
+                if (selectedUnits[slot] != -1) {
                     // Sprites fill a grid six per row, spaced 76/6 px apart horizontally and 10 px
                     // apart vertically.
                     drawFrameSprite(0, 50 + (76 * (drawn % 6)) / 6, 169 + (drawn / 6) * 10,
-                            animationFrames[0][0][cardSlots[slot]], 0);
+                            unitInfo[0][0][selectedUnits[slot]], 0);
                     drawn++;
-                    // Each card's stat is scaled to 0..256 of its type's levelSizes entry and then
+                    // Each card's stat is scaled to 0..256 of its type's maxHitPoints entry and then
                     // averaged. For example, 512 of 1024 adds 128. With no cards the bar shows 0.
-                    total += cardStats[0][2][cardSlots[slot]] * 256 / levelSizes[animationFrames[0][0][cardSlots[slot]]];
+                    total += unitData[0][2][selectedUnits[slot]] * 256 / maxHitPoints[unitInfo[0][0][selectedUnits[slot]]];
                 }
             }
             if (drawn > 0)
@@ -347,10 +347,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawCardPanel(int slot, int side) {
-        drawFrameSprite(side, 88, 177, animationFrames[side][0][slot], 0);
-        drawBar(cardStats[side][2][slot], levelSizes[animationFrames[side][0][slot]], 2);
-        drawBar(attackA[animationFrames[side][0][slot]][side], 108, 1);
-        drawBar(attackB[animationFrames[side][0][slot]][side], 14, 0);
+        drawFrameSprite(side, 88, 177, unitInfo[side][0][slot], 0);
+        drawBar(unitData[side][2][slot], maxHitPoints[unitInfo[side][0][slot]], 2);
+        drawBar(attackDamage[unitInfo[side][0][slot]][side], 108, 1);
+        drawBar(armor[unitInfo[side][0][slot]][side], 14, 0);
     }
 
     private static void drawMoneyPanel(int row, int col) {
@@ -368,36 +368,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawEventPanel(int slot, int side) {
-        drawAnimSprite(side, 42, 177, spriteFrames[side][0][slot], 0);
-        drawBar(unitStats[side][2][slot], levelSizes[spriteFrames[side][0][slot]], 2);
-        drawBar(attackA[spriteFrames[side][0][slot]][side], 108, 1);
-        drawBar(attackB[spriteFrames[side][0][slot]][side], 14, 0);
-        if (spriteFrames[side][3][slot] < 127) {
+        drawAnimSprite(side, 42, 177, buildingInfo[side][0][slot], 0);
+        drawBar(buildingData[side][2][slot], maxHitPoints[buildingInfo[side][0][slot]], 2);
+        drawBar(attackDamage[buildingInfo[side][0][slot]][side], 108, 1);
+        drawBar(armor[buildingInfo[side][0][slot]][side], 14, 0);
+        if (buildingInfo[side][3][slot] < 127) {
             // Values 0 to 126 select 0 to 7 segments of 9 px out of the 72 px frame. For example,
             // 64 gives 8*64 >> 7 = 4 segments, 36 px. The shift applies after the multiply.
-            int width = (8 * spriteFrames[side][3][slot] >> 7) * 9;
+            int width = (8 * buildingInfo[side][3][slot] >> 7) * 9;
             Image icon = GameCore.images[23];
             drawImageClipped(graphics, icon, 78, 152, 0, 0, 72, 8);
             drawImageClipped(graphics, icon, 78, 152, 0, 8, width, 8);
         }
-        switch (spriteFrames[side][4][slot]) {
+        switch (buildingInfo[side][4][slot]) {
             case 0:
                 break;
 
             case 1:
-                drawAligned(24, 192, (new StringBuffer()).append("").append(spriteFrames[side][5][slot]).append("x").toString(), 0, 0);
-                drawFrameSprite(side, 88, 182, animationFrames[side][0][spriteFrames[side][9][slot]], 0);
+                drawAligned(24, 192, (new StringBuffer()).append("").append(buildingInfo[side][5][slot]).append("x").toString(), 0, 0);
+                drawFrameSprite(side, 88, 182, unitInfo[side][0][buildingInfo[side][9][slot]], 0);
                 break;
 
             case 2:
-                drawMarker(88, 177, spriteFrames[side][9][slot]);
+                drawMarker(88, 177, buildingInfo[side][9][slot]);
                 break;
         }
     }
 
     static void clearScreen() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, CLIP_W, CLIP_H);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public final void paint(Graphics graphics) {
@@ -414,9 +414,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Helper draw methods use the static graphics field, so it is refreshed from the
             // canvas before any drawing.
             graphics = canvasGraphics;
-            // While animFrame2 is positive on screens above 1, only the "Please wait" strip is
+            // While busyCount is positive on screens above 1, only the "Please wait" strip is
             // drawn and the scene is skipped. The dots blink 10 frames on and 10 off.
-            if (animFrame2 > 0 && currentAction > 1 && GameCore.images[14] != null) {
+            if (busyCount > 0 && currentAction > 1 && GameCore.images[14] != null) {
                 int color = 0xc20000;
                 canvasGraphics.setColor(color);
                 canvasGraphics.fillRect(0, 0, 176, 16);
@@ -499,8 +499,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void startSoundThread() {
-        loadDone = 0;
-        imageCount = 55;
+        progressStart = 0;
+        progressTarget = 55;
         loadedCount = 0;
         // The loop thread is started only when none exists. Counters reset on every call.
         if (loopThread == null) {
@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void restartGame() {
         runAction(3);
         startNewGame();
-        dirty = true;
+        gameInProgress = true;
         // A restart uses a 10 ms frame delay. resetGame restores 100 ms.
         frameDelay = 10L;
     }
@@ -532,9 +532,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void tick() {
-        // While animFrame2 is positive, queued keys are neither processed nor cleared, and no
+        // While busyCount is positive, queued keys are neither processed nor cleared, and no
         // repaint is requested.
-        if (animFrame2 > 0)
+        if (busyCount > 0)
             return;
         switch (currentAction) {
             case 0:
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 runAction(13);
                 break;
             case 1:
-                dirty2 = !dirty2;
+                mapRevealed = !mapRevealed;
                 if (GameCore.mapGraphics != null)
                     renderMinimap();
                 break;
@@ -610,22 +610,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void processInput() {
         // Each digit key advances every cheat sequence it matches; any other key resets it.
         if (keyState == 0x8000) {
-            for (int index = 0; index < cellCounts.length; index++)
+            for (int index = 0; index < cheatProgress.length; index++)
                 if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                     int digit = keyCode - Canvas.KEY_NUM0;
-                    if (digit == cheatCodes[index][cellCounts[index]]) {
-                        cellCounts[index]++;
-                        if (cellCounts[index] == cheatCodes[index].length) {
-                            cellCounts[index] = 0;
+                    if (digit == cheatCodes[index][cheatProgress[index]]) {
+                        cheatProgress[index]++;
+                        if (cheatProgress[index] == cheatCodes[index].length) {
+                            cheatProgress[index] = 0;
                             handleCheat(index);
                         }
                     } else {
                         // A wrong digit resets the count to 0 without testing it as the first
                         // digit of a new attempt.
-                        cellCounts[index] = 0;
+                        cheatProgress[index] = 0;
                     }
                 } else {
-                    cellCounts[index] = 0;
+                    cheatProgress[index] = 0;
                 }
         }
         switch (currentAction) {
@@ -724,13 +724,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each quadrant mirrors or negates the first: 65 to 128 read the table backwards, 129 to
         // 192 read it forwards negated, and 193 to 255 read it backwards negated.
         if ((idx = angle & 0xff) <= 64)
-            return mapBytes[idx >> 1] << 9;
+            return sineTable[idx >> 1] << 9;
         if (idx <= 128)
-            return mapBytes[64 - (idx >> 1)] << 9;
+            return sineTable[64 - (idx >> 1)] << 9;
         if (idx <= 192)
-            return -mapBytes[(idx - 128) >> 1] << 9;
+            return -sineTable[(idx - 128) >> 1] << 9;
         else
-            return -mapBytes[128 - (idx >> 1)] << 9;
+            return -sineTable[128 - (idx >> 1)] << 9;
     }
 
     public static int cosine(int angle) {
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollX = 0;
         setScene(0);
         runAction(11);
-        dirty = false;
+        gameInProgress = false;
         frameDelay = 100L;
     }
 
@@ -753,16 +753,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (scene == 0) {
             // Scene 0 start values in 16.16: x = -48 px, y = -18 px, x speed 2 px per frame, y
             // speed 0.5 px per frame. cursorY 0 means the flyer has not crossed its mark yet.
-            activeCount = -3145728;
-            pendingMode = -1179648;
-            flagCount = 131072;
-            hoverUnit = 32768;
+            flyerX = -3145728;
+            flyerY = -1179648;
+            flyerSpeedX = 131072;
+            flyerSpeedY = 32768;
             resetEffects();
             cursorY = 0;
         } else if (scene == 1) {
             clearEffects();
         } else if (scene == 2)
-            gravity = -300;
+            mapTop = -300;
         // labels must hold an entry for every scene number passed here.
         GameCore.openTextBox(0, 176, 176, 32, labels[scene], 0);
     }
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawBackground() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, CLIP_W, CLIP_H);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Image background = GameCore.images[12];
         int tileWidth = background.getWidth();
         int tileHeight = background.getHeight();
@@ -792,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cols = (176 + tileWidth - 1) / tileWidth;
         int rows = (144 + tileHeight - 1) / tileHeight;
         // The clip stays on the 176x144 scene area after this returns.
-        graphics.setClip(scrollX, FILL_Y, CLIP_W, FILL_H);
+        graphics.setClip(scrollX, FILL_Y, SCREEN_WIDTH, FILL_H);
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++)
                 graphics.drawImage(background, scrollX + col * tileWidth, 32 + row * tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -837,21 +837,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawFlyer() {
         // Positions and speeds are 16.16 fixed point.
-        int x = activeCount >> 16;
+        int x = flyerX >> 16;
         int y;
         // The frame when the flyer's lower edge (y + 18) first passes 80 is stored in cursorY,
         // only once. The rings and the scene switch time from it.
-        if ((y = pendingMode >> 16) + 18 > 80 && cursorY == 0)
+        if ((y = flyerY >> 16) + 18 > 80 && cursorY == 0)
             cursorY = animFrame;
         y += 32;
         if (animFrame % 4 == 0)
             addEffect(x + 12, y + 9);
         drawImageClipped(graphics, GameCore.images[38], scrollX + x, y, 0, 0, 48, 36);
-        activeCount += flagCount;
-        pendingMode += hoverUnit;
+        flyerX += flyerSpeedX;
+        flyerY += flyerSpeedY;
         // Vertical speed grows by 2048 (1/32 px) every frame. Starting at 32768 (0.5 px), the path
         // curves downward.
-        hoverUnit += 2048;
+        flyerSpeedY += 2048;
     }
 
     private static void drawRings() {
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(GameCore.images[46], scrollX, 126, Graphics.BOTTOM | Graphics.LEFT);
         if (cursorY > 0)
             drawRings();
-        if (animFrame > 100 && pendingMode >> 16 < 80)
+        if (animFrame > 100 && flyerY >> 16 < 80)
             drawFlyer();
         if (cursorY == 0)
             updateEffects();
@@ -885,27 +885,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawCountdown() {
         if (GameCore.images[47] == null)
             return;
-        if (effectCount > 0)
-            drawRing(88, 104, effectCount * 20);
+        if (ringStep > 0)
+            drawRing(88, 104, ringStep * 20);
         drawEffectsByParity(0);
         graphics.drawImage(GameCore.images[47], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         drawEffectsByParity(1);
-        if (effectCount > 0)
-            drawRing(88, 104, effectCount * 10);
-        // While effectTail is positive, an effect spawns every effectTail frames. effectTail
-        // shrinks on spawns where animFrame / effectTail is a multiple of 3, so spawns come
+        if (ringStep > 0)
+            drawRing(88, 104, ringStep * 10);
+        // While spawnInterval is positive, an effect spawns every spawnInterval frames. spawnInterval
+        // shrinks on spawns where animFrame / spawnInterval is a multiple of 3, so spawns come
         // faster. The > 0 test also keeps the modulo from dividing by zero.
-        if (effectTail > 0) {
-            if (animFrame % effectTail == 0) {
+        if (spawnInterval > 0) {
+            if (animFrame % spawnInterval == 0) {
                 spawnEffect();
-                if (animFrame / effectTail % 3 == 0)
-                    effectTail--;
+                if (animFrame / spawnInterval % 3 == 0)
+                    spawnInterval--;
             }
         } else {
             // Once spawning ends, the rings grow one step per frame. After 16 frames the scene
             // switches to 2.
-            effectCount++;
-            if (effectCount > 15)
+            ringStep++;
+            if (ringStep > 15)
                 setScene(2);
         }
     }
@@ -913,10 +913,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSceneImage(Image img, int destX, int destY, int offsetX, int offsetY, int width, int height) {
         // The clip is the scene area intersected with the destination rectangle. The offset picks
         // the sub-image shown there, and the full-screen clip is restored afterwards.
-        graphics.setClip(scrollX, FILL_Y, CLIP_W, FILL_H);
+        graphics.setClip(scrollX, FILL_Y, SCREEN_WIDTH, FILL_H);
         graphics.clipRect(scrollX + destX, destY, width, height);
         graphics.drawImage(img, scrollX + destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawPanelImage(int x, int y) {
@@ -924,15 +924,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     static final int FILL_Y = 32;
     static final int FILL_H = 144;
-    static final int CLIP_W = 176;
-    static final int CLIP_H = 208;
+    static final int SCREEN_WIDTH = 176;
+    static final int SCREEN_HEIGHT = 208;
     static final int PARTICLE_COUNT = 8;
     static final int PARTICLE_LIFE = 8;
     static final int KEY_QUEUE_SIZE = 10;
 
     private static void drawMap(int baseY) {
-        for (int row = 0; row < cellFlags.length; row++) {
-            int[] tiles = cellFlags[row];
+        for (int row = 0; row < introTiles.length; row++) {
+            int[] tiles = introTiles[row];
             for (int col = 0; col < tiles.length; col++) {
                 int px = -32 + 32 * col;
                 int py = baseY + 32 * row;
@@ -964,12 +964,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int g = 32 * (7 - animFrame);
             int c = g << 16 | g << 8 | g;
             graphics.setColor(c);
-            graphics.fillRect(0, FILL_Y, CLIP_W, FILL_H);
+            graphics.fillRect(0, FILL_Y, SCREEN_WIDTH, FILL_H);
         }
         // gravity is the map's top edge. It climbs 4 px per frame until it is no longer negative.
-        drawMap(gravity);
-        if (gravity < 0) {
-            gravity += 4;
+        drawMap(mapTop);
+        if (mapTop < 0) {
+            mapTop += 4;
         }
     }
 
@@ -983,13 +983,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawBackground2();
         }
         // Earlier drawing changes the clip, so it must be reset before the text.
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         GameCore.drawTypewriterText();
         animFrame++;
     }
 
     private static void resetEffects() {
-        effectSpan = 0;
+        effectHead = 0;
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             effectFrame[i] = -1;
         }
@@ -997,11 +997,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void addEffect(int ex, int ey) {
-        effectX[effectSpan] = ex;
-        effectY[effectSpan] = ey;
-        effectFrame[effectSpan] = 0;
+        effectX[effectHead] = ex;
+        effectY[effectHead] = ey;
+        effectFrame[effectHead] = 0;
         // Ring of 8 slots: a new effect overwrites the oldest.
-        effectSpan = (1 + effectSpan) % PARTICLE_COUNT;
+        effectHead = (1 + effectHead) % PARTICLE_COUNT;
     }
 
     private static void drawEffect(int ex, int ey, int frame) {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateEffects() {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             // Walks from newest to oldest. Example: head 3 visits 2, 1, 0, 7, and so on.
-            int idx = (effectSpan + PARTICLE_COUNT - i - 1) % PARTICLE_COUNT;
+            int idx = (effectHead + PARTICLE_COUNT - i - 1) % PARTICLE_COUNT;
             if (effectFrame[idx] >= 0) {
                 // Eight ticks of life at two ticks per frame give four sprite frames.
                 drawEffect(effectX[idx], effectY[idx], effectFrame[idx] / 2);
@@ -1029,14 +1029,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             effectFrame[i] = -1;
         }
-        effectCount = 0;
-        // Unlike resetEffects, this also resets effectCount and effectTail.
-        effectTail = PARTICLE_COUNT;
+        ringStep = 0;
+        // Unlike resetEffects, this also resets ringStep and spawnInterval.
+        spawnInterval = PARTICLE_COUNT;
     }
 
     private static void spawnEffect() {
         // Odd slots spawn on the 50-px ring and even slots anywhere inside it.
-        int odd = effectSpan & 1;
+        int odd = effectHead & 1;
         int r = 50;
         if (odd != 0) {
             r = randomInt(50);
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void loadResources() throws Exception {
         DataInputStream in;
         // Fills all 384 bytes of the font accent table.
-        GameCore.readFully(in = new DataInputStream(instance.getClass().getResourceAsStream("/res/f.dat")), fileData, 0, fileData.length);
+        GameCore.readFully(in = new DataInputStream(instance.getClass().getResourceAsStream("/res/f.dat")), accentTable, 0, accentTable.length);
         in.close();
     }
 
@@ -1129,10 +1129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((i = ch - 192) >= 192) {
                 return;
             }
-            // fileData bytes 0 to 191 hold an accent index and bytes 192 to 383 a base character,
+            // accentTable bytes 0 to 191 hold an accent index and bytes 192 to 383 a base character,
             // for codes 192 to 383. A value of 9 means no accent.
-            b = fileData[i];
-            ch = (char) fileData[192 + i];
+            b = accentTable[i];
+            ch = (char) accentTable[192 + i];
         }
         int index;
         if ((index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!,.?<>:~$@/".indexOf(ch)) < 0) {
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // The small font uses the base character only and drops the accent.
-            ch = (char) fileData[192 + i];
+            ch = (char) accentTable[192 + i];
         }
         int index;
         if ((index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:?!#*[]/-+".indexOf(Character.toUpperCase(ch))) < 0) {
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int x = 5;
                 int w = s.length() * 10;
                 if (align == 1) {
-                    x = (CLIP_W - w) / 2;
+                    x = (SCREEN_WIDTH - w) / 2;
                 } else if (align == 2) {
                     // 171 is the screen width less a 5 px margin.
                     x = 171 - w;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawTextAt(x, y, s, 0);
                 y += 13;
-                if (y > CLIP_H) {
+                if (y > SCREEN_HEIGHT) {
                     break;
                 }
             }
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int tx = x + 5;
             int w = s.length() * 10;
             if (align == 1) {
-                tx = x + (CLIP_W - w) / 2;
+                tx = x + (SCREEN_WIDTH - w) / 2;
             } else if (align == 2) {
-                // This reduces to CLIP_W - w, so right alignment ignores x.
-                tx = x + CLIP_W - x - w;
+                // This reduces to SCREEN_WIDTH - w, so right alignment ignores x.
+                tx = x + SCREEN_WIDTH - x - w;
             }
 
             drawTextAt(tx, y, s, 0);
@@ -1261,14 +1261,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int x = 5;
                 int w = s.length() * 5;
                 if (align == 1) {
-                    x = (CLIP_W - w) / 2;
+                    x = (SCREEN_WIDTH - w) / 2;
                 } else if (align == 2) {
                     x = 171 - w;
                 }
 
                 drawTextAt(x, y, s, 1);
                 y += 7;
-                if (y > CLIP_H) {
+                if (y > SCREEN_HEIGHT) {
                     break;
                 }
             }
@@ -1285,11 +1285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void drawStatLine(int x, int y, int slot) {
-        drawTextAt(x, y, new StringBuffer().append("$").append(gold[slot]).append(" ~").append(ownerA[slot]).append("/").append(ownerB[slot]).toString(), 0);
+        drawTextAt(x, y, new StringBuffer().append("$").append(gold[slot]).append(" ~").append(supplyUsed[slot]).append("/").append(supplyCap[slot]).toString(), 0);
     }
 
     static void adjustBusy(boolean up) {
-        animFrame2 += up ? 1 : -1;
+        busyCount += up ? 1 : -1;
         // Repaints at once so the change shows before the long work that follows.
         repaintNow();
     }
@@ -1309,11 +1309,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             w += x;
             sx -= x;
             x = 0;
-        } else if (x + w > CLIP_W) {
-            if (x >= CLIP_W) {
+        } else if (x + w > SCREEN_WIDTH) {
+            if (x >= SCREEN_WIDTH) {
                 return;
             }
-            w = CLIP_W - x;
+            w = SCREEN_WIDTH - x;
         }
         if (y < 0) {
             if (y <= -h) {
@@ -1322,17 +1322,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             h += y;
             sy -= y;
             y = 0;
-        } else if (y + h > CLIP_H) {
-            if (y >= CLIP_H) {
+        } else if (y + h > SCREEN_HEIGHT) {
+            if (y >= SCREEN_HEIGHT) {
                 return;
             }
-            h = CLIP_H - y;
+            h = SCREEN_HEIGHT - y;
         }
 
         graphics.setClip(x, y, w, h);
         // Anchor 20 is TOP|LEFT.
         graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     static void drawTiledImage(Graphics graphics, Image image, int x, int y, boolean tile) {
@@ -1541,34 +1541,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((mapped = mapKeyCode(key)) != 0) {
             // Keeps one held bit per mapped action. Java uses only the low five bits of the shift
             // count, so 48, 42 and 35 set bits 16, 10 and 3.
-            itemCount |= 1 << mapped;
+            heldKeys |= 1 << mapped;
         }
         // A quick second press of the same key counts as a double press
-        if (lastKey == key && System.currentTimeMillis() - this.startTime < (long) viewWidth && System.currentTimeMillis() - this.elapsedTime < (long) viewWidth) {
+        if (lastKey == key && System.currentTimeMillis() - this.lastPressTime < (long) doublePressWindow && System.currentTimeMillis() - this.lastReleaseTime < (long) doublePressWindow) {
             // lastKey stays the same, so a third quick press can count as another double press.
             queueKey(combineKey(key, 8192));
-            this.startTime = System.currentTimeMillis();
+            this.lastPressTime = System.currentTimeMillis();
             return;
         }
         queueKey(combineKey(key, 32768));
         lastKey = key;
-        this.startTime = System.currentTimeMillis();
+        this.lastPressTime = System.currentTimeMillis();
     }
 
     public final void keyReleased(int key) {
         int mapped;
         if ((mapped = mapKeyCode(key)) != 0) {
             // OR then XOR always clears the bit, even if the press was never seen.
-            itemCount |= 1 << mapped;
-            itemCount ^= 1 << mapped;
+            heldKeys |= 1 << mapped;
+            heldKeys ^= 1 << mapped;
         }
         queueKey(combineKey(key, 16384));
-        this.elapsedTime = System.currentTimeMillis();
+        this.lastReleaseTime = System.currentTimeMillis();
     }
 
     public final void keyRepeated(int key) {
-        // A repeat is queued only within gridHeight ms of the latest press of this same key.
-        if (lastKey == key && System.currentTimeMillis() - this.startTime < (long) gridHeight) {
+        // A repeat is queued only within repeatWindow ms of the latest press of this same key.
+        if (lastKey == key && System.currentTimeMillis() - this.lastPressTime < (long) repeatWindow) {
             queueKey(combineKey(key, 4096));
         }
     }
@@ -1609,34 +1609,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * viewWidth is the double-press window in ms and gridHeight the repeat window. Settings 0 to 4
+     * doublePressWindow is the double-press window in ms and repeatWindow the repeat window. Settings 0 to 4
      * shorten both, and any other value falls back to the setting-2 timings.
      */
     static void applyDifficulty() {
         switch (GameCore.settingValues[2]) {
             case 0:
-                viewWidth = 400;
-                gridHeight = 800;
+                doublePressWindow = 400;
+                repeatWindow = 800;
                 return;
             case 1:
-                viewWidth = 300;
-                gridHeight = 700;
+                doublePressWindow = 300;
+                repeatWindow = 700;
                 return;
             case 2:
-                viewWidth = 200;
-                gridHeight = 500;
+                doublePressWindow = 200;
+                repeatWindow = 500;
                 return;
             case 3:
-                viewWidth = 150;
-                gridHeight = 400;
+                doublePressWindow = 150;
+                repeatWindow = 400;
                 return;
             case 4:
-                viewWidth = 100;
-                gridHeight = 300;
+                doublePressWindow = 100;
+                repeatWindow = 300;
                 return;
             default:
-                viewWidth = 200;
-                gridHeight = 500;
+                doublePressWindow = 200;
+                repeatWindow = 500;
         }
     }
 
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startGame3() {
         adjustBusy(true);
-        // The truncated clock value is both the map seed and what focusIndex keeps.
-        focusIndex = (int) System.currentTimeMillis();
-        generateMap(focusIndex);
+        // The truncated clock value is both the map seed and what mapSeed keeps.
+        mapSeed = (int) System.currentTimeMillis();
+        generateMap(mapSeed);
         generatePieces();
         rebuildMap();
         adjustBusy(false);
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean inViewMargin(int x, int y, int margin) {
         if (x < cameraX - margin) {
             return false;
-        } else if (x > cameraX + CLIP_W + margin) {
+        } else if (x > cameraX + SCREEN_WIDTH + margin) {
             return false;
         } else if (y < cameraY - margin) {
             return false;
@@ -1736,9 +1736,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static boolean isBuildingVisible(int slot, int side) {
       // World pixels to isometric tile: ((x>>5) + (y>>4)) >> 1 and ((x>>5) - (y>>4)) >> 1. For
       // x=96, y=16 that gives tile (2, 1).
-      int px = (unitStats[side][0][slot] >> 5) + (unitStats[side][1][slot] >> 4) >> 1;
-      int py = (unitStats[side][0][slot] >> 5) - (unitStats[side][1][slot] >> 4) >> 1;
-      byte sz = levelTypes[spriteFrames[side][0][slot]];
+      int px = (buildingData[side][0][slot] >> 5) + (buildingData[side][1][slot] >> 4) >> 1;
+      int py = (buildingData[side][0][slot] >> 5) - (buildingData[side][1][slot] >> 4) >> 1;
+      byte sz = footprintSizes[buildingInfo[side][0][slot]];
       for(int cx = px; cx < px + sz; cx++) {
          for(int cy = py; cy < py + sz; cy++) {
             if(visibilityAt(cx, cy) == 2) {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static boolean isUnitVisible(int slot, int side) {
       // Only the single tile under the unit is tested, whatever the sprite size.
-      if(visibilityAt((cardStats[side][0][slot] >> 5) + (cardStats[side][1][slot] >> 4) >> 1, (cardStats[side][0][slot] >> 5) - (cardStats[side][1][slot] >> 4) >> 1) == 2) {
+      if(visibilityAt((unitData[side][0][slot] >> 5) + (unitData[side][1][slot] >> 4) >> 1, (unitData[side][0][slot] >> 5) - (unitData[side][1][slot] >> 4) >> 1) == 2) {
          return true;
       }
 
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int screenY = 0 + cameraY;
       // While a busy section such as a minimap rebuild is open, the world is not drawn and the
       // screen is cleared instead.
-      if(cellStates != null && animFrame2 <= 0) {
-         graphics.setClip(0, 0, CLIP_W, 140);
+      if(cellStates != null && busyCount <= 0) {
+         graphics.setClip(0, 0, SCREEN_WIDTH, 140);
          // The background scrolls at one eighth of the camera speed.
          showPanel(-(cameraX >> 3), -(cameraY >> 3));
 
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The screen is walked in 64x32 cells from one row above to one row below the 176x140
          // view. Each cell covers two map tiles, the second offset by half a tile (32, 16).
          for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-            for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
+            for(tx = (screenX >> 6) - 1; tx <= screenX + SCREEN_WIDTH >> 6; tx++) {
                sx = (tx << 6) - cameraX;
                sy = (ty << 5) - cameraY - 16;
                drawTile(ty + tx, tx - ty, sx, sy);
@@ -1822,15 +1822,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(side = 0; side < 2; side++) {
                // A value of -1 in field 8 marks an empty slot. The margin is half the sprite size,
                // so sprites that partly overlap the edge still draw.
-               if(spriteFrames[side][8][slot] > -1 && inViewMargin(unitStats[side][0][slot], unitStats[side][1][slot], costTable2[spriteFrames[side][0][slot]] >> 1) && isBuildingVisible(slot, side)) {
-                  final short sx1 = (short)(unitStats[side][0][slot] - cameraX);
-                  final short sy1 = (short)(unitStats[side][1][slot] - cameraY);
+               if(buildingInfo[side][8][slot] > -1 && inViewMargin(buildingData[side][0][slot], buildingData[side][1][slot], spriteSizes[buildingInfo[side][0][slot]] >> 1) && isBuildingVisible(slot, side)) {
+                  final short sx1 = (short)(buildingData[side][0][slot] - cameraX);
+                  final short sy1 = (short)(buildingData[side][1][slot] - cameraY);
                   drawUnit(slot, side, sx1, sy1, false);
                }
 
-               if(spriteFrames[side][4][slot] == 3) {
-                  drawImageClipped(graphics, GameCore.images[27], unitStats[side][0][slot] - cameraX - 20, unitStats[side][1][slot] - cameraY - 20, spriteFrames[side][3][slot] * 40, 0, 40, 40);
-               } else if(spriteFrames[side][8][slot] > -1 && (unitStats[side][3][slot] & 2) != 0 && inView(unitStats[side][4][slot], unitStats[side][5][slot]) && isBlocked(unitStats[side][4][slot], unitStats[side][5][slot])) {
+               if(buildingInfo[side][4][slot] == 3) {
+                  drawImageClipped(graphics, GameCore.images[27], buildingData[side][0][slot] - cameraX - 20, buildingData[side][1][slot] - cameraY - 20, buildingInfo[side][3][slot] * 40, 0, 40, 40);
+               } else if(buildingInfo[side][8][slot] > -1 && (buildingData[side][3][slot] & 2) != 0 && inView(buildingData[side][4][slot], buildingData[side][5][slot]) && isBlocked(buildingData[side][4][slot], buildingData[side][5][slot])) {
                   drawMarker(slot, side);
                }
             }
@@ -1839,16 +1839,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(slot = 0; slot < 50; slot++) {
             for(side = 0; side < 2; side++) {
                // Units also need bit 1 of field 11 set to be drawn at all.
-               if(animationFrames[side][8][slot] > -1 && (cardStats[side][11][slot] & 1) != 0) {
-                  if(inViewMargin(cardStats[side][0][slot], cardStats[side][1][slot], costTable2[animationFrames[side][0][slot]] >> 1) && isUnitVisible(slot, side)) {
-                     final short sx2 = (short)(cardStats[side][0][slot] - cameraX);
-                     final short sy2 = (short)(cardStats[side][1][slot] - cameraY);
+               if(unitInfo[side][8][slot] > -1 && (unitData[side][11][slot] & 1) != 0) {
+                  if(inViewMargin(unitData[side][0][slot], unitData[side][1][slot], spriteSizes[unitInfo[side][0][slot]] >> 1) && isUnitVisible(slot, side)) {
+                     final short sx2 = (short)(unitData[side][0][slot] - cameraX);
+                     final short sy2 = (short)(unitData[side][1][slot] - cameraY);
                      drawUnit(slot, side, sx2, sy2);
                   }
 
-                  if(animationFrames[side][5][slot] == 13) {
-                     drawImageClipped(graphics, GameCore.images[27], cardStats[side][0][slot] - cameraX - 20, cardStats[side][1][slot] - cameraY - 20, animationFrames[side][3][slot] * 40, 0, 40, 40);
-                  } else if((cardStats[side][11][slot] & 4) != 0 && inView(cardStats[side][7][slot], cardStats[side][8][slot]) && isBlocked(cardStats[side][7][slot], cardStats[side][8][slot])) {
+                  if(unitInfo[side][5][slot] == 13) {
+                     drawImageClipped(graphics, GameCore.images[27], unitData[side][0][slot] - cameraX - 20, unitData[side][1][slot] - cameraY - 20, unitInfo[side][3][slot] * 40, 0, 40, 40);
+                  } else if((unitData[side][11][slot] & 4) != 0 && inView(unitData[side][7][slot], unitData[side][8][slot]) && isBlocked(unitData[side][7][slot], unitData[side][8][slot])) {
                      drawStructure(slot, side);
                   }
                }
@@ -1857,9 +1857,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // With the map revealed there is no fog to draw. Dim tiles (fog 1) are overlaid with
          // frame 3 first, then unseen tiles (fog 0) with frame 4.
-         if(!dirty2) {
+         if(!mapRevealed) {
             for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-               for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + SCREEN_WIDTH >> 6; tx++) {
                   sx = tx << 6;
                   sy = ty << 5;
                   // Both tile indices are bounds-checked here because visibilityAt treats off-map
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for(ty = (screenY >> 5) - 1; ty <= (screenY + 140 >> 5) + 1; ty++) {
-               for(tx = (screenX >> 6) - 1; tx <= screenX + CLIP_W >> 6; tx++) {
+               for(tx = (screenX >> 6) - 1; tx <= screenX + SCREEN_WIDTH >> 6; tx++) {
                   sx = tx << 6;
                   sy = ty << 5;
                   if(tx - ty >= 0 && tx - ty < mapSize) {
@@ -1896,15 +1896,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          drawStatLine(3, 3, 0);
          // A negative timeLeft (no limit) or under one second shows nothing. The last 60 seconds
          // are drawn red (16711680 is 0xFF0000).
-         if(lastUpdateTime / 1000L > 0L) {
-            if(lastUpdateTime / 1000L > 60L) {
+         if(timeLeft / 1000L > 0L) {
+            if(timeLeft / 1000L > 60L) {
                graphics.setColor(0);
             } else {
                graphics.setColor(16711680);
             }
 
             graphics.fillRect(141, 2, 35, 9);
-            drawTextAt(146, 3, GameCore.formatTime(lastUpdateTime / 1000L), 1);
+            drawTextAt(146, 3, GameCore.formatTime(timeLeft / 1000L), 1);
          }
 
          switch(mode) {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ty = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
             sx = (((cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1) + ((cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1) << 5) - cameraX;
             sy = (((cursorScreenY + cameraY >> 5) + (cursorScreenY + cameraY >> 4) >> 1) - ((cursorScreenY + cameraY >> 5) - (cursorScreenY + cameraY >> 4) >> 1) << 4) - cameraY;
-            byte size = levelTypes[pendingScene];
+            byte size = footprintSizes[buildType];
             // Green when every footprint tile is free and already seen, red otherwise.
             if(canPlace(tx, ty, size, size)) {
                graphics.setColor(0, 255, 0);
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(!inBounds(tx, ty)) {
          return 2;
       } else {
-         return dirty2?2:getCellBits(tx, ty);
+         return mapRevealed?2:getCellBits(tx, ty);
       }
    }
 
@@ -2090,11 +2090,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(j != 0) {
          ;
       } else {
-         final int ox = (cardStats[j][0][i] >> 5) + (cardStats[j][1][i] >> 4) >> 1;
-         final int oy = (cardStats[j][0][i] >> 5) - (cardStats[j][1][i] >> 4) >> 1;
+         final int ox = (unitData[j][0][i] >> 5) + (unitData[j][1][i] >> 4) >> 1;
+         final int oy = (unitData[j][0][i] >> 5) - (unitData[j][1][i] >> 4) >> 1;
          // Sight range is stored in pixels, and >> 5 turns it into tiles, e.g. 96 gives a radius
          // of 3.
-         int radius = elementHeights[animationFrames[j][0][i]][j] >> 5;
+         int radius = sightRanges[unitInfo[j][0][i]][j] >> 5;
          markCircle(ox, oy, radius, 1);
       }
    }
@@ -2103,9 +2103,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(j != 0) {
          ;
       } else {
-         final int ox = (cardStats[j][0][i] >> 5) + (cardStats[j][1][i] >> 4) >> 1;
-         final int oy = (cardStats[j][0][i] >> 5) - (cardStats[j][1][i] >> 4) >> 1;
-         int radius = elementHeights[animationFrames[j][0][i]][j] >> 5;
+         final int ox = (unitData[j][0][i] >> 5) + (unitData[j][1][i] >> 4) >> 1;
+         final int oy = (unitData[j][0][i] >> 5) - (unitData[j][1][i] >> 4) >> 1;
+         int radius = sightRanges[unitInfo[j][0][i]][j] >> 5;
          markCircle(ox, oy, radius, 2);
       }
    }
@@ -2144,9 +2144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(j != 0) {
          ;
       } else {
-         final int ox = (unitStats[j][0][i] >> 5) + (unitStats[j][1][i] >> 4) >> 1;
-         final int oy = (unitStats[j][0][i] >> 5) - (unitStats[j][1][i] >> 4) >> 1;
-         int radius = elementHeights[spriteFrames[j][0][i]][j] >> 5;
+         final int ox = (buildingData[j][0][i] >> 5) + (buildingData[j][1][i] >> 4) >> 1;
+         final int oy = (buildingData[j][0][i] >> 5) - (buildingData[j][1][i] >> 4) >> 1;
+         int radius = sightRanges[buildingInfo[j][0][i]][j] >> 5;
          markCircle(ox, oy, radius, 1);
       }
    }
@@ -2155,9 +2155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(j != 0) {
          ;
       } else {
-         final int ox = (unitStats[j][0][i] >> 5) + (unitStats[j][1][i] >> 4) >> 1;
-         final int oy = (unitStats[j][0][i] >> 5) - (unitStats[j][1][i] >> 4) >> 1;
-         int radius = elementHeights[spriteFrames[j][0][i]][j] >> 5;
+         final int ox = (buildingData[j][0][i] >> 5) + (buildingData[j][1][i] >> 4) >> 1;
+         final int oy = (buildingData[j][0][i] >> 5) - (buildingData[j][1][i] >> 4) >> 1;
+         int radius = sightRanges[buildingInfo[j][0][i]][j] >> 5;
          markCircle(ox, oy, radius, 2);
       }
    }
@@ -2190,14 +2190,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void measureFrame() {
-      elapsedMillis = System.currentTimeMillis();
+      frameStartTime = System.currentTimeMillis();
       drawWorld();
-      lastFrameTime2 = System.currentTimeMillis() - elapsedMillis;
+      lastDrawTime = System.currentTimeMillis() - frameStartTime;
       ++frameCount;
-      frameTime += lastFrameTime2;
+      totalFrameTime += lastDrawTime;
       // Frames of a second or more are left out of the maximum.
-      if(lastFrameTime2 > maxFrameTime && lastFrameTime2 < 1000L) {
-         maxFrameTime = lastFrameTime2;
+      if(lastDrawTime > maxFrameTime && lastDrawTime < 1000L) {
+         maxFrameTime = lastDrawTime;
       }
 
    }
@@ -2222,19 +2222,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(GameCore.images[0] != null) {
          // Anchor 36 is BOTTOM|LEFT and 20 is TOP|LEFT. A growing splashOffset pushes the upper
          // and lower halves apart.
-         graphics.drawImage(GameCore.images[0], 0, 80 - lastCommand, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawImage(GameCore.images[0], 0, 80 - splitOffset, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(GameCore.images[1] != null) {
-         graphics.drawImage(GameCore.images[1], 0, 128 + lastCommand, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(GameCore.images[1], 0, 128 + splitOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       if(GameCore.images[3] != null) {
-         graphics.drawImage(GameCore.images[3], 0, 80 - lastCommand, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(GameCore.images[3], 0, 80 - splitOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       if(GameCore.images[4] != null) {
-         graphics.drawImage(GameCore.images[4], 0, 128 + lastCommand, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawImage(GameCore.images[4], 0, 128 + splitOffset, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -2246,16 +2246,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
          // Progress in 16 steps of 11 px fills the 176 px width, e.g. start 0, target 32, loaded
          // 16 gives 88 px. loadTarget must differ from loadStart.
-         int seg = 16 * (loadedCount - loadDone) / (imageCount - loadDone);
+         int seg = 16 * (loadedCount - progressStart) / (progressTarget - progressStart);
          int fill = seg * 11;
-         drawImageClipped(graphics, bar, 0, 186 + lastCommand, 0, 0, 176, 16);
-         drawImageClipped(graphics, bar, 0, 186 + lastCommand, 0, 16, fill, 16);
+         drawImageClipped(graphics, bar, 0, 186 + splitOffset, 0, 0, 176, 16);
+         drawImageClipped(graphics, bar, 0, 186 + splitOffset, 0, 16, fill, 16);
       }
    }
 
    private static void setProgress(int start, int target) {
-      loadDone = start;
-      imageCount = target;
+      progressStart = start;
+      progressTarget = target;
    }
 
    /**
@@ -2264,22 +2264,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void runIntro() {
       runAction(0);
-      sleepTime = System.currentTimeMillis();
+      phaseStart = System.currentTimeMillis();
 
-      while(System.currentTimeMillis() < sleepTime + 2000L && !busy) {
+      while(System.currentTimeMillis() < phaseStart + 2000L && !logoSkipped) {
          handlePending();
          waitFrame();
       }
 
-      backBuffer = null;
+      logoImage = null;
       System.gc();
       repaintNow();
       runAction(-1);
-      sleepTime = System.currentTimeMillis();
+      phaseStart = System.currentTimeMillis();
       GameCore.images[54] = GameCore.loadImage("/res/img054.png");
-      musicStarted = true;
+      waitingForKey = true;
 
-      while(System.currentTimeMillis() < sleepTime + 5000L && musicStarted) {
+      while(System.currentTimeMillis() < phaseStart + 5000L && waitingForKey) {
          checkSplashKey();
          waitFrame();
       }
@@ -2288,12 +2288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.gc();
       repaintNow();
       runAction(1);
-      sleepTime = System.currentTimeMillis();
+      phaseStart = System.currentTimeMillis();
       GameCore.loadResources();
       // Set only after loading, so keys pressed during loading cannot trigger skipLoading.
       started = true;
 
-      while(System.currentTimeMillis() < sleepTime + 5000L && currentAction == 1) {
+      while(System.currentTimeMillis() < phaseStart + 5000L && currentAction == 1) {
          waitFrame();
          checkLoadingSkip();
       }
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void dismissSplash() {
       resetInput();
-      musicStarted = false;
+      waitingForKey = false;
    }
 
    public final void run() {
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          runIntro();
          GameCore.loadGame();
          GameCore.startIntro();
-         soundReady = true;
+         tickEnabled = true;
          running = true;
          long last = System.currentTimeMillis();
 
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // ticks per second at 100 ms. The wait also ends if the clock steps backwards.
                long end = (begin = System.currentTimeMillis()) + frameDelay;
                long now = System.currentTimeMillis();
-               if(soundReady) {
+               if(tickEnabled) {
                   try {
                      tick();
                   } catch (Exception e) {
@@ -2354,9 +2354,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(currentAction == 3) {
                   // Play time and the countdown advance only in state 3. timeLeft counts down only
                   // while it is positive.
-                  pausedTime += now - begin;
-                  if(lastUpdateTime > 0L) {
-                     lastUpdateTime += begin - now;
+                  playTime += now - begin;
+                  if(timeLeft > 0L) {
+                     timeLeft += begin - now;
                   }
 
                   if(System.currentTimeMillis() - last > 10000L) {
@@ -2382,11 +2382,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Image img = GameCore.images[31 + menuCursor];
       int bg = 3 + menuCursor;
       int label = 7 + menuCursor;
-      pendingScene = 3 + menuCursor;
+      buildType = 3 + menuCursor;
       drawStatLine(3, 3, 0);
       int h = img.getHeight();
       int w = h;
-      short cost = levelScores[pendingScene];
+      short cost = buildCosts[buildType];
       // Affordability is checked against side 0's gold.
       boolean affordable = cost <= gold[0];
       // Entries 1 and 4 get a double-width frame.
@@ -2404,14 +2404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The frame is centred on the 176 px screen, and a cross is drawn through it when the cost
       // is out of reach.
-      graphics.drawRect(CLIP_W - w >> 1, 61, w, h);
+      graphics.drawRect(SCREEN_WIDTH - w >> 1, 61, w, h);
       if(!affordable) {
-         graphics.drawLine(CLIP_W - w >> 1, 61, (CLIP_W - w >> 1) + w, 61 + h);
-         graphics.drawLine((CLIP_W - w >> 1) + w, 61, CLIP_W - w >> 1, 61 + h);
+         graphics.drawLine(SCREEN_WIDTH - w >> 1, 61, (SCREEN_WIDTH - w >> 1) + w, 61 + h);
+         graphics.drawLine((SCREEN_WIDTH - w >> 1) + w, 61, SCREEN_WIDTH - w >> 1, 61 + h);
       }
 
       drawNumberLabel(88, 61 + h + 5, cost, 1);
-      drawTildeLabel(88, 79 + h + 5, levelFlags[pendingScene], 1);
+      drawTildeLabel(88, 79 + h + 5, supplyCosts[buildType], 1);
    }
 
     private static void navigateMenu()
@@ -2450,17 +2450,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetTabLevels()
     {
-        for (int i = 0; i < soundVolumes.length; i++)
-            soundVolumes[i] = 1;
+        for (int i = 0; i < tabLevels.length; i++)
+            tabLevels[i] = 1;
     }
 
-    private static void drawLevelBars(int active, int total)
+    private static void drawLevelBars(int noElimination, int total)
     {
         for (int i = 0; i < total; i++)
         {
             // Each colour has a single nonzero channel, so >> 1 halves that channel for the fill
             // without spilling into another.
-            int color = (i < active) ? 0xf0 : 0x8000;
+            int color = (i < noElimination) ? 0xf0 : 0x8000;
             graphics.setColor(color >> 1);
             // Bars stack upward from y = 100 at 11 px steps with 9 px height, leaving a 2 px gap.
             graphics.fillRect(20, 100 - i * 0x0b, 16, 9);
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showPanel(0, 0);
         Image iconImage = null;
         int iconRow = 0;
-        int captionId = soundIds[tabIndex];
+        int captionId = tabCaptions[tabIndex];
         int cost;
         boolean affordable;
         int iconW;
@@ -2483,9 +2483,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tabIndex == 0)
         {
             iconImage = GameCore.images[28];
-            affordable = levelScores[0] <= gold[0];
-            drawNumberLabel(88, 130, levelScores[0], 1);
-            drawTildeLabel(88, 148, levelFlags[0], 1);
+            affordable = buildCosts[0] <= gold[0];
+            drawNumberLabel(88, 130, buildCosts[0], 1);
+            drawTildeLabel(88, 148, supplyCosts[0], 1);
             iconH = iconImage.getHeight() / 2;
             iconW = iconH;
         }
@@ -2493,15 +2493,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             iconImage = GameCore.images[44];
             iconRow = tabIndex - 1;
-            // A level index of 2 is the last column of costTable, so a next index of 3 gives cost
+            // A level index of 2 is the last column of researchCosts, so a next index of 3 gives cost
             // 0. Cost 0 then forces affordable to false.
-            cost = flagsTable[iconRow][0] + 1 < 3 ? costTable[iconRow][flagsTable[iconRow][0] + 1] : 0;
+            cost = researchLevels[iconRow][0] + 1 < 3 ? researchCosts[iconRow][researchLevels[iconRow][0] + 1] : 0;
             affordable = cost > 0 && cost <= gold[0];
             drawNumberLabel(88, 130, cost, 1);
             iconW = iconImage.getHeight();
             iconH = iconW;
         }
-        drawLevelBars(soundVolumes[tabIndex], actionCounts[tabIndex]);
+        drawLevelBars(tabLevels[tabIndex], tabMaxLevels[tabIndex]);
         drawStatLine(3, 3, 0);
         Vector lines = GameCore.wrapText(GameCore.localStrings[captionId], 156);
         drawListV(42 - lines.size() * 0x0d, lines, 1);
@@ -2512,11 +2512,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             graphics.setColor(200, 0, 0);
         // (176 - w) >> 1 centres a w-wide box on the 176 px screen.
-        graphics.drawRect((CLIP_W - iconH) >> 1, 61, iconH, iconW);
+        graphics.drawRect((SCREEN_WIDTH - iconH) >> 1, 61, iconH, iconW);
         if (!affordable)
         {
-            graphics.drawLine((CLIP_W - iconH) >> 1, 61, ((CLIP_W - iconH) >> 1) + iconH, 61 + iconW);
-            graphics.drawLine(((CLIP_W - iconH) >> 1) + iconH, 61, (CLIP_W - iconH) >> 1, 61 + iconW);
+            graphics.drawLine((SCREEN_WIDTH - iconH) >> 1, 61, ((SCREEN_WIDTH - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((SCREEN_WIDTH - iconH) >> 1) + iconH, 61, (SCREEN_WIDTH - iconH) >> 1, 61 + iconW);
         }
     }
 
@@ -2524,10 +2524,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // placeUnit returning -1 means the unit was not placed. Nothing is charged and the panel
         // stays open.
-        int slot = placeUnit(player, 0, unitStats[0][0][cardSelA], unitStats[0][1][cardSelA], false);
+        int slot = placeUnit(player, 0, buildingData[0][0][selectedBuilding], buildingData[0][1][selectedBuilding], false);
         if (slot == -1)
             return;
-        setUnitMode(1, cardSelA, 0, slot, level);
+        setUnitMode(1, selectedBuilding, 0, slot, level);
         runAction(3);
         keyQueueSize = 0;
     }
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case Canvas.FIRE:
             case 14:
                 if (tabIndex == 0)
-                    buyUnit(0, soundVolumes[0]);
+                    buyUnit(0, tabLevels[0]);
                 else
                     buyUpgrade(tabIndex - 1);
                 break;
@@ -2563,12 +2563,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if (actionCode == Canvas.UP)
             {
-                soundVolumes[tabIndex] = Math.min(soundVolumes[tabIndex] + 1, actionCounts[tabIndex]);
+                tabLevels[tabIndex] = Math.min(tabLevels[tabIndex] + 1, tabMaxLevels[tabIndex]);
                 return;
             }
             if (actionCode == Canvas.DOWN)
             {
-                soundVolumes[tabIndex] = Math.max(soundVolumes[tabIndex] - 1, 1);
+                tabLevels[tabIndex] = Math.max(tabLevels[tabIndex] - 1, 1);
                 return;
             }
         }
@@ -2576,17 +2576,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void buyUpgrade(int item)
     {
-        // This must run before the costTable lookup below, because level 2 would index column 3,
+        // This must run before the researchCosts lookup below, because level 2 would index column 3,
         // which is out of range.
-        if (flagsTable[item][0] >= 2 || (unlockMask[0] & (1 << item)) != 0)
+        if (researchLevels[item][0] >= 2 || (researchingMask[0] & (1 << item)) != 0)
             return;
-        if (gold[0] < costTable[item][flagsTable[item][0] + 1])
+        if (gold[0] < researchCosts[item][researchLevels[item][0] + 1])
         {
             showMessageId(24);
             return;
         }
-        setUnitMode(2, cardSelA, 0, item, 0);
-        gold[0] -= costTable[item][flagsTable[item][0] + 1];
+        setUnitMode(2, selectedBuilding, 0, item, 0);
+        gold[0] -= researchCosts[item][researchLevels[item][0] + 1];
         keyQueueSize = 0;
         runAction(3);
     }
@@ -2595,10 +2595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         clearScreen();
         showPanel(0, 0);
-        int iconId = soundCursor + 3;
-        int captionId = soundCursor + 17;
-        int resIndex = soundCursor + 3;
-        int cost = flagsTable[resIndex][0] + 1 < 3 ? costTable[resIndex][flagsTable[resIndex][0] + 1] : 0;
+        int iconId = researchCursor + 3;
+        int captionId = researchCursor + 17;
+        int resIndex = researchCursor + 3;
+        int cost = researchLevels[resIndex][0] + 1 < 3 ? researchCosts[resIndex][researchLevels[resIndex][0] + 1] : 0;
         boolean affordable = cost != 0 && cost <= gold[0];
         drawNumberLabel(88, 130, cost, 1);
         drawStatLine(3, 3, 0);
@@ -2610,18 +2610,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 100, 0);
         else
             graphics.setColor(200, 0, 0);
-        graphics.drawRect((CLIP_W - imgW) >> 1, 61, imgW, imgH);
+        graphics.drawRect((SCREEN_WIDTH - imgW) >> 1, 61, imgW, imgH);
         if (!affordable)
         {
-            graphics.drawLine((CLIP_W - imgW) >> 1, 61, ((CLIP_W - imgW) >> 1) + imgW, 61 + imgH);
-            graphics.drawLine(((CLIP_W - imgW) >> 1) + imgW, 61, (CLIP_W - imgW) >> 1, 61 + imgH);
+            graphics.drawLine((SCREEN_WIDTH - imgW) >> 1, 61, ((SCREEN_WIDTH - imgW) >> 1) + imgW, 61 + imgH);
+            graphics.drawLine(((SCREEN_WIDTH - imgW) >> 1) + imgW, 61, (SCREEN_WIDTH - imgW) >> 1, 61 + imgH);
         }
     }
 
     private static void resetSideLevels()
     {
-        for (int i = 0; i < musicIds.length; i++)
-            musicIds[i] = 1;
+        for (int i = 0; i < factoryLevels.length; i++)
+            factoryLevels[i] = 1;
     }
 
     private static void drawSidePanel()
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Image image = null;
         int captionId = 0;
         int resIndex = 0;
-        switch (sideIndex)
+        switch (factoryCursor)
         {
         case 0:
             image = GameCore.images[29];
@@ -2645,13 +2645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resIndex = 2;
             break;
         }
-        drawLevelBars(musicIds[sideIndex], musicVolumes[sideIndex]);
+        drawLevelBars(factoryLevels[factoryCursor], factoryMaxLevels[factoryCursor]);
         int iconW = image.getHeight() / 2;
         int iconH = iconW;
-        int cost = levelScores[resIndex];
+        int cost = buildCosts[resIndex];
         boolean affordable = cost <= gold[0];
         drawNumberLabel(88, 61 + iconW + 5, cost, 1);
-        drawTildeLabel(88, 79 + iconW + 5, levelFlags[resIndex], 1);
+        drawTildeLabel(88, 79 + iconW + 5, supplyCosts[resIndex], 1);
         drawStatLine(3, 3, 0);
         drawStringId(88, 42, captionId, 1, 0);
         drawFrameSprite(0, 88, 61 + iconW / 2, resIndex, 0);
@@ -2659,11 +2659,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0, 100, 0);
         else
             graphics.setColor(200, 0, 0);
-        graphics.drawRect((CLIP_W - iconH) >> 1, 61, iconH, iconW);
+        graphics.drawRect((SCREEN_WIDTH - iconH) >> 1, 61, iconH, iconW);
         if (!affordable)
         {
-            graphics.drawLine((CLIP_W - iconH) >> 1, 61, ((CLIP_W - iconH) >> 1) + iconH, 61 + iconW);
-            graphics.drawLine(((CLIP_W - iconH) >> 1) + iconH, 61, (CLIP_W - iconH) >> 1, 61 + iconW);
+            graphics.drawLine((SCREEN_WIDTH - iconH) >> 1, 61, ((SCREEN_WIDTH - iconH) >> 1) + iconH, 61 + iconW);
+            graphics.drawLine(((SCREEN_WIDTH - iconH) >> 1) + iconH, 61, (SCREEN_WIDTH - iconH) >> 1, 61 + iconW);
         }
     }
 
@@ -2675,17 +2675,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case Canvas.RIGHT:
         case Canvas.DOWN:
-            soundCursor = (soundCursor + 1) % 5;
+            researchCursor = (researchCursor + 1) % 5;
             break;
 
         case Canvas.UP:
         case Canvas.LEFT:
-            soundCursor = (soundCursor + 5 - 1) % 5;
+            researchCursor = (researchCursor + 5 - 1) % 5;
             break;
 
         case Canvas.FIRE:
         case 14:
-            buyUpgrade(soundCursor + 3);
+            buyUpgrade(researchCursor + 3);
             break;
 
         case 15:
@@ -2700,16 +2700,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (actionCode)
             {
             case Canvas.LEFT:
-                sideIndex = (sideIndex + 2 - 1) % 2;
+                factoryCursor = (factoryCursor + 2 - 1) % 2;
                 break;
 
             case Canvas.RIGHT:
-                sideIndex = (sideIndex + 1) % 2;
+                factoryCursor = (factoryCursor + 1) % 2;
                 break;
 
             case Canvas.FIRE:
             case 14:
-                buyUnit(sideIndex == 0 ? 1 : 2, musicIds[sideIndex]);
+                buyUnit(factoryCursor == 0 ? 1 : 2, factoryLevels[factoryCursor]);
                 break;
 
             case 15:
@@ -2721,12 +2721,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (actionCode)
             {
             case Canvas.UP:
-                musicIds[sideIndex] = Math.min(musicIds[sideIndex] + 1, musicVolumes[sideIndex]);
+                factoryLevels[factoryCursor] = Math.min(factoryLevels[factoryCursor] + 1, factoryMaxLevels[factoryCursor]);
                 return;
 
             case Canvas.DOWN:
-                // The DOWN case clamps the level at 1, and UP caps it at musicVolumes[sideIndex].
-                musicIds[sideIndex] = Math.max(musicIds[sideIndex] - 1, 1);
+                // The DOWN case clamps the level at 1, and UP caps it at factoryMaxLevels[factoryCursor].
+                factoryLevels[factoryCursor] = Math.max(factoryLevels[factoryCursor] - 1, 1);
                 break;
             }
         }
@@ -2780,10 +2780,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void playCoinSound()
     {
-        if (cooldownA > 0)
+        if (hitCooldown > 0)
             return;
         // The coin sound can repeat at most once per 600 updates.
-        cooldownA = 10 * 60;
+        hitCooldown = 10 * 60;
         playEffect(1);
     }
 
@@ -2802,9 +2802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void playClickSound()
     {
-        if (combo > 0)
+        if (clickCooldown > 0)
             return;
-        combo = 10 * 2;
+        clickCooldown = 10 * 2;
         playEffect(0);
     }
 
@@ -2844,27 +2844,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // barProgress counts 0..64 and >> 6 divides by 64, so each bar grows from zero toward
             // its stat. For a stat of 200 at progress 32 the bar shows 100, and it ends at 200
             // when progress stops at 64.
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(hpA[0], hpA[1]), (barProgress * hpA[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(sideScores[0], sideScores[1]), (barProgress * sideScores[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[47], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(hitPoints[0], hitPoints[1]), (barProgress * hitPoints[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(unitsBuilt[0], unitsBuilt[1]), (barProgress * unitsBuilt[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[48], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(attackPower[0], attackPower[1]), (barProgress * attackPower[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(unitsKilled[0], unitsKilled[1]), (barProgress * unitsKilled[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[49], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(defensePower[0], defensePower[1]), (barProgress * defensePower[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(buildingsBuilt[0], buildingsBuilt[1]), (barProgress * buildingsBuilt[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[50], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(resD[0], resD[1]), (barProgress * resD[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(buildingsDestroyed[0], buildingsDestroyed[1]), (barProgress * buildingsDestroyed[side]) >> 6, barColor);
             semiY += 30;
             if (side == 0)
                 drawTextAt(10, semiY - 8, GameCore.localStrings[51], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(hpB[0], hpB[1]), (barProgress * hpB[side]) >> 6, barColor);
+            drawStatBar(10, semiY, 156, 8, 0, Math.max(goldMined[0], goldMined[1]), (barProgress * goldMined[side]) >> 6, barColor);
         }
     }
 
@@ -2890,19 +2890,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case Canvas.FIRE:
         case 14:
-            if (classicMode && activeSlot == -1)
+            if (campaignMode && currentMission == -1)
             {
                 GameCore.enterCampaignBrowse();
                 return;
             }
             // After a campaign victory, a result of 0 from nextCampaignIndex (every mission done)
             // diverts to action 17 instead of starting.
-            if (classicMode && currentAction == 13 && GameCore.nextCampaignIndex() == 0)
+            if (campaignMode && currentAction == 13 && GameCore.nextCampaignIndex() == 0)
             {
                 runAction(17);
                 return;
             }
-            if (classicMode)
+            if (campaignMode)
             {
                 // adjustBusy(true) and adjustBusy(false) bracket the campaign start.
                 adjustBusy(true);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void advanceBars()
     {
-        dirty = false;
+        gameInProgress = false;
         // Progress stops at 64, where each bar shows its whole stat.
         if (barProgress < 64)
         {
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         GameCore.drawPanel(messageY, 10 + 13 * messageLines.size(), 0xf000);
         drawListV(messageY + 5, messageLines, 1);
-        graphics.setClip(0, 0, CLIP_W, CLIP_H);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(GameCore.images[10], 24, messageY - 8, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The box closes by itself after 3 s. Until then each call sleeps 100 ms to pace the
         // waiting loop.
-        if (System.currentTimeMillis() - lastFrameTime > 3000L)
+        if (System.currentTimeMillis() - messageShownTime > 3000L)
         {
             restoreScene();
             return;
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyQueueSize = 0;
         // Keys are drained even while ignored. For the first second nothing closes the box, and
         // after that only action 15 does.
-        if (System.currentTimeMillis() - lastFrameTime < 1000L)
+        if (System.currentTimeMillis() - messageShownTime < 1000L)
             return;
         if (actionCode != 15)
             return;
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageLines = GameCore.wrapText(text, 122);
         // The box is centred on the 208 px high screen using 13 px per line plus 20 px padding.
         // Three lines give (208 - 59) / 2 = 74.
-        messageY = (CLIP_H - (messageLines.size() * 0x0d + 20)) / 2;
-        lastFrameTime = System.currentTimeMillis();
+        messageY = (SCREEN_HEIGHT - (messageLines.size() * 0x0d + 20)) / 2;
+        messageShownTime = System.currentTimeMillis();
     }
 
     private static void drawListItem(int index, int x, int y)
@@ -3019,12 +3019,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRoundRect(x, y, 117, 9, 3, 3);
         graphics.setColor(0x0000, 0x00c8, 0x0000);
         graphics.drawRoundRect(x, y, 117, 9, 3, 3);
-        drawTextAt(x + 2, y + 2, (String) pendingEvents.elementAt(index), 1);
+        drawTextAt(x + 2, y + 2, (String) eventMessages.elementAt(index), 1);
     }
 
     private static int drawExpandedItem(int index, int x, int y)
     {
-        Vector lines = GameCore.wrapText((String) pendingEvents.elementAt(index), 107);
+        Vector lines = GameCore.wrapText((String) eventMessages.elementAt(index), 107);
         int height = lines.size() * 0x0f + 5;
         graphics.setColor(128, 128, 128);
         graphics.fillRoundRect(x, y, 117, height, 5, 5);
@@ -3036,37 +3036,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void rebuildMessageText()
     {
-        lastMessage = "";
-        if (pendingEvents.size() > 0)
-            for (int i = 0; i < pendingEvents.size(); i++)
+        tickerText = "";
+        if (eventMessages.size() > 0)
+            for (int i = 0; i < eventMessages.size(); i++)
             {
                 // The dots precede only the first entry. Entries are numbered from 1 in the
                 // scrolling ticker text.
                 if (i == 0)
-                    lastMessage = lastMessage + "........";
-                lastMessage = lastMessage + " " + (i + 1) + "." + (String) pendingEvents.elementAt(i);
+                    tickerText = tickerText + "........";
+                tickerText = tickerText + " " + (i + 1) + "." + (String) eventMessages.elementAt(i);
             }
     }
 
     private static void removeMessage(int index)
     {
-        pendingEvents.removeElementAt(index);
-        buildingList.removeElementAt(index);
+        eventMessages.removeElementAt(index);
+        messagePlaces.removeElementAt(index);
         rebuildMessageText();
     }
 
     static void addMessage(String text, int value)
     {
-        pendingEvents.addElement(text);
-        buildingList.addElement(new Integer(value));
+        eventMessages.addElement(text);
+        messagePlaces.addElement(new Integer(value));
         // Every new message restarts the 1200-tick timer, which delays expiry of the oldest entry.
-        maxTicks = 10 * 120;
-        // The list keeps at most 10 entries by dropping the oldest. pendingEvents and buildingList
+        expiryTicks = 10 * 120;
+        // The list keeps at most 10 entries by dropping the oldest. eventMessages and messagePlaces
         // must stay index-aligned, so both are trimmed together.
-        if (pendingEvents.size() > 10)
+        if (eventMessages.size() > 10)
         {
-            pendingEvents.removeElementAt(0);
-            buildingList.removeElementAt(0);
+            eventMessages.removeElementAt(0);
+            messagePlaces.removeElementAt(0);
         }
         rebuildMessageText();
     }
@@ -3075,17 +3075,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (flashTimer > 0)
             flashTimer--;
-        if (maxTicks > 0)
+        if (expiryTicks > 0)
         {
-            maxTicks--;
+            expiryTicks--;
             // At zero the oldest entry is removed. The timer restarts only if entries remain,
             // otherwise it stays at 0 until addMessage.
-            if (maxTicks == 0)
+            if (expiryTicks == 0)
             {
-                if (pendingEvents.size() > 0)
+                if (eventMessages.size() > 0)
                     removeMessage(0);
-                if (pendingEvents.size() > 0)
-                    maxTicks = 10 * 120;
+                if (eventMessages.size() > 0)
+                    expiryTicks = 10 * 120;
             }
         }
     }
@@ -3098,26 +3098,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case Canvas.DOWN:
         case Canvas.RIGHT:
-            health++;
-            // This assumes pendingEvents is not empty, because a size of 0 makes % throw
+            expandedMessage++;
+            // This assumes eventMessages is not empty, because a size of 0 makes % throw
             // ArithmeticException. From -1 (nothing expanded) it moves to item 0.
-            health %= pendingEvents.size();
+            expandedMessage %= eventMessages.size();
             return;
 
         case Canvas.UP:
         case Canvas.LEFT:
-            health--;
+            expandedMessage--;
             // Java's % keeps the sign of the dividend, so adding the size first stops -1 or -2
             // from staying negative.
-            health += pendingEvents.size();
-            health %= pendingEvents.size();
+            expandedMessage += eventMessages.size();
+            expandedMessage %= eventMessages.size();
             return;
 
         case Canvas.FIRE:
         case 14:
             // the stored value packs the row in the high byte and the column in the low byte; with
             // nothing chosen (-1) there is no cell
-            int encoded = health == -1 ? 0 : ((Integer) buildingList.elementAt(health)).intValue();
+            int encoded = expandedMessage == -1 ? 0 : ((Integer) messagePlaces.elementAt(expandedMessage)).intValue();
             byte gridRow = (byte) (encoded >> 8);
             // XOR with the high bits shifted back up leaves only the low 8 bits, so 0x0305 gives
             // row 3 and column 5.
@@ -3134,22 +3134,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Grid cells map to view coordinates as x = (row + col) * 32 and y = (row - col) *
                 // 16. Row 3, column 5 centres on (256, -32).
-                if (health != -1)
+                if (expandedMessage != -1)
                     centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
                 runAction(3);
                 return;
             }
-            if (health != -1)
+            if (expandedMessage != -1)
             {
                 centerView(((gridRow + gridCol) << 5), ((gridRow - gridCol) << 4));
                 listAnim = 50;
-                health = -1;
+                expandedMessage = -1;
             }
             return;
 
         case 15:
             listAnim = 50;
-            health = -1;
+            expandedMessage = -1;
             return;
         }
         // This is reached only when actionCode matched none of the cases above. The pound key then
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == Canvas.KEY_POUND)
         {
             listAnim = 50;
-            health = -1;
+            expandedMessage = -1;
         }
     }
 
@@ -3191,18 +3191,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawScrollText()
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 196, CLIP_W, 12);
+        graphics.fillRect(0, 196, SCREEN_WIDTH, 12);
         if (flashTimer > 0)
             drawAligned(88, 197, flashText, 1, 1);
         else
         {
-            int length = lastMessage.length();
+            int length = tickerText.length();
             if (length > 0)
             {
                 // Dividing the frame counter by 2 scrolls the ticker one character every two
                 // frames. The window is 35 characters.
                 int start = (frameCounter >> 1) % length;
-                drawAligned(0, 197, cyclicSubstring(lastMessage, start, start + 35), 0, 1);
+                drawAligned(0, 197, cyclicSubstring(tickerText, start, start + 35), 0, 1);
             }
             else
                 drawAligned(88, 197, "YERS", 1, 1);
@@ -3227,8 +3227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animBase = -115;
             animVal = 117;
             count = listAnim * 4;
-            for (int i = 0; i < pendingEvents.size(); i++)
-                if (health == i)
+            for (int i = 0; i < eventMessages.size(); i++)
+                if (expandedMessage == i)
                     listY += drawExpandedItem(i, animBase + Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), listY);
                 else
                 {
@@ -3242,8 +3242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animVal = 119;
             count = listAnim - 50;
             count *= 4;
-            for (int i = 0; i < pendingEvents.size(); i++)
-                if (health == i)
+            for (int i = 0; i < eventMessages.size(); i++)
+                if (expandedMessage == i)
                     listY += drawExpandedItem(i, animBase - Math.max(Math.min(animVal, count * 176 / 150 - i * 2 * 58 / 10), 0), listY);
                 else
                 {
@@ -3254,8 +3254,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
         }
         if (listAnim == 100)
-            for (int i = 0; i < pendingEvents.size(); i++)
-                if (health == i)
+            for (int i = 0; i < eventMessages.size(); i++)
+                if (expandedMessage == i)
                     listY += drawExpandedItem(i, 2, listY) + 2;
                 else
                 {
@@ -3266,52 +3266,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     static void resetGameState() {
-        lastUpdateTime = -1;
+        timeLeft = -1;
         for(int i = 0; i < 2; i++) {
-            // Both sides start with an ownerB limit of 5.
-            ownerB[i] = 5;
-            playerLives[i] = playerBombs[i] = ownerA[i] = 0;
+            // Both sides start with an supplyCap limit of 5.
+            supplyCap[i] = 5;
+            unitCount[i] = buildingCount[i] = supplyUsed[i] = 0;
             for(int j = 0; j < 8; j++) {
-                playerX[i][j] = playerY[i][j] = playerZ[i][j] = 0;
+                killsByType[i][j] = countByType[i][j] = completedByType[i][j] = 0;
             }
-            hpA[i] = 0;
-            hitPoints[i] = attackPower[i] = defensePower[i] = resD[i] = hpB[i] = 0;
-            attackA[0][i] = 4;
-            attackA[1][i] = 32;
-            attackA[2][i] = 64;
-            attackA[6][i] = 96;
-            attackB[0][i] = 1;
-            attackB[1][i] = attackB[3][i] = attackB[4][i] = attackB[5][i] = attackB[7][i] = 2;
-            attackB[2][i] = 8;
-            attackB[6][i] = 4;
-            defenseA[0][i] = defenseA[1][i] = 8;
-            defenseA[2][i] = 5;
-            defenseB[0][i] = defenseB[1][i] = defenseB[6][i] = 16;
-            defenseB[2][i] = 12;
-            elementHeights[0][i] = 128;
-            elementHeights[2][i] = elementHeights[3][i] = elementHeights[4][i] = elementHeights[5][i] = 144;
-            elementHeights[1][i] = elementHeights[6][i] = 160;
-            elementHeights[7][i] = 100;
-            itemBonuses[0][i] = 16;
-            itemBonuses[1][i] = 128;
-            itemBonuses[2][i] = 150;
-            itemBonuses[6][i] = 144;
+            sideScores[i] = 0;
+            unitsBuilt[i] = unitsKilled[i] = buildingsBuilt[i] = buildingsDestroyed[i] = goldMined[i] = 0;
+            attackDamage[0][i] = 4;
+            attackDamage[1][i] = 32;
+            attackDamage[2][i] = 64;
+            attackDamage[6][i] = 96;
+            armor[0][i] = 1;
+            armor[1][i] = armor[3][i] = armor[4][i] = armor[5][i] = armor[7][i] = 2;
+            armor[2][i] = 8;
+            armor[6][i] = 4;
+            moveSpeed[0][i] = moveSpeed[1][i] = 8;
+            moveSpeed[2][i] = 5;
+            shotSpeed[0][i] = shotSpeed[1][i] = shotSpeed[6][i] = 16;
+            shotSpeed[2][i] = 12;
+            sightRanges[0][i] = 128;
+            sightRanges[2][i] = sightRanges[3][i] = sightRanges[4][i] = sightRanges[5][i] = 144;
+            sightRanges[1][i] = sightRanges[6][i] = 160;
+            sightRanges[7][i] = 100;
+            attackRanges[0][i] = 16;
+            attackRanges[1][i] = 128;
+            attackRanges[2][i] = 150;
+            attackRanges[6][i] = 144;
             for(int j = 0; j < 8; j++) {
-                flagsTable[j][i] = 0;
+                researchLevels[j][i] = 0;
             }
-            unlockMask[i] = 0;
+            researchingMask[i] = 0;
             gold[i] = 0;
         }
-        cardMode = 0;
-        cardSelA = cardSelC = (cardSelB = -1);
+        selectedUnitCount = 0;
+        selectedBuilding = selectedEnemyUnit = (selectedEnemyBuilding = -1);
         clearUnitSlots();
         clearStructureSlots();
         clearAllSlots();
         clearSelection();
         // New vectors replace any events or buildings left from the previous game.
-        pendingEvents = new Vector();
-        buildingList = new Vector();        
-        lastMessage = "";
+        eventMessages = new Vector();
+        messagePlaces = new Vector();        
+        tickerText = "";
         flashText = null;
     }
     private static void startNewGame() {
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCore.resetMap(1);
         startGame();
         placeInitialUnits();
-        classicMode = false;
+        campaignMode = false;
         GameCore.campaignParts = null;
     }
 
@@ -3364,81 +3364,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int slotA = placeUnit(0, 0, place_x[0] + place_y[0] << 5, place_x[0] - place_y[0] << 4, true);
         // Bought units get -1 in row 3 and 0 in row 11 from addUnit; the starting units are marked
         // with 127 and bit 1 instead.
-        animationFrames[0][3][slotA] = 127;
-        cardStats[0][11][slotA] |= 1;
+        unitInfo[0][3][slotA] = 127;
+        unitData[0][11][slotA] |= 1;
         selectUnit(slotA, 0);
         centerView(place_x[0] + place_y[0] << 5, place_x[0] - place_y[0] << 4);
         final int slotB = placeUnit(0, 1, place_x[1] + place_y[1] << 5, place_x[1] - place_y[1] << 4, true);
-        animationFrames[1][3][slotB] = 127;
-        cardStats[1][11][slotB] |= 1;
+        unitInfo[1][3][slotB] = 127;
+        unitData[1][11][slotB] |= 1;
     }
     private static int checkSpawn(final int unitType, final int owner) {
         // Codes: -1 too little gold, -2 the 50-slot cap for units (types below 3) or structures is
-        // reached, -3 ownerA plus the type's levelFlags would pass ownerB.
-        if(levelScores[unitType] > gold[owner])
+        // reached, -3 supplyUsed plus the type's supplyCosts would pass supplyCap.
+        if(buildCosts[unitType] > gold[owner])
             return -1;
         if(unitType < 3) {
-            if(playerLives[owner] >= 50) return -2;
-            if(ownerA[owner] + levelFlags[unitType] > ownerB[owner]) return -3;
+            if(unitCount[owner] >= 50) return -2;
+            if(supplyUsed[owner] + supplyCosts[unitType] > supplyCap[owner]) return -3;
         }
-        else if(playerBombs[owner] >= 50) return -2;
+        else if(buildingCount[owner] >= 50) return -2;
         return 0;
     }
     private static int addUnit(final int kind, final int owner) {
-        // hpA and the unit or structure count rise before the slot search, so they change even
+        // sideScores and the unit or structure count rise before the slot search, so they change even
         // when -1 comes back.
-        hpA[owner] += levelSizes[kind];
+        sideScores[owner] += maxHitPoints[kind];
         int unitIndex;
         if(kind < 3) {
-            playerLives[owner]++;
+            unitCount[owner]++;
             unitIndex = findFreeUnitSlot(owner);
             if(unitIndex != -1) {
                 // Row 8 holds a slot's own index while in use and -1 while free; findFreeUnitSlot
                 // and findFreeStructureSlot depend on that.
-                animationFrames[owner][0][unitIndex] = (byte)kind;
-                cardStats[owner][0][unitIndex] = cardStats[owner][1][unitIndex] = 0;
-                animationFrames[owner][2][unitIndex] = 0;
-                cardStats[owner][2][unitIndex] = levelSizes[kind];
-                animationFrames[owner][3][unitIndex] = -1;
-                animationFrames[owner][10][unitIndex] = 0;
+                unitInfo[owner][0][unitIndex] = (byte)kind;
+                unitData[owner][0][unitIndex] = unitData[owner][1][unitIndex] = 0;
+                unitInfo[owner][2][unitIndex] = 0;
+                unitData[owner][2][unitIndex] = maxHitPoints[kind];
+                unitInfo[owner][3][unitIndex] = -1;
+                unitInfo[owner][10][unitIndex] = 0;
                 if(kind == 0) {
-                    animationFrames[owner][4][unitIndex] = 
-                            animationFrames[owner][5][unitIndex] = 0;
+                    unitInfo[owner][4][unitIndex] = 
+                            unitInfo[owner][5][unitIndex] = 0;
                 }
                 else {
-                    animationFrames[owner][4][unitIndex] =
-                            animationFrames[owner][5][unitIndex] = 1;
+                    unitInfo[owner][4][unitIndex] =
+                            unitInfo[owner][5][unitIndex] = 1;
                 }
-                animationFrames[owner][6][unitIndex] = -1;
-                cardStats[owner][3][unitIndex] = cardStats[owner][4][unitIndex] = cardStats[owner][5][unitIndex] = cardStats[owner][6][unitIndex] = -1;
-                animationFrames[owner][7][unitIndex] = (byte)owner;
-                animationFrames[owner][8][unitIndex] = (byte)unitIndex;
-                cardStats[owner][11][unitIndex] = 0;
-                cardStats[owner][7][unitIndex] = -1;
-                cardStats[owner][8][unitIndex] = -1;
-                ownerA[owner] += levelFlags[kind];
-                playerY[owner][kind]++;
-                hitPoints[owner]++;
+                unitInfo[owner][6][unitIndex] = -1;
+                unitData[owner][3][unitIndex] = unitData[owner][4][unitIndex] = unitData[owner][5][unitIndex] = unitData[owner][6][unitIndex] = -1;
+                unitInfo[owner][7][unitIndex] = (byte)owner;
+                unitInfo[owner][8][unitIndex] = (byte)unitIndex;
+                unitData[owner][11][unitIndex] = 0;
+                unitData[owner][7][unitIndex] = -1;
+                unitData[owner][8][unitIndex] = -1;
+                supplyUsed[owner] += supplyCosts[kind];
+                countByType[owner][kind]++;
+                unitsBuilt[owner]++;
             }
         }
         else {
-            playerBombs[owner]++;
+            buildingCount[owner]++;
             unitIndex = findFreeStructureSlot(owner);
             if(unitIndex != -1) {
-                spriteFrames[owner][0][unitIndex] = (byte)kind;
-                unitStats[owner][0][unitIndex] = 0;
-                unitStats[owner][1][unitIndex] = 0;
-                spriteFrames[owner][2][unitIndex] = 0;
-                unitStats[owner][2][unitIndex] = levelSizes[kind];
-                spriteFrames[owner][3][unitIndex] = -1;
-                unitStats[owner][3][unitIndex] = 0;
-                spriteFrames[owner][4][unitIndex] = 0;
-                spriteFrames[owner][5][unitIndex] = -1;
-                spriteFrames[owner][6][unitIndex] = (byte)owner;
-                spriteFrames[owner][8][unitIndex] = (byte)unitIndex;
-                unitStats[owner][3][unitIndex] = (short)(byte)(0 + unitStats[owner][3][unitIndex] % 256);
-                playerY[owner][kind]++;
-                defensePower[owner]++;
+                buildingInfo[owner][0][unitIndex] = (byte)kind;
+                buildingData[owner][0][unitIndex] = 0;
+                buildingData[owner][1][unitIndex] = 0;
+                buildingInfo[owner][2][unitIndex] = 0;
+                buildingData[owner][2][unitIndex] = maxHitPoints[kind];
+                buildingInfo[owner][3][unitIndex] = -1;
+                buildingData[owner][3][unitIndex] = 0;
+                buildingInfo[owner][4][unitIndex] = 0;
+                buildingInfo[owner][5][unitIndex] = -1;
+                buildingInfo[owner][6][unitIndex] = (byte)owner;
+                buildingInfo[owner][8][unitIndex] = (byte)unitIndex;
+                buildingData[owner][3][unitIndex] = (short)(byte)(0 + buildingData[owner][3][unitIndex] % 256);
+                countByType[owner][kind]++;
+                buildingsBuilt[owner]++;
             }
         }
         return unitIndex;
@@ -3457,20 +3457,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return -1;
             }
             if(error == -3) {
-                // ownerB never goes past 50, so at 50 a different message is shown than when it
+                // supplyCap never goes past 50, so at 50 a different message is shown than when it
                 // can still be raised.
-                showMessageId(ownerB[player] == 50 ? 27 : 28);
+                showMessageId(supplyCap[player] == 50 ? 27 : 28);
                 return -1;
             }
         }
         if(error < 0) return -1;
-        gold[player] -= levelScores[kind];
+        gold[player] -= buildCosts[kind];
         return addUnit(kind, player);
     }
   
     /**
      * With free set, gold and the checkSpawn limits are skipped and the placement is counted in
-     * playerZ. Returns the slot index, or -1 when no slot is free.
+     * completedByType. Returns the slot index, or -1 when no slot is free.
      */
     static int placeUnit(final int unitType, final int owner, final int x, final int y, final boolean free) {
         int kind = 0;
@@ -3480,11 +3480,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else kind = addUnit(unitType, owner);
         if(kind == -1) return kind;
         if(free) {
-            playerZ[owner][unitType]++;
+            completedByType[owner][unitType]++;
         }
         if(unitType < 3) {
-            cardStats[owner][0][kind] = (short)x;
-            cardStats[owner][1][kind] = (short)y;
+            unitData[owner][0][kind] = (short)x;
+            unitData[owner][1][kind] = (short)y;
             applyUnitSight(kind, owner);
             // Screen back to tile, then to an 8-tile block: (1024, 128) gives tile (20, 12),
             // passed as 12 >> 3 = 1 then 20 >> 3 = 2.
@@ -3492,13 +3492,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applySeparation(kind, owner);
             return kind;
         }
-        unitStats[owner][0][kind] = (short)x;
-        unitStats[owner][1][kind] = (short)y;
+        buildingData[owner][0][kind] = (short)x;
+        buildingData[owner][1][kind] = (short)y;
         applyBuildingSight(kind, owner);
-        // Only a free type 7 structure raises ownerB, by 3 up to 50; removeStructure lowers it by
+        // Only a free type 7 structure raises supplyCap, by 3 up to 50; removeStructure lowers it by
         // 3 down to 0.
-        if(unitType == 7 && free) ownerB[owner] = (byte)Math.min((int)ownerB[owner] + 3, 50);
-        final byte size = levelTypes[unitType];
+        if(unitType == 7 && free) supplyCap[owner] = (byte)Math.min((int)supplyCap[owner] + 3, 50);
+        final byte size = footprintSizes[unitType];
         // map tile of the footprint's corner, from the isometric position
         final int mx = (x - (size << 5) >> 5) + (y >> 4) >> 1;
         final int my = (x - (size << 5) >> 5) - (y >> 4) >> 1;
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int findFreeUnitSlot(final int owner)
     {
         for(int i = 0; i < 50; i++) {
-            if(animationFrames[owner][8][i] == -1)
+            if(unitInfo[owner][8][i] == -1)
                 return i;
         }
         return -1;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int findFreeStructureSlot(final int owner)
     {
         for(int i = 0; i < 50; i++) {
-            if(spriteFrames[owner][8][i] == -1)
+            if(buildingInfo[owner][8][i] == -1)
                 return i;
         }
         return -1;
@@ -3537,32 +3537,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearUnitSight(idx, owner);
         if(owner == 0)
             removeFromHand(idx);
-        else if(cardSelC == idx) cardSelC = -1;
-        animationFrames[owner][8][idx] = -1;
-        playerLives[owner]--;
-        final byte unitType = animationFrames[owner][0][idx];
-        final int x = cardStats[owner][0][idx];
-        final int y = cardStats[owner][1][idx];
-        ownerA[owner] -= levelFlags[unitType];
+        else if(selectedEnemyUnit == idx) selectedEnemyUnit = -1;
+        unitInfo[owner][8][idx] = -1;
+        unitCount[owner]--;
+        final byte unitType = unitInfo[owner][0][idx];
+        final int x = unitData[owner][0][idx];
+        final int y = unitData[owner][1][idx];
+        supplyUsed[owner] -= supplyCosts[unitType];
         GameCore.removeUnitInfluence(idx, owner, (x >> 5) - (y >> 4) >> 1 >> 3, (x >> 5) + (y >> 4) >> 1 >> 3);
-        playerY[owner][unitType]--;
+        countByType[owner][unitType]--;
     }
     static void removeStructure(final int idx, final int owner) {
         byte type;
         unlinkStructureTargets(idx, owner);
         if(owner == 0) {
-            if(cardSelA == idx) cardSelA = -1;
+            if(selectedBuilding == idx) selectedBuilding = -1;
         }
-        else if(cardSelB == idx) cardSelB = -1;
+        else if(selectedEnemyBuilding == idx) selectedEnemyBuilding = -1;
         clearBuildingSight(idx, owner);
-        if((type = spriteFrames[owner][0][idx]) == 7) {
-            ownerB[owner] = (byte)Math.max(ownerB[owner] - 3, 0);
+        if((type = buildingInfo[owner][0][idx]) == 7) {
+            supplyCap[owner] = (byte)Math.max(supplyCap[owner] - 3, 0);
         }
         // A structure whose row 4 is 1 takes the unit in its row 9 with it.
-        if(spriteFrames[owner][4][idx] == 1) removeUnit(spriteFrames[owner][9][idx], owner);
-        int x = unitStats[owner][0][idx];
-        int y = unitStats[owner][1][idx];
-        byte size = levelTypes[type];
+        if(buildingInfo[owner][4][idx] == 1) removeUnit(buildingInfo[owner][9][idx], owner);
+        int x = buildingData[owner][0][idx];
+        int y = buildingData[owner][1][idx];
+        byte size = footprintSizes[type];
         int mx = (x - (size << 5) >> 5) + (y >> 4) >> 1;
         int my = (x - (size << 5) >> 5) - (y >> 4) >> 1;
         for(int i = 0; i < size; i++) {
@@ -3571,44 +3571,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         GameCore.addStructureInfluence(idx, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, -1);
-        spriteFrames[owner][8][idx] = -1;
-        playerBombs[owner]--;
-        playerY[owner][type]--;
+        buildingInfo[owner][8][idx] = -1;
+        buildingCount[owner]--;
+        countByType[owner][type]--;
         // XOR toggles the bit, so this must run once per removed structure to undo the bit it
         // stands for.
-        if(spriteFrames[owner][4][idx] == 2) unlockMask[owner] ^= 1 << spriteFrames[owner][9][idx];
+        if(buildingInfo[owner][4][idx] == 2) researchingMask[owner] ^= 1 << buildingInfo[owner][9][idx];
     }
 
     static void updateUnitEffects(int index0, int index1) {
         // Only units of type 0 release flagged tiles; each stored position is turned back into
         // tile coordinates for unflag.
-        if(animationFrames[index1][0][index0] != 0)
+        if(unitInfo[index1][0][index0] != 0)
             return;
-        if(animationFrames[index1][5][index0] == 7)
-            unflag((byte)((cardStats[index1][3][index0] >> 5) + (cardStats[index1][4][index0] >> 4) >> 1), (byte)((cardStats[index1][3][index0] >> 5) - (cardStats[index1][4][index0] >> 4) >> 1));
-        if(animationFrames[index1][5][index0] == 2
-                && animationFrames[index1][4][index0] == 7)
-            unflag((byte)((cardStats[index1][5][index0] >> 5) + (cardStats[index1][6][index0] >> 4) >> 1), (byte)((cardStats[index1][5][index0] >> 5) - (cardStats[index1][6][index0] >> 4) >> 1));
+        if(unitInfo[index1][5][index0] == 7)
+            unflag((byte)((unitData[index1][3][index0] >> 5) + (unitData[index1][4][index0] >> 4) >> 1), (byte)((unitData[index1][3][index0] >> 5) - (unitData[index1][4][index0] >> 4) >> 1));
+        if(unitInfo[index1][5][index0] == 2
+                && unitInfo[index1][4][index0] == 7)
+            unflag((byte)((unitData[index1][5][index0] >> 5) + (unitData[index1][6][index0] >> 4) >> 1), (byte)((unitData[index1][5][index0] >> 5) - (unitData[index1][6][index0] >> 4) >> 1));
     }
     static void clearUnitSlots() {
         for(int i = 0; i < 2; i++) {
             for(int j = 0; j < 50; j++)
-                animationFrames[i][8][j] = -1;
+                unitInfo[i][8][j] = -1;
         }
     }
     static void clearStructureSlots() {
         for(int i = 0; i < 2; i++) {
             for(int j = 0; j < 50; j++)
-                spriteFrames[i][8][j] = -1;
+                buildingInfo[i][8][j] = -1;
         }
     }
     static boolean isTeamDefeated(int index) {
-        // While classicMode and active are both set no side can lose; otherwise a side is defeated
+        // While campaignMode and active are both set no side can lose; otherwise a side is defeated
         // with no units and no structures left.
-        if(classicMode && active) {
+        if(campaignMode && noElimination) {
             return false;
         }
-        if(playerBombs[index] == 0 && playerLives[index] == 0)
+        if(buildingCount[index] == 0 && unitCount[index] == 0)
             return true;
         return false;
     }
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Lists outside 0..6 are ignored here; addToSlotList does no such check.
         if(idx < 0 || idx >= 7) return;
         for(int i = 0; i < 12; i++) {
-            frameTiles[team][idx][i] = -1;
+            unitGroups[team][idx][i] = -1;
         }
     }
     private static void clearTeamSlots(final int team) {
@@ -3632,8 +3632,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static void addToSlotList(final int unitId, final int team, final int idx) {
         for(int i = 0; i < 12; i++) {
-            if(frameTiles[team][idx][i] == -1){
-                frameTiles[team][idx][i] = (byte)unitId;
+            if(unitGroups[team][idx][i] == -1){
+                unitGroups[team][idx][i] = (byte)unitId;
                 return;
             }
         }
@@ -3642,8 +3642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int idx = 0; idx < 7; idx++) {
             for(int i = 0; i < 12; i++) {
                 // Every entry matching the id is cleared, in all seven lists of that team.
-                if(frameTiles[team][idx][i] == unitId)
-                    frameTiles[team][idx][i] = -1;
+                if(unitGroups[team][idx][i] == unitId)
+                    unitGroups[team][idx][i] = -1;
             }
         }
     }
@@ -3652,45 +3652,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int j = 0; j < 50; j++) {
                 // Row 6 stores only a slot index, not a team, so the team test inside each case
                 // decides which matches count.
-                if(animationFrames[i][8][j] != -1 && animationFrames[i][6][j] == idx) {
-                    switch (animationFrames[i][5][j]) {
+                if(unitInfo[i][8][j] != -1 && unitInfo[i][6][j] == idx) {
+                    switch (unitInfo[i][5][j]) {
                         case 4: {
                             // Inside the switch, continue moves on to the next j.
                             if(i == team) continue;
                             // Setting then toggling bit 4 always leaves it cleared, whatever it
                             // was before.
-                            cardStats[i][11][j] |= 4;
-                            cardStats[i][11][j] ^= 4;
+                            unitData[i][11][j] |= 4;
+                            unitData[i][11][j] ^= 4;
                             // Enemy units chasing the removed unit go back to their row 4 state;
                             // state 4 or 6 falls back to 3, and for 4 the move target becomes the
                             // current position.
-                            switch (animationFrames[i][4][j]) {
+                            switch (unitInfo[i][4][j]) {
                                 case 4: {
-                                    animationFrames[i][5][j] = 3;
-                                    cardStats[i][3][j] = cardStats[i][0][j];
-                                    cardStats[i][4][j] = cardStats[i][1][j];
+                                    unitInfo[i][5][j] = 3;
+                                    unitData[i][3][j] = unitData[i][0][j];
+                                    unitData[i][4][j] = unitData[i][1][j];
                                 }
                                 break;
-                                case 6: animationFrames[i][5][j] = 3; break;
-                                default: animationFrames[i][5][j] = animationFrames[i][4][j];
+                                case 6: unitInfo[i][5][j] = 3; break;
+                                default: unitInfo[i][5][j] = unitInfo[i][4][j];
                             }
-                            cardStats[i][7][j] = cardStats[i][8][j] = -1;
+                            unitData[i][7][j] = unitData[i][8][j] = -1;
                         }
                         break;
                         // Same-team units in state 11 on this slot become idle with no target.
                         case 11: {
                             if(i != team) continue;
-                            animationFrames[i][5][j] = 0;
-                            animationFrames[i][6][j] = -1;
+                            unitInfo[i][5][j] = 0;
+                            unitInfo[i][6][j] = -1;
                         }
                     }
                 }
             }
             for(int j = 0; j < 50; j++) {
                 // Structures of either team whose row 9 points at this index lose bit 2 in row 3.
-                if(spriteFrames[i][8][j] != -1 && spriteFrames[i][9][j] == idx) {
-                    unitStats[i][3][j] |= 2;
-                    unitStats[i][3][j] ^= 2;
+                if(buildingInfo[i][8][j] != -1 && buildingInfo[i][9][j] == idx) {
+                    buildingData[i][3][j] |= 2;
+                    buildingData[i][3][j] ^= 2;
                 }
             }
         }
@@ -3698,31 +3698,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void unlinkStructureTargets(final int idx, final int team) {
         for(int i = 0; i < 2; i++) {
             for(int j = 0; j < 50; j++) {
-                if(animationFrames[i][8][j] != -1 && animationFrames[i][6][j] == idx) {
-                    switch (animationFrames[i][5][j]) {
+                if(unitInfo[i][8][j] != -1 && unitInfo[i][6][j] == idx) {
+                    switch (unitInfo[i][5][j]) {
                     case 5: {
                         if(i == team) continue;
-                        cardStats[i][11][j] |= 4;
-                        cardStats[i][11][j] ^= 4;
-                        switch (animationFrames[i][4][j]) {
+                        unitData[i][11][j] |= 4;
+                        unitData[i][11][j] ^= 4;
+                        switch (unitInfo[i][4][j]) {
                             case 5: {
-                                animationFrames[i][5][j] = 3;
-                                cardStats[i][3][j] = cardStats[i][0][j];
-                                cardStats[i][4][j] = cardStats[i][1][j];
+                                unitInfo[i][5][j] = 3;
+                                unitData[i][3][j] = unitData[i][0][j];
+                                unitData[i][4][j] = unitData[i][1][j];
                             }
                             break;
-                            case 6: animationFrames[i][5][j] = 3; break;
-                            default: animationFrames[i][5][j] = animationFrames[i][4][j];
+                            case 6: unitInfo[i][5][j] = 3; break;
+                            default: unitInfo[i][5][j] = unitInfo[i][4][j];
                         }
-                        cardStats[i][7][j] = cardStats[i][8][j] = -1;
+                        unitData[i][7][j] = unitData[i][8][j] = -1;
                     }
                     break;
                     // States 9 and 10 on the same team point at the removed structure; they go
                     // idle like state 11 does for units.
                     case 9: case 10: {
                         if(i != team) continue;
-                        animationFrames[i][5][j] = 0;
-                        animationFrames[i][6][j] = -1;
+                        unitInfo[i][5][j] = 0;
+                        unitInfo[i][6][j] = -1;
                     }
                     }
                 }
@@ -3730,74 +3730,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     private static void drawUnit(int unitType, int team, int x, int y) {
-        final byte state = animationFrames[team][0][unitType], type = animationFrames[team][2][unitType];
+        final byte state = unitInfo[team][0][unitType], type = unitInfo[team][2][unitType];
         int index1, sx, sy;
         if(state == 0) {
-            switch(animationFrames[team][5][unitType]) {
+            switch(unitInfo[team][5][unitType]) {
                 // Target is a structure of the same team; the squared distance shifted right by 10
                 // is below 1 under 1024, so the burst is drawn only within 32 pixels.
                 case 9: case 10: {
-                    index1 = animationFrames[team][6][unitType];
-                    sx = unitStats[team][0][index1] - cameraX;
-                    sy = unitStats[team][1][index1] - cameraY;
+                    index1 = unitInfo[team][6][unitType];
+                    sx = buildingData[team][0][index1] - cameraX;
+                    sy = buildingData[team][1][index1] - cameraY;
                     if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
                         GameCore.drawLightning(x, y, sx, sy, 2);
                 }
             }
-            if(animationFrames[team][5][unitType] == 11) {
-                index1 = animationFrames[team][6][unitType];
-                // State 11 targets a unit, so its position comes from cardStats instead of
-                // unitStats.
-                sx = cardStats[team][0][index1] - cameraX;
-                sy = cardStats[team][1][index1] - cameraY;
+            if(unitInfo[team][5][unitType] == 11) {
+                index1 = unitInfo[team][6][unitType];
+                // State 11 targets a unit, so its position comes from unitData instead of
+                // buildingData.
+                sx = unitData[team][0][index1] - cameraX;
+                sy = unitData[team][1][index1] - cameraY;
                 if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
                     GameCore.drawLightning(x, y, sx, sy, 2);
             }
         }
         drawFrameSprite(team, x, y, state, type);
-        if(state == 0 && animationFrames[team][10][unitType] > 0) {
+        if(state == 0 && unitInfo[team][10][unitType] > 0) {
             // blinks between two 5x5 frames
             int flag3 = frameCounter >> 1 & 1;
             drawImageClipped(graphics, GameCore.images[21], x - 5, y - 14, flag3
                     * 5, 0, 5, 5);
         }
         // k is half the sprite size; type 0 gives 23 >> 1 = 11 and a 22-pixel bar.
-        int k = costTable2[animationFrames[team][0][unitType]] >> 1;
-        if((cardStats[team][11][unitType] & 2) != 0) {
+        int k = spriteSizes[unitInfo[team][0][unitType]] >> 1;
+        if((unitData[team][11][unitType] & 2) != 0) {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(x - k, y + k, k << 1, 5);
             graphics.setColor(0, 255, 0);
             // Multiplying before dividing keeps integer precision: 256 of 512 points on a 22-pixel
             // bar fills 11 pixels.
             graphics.fillRect(x - k + 1, y + k + 1,
-                    (k << 1) * cardStats[team][2][unitType] / levelSizes[animationFrames[team][0][unitType]], 4);
+                    (k << 1) * unitData[team][2][unitType] / maxHitPoints[unitInfo[team][0][unitType]], 4);
         }
     }
     private static void drawStructure(int unitType, int ownerIndex) {
         final int imgNum = 16;
-        final int i1 = animationFrames[ownerIndex][9][unitType];
+        final int i1 = unitInfo[ownerIndex][9][unitType];
         int height;
         // Frames are squares as wide as the image is high; frame i1 starts at i1 * height and is
-        // drawn centred on rows 7 and 8 of cardStats.
+        // drawn centred on rows 7 and 8 of unitData.
         int j2 = height = GameCore.images[imgNum].getHeight();
-        drawImagePartAlt(cardStats[ownerIndex][7][unitType] - cameraX, cardStats[ownerIndex][8][unitType] - cameraY, GameCore.images[imgNum], j2, height, i1
+        drawImagePartAlt(unitData[ownerIndex][7][unitType] - cameraX, unitData[ownerIndex][8][unitType] - cameraY, GameCore.images[imgNum], j2, height, i1
                 * j2, 0, j2 / 2, height / 2);
     }
 
     private static void drawMarker(int index, int side) {
-        byte frame = spriteFrames[side][7][index];
+        byte frame = buildingInfo[side][7][index];
         // Frames are squares as wide as the image is high, laid side by side, so frame n starts at
         // x = n * height.
         int height = GameCore.images[16].getHeight();
         int width = height;
-        drawImagePartAlt(unitStats[side][4][index] - cameraX, unitStats[side][5][index] - cameraY, GameCore.images[16], width, height, frame * width, 0, width / 2, height / 2);
+        drawImagePartAlt(buildingData[side][4][index] - cameraX, buildingData[side][5][index] - cameraY, GameCore.images[16], width, height, frame * width, 0, width / 2, height / 2);
     }
 
     static boolean moveUnit(int index, int side, int targetX, int targetY, int speed, int stopRadius) {
-        int dx = targetX - cardStats[side][0][index];
-        int dy = targetY - cardStats[side][1][index];
-        short x = cardStats[side][0][index];
-        short y = cardStats[side][1][index];
+        int dx = targetX - unitData[side][0][index];
+        int dy = targetY - unitData[side][1][index];
+        short x = unitData[side][0][index];
+        short y = unitData[side][1][index];
         // World to cell is an isometric mapping. Because + and - bind tighter than >>, each line
         // is (x/32 ± y/16) / 2. For x=320, y=64 this gives cell (7, 3), and findBestCell inverts
         // it with x = (7+3)<<5 = 320 and y = (7-3)<<4 = 64.
@@ -3807,38 +3807,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // every cell change.
         int oldBlockY = (x >> 5) - (y >> 4) >> 1 >> 3;
         int oldBlockX = (x >> 5) + (y >> 4) >> 1 >> 3;
-        int range = elementHeights[animationFrames[side][0][index]][side] >> 5;
+        int range = sightRanges[unitInfo[side][0][index]][side] >> 5;
         // Arrival is checked before moving, so a unit already inside stopRadius returns true
         // without moving, updating influence or being separated.
         if (dx * dx + dy * dy < stopRadius * stopRadius) {
             return true;
         }
         if (dx == 0) {
-            cardStats[side][1][index] += dy > 0 ? speed : -speed;
-            animationFrames[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
-            int newCellX = (x >> 5) + (cardStats[side][1][index] >> 4) >> 1;
-            int newCellY = (x >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            unitData[side][1][index] += dy > 0 ? speed : -speed;
+            unitInfo[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
+            int newCellX = (x >> 5) + (unitData[side][1][index] >> 4) >> 1;
+            int newCellY = (x >> 5) - (unitData[side][1][index] >> 4) >> 1;
             // Only side 0 marks the ring, sized from the type's range shifted right by 5, and only
             // when the unit enters a new cell.
             if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
                 shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
             }
         } else if (dy == 0) {
-            cardStats[side][0][index] += dx > 0 ? speed : -speed;
-            animationFrames[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
-            int newCellX = (cardStats[side][0][index] >> 5) + (y >> 4) >> 1;
-            int newCellY = (cardStats[side][0][index] >> 5) - (y >> 4) >> 1;
+            unitData[side][0][index] += dx > 0 ? speed : -speed;
+            unitInfo[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
+            int newCellX = (unitData[side][0][index] >> 5) + (y >> 4) >> 1;
+            int newCellY = (unitData[side][0][index] >> 5) - (y >> 4) >> 1;
             if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
                 shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
             }
         } else if (Math.abs(dx) < Math.abs(dy)) {
-            cardStats[side][1][index] += dy > 0 ? speed : -speed;
+            unitData[side][1][index] += dy > 0 ? speed : -speed;
             // The major axis moves by the full speed and the minor one by the same slope. Integer
             // division truncates, so dx=3, dy=40, speed=4 gives an x step of 12/40 = 0, and the
             // unit moves straight until the ratio grows.
-            cardStats[side][0][index] += (dx >= 0 ? 1 : -1) * Math.abs(dx * speed / dy);
-            int newCellX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1;
-            int newCellY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            unitData[side][0][index] += (dx >= 0 ? 1 : -1) * Math.abs(dx * speed / dy);
+            int newCellX = (unitData[side][0][index] >> 5) + (unitData[side][1][index] >> 4) >> 1;
+            int newCellY = (unitData[side][0][index] >> 5) - (unitData[side][1][index] >> 4) >> 1;
             if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
                 shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
             }
@@ -3846,38 +3846,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // at most a quarter of |dx| for pure horizontal. Frames 1/5 are vertical, 7/3
             // horizontal, and 0, 2, 4, 6 diagonal.
             if (Math.abs(dx) << 1 <= Math.abs(dy)) {
-                animationFrames[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
+                unitInfo[side][2][index] = dy > 0 ? (byte) 1 : (byte) 5;
             } else if (dx > 0 && dy > 0) {
-                animationFrames[side][2][index] = 0;
+                unitInfo[side][2][index] = 0;
             } else if (dx < 0 && dy > 0) {
-                animationFrames[side][2][index] = 2;
+                unitInfo[side][2][index] = 2;
             } else if (dx < 0 && dy < 0) {
-                animationFrames[side][2][index] = 4;
+                unitInfo[side][2][index] = 4;
             } else if (dx > 0 && dy < 0) {
-                animationFrames[side][2][index] = 6;
+                unitInfo[side][2][index] = 6;
             }
         } else {
-            cardStats[side][0][index] += dx > 0 ? speed : -speed;
-            cardStats[side][1][index] += (dy >= 0 ? 1 : -1) * Math.abs(speed * dy / dx);
-            int newCellX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1;
-            int newCellY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1;
+            unitData[side][0][index] += dx > 0 ? speed : -speed;
+            unitData[side][1][index] += (dy >= 0 ? 1 : -1) * Math.abs(speed * dy / dx);
+            int newCellX = (unitData[side][0][index] >> 5) + (unitData[side][1][index] >> 4) >> 1;
+            int newCellY = (unitData[side][0][index] >> 5) - (unitData[side][1][index] >> 4) >> 1;
             if ((newCellX != oldCellX || newCellY != oldCellY) && side == 0) {
                 shiftSight(oldCellX, oldCellY, newCellX, newCellY, range);
             }
             if (Math.abs(dy) << 2 <= Math.abs(dx)) {
-                animationFrames[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
+                unitInfo[side][2][index] = dx > 0 ? (byte) 7 : (byte) 3;
             } else if (dx > 0 && dy > 0) {
-                animationFrames[side][2][index] = 0;
+                unitInfo[side][2][index] = 0;
             } else if (dx < 0 && dy > 0) {
-                animationFrames[side][2][index] = 2;
+                unitInfo[side][2][index] = 2;
             } else if (dx < 0 && dy < 0) {
-                animationFrames[side][2][index] = 4;
+                unitInfo[side][2][index] = 4;
             } else if (dx > 0 && dy < 0) {
-                animationFrames[side][2][index] = 6;
+                unitInfo[side][2][index] = 6;
             }
         }
-        int newBlockY = (cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1 >> 3;
-        int newBlockX = (cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1 >> 3;
+        int newBlockY = (unitData[side][0][index] >> 5) - (unitData[side][1][index] >> 4) >> 1 >> 3;
+        int newBlockX = (unitData[side][0][index] >> 5) + (unitData[side][1][index] >> 4) >> 1 >> 3;
         if (newBlockY != oldBlockY || newBlockX != oldBlockX) {
             // Removal from the old block must come before adding to the new one. Both calls take
             // (blockY, blockX) in that order.
@@ -3891,31 +3891,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Pushes overlapping units apart by accumulating repulsion into rows 9 and 10.
     private static void applySeparation(int index, int side) {
         // The radius is the per-type size, e.g. 23 for type 0, so pushes scale with r² = 529.
-        byte radius = costTable2[animationFrames[side][0][index]];
+        byte radius = spriteSizes[unitInfo[side][0][index]];
         for (int otherSide = 0; otherSide < 2; otherSide++) {
             for (int other = 0; other < 50; other++) {
                 // Empty slots, the unit itself and the slot held in its row 6 (on either side) are
                 // excluded. The range test below is a square of half-width radius, not a circle.
-                if (animationFrames[side][8][index] != -1 && animationFrames[otherSide][8][other] != -1 && (other != index || otherSide != side)
-                        && (other != animationFrames[side][6][index] || otherSide != (byte) (1 - side))
-                        && (other != animationFrames[side][6][index] || otherSide != side)) {
-                    int dx = cardStats[side][0][index] - cardStats[otherSide][0][other];
-                    int dy = cardStats[side][1][index] - cardStats[otherSide][1][other];
+                if (unitInfo[side][8][index] != -1 && unitInfo[otherSide][8][other] != -1 && (other != index || otherSide != side)
+                        && (other != unitInfo[side][6][index] || otherSide != (byte) (1 - side))
+                        && (other != unitInfo[side][6][index] || otherSide != side)) {
+                    int dx = unitData[side][0][index] - unitData[otherSide][0][other];
+                    int dy = unitData[side][1][index] - unitData[otherSide][1][other];
                     if (Math.abs(dx) <= radius && Math.abs(dy) <= radius) {
                         // The +1 in the divisor keeps units at the same point from dividing by
                         // zero. The parity of row 8 biases one axis by -1 and the other by +1, so
                         // with dx=dy=0 and an even row 8 the push is (-r², +r²) rather than
                         // nothing.
-                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + 2 * (animationFrames[side][8][index] % 2) - 1) * radius * radius
+                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + 2 * (unitInfo[side][8][index] % 2) - 1) * radius * radius
                                 / (dx * dx + dy * dy + 1);
-                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + 2 * ((animationFrames[side][8][index] + 1) % 2) - 1) * radius * radius
+                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + 2 * ((unitInfo[side][8][index] + 1) % 2) - 1) * radius * radius
                                 / (dx * dx + dy * dy + 1);
                         // The other unit gets equal and opposite amounts, so a pair's pushes
                         // cancel in total.
-                        cardStats[side][9][index] += pushX;
-                        cardStats[side][10][index] += pushY;
-                        cardStats[otherSide][9][other] -= pushX;
-                        cardStats[otherSide][10][other] -= pushY;
+                        unitData[side][9][index] += pushX;
+                        unitData[side][10][index] += pushY;
+                        unitData[otherSide][9][other] -= pushX;
+                        unitData[otherSide][10][other] -= pushY;
                     }
                 }
             }
@@ -3929,14 +3929,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int result = -1;
         short x;
         short y;
-        // Card units keep this position in rows 7 and 8 of cardStats, other units in rows 4 and 5
-        // of unitStats. Both are shorts, so the compound adds below wrap past 32767.
+        // Card units keep this position in rows 7 and 8 of unitData, other units in rows 4 and 5
+        // of buildingData. Both are shorts, so the compound adds below wrap past 32767.
         if (onCard) {
-            x = cardStats[side][7][index];
-            y = cardStats[side][8][index];
+            x = unitData[side][7][index];
+            y = unitData[side][8][index];
         } else {
-            x = unitStats[side][4][index];
-            y = unitStats[side][5][index];
+            x = buildingData[side][4][index];
+            y = buildingData[side][5][index];
         }
         int dx = targetX - x;
         int dy = targetY - y;
@@ -3965,11 +3965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y += (dy >= 0 ? 1 : -1) * Math.abs(dy * speed / dx);
         }
         if (onCard) {
-            cardStats[side][7][index] = x;
-            cardStats[side][8][index] = y;
+            unitData[side][7][index] = x;
+            unitData[side][8][index] = y;
         } else {
-            unitStats[side][4][index] = x;
-            unitStats[side][5][index] = y;
+            buildingData[side][4][index] = x;
+            buildingData[side][5][index] = y;
         }
         // A sign change between the old and new offset on either axis means the step passed the
         // target. That counts as arrival even outside arriveRadius.
@@ -4004,18 +4004,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short lowestOther = Short.MAX_VALUE;
         short lowestBasic = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
-            if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
-                    - cardStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
-                    + (cardStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (cardStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
-                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side]) {
-                if (animationFrames[(byte) (1 - side)][0][other] != 0) {
-                    if (cardStats[(byte) (1 - side)][2][other] < lowestOther) {
+            if (unitInfo[(byte) (1 - side)][8][other] > -1 && (unitData[(byte) (1 - side)][11][other] & 1) != 0 && (unitData[(byte) (1 - side)][0][other]
+                    - unitData[side][0][index]) * (unitData[(byte) (1 - side)][0][other] - unitData[side][0][index])
+                    + (unitData[(byte) (1 - side)][1][other] - unitData[side][1][index]) * (unitData[(byte) (1 - side)][1][other] - unitData[side][1][index])
+                    < sightRanges[unitInfo[side][0][index]][side] * sightRanges[unitInfo[side][0][index]][side]) {
+                if (unitInfo[(byte) (1 - side)][0][other] != 0) {
+                    if (unitData[(byte) (1 - side)][2][other] < lowestOther) {
                         bestOther = other;
-                        lowestOther = cardStats[(byte) (1 - side)][2][other];
+                        lowestOther = unitData[(byte) (1 - side)][2][other];
                     }
-                } else if (cardStats[(byte) (1 - side)][2][other] < lowestBasic) {
+                } else if (unitData[(byte) (1 - side)][2][other] < lowestBasic) {
                     bestBasic = other;
-                    lowestBasic = cardStats[(byte) (1 - side)][2][other];
+                    lowestBasic = unitData[(byte) (1 - side)][2][other];
                 }
             }
         }
@@ -4026,19 +4026,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This is the same selection measured from the unitStats position and type, with no preference
+     * This is the same selection measured from the buildingData position and type, with no preference
      * by type.
      */
     static byte findTargetInRange(byte index, byte side) {
         byte best = -1;
         short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
-            if (animationFrames[(byte) (1 - side)][8][other] > -1 && (cardStats[(byte) (1 - side)][11][other] & 1) != 0 && (cardStats[(byte) (1 - side)][0][other]
-                    - unitStats[side][0][index]) * (cardStats[(byte) (1 - side)][0][other] - unitStats[side][0][index])
-                    + (cardStats[(byte) (1 - side)][1][other] - unitStats[side][1][index]) * (cardStats[(byte) (1 - side)][1][other] - unitStats[side][1][index])
-                    < elementHeights[spriteFrames[side][0][index]][side] * elementHeights[spriteFrames[side][0][index]][side] && cardStats[(byte) (1 - side)][2][other] < lowest) {
+            if (unitInfo[(byte) (1 - side)][8][other] > -1 && (unitData[(byte) (1 - side)][11][other] & 1) != 0 && (unitData[(byte) (1 - side)][0][other]
+                    - buildingData[side][0][index]) * (unitData[(byte) (1 - side)][0][other] - buildingData[side][0][index])
+                    + (unitData[(byte) (1 - side)][1][other] - buildingData[side][1][index]) * (unitData[(byte) (1 - side)][1][other] - buildingData[side][1][index])
+                    < sightRanges[buildingInfo[side][0][index]][side] * sightRanges[buildingInfo[side][0][index]][side] && unitData[(byte) (1 - side)][2][other] < lowest) {
                 best = other;
-                lowest = cardStats[(byte) (1 - side)][2][other];
+                lowest = unitData[(byte) (1 - side)][2][other];
             }
         }
         return best;
@@ -4051,13 +4051,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte best = -1;
         short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
-            if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
-                    * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
-                    + (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
-                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side] && spriteFrames[(byte) (1 - side)][0][other] == 6
-                    && unitStats[(byte) (1 - side)][2][other] < lowest) {
+            if (buildingInfo[(byte) (1 - side)][8][other] > -1 && (buildingData[(byte) (1 - side)][0][other] - unitData[side][0][index])
+                    * (buildingData[(byte) (1 - side)][0][other] - unitData[side][0][index])
+                    + (buildingData[(byte) (1 - side)][1][other] - unitData[side][1][index]) * (buildingData[(byte) (1 - side)][1][other] - unitData[side][1][index])
+                    < sightRanges[unitInfo[side][0][index]][side] * sightRanges[unitInfo[side][0][index]][side] && buildingInfo[(byte) (1 - side)][0][other] == 6
+                    && buildingData[(byte) (1 - side)][2][other] < lowest) {
                 best = other;
-                lowest = unitStats[(byte) (1 - side)][2][other];
+                lowest = buildingData[(byte) (1 - side)][2][other];
             }
         }
         return best;
@@ -4067,12 +4067,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte best = -1;
         short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
-            if (spriteFrames[(byte) (1 - side)][8][other] > -1 && (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
-                    * (unitStats[(byte) (1 - side)][0][other] - cardStats[side][0][index])
-                    + (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index]) * (unitStats[(byte) (1 - side)][1][other] - cardStats[side][1][index])
-                    < elementHeights[animationFrames[side][0][index]][side] * elementHeights[animationFrames[side][0][index]][side] && unitStats[(byte) (1 - side)][2][other] < lowest) {
+            if (buildingInfo[(byte) (1 - side)][8][other] > -1 && (buildingData[(byte) (1 - side)][0][other] - unitData[side][0][index])
+                    * (buildingData[(byte) (1 - side)][0][other] - unitData[side][0][index])
+                    + (buildingData[(byte) (1 - side)][1][other] - unitData[side][1][index]) * (buildingData[(byte) (1 - side)][1][other] - unitData[side][1][index])
+                    < sightRanges[unitInfo[side][0][index]][side] * sightRanges[unitInfo[side][0][index]][side] && buildingData[(byte) (1 - side)][2][other] < lowest) {
                 best = other;
-                lowest = unitStats[(byte) (1 - side)][2][other];
+                lowest = buildingData[(byte) (1 - side)][2][other];
             }
         }
         return best;
@@ -4084,8 +4084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * side's influence in its block. If no cell qualifies, the unit's own cell is returned.
      */
     static short findBestCell(byte index, byte side) {
-        char bestX = (char) ((cardStats[side][0][index] >> 5) + (cardStats[side][1][index] >> 4) >> 1);
-        char bestY = (char) ((cardStats[side][0][index] >> 5) - (cardStats[side][1][index] >> 4) >> 1);
+        char bestX = (char) ((unitData[side][0][index] >> 5) + (unitData[side][1][index] >> 4) >> 1);
+        char bestY = (char) ((unitData[side][0][index] >> 5) - (unitData[side][1][index] >> 4) >> 1);
         long bestCost = Long.MAX_VALUE;
         int structure;
         if ((structure = findNearestStructure(index, side)) == -1) {
@@ -4094,8 +4094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (char cellX = '\0'; cellX < mapSize; cellX++) {
             for (char cellY = '\0'; cellY < mapSize; cellY++) {
                 if (canFlag(cellX, cellY)) {
-                    long distance = ((cellX + cellY << 5) - unitStats[side][0][structure]) * ((cellX + cellY << 5) - unitStats[side][0][structure])
-                            + ((cellX - cellY << 4) - unitStats[side][1][structure]) * ((cellX - cellY << 4) - unitStats[side][1][structure]);
+                    long distance = ((cellX + cellY << 5) - buildingData[side][0][structure]) * ((cellX + cellY << 5) - buildingData[side][0][structure])
+                            + ((cellX - cellY << 4) - buildingData[side][1][structure]) * ((cellX - cellY << 4) - buildingData[side][1][structure]);
                     long cost;
                     if (side == 0) {
                         // cellStats is indexed block row first, so cellY/8 precedes cellX/8. Side
@@ -4124,9 +4124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long bestDistance = Long.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
             long distance;
-            if (spriteFrames[side][8][other] != -1 && spriteFrames[side][0][other] == 3 && (spriteFrames[side][4][other] != 0 || spriteFrames[side][3][other] >= 127)
-                    && (distance = (unitStats[side][0][other] - cardStats[side][0][index]) * (unitStats[side][0][other] - cardStats[side][0][index])
-                    + (unitStats[side][1][other] - cardStats[side][1][index]) * (unitStats[side][1][other] - cardStats[side][1][index])) < bestDistance) {
+            if (buildingInfo[side][8][other] != -1 && buildingInfo[side][0][other] == 3 && (buildingInfo[side][4][other] != 0 || buildingInfo[side][3][other] >= 127)
+                    && (distance = (buildingData[side][0][other] - unitData[side][0][index]) * (buildingData[side][0][other] - unitData[side][0][index])
+                    + (buildingData[side][1][other] - unitData[side][1][index]) * (buildingData[side][1][other] - unitData[side][1][index])) < bestDistance) {
                 best = other;
                 bestDistance = distance;
             }
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawUnit(int index, int side, int x, int y, boolean hideBars) {
         byte type;
-        if ((type = spriteFrames[side][0][index]) == 3) {
+        if ((type = buildingInfo[side][0][index]) == 3) {
             GameCore.drawPartialOrbitBuilding(x, y, index, side);
         } else if (type == 5) {
             GameCore.drawArcBuilding(x, y, index, side);
@@ -4148,27 +4148,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The 12-pixel lift applies only to plain sprites, and both bars below are placed from
             // the lifted y.
             y -= 12;
-            drawAnimSprite(side, x, y, type, spriteFrames[side][2][index]);
+            drawAnimSprite(side, x, y, type, buildingInfo[side][2][index]);
         }
         if (hideBars) {
             return;
         }
-        if ((unitStats[side][3][index] & 1) != 0) {
+        if ((buildingData[side][3][index] & 1) != 0) {
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(x - (costTable2[spriteFrames[side][0][index]] >> 1), y + (costTable2[spriteFrames[side][0][index]] >> 1), costTable2[spriteFrames[side][0][index]], 5);
+            graphics.drawRect(x - (spriteSizes[buildingInfo[side][0][index]] >> 1), y + (spriteSizes[buildingInfo[side][0][index]] >> 1), spriteSizes[buildingInfo[side][0][index]], 5);
             graphics.setColor(0, 255, 0);
-            // Fill width is the type size times row 2 over the type's levelSizes entry. For
+            // Fill width is the type size times row 2 over the type's maxHitPoints entry. For
             // example, size 64 with 1024 of 2048 gives 32.
-            graphics.fillRect(x - (costTable2[spriteFrames[side][0][index]] >> 1) + 1, y + (costTable2[spriteFrames[side][0][index]] >> 1) + 1,
-                    costTable2[spriteFrames[side][0][index]] * unitStats[side][2][index] / levelSizes[spriteFrames[side][0][index]], 4);
+            graphics.fillRect(x - (spriteSizes[buildingInfo[side][0][index]] >> 1) + 1, y + (spriteSizes[buildingInfo[side][0][index]] >> 1) + 1,
+                    spriteSizes[buildingInfo[side][0][index]] * buildingData[side][2][index] / maxHitPoints[buildingInfo[side][0][index]], 4);
         }
-        if (spriteFrames[side][3][index] < 127 && spriteFrames[side][4][index] != 3) {
+        if (buildingInfo[side][3][index] < 127 && buildingInfo[side][4][index] != 3) {
             graphics.setColor(10, 10, 200);
-            graphics.drawRect(x - (costTable2[spriteFrames[side][0][index]] >> 1), y - (costTable2[spriteFrames[side][0][index]] >> 1) - 5, costTable2[spriteFrames[side][0][index]], 5);
+            graphics.drawRect(x - (spriteSizes[buildingInfo[side][0][index]] >> 1), y - (spriteSizes[buildingInfo[side][0][index]] >> 1) - 5, spriteSizes[buildingInfo[side][0][index]], 5);
             graphics.setColor(0, 255, 0);
             // Row 3 tops out at 127, so >>7 scales it onto the bar: 64 on a 32-wide bar fills 16.
-            graphics.fillRect(x - (costTable2[spriteFrames[side][0][index]] >> 1) + 1, y - (costTable2[spriteFrames[side][0][index]] >> 1) - 4,
-                    costTable2[spriteFrames[side][0][index]] * spriteFrames[side][3][index] >> 7, 4);
+            graphics.fillRect(x - (spriteSizes[buildingInfo[side][0][index]] >> 1) + 1, y - (spriteSizes[buildingInfo[side][0][index]] >> 1) - 4,
+                    spriteSizes[buildingInfo[side][0][index]] * buildingInfo[side][3][index] >> 7, 4);
         }
     }
 
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 50; ++i) {
             // A hit is the lowest live slot with bit 1 of row 11 set whose centre lies within half
             // its type size on both axes.
-            if (animationFrames[side][8][i] == -1 || (cardStats[side][11][i] & 1) == 0 || Math.abs(cardStats[side][0][i] - x) > costTable2[animationFrames[side][0][i]] >> 1 || Math.abs(cardStats[side][1][i] - y) > costTable2[animationFrames[side][0][i]] >> 1) continue;
+            if (unitInfo[side][8][i] == -1 || (unitData[side][11][i] & 1) == 0 || Math.abs(unitData[side][0][i] - x) > spriteSizes[unitInfo[side][0][i]] >> 1 || Math.abs(unitData[side][1][i] - y) > spriteSizes[unitInfo[side][0][i]] >> 1) continue;
             return i;
         }
         return -1;
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int findEnemyUnitAt(int x, int y, int side) {
         for (int i = 0; i < 50; ++i) {
-            if (spriteFrames[side][8][i] == -1 || Math.abs(unitStats[side][0][i] - x) > costTable2[spriteFrames[side][0][i]] >> 1 || Math.abs(unitStats[side][1][i] - y) > costTable2[spriteFrames[side][0][i]] >> 1) continue;
+            if (buildingInfo[side][8][i] == -1 || Math.abs(buildingData[side][0][i] - x) > spriteSizes[buildingInfo[side][0][i]] >> 1 || Math.abs(buildingData[side][1][i] - y) > spriteSizes[buildingInfo[side][0][i]] >> 1) continue;
             return i;
         }
         return -1;
@@ -4193,50 +4193,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void commandUnit(int mode, int slot, int side, int targetSlot, int destX, int destY, int originX, int originY) {
         // Slots in state 13, and modes the type cannot take, ignore the command. The click still
         // plays for side 0 even when the slot is empty.
-        if (animationFrames[side][5][slot] == 13) {
+        if (unitInfo[side][5][slot] == 13) {
             return;
         }
-        if (!GameCore.isOrderAllowed(animationFrames[side][0][slot], mode)) {
+        if (!GameCore.isOrderAllowed(unitInfo[side][0][slot], mode)) {
             return;
         }
         if (side == 0) {
             playClickSound();
         }
-        if (animationFrames[side][8][slot] != -1) {
+        if (unitInfo[side][8][slot] != -1) {
             // A pending state-7 order had flagged its destination cell, so that flag is released
             // before the new order replaces it.
-            if (animationFrames[side][5][slot] == 7) {
-                unflag((cardStats[side][3][slot] >> 5) + (cardStats[side][4][slot] >> 4) >> 1, (cardStats[side][3][slot] >> 5) - (cardStats[side][4][slot] >> 4) >> 1);
+            if (unitInfo[side][5][slot] == 7) {
+                unflag((unitData[side][3][slot] >> 5) + (unitData[side][4][slot] >> 4) >> 1, (unitData[side][3][slot] >> 5) - (unitData[side][4][slot] >> 4) >> 1);
             }
             // Mode 6 uses state 3 and records the current position as origin, ignoring originX and
             // originY.
             if (mode == 6) {
-                animationFrames[side][5][slot] = 3;
-                animationFrames[side][4][slot] = 6;
+                unitInfo[side][5][slot] = 3;
+                unitInfo[side][4][slot] = 6;
                 // clear the 4 bit
-                cardStats[side][11][slot] |= 4;
-                cardStats[side][11][slot] ^= 4;
-                animationFrames[side][6][slot] = (byte) targetSlot;
-                cardStats[side][3][slot] = (short) destX;
-                cardStats[side][4][slot] = (short) destY;
-                cardStats[side][5][slot] = cardStats[side][0][slot];
-                cardStats[side][6][slot] = cardStats[side][1][slot];
+                unitData[side][11][slot] |= 4;
+                unitData[side][11][slot] ^= 4;
+                unitInfo[side][6][slot] = (byte) targetSlot;
+                unitData[side][3][slot] = (short) destX;
+                unitData[side][4][slot] = (short) destY;
+                unitData[side][5][slot] = unitData[side][0][slot];
+                unitData[side][6][slot] = unitData[side][1][slot];
                 return;
             }
-            animationFrames[side][5][slot] = (byte) mode;
-            animationFrames[side][4][slot] = (byte) mode;
+            unitInfo[side][5][slot] = (byte) mode;
+            unitInfo[side][4][slot] = (byte) mode;
             // The 4 bit is cleared only when the target slot changes, so re-issuing an order on
             // the same target keeps it.
-            if (animationFrames[side][6][slot] != targetSlot) {
+            if (unitInfo[side][6][slot] != targetSlot) {
                 // clear the 4 bit
-                cardStats[side][11][slot] |= 4;
-                cardStats[side][11][slot] ^= 4;
-                animationFrames[side][6][slot] = (byte) targetSlot;
+                unitData[side][11][slot] |= 4;
+                unitData[side][11][slot] ^= 4;
+                unitInfo[side][6][slot] = (byte) targetSlot;
             }
-            cardStats[side][3][slot] = (short) destX;
-            cardStats[side][4][slot] = (short) destY;
-            cardStats[side][5][slot] = (short) originX;
-            cardStats[side][6][slot] = (short) originY;
+            unitData[side][3][slot] = (short) destX;
+            unitData[side][4][slot] = (short) destY;
+            unitData[side][5][slot] = (short) originX;
+            unitData[side][6][slot] = (short) originY;
             // A mode-7 order stands only if its cell can be flagged. Otherwise state and mode fall
             // back to 0.
             if (mode == 7) {
@@ -4246,22 +4246,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tryFlag(cellX, cellY);
                     return;
                 }
-                animationFrames[side][5][slot] = 0;
-                animationFrames[side][4][slot] = 0;
+                unitInfo[side][5][slot] = 0;
+                unitInfo[side][4][slot] = 0;
             }
         }
     }
 
     static void setUnitMode(int mode, int slot, int side, int param, int state) {
-        spriteFrames[side][4][slot] = (byte) mode;
-        spriteFrames[side][9][slot] = (byte) param;
-        spriteFrames[side][5][slot] = (byte) state;
+        buildingInfo[side][4][slot] = (byte) mode;
+        buildingInfo[side][9][slot] = (byte) param;
+        buildingInfo[side][5][slot] = (byte) state;
         // Resetting row 3 brings back the bar drawUnit shows while row 3 is below 127.
-        spriteFrames[side][3][slot] = 0;
+        buildingInfo[side][3][slot] = 0;
         if (mode == 2) {
             // param must be 0 to 31, since
             // Java uses only the low five bits of a shift count.
-            unlockMask[side] |= 1 << param;
+            researchingMask[side] |= 1 << param;
         }
     }
 
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // unit picks the column (0 or 1) of the [8][2] tables; the row is the type affected.
         switch (index) {
             case 0:
-                defenseA[0][unit] += 2;
+                moveSpeed[0][unit] += 2;
                 return;
             case 1:
                 return;
@@ -4283,29 +4283,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animateElement(6, unit);
                 return;
             case 4:
-                itemBonuses[1][unit] += 16;
-                itemBonuses[2][unit] += 16;
-                itemBonuses[6][unit] += 16;
+                attackRanges[1][unit] += 16;
+                attackRanges[2][unit] += 16;
+                attackRanges[6][unit] += 16;
                 return;
             case 5:
                 // 2 << 1 adds 4.
-                attackA[1][unit] += 2 << 1;
-                attackA[2][unit] += 2 << 1;
-                attackA[6][unit] += 2 << 1;
+                attackDamage[1][unit] += 2 << 1;
+                attackDamage[2][unit] += 2 << 1;
+                attackDamage[6][unit] += 2 << 1;
                 return;
             case 6:
-                attackB[0][unit] += 2;
-                attackB[1][unit] += 2;
-                attackB[2][unit] += 2;
-                attackB[3][unit] += 2;
-                attackB[4][unit] += 2;
-                attackB[5][unit] += 2;
-                attackB[6][unit] += 2;
-                attackB[7][unit] += 2;
+                armor[0][unit] += 2;
+                armor[1][unit] += 2;
+                armor[2][unit] += 2;
+                armor[3][unit] += 2;
+                armor[4][unit] += 2;
+                armor[5][unit] += 2;
+                armor[6][unit] += 2;
+                armor[7][unit] += 2;
                 return;
             case 7:
-                defenseA[1][unit] += 0;
-                defenseA[2][unit] += 0;
+                moveSpeed[1][unit] += 0;
+                moveSpeed[2][unit] += 0;
                 return;
             default:
                 return;
@@ -4314,55 +4314,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void clearSelection() {
         for (byte b = 0; b < 12; b++) {
-            if (cardSlots[b] != -1) {
+            if (selectedUnits[b] != -1) {
                 // Setting a bit and then toggling it always clears it. 16 >> 3 is 2, the same
                 // in-hand bit that addToHand sets with |= 2.
-                cardStats[0][11][cardSlots[b]] |= 16 >> 3;
-                cardStats[0][11][cardSlots[b]] ^= 16 >> 3;
-                cardSlots[b] = -1;
+                unitData[0][11][selectedUnits[b]] |= 16 >> 3;
+                unitData[0][11][selectedUnits[b]] ^= 16 >> 3;
+                selectedUnits[b] = -1;
             }
         }
-        cardMode = 0;
-        if (cardSelA != -1) {
+        selectedUnitCount = 0;
+        if (selectedBuilding != -1) {
             // This uses the same set-then-toggle idiom to clear bit 1, which selectBuilding sets.
-            unitStats[0][3][cardSelA] |= 1;
-            unitStats[0][3][cardSelA] ^= 1;
-            cardSelA = -1;
+            buildingData[0][3][selectedBuilding] |= 1;
+            buildingData[0][3][selectedBuilding] ^= 1;
+            selectedBuilding = -1;
         }
-        if (cardSelB != -1) {
-            unitStats[1][3][cardSelB] |= 1;
-            unitStats[1][3][cardSelB] ^= 1;
-            cardSelB = -1;
+        if (selectedEnemyBuilding != -1) {
+            buildingData[1][3][selectedEnemyBuilding] |= 1;
+            buildingData[1][3][selectedEnemyBuilding] ^= 1;
+            selectedEnemyBuilding = -1;
         }
-        if (cardSelC != -1) {
-            cardStats[1][11][cardSelC] |= 16 >> 3;
-            cardStats[1][11][cardSelC] ^= 16 >> 3;
-            cardSelC = -1;
+        if (selectedEnemyUnit != -1) {
+            unitData[1][11][selectedEnemyUnit] |= 16 >> 3;
+            unitData[1][11][selectedEnemyUnit] ^= 16 >> 3;
+            selectedEnemyUnit = -1;
         }
-        if (pendingId != -1) {
-            pendingId = -1;
+        if (selectedCell != -1) {
+            selectedCell = -1;
         }
     }
 
     private static boolean hasSelection() {
-        if (cardMode > 0) {
+        if (selectedUnitCount > 0) {
             return true;
         }
-        if (cardSelA != -1) {
+        if (selectedBuilding != -1) {
             return true;
         }
-        if (cardSelB != -1) {
+        if (selectedEnemyBuilding != -1) {
             return true;
         }
-        if (cardSelC != -1) {
+        if (selectedEnemyUnit != -1) {
             return true;
         }
-        return pendingId != -1;
+        return selectedCell != -1;
     }
 
     private static int findFreeSlot() {
         for (byte b = 0; b < 12; b++) {
-            if (cardSlots[b] == -1) {
+            if (selectedUnits[b] == -1) {
                 return b;
             }
         }
@@ -4371,16 +4371,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the slot used, or -1 when all 12 slots are taken. The same value can be added twice
-     * and then takes two slots. cardMode must always equal the number of slots that are not -1.
+     * and then takes two slots. selectedUnitCount must always equal the number of slots that are not -1.
      */
     private static int addToHand(int value) {
         int n;
         if ((n = findFreeSlot()) == -1) {
             return -1;
         }
-        cardSlots[n] = (byte) value;
-        cardMode++;
-        cardStats[0][11][value] |= 2;
+        selectedUnits[n] = (byte) value;
+        selectedUnitCount++;
+        unitData[0][11][value] |= 2;
         return n;
     }
 
@@ -4390,16 +4390,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears every slot holding index and decrements cardMode once per slot, which keeps the count
+     * Clears every slot holding index and decrements selectedUnitCount once per slot, which keeps the count
      * right when duplicates were added.
      */
     private static void removeFromHand(int index) {
-        cardStats[0][11][index] |= 2;
-        cardStats[0][11][index] ^= 2;
+        unitData[0][11][index] |= 2;
+        unitData[0][11][index] ^= 2;
         for (byte b = 0; b < 12; b++) {
-            if (cardSlots[b] == index) {
-                cardMode--;
-                cardSlots[b] = -1;
+            if (selectedUnits[b] == index) {
+                selectedUnitCount--;
+                selectedUnits[b] = -1;
             }
         }
     }
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Because of &&, addToHand is called only when the unit's row 8 is at least 0, its
             // type is n2 and it lies within half its sizeTable size of the view. The loop stops
             // once the hand is full.
-            if (animationFrames[0][8][b] > -1 && animationFrames[0][0][b] == n2 && inViewMargin(cardStats[0][0][b], cardStats[0][1][b], costTable2[animationFrames[0][0][b]] >> 1) && addToHand(b) == -1) {
+            if (unitInfo[0][8][b] > -1 && unitInfo[0][0][b] == n2 && inViewMargin(unitData[0][0][b], unitData[0][1][b], spriteSizes[unitInfo[0][0][b]] >> 1) && addToHand(b) == -1) {
                 return;
             }
         }
@@ -4422,20 +4422,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void flushHand(int n) {
         clearSlotList(n, 0);
         for (byte b = 0; b < 12; b++) {
-            if (cardSlots[b] != -1) {
-                addToSlotList(cardSlots[b], 0, n);
+            if (selectedUnits[b] != -1) {
+                addToSlotList(selectedUnits[b], 0, n);
             }
         }
     }
 
     /**
-     * Loads group n (0 to 6) from frameTiles. Entries of -1 are skipped, and loading stops when
+     * Loads group n (0 to 6) from unitGroups. Entries of -1 are skipped, and loading stops when
      * the hand is full.
      */
     static void refillHand(int n) {
         clearSelection();
         for (byte b = 0; b < 12; b++) {
-            if (frameTiles[0][n][b] != -1 && addToHand(frameTiles[0][n][b]) == -1) {
+            if (unitGroups[0][n][b] != -1 && addToHand(unitGroups[0][n][b]) == -1) {
                 return;
             }
         }
@@ -4445,19 +4445,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The parameter shadows the field, hence the GameCanvas. qualifier. clearSelection runs first
      * so that only this building stays selected.
      */
-    private static void selectBuilding(int cardSelA, int n) {
+    private static void selectBuilding(int selectedBuilding, int n) {
         clearSelection();
         if (n == 0) {
-            GameCanvas.cardSelA = cardSelA;
+            GameCanvas.selectedBuilding = selectedBuilding;
         } else {
-            GameCanvas.cardSelB = cardSelA;
+            GameCanvas.selectedEnemyBuilding = selectedBuilding;
         }
-        unitStats[n][3][cardSelA] |= 1;
+        buildingData[n][3][selectedBuilding] |= 1;
     }
 
     /**
      * Side 0 goes through the hand, so several units can be held at once. Side 1 allows a single
-     * unit, kept in cardSelC.
+     * unit, kept in selectedEnemyUnit.
      */
     private static void selectUnit(int index, int n) {
         if (n == 0) {
@@ -4465,16 +4465,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         clearSelection();
-        cardSelC = index;
-        cardStats[n][11][index] |= 16 >> 3;
+        selectedEnemyUnit = index;
+        unitData[n][11][index] |= 16 >> 3;
     }
 
     private static boolean hasIdleUnit() {
-        if (cardMode == 0) {
+        if (selectedUnitCount == 0) {
             return false;
         }
         for (int i = 0; i < 12; i++) {
-            if (cardSlots[i] != -1 && animationFrames[0][0][cardSlots[i]] == 0) {
+            if (selectedUnits[i] != -1 && unitInfo[0][0][selectedUnits[i]] == 0) {
                 return true;
             }
         }
@@ -4486,8 +4486,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void broadcastOrder(int n, int n2, int n3, int n4, int n5, int n6) {
         for (int i = 0; i < 12; i++) {
-            if (cardSlots[i] != -1) {
-                commandUnit(n, cardSlots[i], 0, n2, n3, n4, n5, n6);
+            if (selectedUnits[i] != -1) {
+                commandUnit(n, selectedUnits[i], 0, n2, n3, n4, n5, n6);
             }
         }
     }
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short n = (short) (cursorScreenX + cameraX);
         short n2 = (short) (cursorScreenY + cameraY);
         if (mode == 5) {
-            byte b = (byte) pendingScene;
+            byte b = (byte) buildType;
             // Converts the world point to grid cells, using 32-pixel steps in x and 16-pixel steps
             // in y. Shift binds looser than + and -, so the sum and the difference are halved.
             // Example: world (96, 32) gives 3 + 2 >> 1 = 2 and 3 - 2 >> 1 = 0, which is cell (2,
@@ -4504,10 +4504,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n3 = (cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1;
             int n4 = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
             byte b2;
-            if (canPlace(n3, n4, b2 = levelTypes[b], b2)) {
+            if (canPlace(n3, n4, b2 = footprintSizes[b], b2)) {
                 // Converts the cell back to a world position, with x moved right by the footprint
                 // b2 in 32-pixel steps.
-                commandUnit(8, cardSlots[0], 0, b,
+                commandUnit(8, selectedUnits[0], 0, b,
                         (short) ((((n >> 5) + (n2 >> 4) >> 1) + ((n >> 5) - (n2 >> 4) >> 1) << 5) + (b2 << 5)),
                         (short) (((n >> 5) + (n2 >> 4) >> 1) - ((n >> 5) - (n2 >> 4) >> 1) << 4), -1, -1);
             }
@@ -4522,14 +4522,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((playerUnitAt = findPlayerUnitAt(n, n2, i)) > -1) {
                 if (i == 0) {
                     // A tap on a unit that is already in the hand goes to handleEntityTap.
-                    if ((cardStats[i][11][playerUnitAt] & 16 >> 3) != 0) {
+                    if ((unitData[i][11][playerUnitAt] & 16 >> 3) != 0) {
                         handleEntityTap();
-                    } else if (cardStats[i][2][playerUnitAt] < levelSizes[animationFrames[i][0][playerUnitAt]] && hasIdleUnit()) {
+                    } else if (unitData[i][2][playerUnitAt] < maxHitPoints[unitInfo[i][0][playerUnitAt]] && hasIdleUnit()) {
                         broadcastOrder(11, playerUnitAt, -1, -1, -1, -1);
                     } else {
                         selectUnit(playerUnitAt, i);
                     }
-                } else if (cardMode > 0) {
+                } else if (selectedUnitCount > 0) {
                     broadcastOrder(4, playerUnitAt, -1, -1, -1, -1);
                 } else {
                     clearSelection();
@@ -4540,16 +4540,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int enemyUnitAt;
             if ((enemyUnitAt = findEnemyUnitAt(n, n2, i)) > -1) {
                 if (i == 0) {
-                    if ((unitStats[i][3][enemyUnitAt] & 1) != 0) {
+                    if ((buildingData[i][3][enemyUnitAt] & 1) != 0) {
                         handleEntityTap();
-                    } else if (spriteFrames[i][3][enemyUnitAt] < 0x7F && spriteFrames[i][4][enemyUnitAt] == 0) {
+                    } else if (buildingInfo[i][3][enemyUnitAt] < 0x7F && buildingInfo[i][4][enemyUnitAt] == 0) {
                         broadcastOrder(9, enemyUnitAt, -1, -1, -1, -1);
-                    } else if (unitStats[i][2][enemyUnitAt] < levelSizes[spriteFrames[i][0][enemyUnitAt]] && hasIdleUnit()) {
+                    } else if (buildingData[i][2][enemyUnitAt] < maxHitPoints[buildingInfo[i][0][enemyUnitAt]] && hasIdleUnit()) {
                         broadcastOrder(10, enemyUnitAt, -1, -1, -1, -1);
                     } else {
                         selectBuilding(enemyUnitAt, i);
                     }
-                } else if (cardMode > 0) {
+                } else if (selectedUnitCount > 0) {
                     broadcastOrder(5, enemyUnitAt, -1, -1, -1, -1);
                 } else {
                     clearSelection();
@@ -4561,15 +4561,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int n5;
         int n6;
         if (inBounds(n5 = (n >> 5) + (n2 >> 4) >> 1, n6 = (n >> 5) - (n2 >> 4) >> 1)) {
-            if (getPieceCell(n5, n6) > 0 && cardMode > 0) {
+            if (getPieceCell(n5, n6) > 0 && selectedUnitCount > 0) {
                 broadcastOrder(7, -1, n, n2, -1, -1);
                 return;
             }
-            if (cardMode > 0) {
+            if (selectedUnitCount > 0) {
                 broadcastOrder(2, -1, n, n2, -1, -1);
             } else {
                 clearSelection();
-                pendingId = GameCore.packPoint(n5, n6);
+                selectedCell = GameCore.packPoint(n5, n6);
             }
         }
     }
@@ -4579,25 +4579,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short n2 = (short) (cursorScreenY + cameraY);
         int playerUnitAt;
         if ((playerUnitAt = findPlayerUnitAt(n, n2, 0)) > -1) {
-            if (animationFrames[0][0][playerUnitAt] == 0) {
+            if (unitInfo[0][0][playerUnitAt] == 0) {
                 runAction(5);
                 return;
             }
-            deployUnit(animationFrames[0][0][playerUnitAt]);
+            deployUnit(unitInfo[0][0][playerUnitAt]);
             return;
         }
         int enemyUnitAt;
         if ((enemyUnitAt = findEnemyUnitAt(n, n2, 0)) > -1) {
-            if (spriteFrames[0][3][enemyUnitAt] < 0x7F) {
+            if (buildingInfo[0][3][enemyUnitAt] < 0x7F) {
                 return;
             }
-            if (spriteFrames[0][4][enemyUnitAt] != 0) {
+            if (buildingInfo[0][4][enemyUnitAt] != 0) {
                 return;
             }
             resetTabLevels();
             resetSideLevels();
             // Building types 3, 4 and 5 map to states 6, 7 and 8.
-            runAction(6 + spriteFrames[0][0][enemyUnitAt] - 3);
+            runAction(6 + buildingInfo[0][0][enemyUnitAt] - 3);
             return;
         }
         int n3;
@@ -4610,10 +4610,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateScroll() {
         updateMessageTimer();
-        if (classicMode) {
+        if (campaignMode) {
             GameCore.runCampaignParts();
         }
-        mapLoaded = false;
+        missionStarting = false;
         GameCore.updateOrbits();
         // Side 0 is checked first, so if both teams are defeated in the same frame, state 12 wins
         // and nothing else updates that frame.
@@ -4627,57 +4627,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             runAction(13);
             return;
         }
-        if (cooldownA > 0) {
-            cooldownA--;
+        if (hitCooldown > 0) {
+            hitCooldown--;
         }
         if (cooldownAlert > 0) {
             cooldownAlert--;
         }
-        if (combo > 0) {
-            combo--;
+        if (clickCooldown > 0) {
+            clickCooldown--;
         }
         int n = 0;
         int n2 = 0;
-        // itemCount is read as a bitmask of held directions. Diagonals move both axes, and
+        // heldKeys is read as a bitmask of held directions. Diagonals move both axes, and
         // opposite directions cancel to zero, which also resets the speed.
-        if ((itemCount & 4) != 0) {
-            n += -tileSize;
+        if ((heldKeys & 4) != 0) {
+            n += -cursorSpeed;
         }
-        if ((itemCount & 0x20) != 0) {
-            n += tileSize;
+        if ((heldKeys & 0x20) != 0) {
+            n += cursorSpeed;
         }
-        if ((itemCount & 2) != 0) {
-            n2 += -tileSize;
+        if ((heldKeys & 2) != 0) {
+            n2 += -cursorSpeed;
         }
-        if ((itemCount & 0x40) != 0) {
-            n2 += tileSize;
+        if ((heldKeys & 0x40) != 0) {
+            n2 += cursorSpeed;
         }
-        if ((itemCount & 8) != 0) {
-            n += -tileSize;
-            n2 += -tileSize;
+        if ((heldKeys & 8) != 0) {
+            n += -cursorSpeed;
+            n2 += -cursorSpeed;
         }
-        if ((itemCount & 0x10) != 0) {
-            n += tileSize;
-            n2 += -tileSize;
+        if ((heldKeys & 0x10) != 0) {
+            n += cursorSpeed;
+            n2 += -cursorSpeed;
         }
-        if ((itemCount & 0x80) != 0) {
-            n += -tileSize;
-            n2 += tileSize;
+        if ((heldKeys & 0x80) != 0) {
+            n += -cursorSpeed;
+            n2 += cursorSpeed;
         }
-        if ((itemCount & 0x2000) != 0) {
-            n += tileSize;
-            n2 += tileSize;
+        if ((heldKeys & 0x2000) != 0) {
+            n += cursorSpeed;
+            n2 += cursorSpeed;
         }
         // Scroll speed grows while a direction is held and resets when released.
         if (n == 0 && n2 == 0) {
-            tileSize = 8;
+            cursorSpeed = 8;
         } else {
             scrollView(n, n2);
             // Speed grows by 30% per frame with integer rounding: 8, 10, 13, 16, 20, then 26,
             // which is capped to 24.
-            tileSize = 13 * tileSize / 10;
-            if (tileSize > 24) {
-                tileSize = 24;
+            cursorSpeed = 13 * cursorSpeed / 10;
+            if (cursorSpeed > 24) {
+                cursorSpeed = 24;
             }
         }
         GameCore.updateUnits();
@@ -4718,16 +4718,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCore.focusGroup(GameCore.selectedSlot);
                     return;
                 case Canvas.KEY_NUM0:
-                    if (pendingEvents.size() > 0) {
+                    if (eventMessages.size() > 0) {
                         runAction(10);
                         listAnim = 0;
                         // The list opens on its last element, and this state is not entered when
                         // the list is empty.
-                        health = pendingEvents.size() - 1;
+                        expandedMessage = eventMessages.size() - 1;
                     }
                     return;
                 case Canvas.KEY_NUM1:
-                    if (classicMode) {
+                    if (campaignMode) {
                         GameCore.openBriefing();
                     }
                     return;
@@ -4752,59 +4752,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * same position in the other, or every later value is misread.
      */
     static void loadState(DataInputStream dataInputStream) throws Exception {
-        classicMode = dataInputStream.readBoolean();
-        focusIndex = dataInputStream.readInt();
+        campaignMode = dataInputStream.readBoolean();
+        mapSeed = dataInputStream.readInt();
         GameCore.readIntArray(dataInputStream, GameCore.settingValues, 0, 4);
-        GameCore.readFully(dataInputStream, playerLives, 0, 2);
-        GameCore.readFully(dataInputStream, playerBombs, 0, 2);
-        GameCore.readFully(dataInputStream, ownerA, 0, 2);
-        GameCore.readFully(dataInputStream, ownerB, 0, 2);
+        GameCore.readFully(dataInputStream, unitCount, 0, 2);
+        GameCore.readFully(dataInputStream, buildingCount, 0, 2);
+        GameCore.readFully(dataInputStream, supplyUsed, 0, 2);
+        GameCore.readFully(dataInputStream, supplyCap, 0, 2);
         GameCore.readIntArray(dataInputStream, gold, 0, 2);
-        GameCore.readShortMatrix(dataInputStream, playerX, 2, 8);
-        GameCore.readShortMatrix(dataInputStream, playerY, 2, 8);
-        GameCore.readShortMatrix(dataInputStream, playerZ, 2, 8);
+        GameCore.readShortMatrix(dataInputStream, killsByType, 2, 8);
+        GameCore.readShortMatrix(dataInputStream, countByType, 2, 8);
+        GameCore.readShortMatrix(dataInputStream, completedByType, 2, 8);
         cameraX = dataInputStream.readInt();
         cameraY = dataInputStream.readInt();
         cursorScreenX = dataInputStream.readInt();
         cursorScreenY = dataInputStream.readInt();
         mapSize = dataInputStream.readInt();
-        mapScale = dataInputStream.readByte();
-        mapDepth = dataInputStream.readInt();
-        GameCore.readIntArray(dataInputStream, hpA, 0, 2);
-        GameCore.readIntArray(dataInputStream, hpB, 0, 2);
-        pausedTime = dataInputStream.readLong();
-        lastUpdateTime = dataInputStream.readLong();
+        savedDifficulty = dataInputStream.readByte();
+        aiLevel = dataInputStream.readInt();
+        GameCore.readIntArray(dataInputStream, sideScores, 0, 2);
+        GameCore.readIntArray(dataInputStream, goldMined, 0, 2);
+        playTime = dataInputStream.readLong();
+        timeLeft = dataInputStream.readLong();
         bestScore = dataInputStream.readLong();
-        GameCore.readByteCube(dataInputStream, frameTiles, 2, 7, 12);
-        GameCore.readShortCube(dataInputStream, unitStats, 2, 6, 50);
-        GameCore.readByteCube(dataInputStream, spriteFrames, 2, 10, 50);
+        GameCore.readByteCube(dataInputStream, unitGroups, 2, 7, 12);
+        GameCore.readShortCube(dataInputStream, buildingData, 2, 6, 50);
+        GameCore.readByteCube(dataInputStream, buildingInfo, 2, 10, 50);
         mode = dataInputStream.readInt();
         phaseCount = dataInputStream.readInt();
-        GameCore.readIntArray(dataInputStream, hitPoints, 0, 2);
-        GameCore.readIntArray(dataInputStream, attackPower, 0, 2);
-        GameCore.readIntArray(dataInputStream, defensePower, 0, 2);
-        GameCore.readIntArray(dataInputStream, resD, 0, 2);
-        GameCore.readByteMatrix(dataInputStream, flagsTable, 8, 2);
-        GameCore.readIntArray(dataInputStream, comboTimers, 0, 5);
-        GameCore.readIntMatrix(dataInputStream, attackA, 8, 2);
-        GameCore.readIntMatrix(dataInputStream, attackB, 8, 2);
-        GameCore.readIntMatrix(dataInputStream, defenseA, 8, 2);
-        GameCore.readIntMatrix(dataInputStream, defenseB, 8, 2);
-        GameCore.readIntMatrix(dataInputStream, elementHeights, 8, 2);
-        GameCore.readIntMatrix(dataInputStream, itemBonuses, 8, 2);
-        GameCore.readIntArray(dataInputStream, unlockMask, 0, 2);
-        pendingId = dataInputStream.readInt();
-        activeSlot = dataInputStream.readInt();
-        GameCore.readFully(dataInputStream, cardIds, 0, 10);
-        cardBytes = GameCore.readPrefixedByteArray(dataInputStream);
+        GameCore.readIntArray(dataInputStream, unitsBuilt, 0, 2);
+        GameCore.readIntArray(dataInputStream, unitsKilled, 0, 2);
+        GameCore.readIntArray(dataInputStream, buildingsBuilt, 0, 2);
+        GameCore.readIntArray(dataInputStream, buildingsDestroyed, 0, 2);
+        GameCore.readByteMatrix(dataInputStream, researchLevels, 8, 2);
+        GameCore.readIntArray(dataInputStream, missionsDone, 0, 5);
+        GameCore.readIntMatrix(dataInputStream, attackDamage, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, armor, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, moveSpeed, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, shotSpeed, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, sightRanges, 8, 2);
+        GameCore.readIntMatrix(dataInputStream, attackRanges, 8, 2);
+        GameCore.readIntArray(dataInputStream, researchingMask, 0, 2);
+        selectedCell = dataInputStream.readInt();
+        currentMission = dataInputStream.readInt();
+        GameCore.readFully(dataInputStream, scriptVars, 0, 10);
+        encodedMap = GameCore.readPrefixedByteArray(dataInputStream);
         System.gc();
-        GameCore.readFully(dataInputStream, cardSlots, 0, 12);
-        cardMode = dataInputStream.readInt();
-        cardSelA = dataInputStream.readInt();
-        cardSelB = dataInputStream.readInt();
-        cardSelC = dataInputStream.readInt();
-        GameCore.readShortCube(dataInputStream, cardStats, 2, 12, 50);
-        GameCore.readByteCube(dataInputStream, animationFrames, 2, 11, 50);
+        GameCore.readFully(dataInputStream, selectedUnits, 0, 12);
+        selectedUnitCount = dataInputStream.readInt();
+        selectedBuilding = dataInputStream.readInt();
+        selectedEnemyBuilding = dataInputStream.readInt();
+        selectedEnemyUnit = dataInputStream.readInt();
+        GameCore.readShortCube(dataInputStream, unitData, 2, 12, 50);
+        GameCore.readByteCube(dataInputStream, unitInfo, 2, 11, 50);
         loadPieces(dataInputStream, false);
         // This runs last so the rebuilt game uses the loaded fields.
         prepareGame();
@@ -4814,84 +4814,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Integer division: mapSize 64 gives 8 chunks. The byte cast holds at most 127, so a
         // mapSize of 1024 or more wraps.
         GameCore.chunkCount = (byte) (mapSize / 8);
-        GameCore.difficulty = mapScale;
+        GameCore.difficulty = savedDifficulty;
         GameCore.resetMap(GameCore.difficulty);
         startGame();
-        pendingEvents = new Vector();
-        buildingList = new Vector();
+        eventMessages = new Vector();
+        messagePlaces = new Vector();
         // dirty starts false, so the first call only starts the game, and later calls also rebuild
-        // the campaign or board. In classic mode with activeSlot -1 it returns before rebuilding.
-        if (dirty) {
-            if (classicMode) {
-                if (activeSlot == -1) {
+        // the campaign or board. In classic mode with currentMission -1 it returns before rebuilding.
+        if (gameInProgress) {
+            if (campaignMode) {
+                if (currentMission == -1) {
                     return;
                 }
-                GameCore.loadCampaignFile(activeSlot, true);
+                GameCore.loadCampaignFile(currentMission, true);
             } else {
                 refreshBoard();
             }
             generateBoard();
             updateSprites();
         }
-        dirty = true;
+        gameInProgress = true;
     }
 
     static void saveState(DataOutputStream dataOutputStream) throws Exception {
         // encodeMap refreshes backupData before it is written further down, so the saved map
         // matches the current one.
         encodeMap();
-        dataOutputStream.writeBoolean(classicMode);
-        dataOutputStream.writeInt(focusIndex);
+        dataOutputStream.writeBoolean(campaignMode);
+        dataOutputStream.writeInt(mapSeed);
         GameCore.writeIntArray(dataOutputStream, GameCore.settingValues, 0, 4);
-        GameCore.writeBytes(dataOutputStream, playerLives, 0, 2);
-        GameCore.writeBytes(dataOutputStream, playerBombs, 0, 2);
-        GameCore.writeBytes(dataOutputStream, ownerA, 0, 2);
-        GameCore.writeBytes(dataOutputStream, ownerB, 0, 2);
+        GameCore.writeBytes(dataOutputStream, unitCount, 0, 2);
+        GameCore.writeBytes(dataOutputStream, buildingCount, 0, 2);
+        GameCore.writeBytes(dataOutputStream, supplyUsed, 0, 2);
+        GameCore.writeBytes(dataOutputStream, supplyCap, 0, 2);
         GameCore.writeIntArray(dataOutputStream, gold, 0, 2);
-        GameCore.writeShortMatrix(dataOutputStream, playerX, 2, 8);
-        GameCore.writeShortMatrix(dataOutputStream, playerY, 2, 8);
-        GameCore.writeShortMatrix(dataOutputStream, playerZ, 2, 8);
+        GameCore.writeShortMatrix(dataOutputStream, killsByType, 2, 8);
+        GameCore.writeShortMatrix(dataOutputStream, countByType, 2, 8);
+        GameCore.writeShortMatrix(dataOutputStream, completedByType, 2, 8);
         dataOutputStream.writeInt(cameraX);
         dataOutputStream.writeInt(cameraY);
         dataOutputStream.writeInt(cursorScreenX);
         dataOutputStream.writeInt(cursorScreenY);
         dataOutputStream.writeInt(mapSize);
-        dataOutputStream.writeByte(mapScale);
-        dataOutputStream.writeInt(mapDepth);
-        GameCore.writeIntArray(dataOutputStream, hpA, 0, 2);
-        GameCore.writeIntArray(dataOutputStream, hpB, 0, 2);
-        dataOutputStream.writeLong(pausedTime);
-        dataOutputStream.writeLong(lastUpdateTime);
+        dataOutputStream.writeByte(savedDifficulty);
+        dataOutputStream.writeInt(aiLevel);
+        GameCore.writeIntArray(dataOutputStream, sideScores, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, goldMined, 0, 2);
+        dataOutputStream.writeLong(playTime);
+        dataOutputStream.writeLong(timeLeft);
         dataOutputStream.writeLong(bestScore);
-        GameCore.writeByteCube(dataOutputStream, frameTiles, 2, 7, 12);
-        GameCore.writeShortCube(dataOutputStream, unitStats, 2, 6, 50);
-        GameCore.writeByteCube(dataOutputStream, spriteFrames, 2, 10, 50);
+        GameCore.writeByteCube(dataOutputStream, unitGroups, 2, 7, 12);
+        GameCore.writeShortCube(dataOutputStream, buildingData, 2, 6, 50);
+        GameCore.writeByteCube(dataOutputStream, buildingInfo, 2, 10, 50);
         dataOutputStream.writeInt(mode);
         dataOutputStream.writeInt(phaseCount);
-        GameCore.writeIntArray(dataOutputStream, hitPoints, 0, 2);
-        GameCore.writeIntArray(dataOutputStream, attackPower, 0, 2);
-        GameCore.writeIntArray(dataOutputStream, defensePower, 0, 2);
-        GameCore.writeIntArray(dataOutputStream, resD, 0, 2);
-        GameCore.writeByteMatrix(dataOutputStream, flagsTable, 8, 2);
-        GameCore.writeIntArray(dataOutputStream, comboTimers, 0, 5);
-        GameCore.writeIntMatrix(dataOutputStream, attackA, 8, 2);
-        GameCore.writeIntMatrix(dataOutputStream, attackB, 8, 2);
-        GameCore.writeIntMatrix(dataOutputStream, defenseA, 8, 2);
-        GameCore.writeIntMatrix(dataOutputStream, defenseB, 8, 2);
-        GameCore.writeIntMatrix(dataOutputStream, elementHeights, 8, 2);
-        GameCore.writeIntMatrix(dataOutputStream, itemBonuses, 8, 2);
-        GameCore.writeIntArray(dataOutputStream, unlockMask, 0, 2);
-        dataOutputStream.writeInt(pendingId);
-        dataOutputStream.writeInt(activeSlot);
-        GameCore.writeBytes(dataOutputStream, cardIds, 0, 10);
-        GameCore.writePrefixedByteArray(dataOutputStream, cardBytes);
-        GameCore.writeBytes(dataOutputStream, cardSlots, 0, 12);
-        dataOutputStream.writeInt(cardMode);
-        dataOutputStream.writeInt(cardSelA);
-        dataOutputStream.writeInt(cardSelB);
-        dataOutputStream.writeInt(cardSelC);
-        GameCore.writeShortCube(dataOutputStream, cardStats, 2, 12, 50);
-        GameCore.writeByteCube(dataOutputStream, animationFrames, 2, 11, 50);
+        GameCore.writeIntArray(dataOutputStream, unitsBuilt, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, unitsKilled, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, buildingsBuilt, 0, 2);
+        GameCore.writeIntArray(dataOutputStream, buildingsDestroyed, 0, 2);
+        GameCore.writeByteMatrix(dataOutputStream, researchLevels, 8, 2);
+        GameCore.writeIntArray(dataOutputStream, missionsDone, 0, 5);
+        GameCore.writeIntMatrix(dataOutputStream, attackDamage, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, armor, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, moveSpeed, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, shotSpeed, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, sightRanges, 8, 2);
+        GameCore.writeIntMatrix(dataOutputStream, attackRanges, 8, 2);
+        GameCore.writeIntArray(dataOutputStream, researchingMask, 0, 2);
+        dataOutputStream.writeInt(selectedCell);
+        dataOutputStream.writeInt(currentMission);
+        GameCore.writeBytes(dataOutputStream, scriptVars, 0, 10);
+        GameCore.writePrefixedByteArray(dataOutputStream, encodedMap);
+        GameCore.writeBytes(dataOutputStream, selectedUnits, 0, 12);
+        dataOutputStream.writeInt(selectedUnitCount);
+        dataOutputStream.writeInt(selectedBuilding);
+        dataOutputStream.writeInt(selectedEnemyBuilding);
+        dataOutputStream.writeInt(selectedEnemyUnit);
+        GameCore.writeShortCube(dataOutputStream, unitData, 2, 12, 50);
+        GameCore.writeByteCube(dataOutputStream, unitInfo, 2, 11, 50);
         savePieces(dataOutputStream);
     }
 
@@ -4901,9 +4901,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the bottom. n must be 1 to 8. The mask keeps only the low n bits of b, so wider values
         // are cut, e.g. a flag count of 5 written with n = 2 stores 1.
         if (8 - bitPos >= n) {
-            dataBytes[bytePos] <<= n;
+            bitBuffer[bytePos] <<= n;
             byte mask = (byte) ~(byte) (-1 << n);
-            dataBytes[bytePos] |= b & mask;
+            bitBuffer[bytePos] |= b & mask;
             bitPos += n;
             if (bitPos == 8) {
                 bitPos = 0;
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Reads the next n bits from the bit buffer.
     private static byte readBits(int n) {
-        byte b = dataBytes[bytePos];
+        byte b = bitBuffer[bytePos];
         if (8 - bitPos >= n) {
             byte mask = (byte) ~(byte) (-1 << n);
             // This reads from the top of the byte down, mirroring writeBits. It only lines up
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Left-aligns the final partial byte so readBits finds its bits in the high positions.
             // Example: bits 1, 0, 1 sit as 00000101 with bitPos 3, and shifting by 5 gives
             // 10100000.
-            dataBytes[bytePos] <<= 8 - bitPos;
+            bitBuffer[bytePos] <<= 8 - bitPos;
         }
     }
 
@@ -4954,12 +4954,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] encodeMap() {
         bytePos = 0;
         bitPos = 0;
-        dataBytes = new byte[mapSize * mapSize / 4 + (GameCore.campaignPartCount + 7) / 8];
+        bitBuffer = new byte[mapSize * mapSize / 4 + (GameCore.campaignPartCount + 7) / 8];
         for (int i = 0; i < mapSize; i++) {
             for (int j = 0; j < mapSize; j++) {
                 // The section order is fixed: first one bit for each of the mapSize² cells, then 2
                 // bits only for cells holding a piece, then the campaign section only in classic
-                // mode. A reader must apply the same piece and classicMode tests, or every later
+                // mode. A reader must apply the same piece and campaignMode tests, or every later
                 // bit shifts.
                 if (getCellBits(i, j) != 0) {
                     writeBits((byte) 1, 1);
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (classicMode) {
+        if (campaignMode) {
             writeBits(GameCore.campaignPartCount, 8);
             for (int n = 0; n < GameCore.campaignPartCount; n++) {
                 if (GameCore.campaignParts[n].fired) {
@@ -4989,11 +4989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Keeps only the bytes actually used. Example: 19 bits written leave bytePos 2 and bitPos
         // 3, so length is 3.
         int length = bytePos + (bitPos > 0 ? 1 : 0);
-        cardBytes = new byte[length];
-        System.arraycopy(dataBytes, 0, cardBytes, 0, length);
-        dataBytes = null;
+        encodedMap = new byte[length];
+        System.arraycopy(bitBuffer, 0, encodedMap, 0, length);
+        bitBuffer = null;
         System.gc();
-        return cardBytes;
+        return encodedMap;
     }
 
 
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Reading restarts at the first bit of backupData.
 		bytePos = 0;
 		bitPos = 0;
-		dataBytes = cardBytes;
+		bitBuffer = encodedMap;
 		
 		initFlagBits();
 		initCellBits();
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int col = 0; col < mapSize; col++) {
 				// The bit order is fixed: one bit per cell, then two flag bits only for cells
 				// whose piece value is positive, then the campaign parts. The writer must use the
-				// same order. mapRow only gets 0 or 1 here.
+				// same order. cellBits only gets 0 or 1 here.
 				setCellBits(row, col, readBits(1));
 			}
 		}
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 	
-		if(classicMode) {
+		if(campaignMode) {
 			// Eight bits allow at most 255 parts, with one bit each for fired.
 			GameCore.campaignPartCount = readBits(8);
 			for (int i = 0; i < GameCore.campaignPartCount; i++) {
@@ -5044,11 +5044,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	static void markRevealed() {
 		for (int i = 0; i < pieceCount; i++) {
-			byte[][] block = byteTables[i];
-			byte originX = byteRows[i][0];
-			byte originY = byteRows[i][1];
-			byte width = byteRows[i][2];
-			byte height = byteRows[i][3];
+			byte[][] block = pieceCells[i];
+			byte originX = pieceBounds[i][0];
+			byte originY = pieceBounds[i][1];
+			byte width = pieceBounds[i][2];
+			byte height = pieceBounds[i][3];
 			for (byte dy = 0; dy < height; dy++) {
 				for (byte dx = 0; dx < width; dx++) {
 					byte value;
@@ -5077,19 +5077,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void refreshBoard() {
 		GameCore.settingValues[0] = (mapSize - 40) / 8;
-		generateMap(focusIndex);
+		generateMap(mapSeed);
 		markRevealed();
 	}
 
 	static void updateSprites() {
 		for(int i = 0; i < 50; i++) {
 			// A -1 in row 8 skips the slot.
-			if(animationFrames[0][8][i] != -1) {
+			if(unitInfo[0][8][i] != -1) {
 				applyUnitSight(i,0);
 			}
 		}
 		for(int i = 0; i < 50; i++) {
-			if(spriteFrames[0][8][i] != -1) {
+			if(buildingInfo[0][8][i] != -1) {
 				applyBuildingSight(i,0);
 			}
 		}
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static void loadImages(String key) {
 		setProgress(0, GameCore.images.length);
 		openResource(key);
-		imageCount = GameCore.images.length;
+		progressTarget = GameCore.images.length;
 		for (int i = 0; i < GameCore.images.length; i++) {
 			byte[] block=readResourceBlock();
 			GameCore.images[i] = Image.createImage(block, 0, block.length);
@@ -5134,19 +5134,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void saveScore() {
-		if (classicMode) {
+		if (campaignMode) {
 			// With an active slot, the slot keeps the higher score and its timer is set to 1.
 			// Nothing is submitted.
-			if (activeSlot != -1) {
-				if (handSlots[activeSlot] < hpA[0]) {
-					handSlots[activeSlot] = hpA[0];
+			if (currentMission != -1) {
+				if (missionScores[currentMission] < sideScores[0]) {
+					missionScores[currentMission] = sideScores[0];
 				}
-				comboTimers[activeSlot] = 1;
+				missionsDone[currentMission] = 1;
 				return;
 			}
-			GameCore.submitScore(GameCore.selectedMapId,hpA[0]);
-		} else if (hpA[0] > bestScore) {
-			bestScore = hpA[0];
+			GameCore.submitScore(GameCore.selectedMapId,sideScores[0]);
+		} else if (sideScores[0] > bestScore) {
+			bestScore = sideScores[0];
 		}
 	}
 
@@ -5233,8 +5233,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int radiusX, radiusY;
 
 		pieceCount = 20;
-		byteTables = new byte[pieceCount][][];
-		byteRows = new byte[pieceCount][4];
+		pieceCells = new byte[pieceCount][][];
+		pieceBounds = new byte[pieceCount][4];
 		for (i = 0; i < pieceCount; i++) {
 			// Radius is 1 or 2, so each piece is 3 or 5 cells wide and high. The origin goes
 			// negative near the top or left edge: center 0 with radius 2 starts at -2.
@@ -5242,12 +5242,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			centerX = Math.abs(random.nextInt()) % mapSize;
 			radiusY = 1 + Math.abs(random.nextInt()) % 2;
 			radiusX = 1 + Math.abs(random.nextInt()) % 2;
-			byteTables[i] = new byte[2 * radiusY + 1][2 * radiusX + 1];
-			byteRows[i][0] = (byte) (centerX - radiusX);
-			byteRows[i][1] = (byte) (centerY - radiusY);
-			byteRows[i][2] = (byte) (2 * radiusX + 1);
-			byteRows[i][3] = (byte) (2 * radiusY + 1);
-			drawBlob(byteTables[i], radiusX, radiusY, byteRows[i][0], byteRows[i][1]);
+			pieceCells[i] = new byte[2 * radiusY + 1][2 * radiusX + 1];
+			pieceBounds[i][0] = (byte) (centerX - radiusX);
+			pieceBounds[i][1] = (byte) (centerY - radiusY);
+			pieceBounds[i][2] = (byte) (2 * radiusX + 1);
+			pieceBounds[i][3] = (byte) (2 * radiusY + 1);
+			drawBlob(pieceCells[i], radiusX, radiusY, pieceBounds[i][0], pieceBounds[i][1]);
 		}
 	}
 
@@ -5255,15 +5255,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int piece;
 
 		if ((piece = findPieceAt(row, col)) == -1) return 0;
-		return byteTables[piece][row - byteRows[piece][1]][col - byteRows[piece][0]];
+		return pieceCells[piece][row - pieceBounds[piece][1]][col - pieceBounds[piece][0]];
 	}
 
 	// the topmost piece covering the cell, or -1
 	private static int findPieceAt(int row, int col) {
 		// Searching from the end makes the later piece win where pieces overlap.
 		for (int i = pieceCount - 1; i >= 0; i--) {
-			if (col >= byteRows[i][0] && col < byteRows[i][0] + byteRows[i][2]
-					&& row >= byteRows[i][1] && row < byteRows[i][1] + byteRows[i][3])
+			if (col >= pieceBounds[i][0] && col < pieceBounds[i][0] + pieceBounds[i][2]
+					&& row >= pieceBounds[i][1] && row < pieceBounds[i][1] + pieceBounds[i][3])
 				return i;
 		}
 		return -1;
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int piece;
 
 		if ((piece = findPieceAt(row, col)) == -1) return;
-		byteTables[piece][row - byteRows[piece][1]][col - byteRows[piece][0]] = (byte) value;
+		pieceCells[piece][row - pieceBounds[piece][1]][col - pieceBounds[piece][0]] = (byte) value;
 		if (value >= 0x41) {
 			cellStates[row][col] &= ~3;
 			cellStates[row][col] |= 3;
@@ -5296,8 +5296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The layout mirrors savePieces: a count byte, four bound bytes per piece, then
 				// each piece's rows.
 				pieceCount = state.readByte();
-				byteTables = new byte[pieceCount][][];
-				byteRows = new byte[pieceCount][4];
+				pieceCells = new byte[pieceCount][][];
+				pieceBounds = new byte[pieceCount][4];
 			} else {
 				state.readByte();
 			}
@@ -5309,20 +5309,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				width = state.readByte();
 				height = state.readByte();
 				if (!skip) {
-					byteTables[piece] = new byte[height][width];
-					byteRows[piece][0] = left;
-					byteRows[piece][1] = top;
-					byteRows[piece][2] = width;
-					byteRows[piece][3] = height;
+					pieceCells[piece] = new byte[height][width];
+					pieceBounds[piece][0] = left;
+					pieceBounds[piece][1] = top;
+					pieceBounds[piece][2] = width;
+					pieceBounds[piece][3] = height;
 				}
 			}
 			for (piece = 0; piece < pieceCount; piece++) {
-				top = byteRows[piece][1];
-				width = byteRows[piece][2];
-				height = byteRows[piece][3];
+				top = pieceBounds[piece][1];
+				width = pieceBounds[piece][2];
+				height = pieceBounds[piece][3];
 				for (row = top; row < top + height; row++) {
 					if (!skip) {
-						GameCore.readFully(state, byteTables[piece][row - top], 0, width);
+						GameCore.readFully(state, pieceCells[piece][row - top], 0, width);
 					} else {
 						GameCore.readFully(state, new byte[width], 0, width);
 						System.gc();
@@ -5344,14 +5344,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// pieceCount must stay below 128.
 			state.write(pieceCount);
 			for (piece = 0; piece < pieceCount; piece++) {
-				state.write(byteRows[piece], 0, 4);
+				state.write(pieceBounds[piece], 0, 4);
 			}
 			for (piece = 0; piece < pieceCount; piece++) {
-				top = byteRows[piece][1];
-				width = byteRows[piece][2];
-				height = byteRows[piece][3];
+				top = pieceBounds[piece][1];
+				width = pieceBounds[piece][2];
+				height = pieceBounds[piece][3];
 				for (row = top; row < top + height; row++) {
-					state.write(byteTables[piece][row - top], 0, width);
+					state.write(pieceCells[piece][row - top], 0, width);
 				}
 			}
 		} catch (Exception e) {
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	static void initCellBits() {
 
-		mapRow = new byte[mapSize * mapSize >> 2];
+		cellBits = new byte[mapSize * mapSize >> 2];
 		for (int row = 0; row < mapSize; row++) {
 			for (int col = 0; col < mapSize; col++) {
 				// A new array starts all zero. This loop clears the level in cellStates and keeps
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		index = (bitPos = (row * mapSize + col) << 1) / 8;
 		offset = bitPos % 8;
 		// The mask drops the sign bits that shifting a negative byte brings in.
-		return (mapRow[index] >> offset) & 3;
+		return (cellBits[index] >> offset) & 3;
 	}
 
 	private static void setCellBits(int row, int col, int bits) {
@@ -5392,8 +5392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		index = (bitPos = (row * mapSize + col) << 1) / 8;
 		offset = bitPos % 8;
 		mask = (byte) (3 << offset);
-		mapRow[index] &= ~mask;
-		mapRow[index] |=  (mask & (bits << offset));
+		cellBits[index] &= ~mask;
+		cellBits[index] |=  (mask & (bits << offset));
 	}
 
 	private static void decrementElement(int row, int col) {
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void animateElement(int type, int side) {
-		// Types 0..2 use animationFrames, the rest use spriteFrames. elementHeights has rows for
+		// Types 0..2 use unitInfo, the rest use buildingInfo. sightRanges has rows for
 		// types 0..7 and sides 0 and 1.
 		if (type < 3) { 
 			animateLowElement(type, side);
@@ -5507,15 +5507,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int index;
 
 		for (index = 0; index < 50; index++) {
-			if (animationFrames[side][0][index] == type) {
+			if (unitInfo[side][0][index] == type) {
 				clearUnitSight(index,side);
 			}
 		}
 		// The first pass sees the old height and the second sees the height raised by 0x20.
 		// Swapping them would give both passes the new height.
-		elementHeights[type][side] += 0x20;
+		sightRanges[type][side] += 0x20;
 		for (index = 0; index < 50; index++) {
-			if (animationFrames[side][0][index] == type) {
+			if (unitInfo[side][0][index] == type) {
 				applyUnitSight(index,side);
 			}
 		}
@@ -5524,13 +5524,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void animateHighElement(int type, int side) {
 		int index;
 		for (index = 0; index < 50; index++) {
-			if (spriteFrames[side][0][index] == type) {
+			if (buildingInfo[side][0][index] == type) {
 				clearBuildingSight(index,side);
 			}
 		}
-		elementHeights[type][side] += 0x20;
+		sightRanges[type][side] += 0x20;
 		for (index = 0; index < 50; index++) {
-			if (spriteFrames[side][0][index] == type) {
+			if (buildingInfo[side][0][index] == type) {
 				applyBuildingSight(index,side);
 			}
 		}
@@ -5607,15 +5607,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				byte val = data[i];
 				for (end = i + 3; end < Math.min(length, i + 0x7f) && data[end] == val; end++);
 				result += end - i;
-				cheatToken = val;
-				cheatState = (byte) (end - i);
+				foundRunValue = val;
+				foundRunLength = (byte) (end - i);
 				runEnd = i;
 				return result;
 			}
 		}
 		runEnd = length;
-		cheatToken = 0;
-		cheatState = 0;
+		foundRunValue = 0;
+		foundRunLength = 0;
 		return -1;
 	}
 
@@ -5624,26 +5624,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// pos equal to runEnd emits the run that was found. pos below runEnd means literals
 			// come first, so the run pair here is 0,0.
 			if (pos == runEnd) {
-				cheatFlags = cheatState;
-				cheatLevel = cheatToken;
+				runLength = foundRunLength;
+				runValue = foundRunValue;
 				return;
 			} else if (pos < runEnd) {
-				cheatFlags = 0;
-				cheatLevel = 0;
+				runLength = 0;
+				runValue = 0;
 				return;
 			}
 		} else {
 			if (pos == runEnd) {
-				cheatCount = 0;
+				literalCount = 0;
 				return;
 			} else if (pos < runEnd) {
 				// Literal counts stop at 127, the largest positive byte, because decompressBytes
 				// reads counts as signed bytes.
 				if (runEnd > pos + 0x7f) {
-					cheatCount = 0x7f;
+					literalCount = 0x7f;
 					return;
 				}
-				cheatCount = (byte) (runEnd - pos);
+				literalCount = (byte) (runEnd - pos);
 				return;
 			}
 		}
@@ -5670,15 +5670,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		findRun(data, 0);
 		while (index < length) {
 			encodeRun(data, index, false);
-			output[pos++] = cheatCount;
-			System.arraycopy(data,index,output,pos,cheatCount);
-			pos += cheatCount;
-			index += cheatCount;
+			output[pos++] = literalCount;
+			System.arraycopy(data,index,output,pos,literalCount);
+			pos += literalCount;
+			index += literalCount;
 
 			encodeRun(data, index, true);
-			output[pos++] = cheatFlags;
-			output[pos++] = cheatLevel;
-			index += cheatFlags;
+			output[pos++] = runLength;
+			output[pos++] = runValue;
+			index += runLength;
 		}
 
 		byte[] trimmed = new byte[pos];
@@ -5713,14 +5713,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawMenuTitle() {
 		showPanel(0,0);
 		// The wrapped text is kept until resetGame2 clears it.
-		if (cheatList == null) {
-			cheatList = GameCore.wrapText(GameCore.localStrings[0x37],224);
+		if (finaleLines == null) {
+			finaleLines = GameCore.wrapText(GameCore.localStrings[0x37],224);
 		}
 		// Each line takes seven pixels, plus 20 of margin, centred in 208. Four lines give a
 		// height of 48 and a top of 80.
-		int height = cheatList.size() * 7 + 20;
-		GameCore.drawPanel((CLIP_H - height) / 2, height, 0xf000);
-		drawListSmall((CLIP_H - height) / 2 + 10, cheatList, 1);
+		int height = finaleLines.size() * 7 + 20;
+		GameCore.drawPanel((SCREEN_HEIGHT - height) / 2, height, 0xf000);
+		drawListSmall((SCREEN_HEIGHT - height) / 2 + 10, finaleLines, 1);
 	}
 
 	private static void resetGame2() {
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 14:
 				case 15:
 						frameDelay = 100;
-						cheatList = null;
+						finaleLines = null;
 						System.gc();
 						runAction(2);
 						GameCore.enterMapMenu();

@@ -137,7 +137,7 @@ public final class GameCore
 
 	private static void setDifficultyLevel(int depth)
 	{
-		GameCanvas.mapDepth = depth;
+		GameCanvas.aiLevel = depth;
 	}
 
 	private static void clearCellCounters()
@@ -187,17 +187,17 @@ public final class GameCore
 			{
 				for (int slot = 0; slot < 50; slot++)
 				{
-					if (GameCanvas.animationFrames[team][8][slot] == -1) continue;
-					addUnitInfluence(slot, team, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1 >> 3, (GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1 >> 3);
+					if (GameCanvas.unitInfo[team][8][slot] == -1) continue;
+					addUnitInfluence(slot, team, (GameCanvas.unitData[team][0][slot] >> 5) - (GameCanvas.unitData[team][1][slot] >> 4) >> 1 >> 3, (GameCanvas.unitData[team][0][slot] >> 5) + (GameCanvas.unitData[team][1][slot] >> 4) >> 1 >> 3);
 				}
 				for (int slot = 0; slot < 50; slot++)
 				{
-					if (GameCanvas.spriteFrames[team][8][slot] == -1) continue;
-					addStructureInfluence(slot, team, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1 >> 3, (GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1 >> 3, 1);
+					if (GameCanvas.buildingInfo[team][8][slot] == -1) continue;
+					addStructureInfluence(slot, team, (GameCanvas.buildingData[team][0][slot] >> 5) - (GameCanvas.buildingData[team][1][slot] >> 4) >> 1 >> 3, (GameCanvas.buildingData[team][0][slot] >> 5) + (GameCanvas.buildingData[team][1][slot] >> 4) >> 1 >> 3, 1);
 				}
 			}
 
-			scale = 100 * (GameCanvas.hpB[0] + 1) / (GameCanvas.hpB[1] + 1);
+			scale = 100 * (GameCanvas.goldMined[0] + 1) / (GameCanvas.goldMined[1] + 1);
 			scale = scale * scale / 100;
 		} catch (Exception e)
 		{
@@ -280,19 +280,19 @@ public final class GameCore
 
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.animationFrames[1][8][slot] == -1) continue;
+			if (GameCanvas.unitInfo[1][8][slot] == -1) continue;
 			offerCandidate(10, -1, -1, slot, scoreUpgradeTarget(slot));
 		}
 
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.spriteFrames[1][8][slot] == -1) continue;
+			if (GameCanvas.buildingInfo[1][8][slot] == -1) continue;
 			offerCandidate(11, -1, -1, slot, scoreBarracksTarget(slot));
 		}
 
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.spriteFrames[1][8][slot] == -1) continue;
+			if (GameCanvas.buildingInfo[1][8][slot] == -1) continue;
 			offerCandidate(12, -1, -1, slot, scoreRepairTarget(slot));
 		}
 
@@ -323,8 +323,8 @@ public final class GameCore
 		GameCanvas.reservedForce = 0;
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.animationFrames[1][8][slot] == -1 || GameCanvas.animationFrames[1][0][slot] == 0) continue;
-			unitValue += GameCanvas.cardStats[1][2][slot] * GameCanvas.attackA[GameCanvas.animationFrames[1][0][slot]][1] / GameCanvas.levelSizes[GameCanvas.animationFrames[1][0][slot]];
+			if (GameCanvas.unitInfo[1][8][slot] == -1 || GameCanvas.unitInfo[1][0][slot] == 0) continue;
+			unitValue += GameCanvas.unitData[1][2][slot] * GameCanvas.attackDamage[GameCanvas.unitInfo[1][0][slot]][1] / GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]];
 		}
 		for (int idx = 0; idx < cachedEvents.size(); idx++)
 		{
@@ -358,7 +358,7 @@ public final class GameCore
 					cand.options.addElement(new Boolean(true));
 					break;
 				case 0:
-					if (GameCanvas.gold[1] >= GameCanvas.levelScores[cand.type]) cand.options.addElement(new Boolean(true));
+					if (GameCanvas.gold[1] >= GameCanvas.buildCosts[cand.type]) cand.options.addElement(new Boolean(true));
 					break;
 				case 1:
 				case 2:
@@ -367,7 +367,7 @@ public final class GameCore
 				case 5:
 				case 6:
 				case 7:
-					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.levelScores[cand.type]) cand.options.addElement(new Boolean(true));
+					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.buildCosts[cand.type]) cand.options.addElement(new Boolean(true));
 					break;
 				case 8:
 					if (bonusSum != 0 && cand.score * unitValue / bonusSum >= cand.extra)
@@ -378,7 +378,7 @@ public final class GameCore
 					break;
 				case 9:
 					int level = cand.extra;
-					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.costTable[level][GameCanvas.flagsTable[level][1]]) cand.options.addElement(new Boolean(true));
+					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.researchCosts[level][GameCanvas.researchLevels[level][1]]) cand.options.addElement(new Boolean(true));
 					break;
 			}
 		}
@@ -392,7 +392,7 @@ public final class GameCore
 		byte cellX = (byte) (site >> 8);
 		byte cellY = (byte) (site ^ site >> 8 << 8);
 		if ((unit = findNearestUnit(cellX, cellY)) <= -1) return;
-		GameCanvas.commandUnit(8, unit, 1, buildingType, (short) ((cellX + cellY << 5) + (GameCanvas.levelTypes[buildingType] << 5)), (short) (cellX - cellY << 4), -1, -1);
+		GameCanvas.commandUnit(8, unit, 1, buildingType, (short) ((cellX + cellY << 5) + (GameCanvas.footprintSizes[buildingType] << 5)), (short) (cellX - cellY << 4), -1, -1);
 	}
 
 	private static void issueBuildOrder(int kind, int slot)
@@ -402,12 +402,12 @@ public final class GameCore
 		{
 			case 9:
 			case 10:
-				x = (GameCanvas.unitStats[1][0][slot] >> 5) + (GameCanvas.unitStats[1][1][slot] >> 4) >> 1;
-				y = (GameCanvas.unitStats[1][0][slot] >> 5) - (GameCanvas.unitStats[1][1][slot] >> 4) >> 1;
+				x = (GameCanvas.buildingData[1][0][slot] >> 5) + (GameCanvas.buildingData[1][1][slot] >> 4) >> 1;
+				y = (GameCanvas.buildingData[1][0][slot] >> 5) - (GameCanvas.buildingData[1][1][slot] >> 4) >> 1;
 				break;
 			case 11:
-				x = (GameCanvas.cardStats[1][0][slot] >> 5) + (GameCanvas.cardStats[1][1][slot] >> 4) >> 1;
-				y = (GameCanvas.cardStats[1][0][slot] >> 5) - (GameCanvas.cardStats[1][1][slot] >> 4) >> 1;
+				x = (GameCanvas.unitData[1][0][slot] >> 5) + (GameCanvas.unitData[1][1][slot] >> 4) >> 1;
+				y = (GameCanvas.unitData[1][0][slot] >> 5) - (GameCanvas.unitData[1][1][slot] >> 4) >> 1;
 				break;
 		}
 		int unit;
@@ -449,10 +449,10 @@ public final class GameCore
 					Vector chosenUnits = new Vector();
 					for (int slot = 0; slot < 50; slot++)
 					{
-						if (GameCanvas.animationFrames[1][8][slot] != -1 && GameCanvas.animationFrames[1][0][slot] != 0 && (GameCanvas.cardStats[1][11][slot] & 1) != 0 && GameCanvas.animationFrames[1][5][slot] != 3)
+						if (GameCanvas.unitInfo[1][8][slot] != -1 && GameCanvas.unitInfo[1][0][slot] != 0 && (GameCanvas.unitData[1][11][slot] & 1) != 0 && GameCanvas.unitInfo[1][5][slot] != 3)
 						{
 							chosenUnits.addElement(new Integer(slot));
-							if ((sum += GameCanvas.cardStats[1][2][slot] * GameCanvas.attackA[GameCanvas.animationFrames[1][0][slot]][1] / GameCanvas.levelSizes[GameCanvas.animationFrames[1][0][slot]]) > ((Integer) cand.options.elementAt(0)).intValue()) slot = 50;
+							if ((sum += GameCanvas.unitData[1][2][slot] * GameCanvas.attackDamage[GameCanvas.unitInfo[1][0][slot]][1] / GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]]) > ((Integer) cand.options.elementAt(0)).intValue()) slot = 50;
 						}
 					}
 					for (int k2 = 0; k2 < chosenUnits.size(); k2++)
@@ -462,17 +462,17 @@ public final class GameCore
 					break;
 				case 0:
 					if ((unitIdx = findIdleBuilding(3)) == -1) break;
-					if ((target = GameCanvas.placeUnit(0, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(0, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 1:
 					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.placeUnit(1, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(1, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 2:
 					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.placeUnit(2, 1, GameCanvas.unitStats[1][0][unitIdx], GameCanvas.unitStats[1][1][unitIdx], false)) <= -1) break;
+					if ((target = GameCanvas.placeUnit(2, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
 					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
 					break;
 				case 9:
@@ -507,28 +507,28 @@ public final class GameCore
 	{
 		if (team == 1)
 		{
-			switch (GameCanvas.animationFrames[1][0][unitIndex])
+			switch (GameCanvas.unitInfo[1][0][unitIndex])
 			{
 				case 0:
-					addCellValue(cellX, cellY, sign * tileCodesA[0][difficulty] * GameCanvas.levelSizes[GameCanvas.animationFrames[team][0][unitIndex]] / 100, 2);
+					addCellValue(cellX, cellY, sign * tileCodesA[0][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 2);
 					break;
 				case 1:
 				case 2:
-					int attack = GameCanvas.attackA[GameCanvas.animationFrames[team][0][unitIndex]][team];
+					int attack = GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unitIndex]][team];
 					addCellValue(cellX, cellY, sign * attack, 5);
 					addCellValue(cellX, cellY, sign * attack, 1);
 					break;
 			}
 			return;
 		}
-		switch (GameCanvas.animationFrames[0][0][unitIndex])
+		switch (GameCanvas.unitInfo[0][0][unitIndex])
 		{
 			case 0:
-				addCellValue(cellX, cellY, sign * tileCodesA[5][difficulty] * GameCanvas.levelSizes[GameCanvas.animationFrames[team][0][unitIndex]] / 100, 4);
+				addCellValue(cellX, cellY, sign * tileCodesA[5][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 4);
 				return;
 			case 1:
 			case 2:
-				int attack = GameCanvas.attackA[GameCanvas.animationFrames[team][0][unitIndex]][team];
+				int attack = GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unitIndex]][team];
 				addCellValue(cellX, cellY, sign * attack, 6);
 				addCellValue(cellX, cellY, sign * attack, 3);
 				break;
@@ -538,9 +538,9 @@ public final class GameCore
 	static void addStructureInfluence(int slot, int team, int cellX, int cellY, int level)
 	{
 		int row = team * 5;
-		int strength = level * GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][slot]] / 100;
+		int strength = level * GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][slot]] / 100;
 		int tier = 0;
-		switch (GameCanvas.spriteFrames[team][0][slot])
+		switch (GameCanvas.buildingInfo[team][0][slot])
 		{
 			case 3:
 				tier = 1;
@@ -553,9 +553,9 @@ public final class GameCore
 				break;
 			case 6:
 				tier = 2;
-				if (team == 1) addCellValue(cellX, cellY, level * GameCanvas.attackA[6][team], 5);
-				else addCellValue(cellX, cellY, level * GameCanvas.attackA[6][team], 6);
-				addCellValue(cellX, cellY, level * GameCanvas.attackA[6][team], (byte) (team == 0 ? 3 : 1));
+				if (team == 1) addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], 5);
+				else addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], 6);
+				addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], (byte) (team == 0 ? 3 : 1));
 				break;
 			case 7:
 				tier = 2;
@@ -582,119 +582,119 @@ public final class GameCore
 
 	private static int scoreFarm()
 	{
-		if (GameCanvas.playerBombs[1] == 50) return 0;
-		if (GameCanvas.playerZ[1][0] > 0) return 100 * (30 - GameCanvas.playerY[1][6]) / ((GameCanvas.playerY[1][6] + 1) * 30);
+		if (GameCanvas.buildingCount[1] == 50) return 0;
+		if (GameCanvas.completedByType[1][0] > 0) return 100 * (30 - GameCanvas.countByType[1][6]) / ((GameCanvas.countByType[1][6] + 1) * 30);
 		return 0;
 	}
 
 	private static int scoreMine()
 	{
-		if (GameCanvas.playerBombs[1] == 50) return 0;
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
-		if (GameCanvas.playerZ[1][0] > 0) return 100 * (4 - GameCanvas.playerY[1][4]) / ((GameCanvas.playerY[1][4] + 1) * 4);
+		if (GameCanvas.buildingCount[1] == 50) return 0;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
+		if (GameCanvas.completedByType[1][0] > 0) return 100 * (4 - GameCanvas.countByType[1][4]) / ((GameCanvas.countByType[1][4] + 1) * 4);
 		return 0;
 	}
 
 	private static int scoreWorkshop()
 	{
-		if (GameCanvas.playerBombs[1] == 50) return 0;
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
-		if (GameCanvas.playerZ[1][0] > 0) return 3 * (GameCanvas.reservedForce + 100) * (10 - GameCanvas.playerY[1][5]) / ((GameCanvas.playerY[1][5] + 1) * 10);
+		if (GameCanvas.buildingCount[1] == 50) return 0;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
+		if (GameCanvas.completedByType[1][0] > 0) return 3 * (GameCanvas.reservedForce + 100) * (10 - GameCanvas.countByType[1][5]) / ((GameCanvas.countByType[1][5] + 1) * 10);
 		return 0;
 	}
 
 	private static int scoreFortress()
 	{
-		if (GameCanvas.playerBombs[1] == 50) return 0;
-		if (GameCanvas.playerZ[1][3] > 0 && GameCanvas.playerZ[1][0] > 0) return 60 * (30 - GameCanvas.playerY[1][6]) / ((GameCanvas.playerY[1][6] + 1) * 30);
+		if (GameCanvas.buildingCount[1] == 50) return 0;
+		if (GameCanvas.completedByType[1][3] > 0 && GameCanvas.completedByType[1][0] > 0) return 60 * (30 - GameCanvas.countByType[1][6]) / ((GameCanvas.countByType[1][6] + 1) * 30);
 		return 0;
 	}
 
 	private static int scoreCamp()
 	{
-		if (GameCanvas.ownerB[1] >= 50) return 0;
-		if (GameCanvas.playerBombs[1] == 50) return 0;
-		if (GameCanvas.playerZ[1][3] > 0 && GameCanvas.playerZ[1][0] > 0) return lookupScaled(-1, 0, (GameCanvas.playerY[1][7] * 3 - GameCanvas.ownerA[1]) * 256 / (GameCanvas.ownerA[1] + 1));
+		if (GameCanvas.supplyCap[1] >= 50) return 0;
+		if (GameCanvas.buildingCount[1] == 50) return 0;
+		if (GameCanvas.completedByType[1][3] > 0 && GameCanvas.completedByType[1][0] > 0) return lookupScaled(-1, 0, (GameCanvas.countByType[1][7] * 3 - GameCanvas.supplyUsed[1]) * 256 / (GameCanvas.supplyUsed[1] + 1));
 		return 0;
 	}
 
 	private static int scoreScout(int idx)
 	{
-		if (GameCanvas.flagsTable[idx][1] >= 2) return 0;
-		if ((GameCanvas.unlockMask[1] & 1 << idx) != 0) return 0;
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
+		if (GameCanvas.researchLevels[idx][1] >= 2) return 0;
+		if ((GameCanvas.researchingMask[1] & 1 << idx) != 0) return 0;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
 		if (findBuildingOfType(idx) == -1) return 0;
-		return lookupScaled(1, 0, 127 * GameCanvas.playerZ[1][0] / ((GameCanvas.flagsTable[idx][1] + 1) * 15)) / 6;
+		return lookupScaled(1, 0, 127 * GameCanvas.completedByType[1][0] / ((GameCanvas.researchLevels[idx][1] + 1) * 15)) / 6;
 	}
 
 	private static int scoreHarvest()
 	{
-		if (GameCanvas.ownerB[1] - GameCanvas.ownerA[1] < GameCanvas.levelFlags[0]) return 0;
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
-		if (GameCanvas.playerZ[1][3] > 0) return 350 - GameCanvas.playerY[1][0] * 340 / 15;
+		if (GameCanvas.supplyCap[1] - GameCanvas.supplyUsed[1] < GameCanvas.supplyCosts[0]) return 0;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
+		if (GameCanvas.completedByType[1][3] > 0) return 350 - GameCanvas.countByType[1][0] * 340 / 15;
 		return 0;
 	}
 
 	private static int scoreDefense()
 	{
-		if (GameCanvas.gold[1] < GameCanvas.levelScores[1]) return 0;
-		if (GameCanvas.ownerB[1] - GameCanvas.ownerA[1] < GameCanvas.levelFlags[1]) return 0;
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
-		if (GameCanvas.playerZ[1][5] > 0) return 100 * (20 - GameCanvas.playerY[1][1]) / 20;
+		if (GameCanvas.gold[1] < GameCanvas.buildCosts[1]) return 0;
+		if (GameCanvas.supplyCap[1] - GameCanvas.supplyUsed[1] < GameCanvas.supplyCosts[1]) return 0;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
+		if (GameCanvas.completedByType[1][5] > 0) return 100 * (20 - GameCanvas.countByType[1][1]) / 20;
 		return 0;
 	}
 
 	private static int scoreExtra()
 	{
-		if (GameCanvas.playerZ[1][3] == 0) return 0;
-		if (GameCanvas.playerZ[1][5] > 0) return 100 * (15 - GameCanvas.playerY[1][2]) / 15;
+		if (GameCanvas.completedByType[1][3] == 0) return 0;
+		if (GameCanvas.completedByType[1][5] > 0) return 100 * (15 - GameCanvas.countByType[1][2]) / 15;
 		return 0;
 	}
 
 	private static int scoreUpgradeTarget(int slot)
 	{
-		if (GameCanvas.animationFrames[1][8][slot] == -1 || (GameCanvas.cardStats[1][11][slot] & 1) == 0) return 0;
-		if (GameCanvas.levelSizes[GameCanvas.animationFrames[1][0][slot]] - GameCanvas.cardStats[1][2][slot] > 0) return 10;
+		if (GameCanvas.unitInfo[1][8][slot] == -1 || (GameCanvas.unitData[1][11][slot] & 1) == 0) return 0;
+		if (GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]] - GameCanvas.unitData[1][2][slot] > 0) return 10;
 		return 5;
 	}
 
 	private static int scoreBarracksTarget(int slot)
 	{
-		if (GameCanvas.spriteFrames[1][8][slot] == -1) return 0;
-		if (GameCanvas.spriteFrames[1][3][slot] < 127 && GameCanvas.spriteFrames[1][4][slot] == 0) return 0;
-		if (GameCanvas.levelSizes[GameCanvas.spriteFrames[1][0][slot]] - GameCanvas.unitStats[1][2][slot] > 0) return 10;
+		if (GameCanvas.buildingInfo[1][8][slot] == -1) return 0;
+		if (GameCanvas.buildingInfo[1][3][slot] < 127 && GameCanvas.buildingInfo[1][4][slot] == 0) return 0;
+		if (GameCanvas.maxHitPoints[GameCanvas.buildingInfo[1][0][slot]] - GameCanvas.buildingData[1][2][slot] > 0) return 10;
 		return 0;
 	}
 
 	private static int scoreRepairTarget(int slot)
 	{
-		if (GameCanvas.spriteFrames[1][8][slot] == -1) return 0;
-		if (GameCanvas.spriteFrames[1][3][slot] < 127 && GameCanvas.spriteFrames[1][4][slot] == 0) return 127 / (127 - GameCanvas.spriteFrames[1][3][slot]);
+		if (GameCanvas.buildingInfo[1][8][slot] == -1) return 0;
+		if (GameCanvas.buildingInfo[1][3][slot] < 127 && GameCanvas.buildingInfo[1][4][slot] == 0) return 127 / (127 - GameCanvas.buildingInfo[1][3][slot]);
 		return 0;
 	}
 
 	private static int estimateCellValue(int cellX, int cellY)
 	{
-		int mult = (GameCanvas.mapDepth + 1) * tileCodesB[4][difficulty];
+		int mult = (GameCanvas.aiLevel + 1) * tileCodesB[4][difficulty];
 		if (cellStats[cellX][cellY][6] > cellStats[cellX][cellY][1] && cellStats[cellX][cellY][2] > 0)
 		{
-			if (GameCanvas.mapDepth == 0) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 10000000;
-			else if (GameCanvas.mapDepth == 1) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 5000000;
-			else if (GameCanvas.mapDepth == 2) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 1000000;
+			if (GameCanvas.aiLevel == 0) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 10000000;
+			else if (GameCanvas.aiLevel == 1) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 5000000;
+			else if (GameCanvas.aiLevel == 2) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 1000000;
 			else return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 200000;
 		}
 		if (cellStats[cellX][cellY][4] > 0)
 		{
-			if (GameCanvas.mapDepth == 0) return mult * cellStats[cellX][cellY][4] / 10000;
-			else if (GameCanvas.mapDepth == 1) return mult * cellStats[cellX][cellY][4] / 5000;
-			else if (GameCanvas.mapDepth == 2) return mult * cellStats[cellX][cellY][4] / 1000;
+			if (GameCanvas.aiLevel == 0) return mult * cellStats[cellX][cellY][4] / 10000;
+			else if (GameCanvas.aiLevel == 1) return mult * cellStats[cellX][cellY][4] / 5000;
+			else if (GameCanvas.aiLevel == 2) return mult * cellStats[cellX][cellY][4] / 1000;
 			else return 5 * mult * cellStats[cellX][cellY][4] / 2000;
 		}
 		if (cellStats[cellX][cellY][3] > 0)
 		{
-			if (GameCanvas.mapDepth == 0) return mult * cellStats[cellX][cellY][3] / 10000;
-			else if (GameCanvas.mapDepth == 1) return mult * cellStats[cellX][cellY][3] / 5000;
-			else if (GameCanvas.mapDepth == 2) return mult * cellStats[cellX][cellY][3] / 1000;
+			if (GameCanvas.aiLevel == 0) return mult * cellStats[cellX][cellY][3] / 10000;
+			else if (GameCanvas.aiLevel == 1) return mult * cellStats[cellX][cellY][3] / 5000;
+			else if (GameCanvas.aiLevel == 2) return mult * cellStats[cellX][cellY][3] / 1000;
 			else return mult * cellStats[cellX][cellY][3] / 2000;
 		}
 		if (cellStats[cellX][cellY][2] > 0) return scale * mult * cellStats[cellX][cellY][2] / 1000000;
@@ -735,7 +735,7 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][0] << 8) / (cellStats[row][col][2] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.levelTypes[3] + 1);
+		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[3] + 1);
 	}
 
 	private static short pickMineSite()
@@ -751,7 +751,7 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.levelTypes[4] + 1);
+		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[4] + 1);
 	}
 
 	private static short pickWorkshopSite()
@@ -767,7 +767,7 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.levelTypes[5] + 1);
+		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[5] + 1);
 	}
 
 	private static short pickTowerSite()
@@ -783,7 +783,7 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.levelTypes[7] + 1);
+		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[7] + 1);
 	}
 
 	private static short pickCampSite()
@@ -799,7 +799,7 @@ public final class GameCore
 					bestCol = col;
 					bestScore = cellStats[row][col][2] + 1;
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.levelTypes[6] + 1);
+		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[6] + 1);
 	}
 
 	// Prefers idle workers, then the nearest one that is moving or harvesting
@@ -813,14 +813,14 @@ public final class GameCore
 		int py = cellX - cellY << 4;
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.animationFrames[1][8][slot] == -1 || GameCanvas.animationFrames[1][0][slot] != 0) continue;
-			long dist = (GameCanvas.cardStats[1][0][slot] - px) * (GameCanvas.cardStats[1][0][slot] - px) + (GameCanvas.cardStats[1][1][slot] - py) * (GameCanvas.cardStats[1][1][slot] - py);
-			if (GameCanvas.animationFrames[1][5][slot] == 0 && dist < bestLen)
+			if (GameCanvas.unitInfo[1][8][slot] == -1 || GameCanvas.unitInfo[1][0][slot] != 0) continue;
+			long dist = (GameCanvas.unitData[1][0][slot] - px) * (GameCanvas.unitData[1][0][slot] - px) + (GameCanvas.unitData[1][1][slot] - py) * (GameCanvas.unitData[1][1][slot] - py);
+			if (GameCanvas.unitInfo[1][5][slot] == 0 && dist < bestLen)
 			{
 				bestIdx = slot;
 				bestLen = dist;
 			}
-			if ((GameCanvas.animationFrames[1][5][slot] == 1 || GameCanvas.animationFrames[1][5][slot] == 7) && dist < bestLen2)
+			if ((GameCanvas.unitInfo[1][5][slot] == 1 || GameCanvas.unitInfo[1][5][slot] == 7) && dist < bestLen2)
 			{
 				bestIdx2 = slot;
 				bestLen2 = dist;
@@ -834,7 +834,7 @@ public final class GameCore
 	{
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (GameCanvas.spriteFrames[1][8][slot] == -1 || GameCanvas.spriteFrames[1][0][slot] != kind || GameCanvas.spriteFrames[1][4][slot] != 0 || GameCanvas.spriteFrames[1][3][slot] != 127) continue;
+			if (GameCanvas.buildingInfo[1][8][slot] == -1 || GameCanvas.buildingInfo[1][0][slot] != kind || GameCanvas.buildingInfo[1][4][slot] != 0 || GameCanvas.buildingInfo[1][3][slot] != 127) continue;
 			return slot;
 		}
 		return -1;
@@ -1016,15 +1016,15 @@ public final class GameCore
 		{
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameCanvas.decompressBytes(store.getRecord(recordId))));
 			System.gc();
-			GameCanvas.dirty = stream.readBoolean();
-			GameCanvas.handSlots = readPrefixedIntArray(stream);
-			GameCanvas.message = stream.readUTF();
-			if (!GameCanvas.dirty) return false;
+			GameCanvas.gameInProgress = stream.readBoolean();
+			GameCanvas.missionScores = readPrefixedIntArray(stream);
+			GameCanvas.nickname = stream.readUTF();
+			if (!GameCanvas.gameInProgress) return false;
 			GameCanvas.loadState(stream);
 			return true;
 		} catch (Exception e)
 		{
-			GameCanvas.dirty = false;
+			GameCanvas.gameInProgress = false;
 			return false;
 		}
 	}
@@ -1037,11 +1037,11 @@ public final class GameCore
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytes);
-			if (GameCanvas.classicMode && GameCanvas.activeSlot == -1) GameCanvas.dirty = false;
-			stream.writeBoolean(GameCanvas.dirty);
-			writePrefixedIntArray(stream, GameCanvas.handSlots);
-			stream.writeUTF(GameCanvas.message);
-			if (GameCanvas.dirty) GameCanvas.saveState(stream);
+			if (GameCanvas.campaignMode && GameCanvas.currentMission == -1) GameCanvas.gameInProgress = false;
+			stream.writeBoolean(GameCanvas.gameInProgress);
+			writePrefixedIntArray(stream, GameCanvas.missionScores);
+			stream.writeUTF(GameCanvas.nickname);
+			if (GameCanvas.gameInProgress) GameCanvas.saveState(stream);
 			byte[] packed = GameCanvas.compressBytes(bytes.toByteArray());
 			System.gc();
 			int length = packed.length;
@@ -1097,7 +1097,7 @@ public final class GameCore
 	{
 		if (screenState == 1)
 		{
-			if (GameCanvas.dirty) return 0;
+			if (GameCanvas.gameInProgress) return 0;
 			else return 1;
 		}
 		return 1;
@@ -1190,7 +1190,7 @@ public final class GameCore
 		for (i2 = 0; i2 < labels.length; i2++)
 		{
 			GameCanvas.drawAligned(30, top + i2 * 15, new StringBuffer().append(labels[i2]).append(":").toString(), 0, 1);
-			GameCanvas.drawAligned(146, top + i2 * 15, new StringBuffer().append("").append(GameCanvas.handSlots[i2] > 0 ? GameCanvas.handSlots[i2] : 0).toString(), 2, 1);
+			GameCanvas.drawAligned(146, top + i2 * 15, new StringBuffer().append("").append(GameCanvas.missionScores[i2] > 0 ? GameCanvas.missionScores[i2] : 0).toString(), 2, 1);
 			drawSeparator(30, top + 10 + i2 * 15);
 		}
 		GameCanvas.drawAligned(30, top + i2 * 15, new StringBuffer().append(localStrings[37]).append(":").toString(), 0, 1);
@@ -1276,7 +1276,7 @@ public final class GameCore
 				if (step == value) drawSliderMarker(stepX, sliderY + 8 + 1);
 			}
 		}
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	static void drawMenu()
@@ -1288,7 +1288,7 @@ public final class GameCore
 		GameCanvas.graphics.drawImage(frame, 168, 0, Graphics.TOP | Graphics.RIGHT);
 		if (screenState == 0)
 		{
-			GameCanvas.lastCommand += 10;
+			GameCanvas.splitOffset += 10;
 			GameCanvas.drawProgressBar();
 			if (--transitionTimer == 0) enterMainMenu();
 			return;
@@ -1493,7 +1493,7 @@ public final class GameCore
 				{
 					GameCanvas.cellStates = null;
 					System.gc();
-					if (GameCanvas.message.length() == 0) enterRegistration();
+					if (GameCanvas.nickname.length() == 0) enterRegistration();
 					else
 						enterCampaignBrowse();
 				}
@@ -1637,20 +1637,20 @@ public final class GameCore
 	private static void readScriptText(DataInputStream stream) throws Exception
 	{
 		String text = readCustomUtf(stream);
-		if (GameCanvas.difficulty < 0 || GameCanvas.difficulty >= GameCanvas.recordNames.length) return;
-		GameCanvas.recordNames[GameCanvas.difficulty] = text;
-		GameCanvas.difficulty++;
+		if (GameCanvas.scriptTextCount < 0 || GameCanvas.scriptTextCount >= GameCanvas.scriptTexts.length) return;
+		GameCanvas.scriptTexts[GameCanvas.scriptTextCount] = text;
+		GameCanvas.scriptTextCount++;
 	}
 
 	private static void readScriptValues(DataInputStream stream) throws Exception
 	{
-		if (GameCanvas.pendingEvent < 0 || GameCanvas.pendingEvent >= GameCanvas.cardDeck.length || GameCanvas.cardDeck[GameCanvas.pendingEvent].length < 5)
+		if (GameCanvas.scriptAreaCount < 0 || GameCanvas.scriptAreaCount >= GameCanvas.scriptAreas.length || GameCanvas.scriptAreas[GameCanvas.scriptAreaCount].length < 5)
 		{
 			readIntArray(stream, new int[5], 0, 5);
 			return;
 		}
-		for (int k = 0; k < 5; k++) GameCanvas.cardDeck[GameCanvas.pendingEvent][k] = (byte) stream.readInt();
-		GameCanvas.pendingEvent++;
+		for (int k = 0; k < 5; k++) GameCanvas.scriptAreas[GameCanvas.scriptAreaCount][k] = (byte) stream.readInt();
+		GameCanvas.scriptAreaCount++;
 	}
 
 	private static void readCondition(DataInputStream stream, EventRunner runner) throws Exception
@@ -1813,9 +1813,9 @@ public final class GameCore
 		if (restoring) return;
 		byte kind = (byte) (packed >> 1);
 		byte team = (byte) (packed - (kind << 1));
-		if (kind < 0 || kind >= GameCanvas.levelTypes.length || team < 0 || team > 1) return;
+		if (kind < 0 || kind >= GameCanvas.footprintSizes.length || team < 0 || team > 1) return;
 		int index;
-		if (GameCanvas.levelTypes[kind] == 2)
+		if (GameCanvas.footprintSizes[kind] == 2)
 		{
 			index = GameCanvas.placeUnit(kind, team, (second + first << 5) + 64, second - first << 4, true);
 		} else
@@ -1825,11 +1825,11 @@ public final class GameCore
 		if (index == -1) return;
 		if (kind < 3)
 		{
-			GameCanvas.animationFrames[team][3][index] = 127;
-			GameCanvas.cardStats[team][11][index] |= 1;
+			GameCanvas.unitInfo[team][3][index] = 127;
+			GameCanvas.unitData[team][11][index] |= 1;
 			return;
 		}
-		GameCanvas.spriteFrames[team][3][index] = 127;
+		GameCanvas.buildingInfo[team][3][index] = 127;
 	}
 
 	private static void readUnits(DataInputStream stream, boolean restoring) throws Exception
@@ -1838,12 +1838,12 @@ public final class GameCore
 		{
 			GameCanvas.clearUnitSlots();
 			GameCanvas.clearStructureSlots();
-			GameCanvas.playerLives[0] = 0;
-			GameCanvas.playerLives[1] = 0;
-			GameCanvas.ownerA[0] = 0;
-			GameCanvas.ownerA[1] = 0;
-			GameCanvas.ownerB[0] = 0;
-			GameCanvas.ownerB[1] = 0;
+			GameCanvas.unitCount[0] = 0;
+			GameCanvas.unitCount[1] = 0;
+			GameCanvas.supplyUsed[0] = 0;
+			GameCanvas.supplyUsed[1] = 0;
+			GameCanvas.supplyCap[0] = 0;
+			GameCanvas.supplyCap[1] = 0;
 		}
 		byte count = stream.readByte();
 		for (int i = 0; i < count; i++)
@@ -1875,13 +1875,13 @@ public final class GameCore
 		GameCanvas.markRevealed();
 		GameCanvas.updateSprites();
 		campaignParts = new EventRunner[30];
-		GameCanvas.difficulty = 0;
-		GameCanvas.pendingEvent = 0;
+		GameCanvas.scriptTextCount = 0;
+		GameCanvas.scriptAreaCount = 0;
 		campaignPartCount = 0;
 		byte code = 0;
 		int done = 0;
 		int haveCode = 0;
-		GameCanvas.active = true;
+		GameCanvas.noElimination = true;
 		while (done == 0)
 		{
 			if (haveCode == 0)
@@ -1912,7 +1912,7 @@ public final class GameCore
 						haveCode = 0;
 						continue;
 					case 4:
-						GameCanvas.playerName = readCustomUtf(stream);
+						GameCanvas.briefingText = readCustomUtf(stream);
 						haveCode = 0;
 						continue;
 					case 5:
@@ -1936,7 +1936,7 @@ public final class GameCore
 						continue;
 					}
 					case 10:
-						GameCanvas.active = stream.readByte() != 11;
+						GameCanvas.noElimination = stream.readByte() != 11;
 						haveCode = 0;
 						continue;
 					case 33:
@@ -1978,7 +1978,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			if (GameCanvas.comboTimers[i] == 0) return i;
+			if (GameCanvas.missionsDone[i] == 0) return i;
 		}
 		resetCampaignProgress();
 		return 0;
@@ -1986,7 +1986,7 @@ public final class GameCore
 
 	private static void resetCampaignProgress()
 	{
-		for (int i = 0; i < 5; i++) GameCanvas.comboTimers[i] = 0;
+		for (int i = 0; i < 5; i++) GameCanvas.missionsDone[i] = 0;
 	}
 
 	static void loadCampaignFile(int index, boolean restoring)
@@ -1999,7 +1999,7 @@ public final class GameCore
 		System.gc();
 		if (!restoring)
 		{
-			for (int i = 0; i < GameCanvas.cardIds.length; i++) GameCanvas.cardIds[i] = 0;
+			for (int i = 0; i < GameCanvas.scriptVars.length; i++) GameCanvas.scriptVars[i] = 0;
 		}
 		try
 		{
@@ -2012,12 +2012,12 @@ public final class GameCore
 
 	static void startCampaign()
 	{
-		GameCanvas.classicMode = true;
-		GameCanvas.activeSlot = nextCampaignIndex();
-		loadCampaignFile(GameCanvas.activeSlot, false);
-		GameCanvas.dirty = false;
+		GameCanvas.campaignMode = true;
+		GameCanvas.currentMission = nextCampaignIndex();
+		loadCampaignFile(GameCanvas.currentMission, false);
+		GameCanvas.gameInProgress = false;
 		GameCanvas.prepareGame();
-		GameCanvas.mapLoaded = true;
+		GameCanvas.missionStarting = true;
 		openBriefing();
 	}
 
@@ -2034,7 +2034,7 @@ public final class GameCore
 		listY = 56;
 		listWidth = 128;
 		listHeight = 112;
-		setListText(GameCanvas.playerName);
+		setListText(GameCanvas.briefingText);
 		scrollState = 0;
 	}
 
@@ -2053,7 +2053,7 @@ public final class GameCore
 	static void drawBriefing()
 	{
 		if (listHeight == 0) return;
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		GameCanvas.drawSplitBackground();
 		Image frame;
 		if ((frame = images[13]) == null) return;
@@ -2062,7 +2062,7 @@ public final class GameCore
 		GameCanvas.graphics.setColor(16384);
 		GameCanvas.graphics.fillRect(listX, listY, listWidth, listAnimHeight);
 		GameCanvas.graphics.setClip(listX, listY, listWidth, listAnimHeight);
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		if (listAnimHeight >= listHeight)
 		{
 			if (listLines != null)
@@ -2239,49 +2239,49 @@ public final class GameCore
 		{
 			for (int slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.spriteFrames[team][8][slot] != -1)
+				if (GameCanvas.buildingInfo[team][8][slot] != -1)
 				{
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.buildingData[team][0][slot] >> 5) + (GameCanvas.buildingData[team][1][slot] >> 4) >> 1, (GameCanvas.buildingData[team][0][slot] >> 5) - (GameCanvas.buildingData[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
-					if (GameCanvas.levelTypes[GameCanvas.spriteFrames[team][0][slot]] == 1)
+					if (GameCanvas.footprintSizes[GameCanvas.buildingInfo[team][0][slot]] == 1)
 					{
-						GameCanvas.graphics.fillRect((GameCanvas.unitStats[team][0][slot] - 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.unitStats[team][0][slot] + 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
+						GameCanvas.graphics.fillRect((GameCanvas.buildingData[team][0][slot] - 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 2, (GameCanvas.buildingData[team][0][slot] + 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 2, 4, 4);
 					} else
 					{
-						GameCanvas.graphics.fillRect((GameCanvas.unitStats[team][0][slot] - 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 4, (GameCanvas.unitStats[team][0][slot] + 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 4, 8, 8);
+						GameCanvas.graphics.fillRect((GameCanvas.buildingData[team][0][slot] - 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 4, (GameCanvas.buildingData[team][0][slot] + 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 4, 8, 8);
 					}
 				}
 			}
 			for (int slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.animationFrames[team][8][slot] != -1 && (GameCanvas.cardStats[team][11][slot] & 1) != 0)
+				if (GameCanvas.unitInfo[team][8][slot] != -1 && (GameCanvas.unitData[team][11][slot] & 1) != 0)
 				{
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (minimapMode == 0 && GameCanvas.getCellBits((GameCanvas.unitData[team][0][slot] >> 5) + (GameCanvas.unitData[team][1][slot] >> 4) >> 1, (GameCanvas.unitData[team][0][slot] >> 5) - (GameCanvas.unitData[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
-					GameCanvas.graphics.fillRect((GameCanvas.cardStats[team][0][slot] - 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.cardStats[team][0][slot] + 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
+					GameCanvas.graphics.fillRect((GameCanvas.unitData[team][0][slot] - 2 * GameCanvas.unitData[team][1][slot] >> 6) * 4 - 2, (GameCanvas.unitData[team][0][slot] + 2 * GameCanvas.unitData[team][1][slot] >> 6) * 4 - 2, 4, 4);
 				}
 			}
 		}
 		GameCanvas.graphics.translate(-GameCanvas.scrollX, -GameCanvas.scrollY);
 		GameCanvas.drawStatLine(3, 3, 0);
-		if (GameCanvas.lastUpdateTime / 1000L > 0L)
+		if (GameCanvas.timeLeft / 1000L > 0L)
 		{
-			if (GameCanvas.lastUpdateTime / 1000L > 60L) GameCanvas.graphics.setColor(0);
+			if (GameCanvas.timeLeft / 1000L > 60L) GameCanvas.graphics.setColor(0);
 			else GameCanvas.graphics.setColor(0xFF0000);
 			GameCanvas.graphics.fillRect(141, 2, 35, 9);
-			GameCanvas.drawTextAt(146, 3, formatTime(GameCanvas.lastUpdateTime / 1000L), 1);
+			GameCanvas.drawTextAt(146, 3, formatTime(GameCanvas.timeLeft / 1000L), 1);
 		}
 		GameCanvas.drawCursor(GameCanvas.cursorX, GameCanvas.cursorY);
 		GameCanvas.drawStatusBar();
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	// Moves the cursor, or scrolls the map when the cursor is at the edge
@@ -2331,51 +2331,51 @@ public final class GameCore
 		}
 		runCampaignParts();
 		int moved = 0;
-		if ((GameCanvas.itemCount & 4) != 0)
+		if ((GameCanvas.heldKeys & 4) != 0)
 		{
-			moveCursor(-(GameCanvas.tileSize >> 1), 0);
+			moveCursor(-(GameCanvas.cursorSpeed >> 1), 0);
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 0x20) != 0)
+		if ((GameCanvas.heldKeys & 0x20) != 0)
 		{
-			moveCursor(GameCanvas.tileSize >> 1, 0);
+			moveCursor(GameCanvas.cursorSpeed >> 1, 0);
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 2) != 0)
+		if ((GameCanvas.heldKeys & 2) != 0)
 		{
-			moveCursor(0, -(GameCanvas.tileSize >> 1));
+			moveCursor(0, -(GameCanvas.cursorSpeed >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 0x40) != 0)
+		if ((GameCanvas.heldKeys & 0x40) != 0)
 		{
-			moveCursor(0, GameCanvas.tileSize >> 1);
+			moveCursor(0, GameCanvas.cursorSpeed >> 1);
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 8) != 0)
+		if ((GameCanvas.heldKeys & 8) != 0)
 		{
-			moveCursor(-(GameCanvas.tileSize >> 1), -(GameCanvas.tileSize >> 1));
+			moveCursor(-(GameCanvas.cursorSpeed >> 1), -(GameCanvas.cursorSpeed >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 0x10) != 0)
+		if ((GameCanvas.heldKeys & 0x10) != 0)
 		{
-			moveCursor(GameCanvas.tileSize >> 1, -(GameCanvas.tileSize >> 1));
+			moveCursor(GameCanvas.cursorSpeed >> 1, -(GameCanvas.cursorSpeed >> 1));
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 0x80) != 0)
+		if ((GameCanvas.heldKeys & 0x80) != 0)
 		{
-			moveCursor(-(GameCanvas.tileSize >> 1), GameCanvas.tileSize >> 1);
+			moveCursor(-(GameCanvas.cursorSpeed >> 1), GameCanvas.cursorSpeed >> 1);
 			moved = 1;
 		}
-		if ((GameCanvas.itemCount & 0x2000) != 0)
+		if ((GameCanvas.heldKeys & 0x2000) != 0)
 		{
-			moveCursor(GameCanvas.tileSize >> 1, GameCanvas.tileSize >> 1);
+			moveCursor(GameCanvas.cursorSpeed >> 1, GameCanvas.cursorSpeed >> 1);
 			moved = 1;
 		}
 		if (moved != 0)
 		{
-			GameCanvas.tileSize = 13 * GameCanvas.tileSize / 10;
-			if (GameCanvas.tileSize > 24) GameCanvas.tileSize = 24;
-		} else GameCanvas.tileSize = 8;
+			GameCanvas.cursorSpeed = 13 * GameCanvas.cursorSpeed / 10;
+			if (GameCanvas.cursorSpeed > 24) GameCanvas.cursorSpeed = 24;
+		} else GameCanvas.cursorSpeed = 8;
 		updateUnits();
 	}
 
@@ -2385,11 +2385,11 @@ public final class GameCore
 		{
 			for (byte slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.spriteFrames[team][8][slot] > -1) updateBuilding(slot, team);
+				if (GameCanvas.buildingInfo[team][8][slot] > -1) updateBuilding(slot, team);
 			}
 			for (byte slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.animationFrames[team][8][slot] > -1) updateUnit(slot, team);
+				if (GameCanvas.unitInfo[team][8][slot] > -1) updateUnit(slot, team);
 			}
 		}
 	}
@@ -2429,118 +2429,118 @@ public final class GameCore
 	// === UNIT AND BUILDING LOGIC ===
 	private static void resolveUnitAttack(byte unit, byte team)
 	{
-		if (GameCanvas.animationFrames[team][5][unit] == 4)
+		if (GameCanvas.unitInfo[team][5][unit] == 4)
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
-			if (GameCanvas.animationFrames[team][9][unit] == 2)
+			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
+			if (GameCanvas.unitInfo[team][9][unit] == 2)
 			{
 				if (team == 0) GameCanvas.playCoinSound();
 				else GameCanvas.playAlertSound();
-				GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.attackB[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
-				if (GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] <= 0)
+				GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unit]][team] / GameCanvas.armor[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]][(byte) (1 - team)];
+				if (GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] <= 0)
 				{
-					if (GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.animationFrames[team][6][unit]] != 13)
+					if (GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.unitInfo[team][6][unit]] != 13)
 					{
 						GameCanvas.playEffect(5);
-						GameCanvas.updateUnitEffects(GameCanvas.animationFrames[team][6][unit], (byte) (1 - team));
-						GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.animationFrames[team][6][unit]] = 13;
-						if (GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]--;
-						GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] = 0;
-						GameCanvas.attackPower[team]++;
-						GameCanvas.playerX[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
+						GameCanvas.updateUnitEffects(GameCanvas.unitInfo[team][6][unit], (byte) (1 - team));
+						GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.unitInfo[team][6][unit]] = 13;
+						if (GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] == 127) GameCanvas.completedByType[(byte) (1 - team)][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]--;
+						GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] = 0;
+						GameCanvas.unitsKilled[team]++;
+						GameCanvas.killsByType[team][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]++;
 					}
-					switch (GameCanvas.animationFrames[team][4][unit])
+					switch (GameCanvas.unitInfo[team][4][unit])
 					{
 						case 6:
-							GameCanvas.animationFrames[team][5][unit] = 3;
+							GameCanvas.unitInfo[team][5][unit] = 3;
 							break;
 						default:
-							GameCanvas.animationFrames[team][5][unit] = GameCanvas.animationFrames[team][4][unit];
+							GameCanvas.unitInfo[team][5][unit] = GameCanvas.unitInfo[team][4][unit];
 							break;
 					}
 				}
-				GameCanvas.cardStats[team][11][unit] |= 4;
-				GameCanvas.cardStats[team][11][unit] ^= 4;
+				GameCanvas.unitData[team][11][unit] |= 4;
+				GameCanvas.unitData[team][11][unit] ^= 4;
 				return;
 			}
 		} else
 		{
-			GameCanvas.animationFrames[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) GameCanvas.defenseB[GameCanvas.animationFrames[team][0][unit]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]));
-			if (GameCanvas.animationFrames[team][9][unit] == 2)
+			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
+			if (GameCanvas.unitInfo[team][9][unit] == 2)
 			{
 				if (team == 0) GameCanvas.playCoinSound();
 				else GameCanvas.playAlertSound();
-				GameCanvas.unitStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] -= GameCanvas.attackA[GameCanvas.animationFrames[team][0][unit]][team] / GameCanvas.attackB[GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]][(byte) (1 - team)];
-				if (GameCanvas.unitStats[(byte) (1 - team)][2][GameCanvas.animationFrames[team][6][unit]] <= 0)
+				GameCanvas.buildingData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unit]][team] / GameCanvas.armor[GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]][(byte) (1 - team)];
+				if (GameCanvas.buildingData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] <= 0)
 				{
-					if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] != 3)
+					if (GameCanvas.buildingInfo[(byte) (1 - team)][4][GameCanvas.unitInfo[team][6][unit]] != 3)
 					{
 						GameCanvas.playEffect(5);
-						if (GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] == 1) GameCanvas.removeUnit(GameCanvas.spriteFrames[(byte) (1 - team)][9][GameCanvas.animationFrames[team][6][unit]], (byte) (1 - team));
-						GameCanvas.spriteFrames[(byte) (1 - team)][4][GameCanvas.animationFrames[team][6][unit]] = 3;
-						if (GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]--;
-						GameCanvas.spriteFrames[(byte) (1 - team)][3][GameCanvas.animationFrames[team][6][unit]] = 0;
-						GameCanvas.resD[team]++;
-						GameCanvas.playerX[team][GameCanvas.spriteFrames[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]]]++;
+						if (GameCanvas.buildingInfo[(byte) (1 - team)][4][GameCanvas.unitInfo[team][6][unit]] == 1) GameCanvas.removeUnit(GameCanvas.buildingInfo[(byte) (1 - team)][9][GameCanvas.unitInfo[team][6][unit]], (byte) (1 - team));
+						GameCanvas.buildingInfo[(byte) (1 - team)][4][GameCanvas.unitInfo[team][6][unit]] = 3;
+						if (GameCanvas.buildingInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] == 127) GameCanvas.completedByType[(byte) (1 - team)][GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]--;
+						GameCanvas.buildingInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] = 0;
+						GameCanvas.buildingsDestroyed[team]++;
+						GameCanvas.killsByType[team][GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]++;
 					}
-					switch (GameCanvas.animationFrames[team][4][unit])
+					switch (GameCanvas.unitInfo[team][4][unit])
 					{
 						case 6:
-							GameCanvas.animationFrames[team][5][unit] = 3;
+							GameCanvas.unitInfo[team][5][unit] = 3;
 							break;
 						default:
-							GameCanvas.animationFrames[team][5][unit] = GameCanvas.animationFrames[team][4][unit];
+							GameCanvas.unitInfo[team][5][unit] = GameCanvas.unitInfo[team][4][unit];
 							break;
 					}
 				}
-				GameCanvas.cardStats[team][11][unit] |= 4;
-				GameCanvas.cardStats[team][11][unit] ^= 4;
+				GameCanvas.unitData[team][11][unit] |= 4;
+				GameCanvas.unitData[team][11][unit] ^= 4;
 			}
 		}
 	}
 
 	private static void resolveTowerAttack(byte tower, byte team)
 	{
-		GameCanvas.spriteFrames[team][7][tower] = (byte) GameCanvas.stepSavedUnit(tower, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.spriteFrames[team][9][tower]], (short) GameCanvas.defenseB[GameCanvas.spriteFrames[team][0][tower]][team], (short) GameCanvas.defenseB[GameCanvas.spriteFrames[team][0][tower]][team], (short) (2 * GameCanvas.costTable2[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]));
-		if (GameCanvas.spriteFrames[team][7][tower] == 2 && GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] > 0)
+		GameCanvas.buildingInfo[team][7][tower] = (byte) GameCanvas.stepSavedUnit(tower, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.buildingInfo[team][9][tower]], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]));
+		if (GameCanvas.buildingInfo[team][7][tower] == 2 && GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] > 0)
 		{
 			if (team == 0) GameCanvas.playCoinSound();
 			else GameCanvas.playAlertSound();
-			GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] -= GameCanvas.attackA[GameCanvas.spriteFrames[team][0][tower]][team] / GameCanvas.attackB[GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]][(byte) (1 - team)];
-			if (GameCanvas.cardStats[(byte) (1 - team)][2][GameCanvas.spriteFrames[team][9][tower]] <= 0 && GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.spriteFrames[team][9][tower]] != 13 && GameCanvas.animationFrames[(byte) (1 - team)][4][GameCanvas.spriteFrames[team][9][tower]] != 13)
+			GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] -= GameCanvas.attackDamage[GameCanvas.buildingInfo[team][0][tower]][team] / GameCanvas.armor[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]][(byte) (1 - team)];
+			if (GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] <= 0 && GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.buildingInfo[team][9][tower]] != 13 && GameCanvas.unitInfo[(byte) (1 - team)][4][GameCanvas.buildingInfo[team][9][tower]] != 13)
 			{
 				GameCanvas.playEffect(5);
-				GameCanvas.updateUnitEffects(GameCanvas.spriteFrames[team][9][tower], (byte) (1 - team));
-				GameCanvas.animationFrames[(byte) (1 - team)][5][GameCanvas.spriteFrames[team][9][tower]] = 13;
-				if (GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.spriteFrames[team][9][tower]] == 127) GameCanvas.playerZ[(byte) (1 - team)][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]--;
-				GameCanvas.animationFrames[(byte) (1 - team)][3][GameCanvas.spriteFrames[team][9][tower]] = 0;
-				GameCanvas.attackPower[team]++;
-				GameCanvas.playerX[team][GameCanvas.animationFrames[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]]]++;
+				GameCanvas.updateUnitEffects(GameCanvas.buildingInfo[team][9][tower], (byte) (1 - team));
+				GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.buildingInfo[team][9][tower]] = 13;
+				if (GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.buildingInfo[team][9][tower]] == 127) GameCanvas.completedByType[(byte) (1 - team)][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]--;
+				GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.buildingInfo[team][9][tower]] = 0;
+				GameCanvas.unitsKilled[team]++;
+				GameCanvas.killsByType[team][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]++;
 			}
-			GameCanvas.unitStats[team][3][tower] |= 2;
-			GameCanvas.unitStats[team][3][tower] ^= 2;
+			GameCanvas.buildingData[team][3][tower] |= 2;
+			GameCanvas.buildingData[team][3][tower] ^= 2;
 		}
 	}
 
 	// State machine of a single unit; field 5 holds the current order, field 4 the order to resume
 	private static void updateUnit(byte unit, byte team)
 	{
-		if ((GameCanvas.cardStats[team][11][unit] & 1) == 0) return;
-		short pushX = GameCanvas.cardStats[team][9][unit];
-		short pushY = GameCanvas.cardStats[team][10][unit];
-		short oldX = GameCanvas.cardStats[team][0][unit];
-		short oldY = GameCanvas.cardStats[team][1][unit];
+		if ((GameCanvas.unitData[team][11][unit] & 1) == 0) return;
+		short pushX = GameCanvas.unitData[team][9][unit];
+		short pushY = GameCanvas.unitData[team][10][unit];
+		short oldX = GameCanvas.unitData[team][0][unit];
+		short oldY = GameCanvas.unitData[team][1][unit];
 		if (pushX > 0 || pushY > 0)
 		{
-			GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] + pushX, GameCanvas.cardStats[team][1][unit] + pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
-			GameCanvas.cardStats[team][9][unit] = 0;
-			GameCanvas.cardStats[team][10][unit] = 0;
+			GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] + pushX, GameCanvas.unitData[team][1][unit] + pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
+			GameCanvas.unitData[team][9][unit] = 0;
+			GameCanvas.unitData[team][10][unit] = 0;
 		}
-		if ((GameCanvas.cardStats[team][11][unit] & 4) != 0) resolveUnitAttack(unit, team);
-		switch (GameCanvas.animationFrames[team][5][unit])
+		if ((GameCanvas.unitData[team][11][unit] & 4) != 0) resolveUnitAttack(unit, team);
+		switch (GameCanvas.unitInfo[team][5][unit])
 		{
 			case 0:
-				if (team == 1 && GameCanvas.animationFrames[team][0][unit] == 0 && GameCanvas.playerZ[1][3] > 0)
+				if (team == 1 && GameCanvas.unitInfo[team][0][unit] == 0 && GameCanvas.completedByType[1][3] > 0)
 				{
 					short cell = GameCanvas.findBestCell(unit, team);
 					GameCanvas.commandUnit(7, unit, team, -1, (byte) (cell >> 8) + (byte) (cell ^ cell >> 8 << 8) << 5, (byte) (cell >> 8) - (byte) (cell ^ cell >> 8 << 8) << 4, -1, -1);
@@ -2549,335 +2549,335 @@ public final class GameCore
 				break;
 			case 1:
 			{
-				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
+				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
 				byte tower;
 				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 5;
-					GameCanvas.animationFrames[team][6][unit] = tower;
+					GameCanvas.unitInfo[team][5][unit] = 5;
+					GameCanvas.unitInfo[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
 				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 4;
-					GameCanvas.animationFrames[team][6][unit] = enemy;
+					GameCanvas.unitInfo[team][5][unit] = 4;
+					GameCanvas.unitInfo[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
 				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 5;
-					GameCanvas.animationFrames[team][6][unit] = building;
+					GameCanvas.unitInfo[team][5][unit] = 5;
+					GameCanvas.unitInfo[team][6][unit] = building;
 					return;
 				}
 				break;
 			}
 			case 2:
 			{
-				short speed = (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team];
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				short speed = (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team];
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][3][unit], GameCanvas.unitData[team][4][unit], speed, GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					if (GameCanvas.animationFrames[team][4][unit] == 7)
+					if (GameCanvas.unitInfo[team][4][unit] == 7)
 					{
-						if (GameCanvas.spriteFrames[team][8][GameCanvas.animationFrames[team][6][unit]] != -1)
+						if (GameCanvas.buildingInfo[team][8][GameCanvas.unitInfo[team][6][unit]] != -1)
 						{
-							GameCanvas.gold[team] += GameCanvas.animationFrames[team][10][unit] / 2;
-							GameCanvas.hpB[team] += GameCanvas.animationFrames[team][10][unit] / 2;
-							GameCanvas.animationFrames[team][10][unit] = 0;
-							GameCanvas.animationFrames[team][5][unit] = 7;
-							GameCanvas.cardStats[team][3][unit] = GameCanvas.cardStats[team][5][unit];
-							GameCanvas.cardStats[team][4][unit] = GameCanvas.cardStats[team][6][unit];
+							GameCanvas.gold[team] += GameCanvas.unitInfo[team][10][unit] / 2;
+							GameCanvas.goldMined[team] += GameCanvas.unitInfo[team][10][unit] / 2;
+							GameCanvas.unitInfo[team][10][unit] = 0;
+							GameCanvas.unitInfo[team][5][unit] = 7;
+							GameCanvas.unitData[team][3][unit] = GameCanvas.unitData[team][5][unit];
+							GameCanvas.unitData[team][4][unit] = GameCanvas.unitData[team][6][unit];
 							return;
 						}
 						int dropOff;
 						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) != -1)
 						{
-							GameCanvas.animationFrames[team][6][unit] = (byte) dropOff;
-							GameCanvas.cardStats[team][3][unit] = GameCanvas.unitStats[team][0][dropOff];
-							GameCanvas.cardStats[team][4][unit] = GameCanvas.unitStats[team][1][dropOff];
+							GameCanvas.unitInfo[team][6][unit] = (byte) dropOff;
+							GameCanvas.unitData[team][3][unit] = GameCanvas.buildingData[team][0][dropOff];
+							GameCanvas.unitData[team][4][unit] = GameCanvas.buildingData[team][1][dropOff];
 							return;
 						}
-						GameCanvas.animationFrames[team][5][unit] = 1;
-						GameCanvas.animationFrames[team][4][unit] = 1;
+						GameCanvas.unitInfo[team][5][unit] = 1;
+						GameCanvas.unitInfo[team][4][unit] = 1;
 						return;
 					}
-					GameCanvas.animationFrames[team][5][unit] = 1;
-					GameCanvas.animationFrames[team][4][unit] = 1;
+					GameCanvas.unitInfo[team][5][unit] = 1;
+					GameCanvas.unitInfo[team][4][unit] = 1;
 					return;
 				}
-				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+				if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			}
 			case 3:
 			{
-				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
+				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
 				byte tower;
 				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 5;
-					GameCanvas.animationFrames[team][6][unit] = tower;
+					GameCanvas.unitInfo[team][5][unit] = 5;
+					GameCanvas.unitInfo[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
 				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 4;
-					GameCanvas.animationFrames[team][6][unit] = enemy;
+					GameCanvas.unitInfo[team][5][unit] = 4;
+					GameCanvas.unitInfo[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
 				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
 				{
-					GameCanvas.animationFrames[team][5][unit] = 5;
-					GameCanvas.animationFrames[team][6][unit] = building;
+					GameCanvas.unitInfo[team][5][unit] = 5;
+					GameCanvas.unitInfo[team][6][unit] = building;
 					return;
 				}
-				short speed = (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team];
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], speed, GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				short speed = (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team];
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][3][unit], GameCanvas.unitData[team][4][unit], speed, GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					switch (GameCanvas.animationFrames[team][4][unit])
+					switch (GameCanvas.unitInfo[team][4][unit])
 					{
 						case 6:
 						{
 							// Patrol: swap the two way points
-							short nextX = GameCanvas.cardStats[team][5][unit];
-							short nextY = GameCanvas.cardStats[team][6][unit];
-							GameCanvas.cardStats[team][5][unit] = GameCanvas.cardStats[team][3][unit];
-							GameCanvas.cardStats[team][6][unit] = GameCanvas.cardStats[team][4][unit];
-							GameCanvas.cardStats[team][3][unit] = nextX;
-							GameCanvas.cardStats[team][4][unit] = nextY;
+							short nextX = GameCanvas.unitData[team][5][unit];
+							short nextY = GameCanvas.unitData[team][6][unit];
+							GameCanvas.unitData[team][5][unit] = GameCanvas.unitData[team][3][unit];
+							GameCanvas.unitData[team][6][unit] = GameCanvas.unitData[team][4][unit];
+							GameCanvas.unitData[team][3][unit] = nextX;
+							GameCanvas.unitData[team][4][unit] = nextY;
 							return;
 						}
 						default:
-							GameCanvas.animationFrames[team][5][unit] = 1;
-							GameCanvas.animationFrames[team][4][unit] = 1;
+							GameCanvas.unitInfo[team][5][unit] = 1;
+							GameCanvas.unitInfo[team][4][unit] = 1;
 							return;
 					}
 				}
-				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+				if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			}
 			case 4:
-				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
-				if ((GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team])
+				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
+				if ((GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][0][unit]) * (GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][0][unit]) + (GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][1][unit]) * (GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][1][unit]) > GameCanvas.attackRanges[GameCanvas.unitInfo[team][0][unit]][team] * GameCanvas.attackRanges[GameCanvas.unitInfo[team][0][unit]][team])
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]);
-					if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]);
+					if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 					{
-						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+						GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					}
 					return;
 				}
-				if ((GameCanvas.cardStats[team][11][unit] & 4) == 0)
+				if ((GameCanvas.unitData[team][11][unit] & 4) == 0)
 				{
-					GameCanvas.cardStats[team][11][unit] |= 4;
-					GameCanvas.cardStats[team][7][unit] = GameCanvas.cardStats[team][0][unit];
-					GameCanvas.cardStats[team][8][unit] = GameCanvas.cardStats[team][1][unit];
+					GameCanvas.unitData[team][11][unit] |= 4;
+					GameCanvas.unitData[team][7][unit] = GameCanvas.unitData[team][0][unit];
+					GameCanvas.unitData[team][8][unit] = GameCanvas.unitData[team][1][unit];
 					resolveUnitAttack(unit, team);
 					return;
 				}
 				break;
 			case 5:
-				if (GameCanvas.animationFrames[team][0][unit] == 0) return;
-				if ((GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][0][unit]) + (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) * (GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]] - GameCanvas.cardStats[team][1][unit]) > GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team] * GameCanvas.itemBonuses[GameCanvas.animationFrames[team][0][unit]][team])
+				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
+				if ((GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][0][unit]) * (GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][0][unit]) + (GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][1][unit]) * (GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]] - GameCanvas.unitData[team][1][unit]) > GameCanvas.attackRanges[GameCanvas.unitInfo[team][0][unit]][team] * GameCanvas.attackRanges[GameCanvas.unitInfo[team][0][unit]][team])
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[(byte) (1 - team)][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[(byte) (1 - team)][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]);
-					if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+					GameCanvas.moveUnit(unit, team, GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]);
+					if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 					{
-						GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+						GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					}
 					return;
 				}
-				if ((GameCanvas.cardStats[team][11][unit] & 4) == 0)
+				if ((GameCanvas.unitData[team][11][unit] & 4) == 0)
 				{
-					GameCanvas.cardStats[team][11][unit] |= 4;
-					GameCanvas.cardStats[team][7][unit] = GameCanvas.cardStats[team][0][unit];
-					GameCanvas.cardStats[team][8][unit] = GameCanvas.cardStats[team][1][unit];
+					GameCanvas.unitData[team][11][unit] |= 4;
+					GameCanvas.unitData[team][7][unit] = GameCanvas.unitData[team][0][unit];
+					GameCanvas.unitData[team][8][unit] = GameCanvas.unitData[team][1][unit];
 					resolveUnitAttack(unit, team);
 					return;
 				}
 				break;
 			case 7:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][3][unit], GameCanvas.unitData[team][4][unit], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					byte cellX = (byte) ((GameCanvas.cardStats[team][3][unit] >> 5) + (GameCanvas.cardStats[team][4][unit] >> 4) >> 1);
-					byte cellY = (byte) ((GameCanvas.cardStats[team][3][unit] >> 5) - (GameCanvas.cardStats[team][4][unit] >> 4) >> 1);
+					byte cellX = (byte) ((GameCanvas.unitData[team][3][unit] >> 5) + (GameCanvas.unitData[team][4][unit] >> 4) >> 1);
+					byte cellY = (byte) ((GameCanvas.unitData[team][3][unit] >> 5) - (GameCanvas.unitData[team][4][unit] >> 4) >> 1);
 					if (GameCanvas.getPieceCell(cellX, cellY) > 0)
 					{
-						if (GameCanvas.animationFrames[team][10][unit] < 60)
+						if (GameCanvas.unitInfo[team][10][unit] < 60)
 						{
-							if (GameCanvas.animationFrames[team][10][unit] == 0) GameCanvas.setPieceCell(cellX, cellY, GameCanvas.getPieceCell(cellX, cellY) - 1);
-							GameCanvas.animationFrames[team][10][unit] += Math.min(1 + GameCanvas.flagsTable[1][team], GameCanvas.getPieceCell(cellX, cellY));
+							if (GameCanvas.unitInfo[team][10][unit] == 0) GameCanvas.setPieceCell(cellX, cellY, GameCanvas.getPieceCell(cellX, cellY) - 1);
+							GameCanvas.unitInfo[team][10][unit] += Math.min(1 + GameCanvas.researchLevels[1][team], GameCanvas.getPieceCell(cellX, cellY));
 							return;
 						}
 						int dropOff;
 						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) > -1)
 						{
-							GameCanvas.animationFrames[team][5][unit] = 2;
-							GameCanvas.animationFrames[team][6][unit] = (byte) dropOff;
-							GameCanvas.cardStats[team][5][unit] = GameCanvas.cardStats[team][3][unit];
-							GameCanvas.cardStats[team][6][unit] = GameCanvas.cardStats[team][4][unit];
-							GameCanvas.cardStats[team][3][unit] = GameCanvas.unitStats[team][0][dropOff];
-							GameCanvas.cardStats[team][4][unit] = GameCanvas.unitStats[team][1][dropOff];
+							GameCanvas.unitInfo[team][5][unit] = 2;
+							GameCanvas.unitInfo[team][6][unit] = (byte) dropOff;
+							GameCanvas.unitData[team][5][unit] = GameCanvas.unitData[team][3][unit];
+							GameCanvas.unitData[team][6][unit] = GameCanvas.unitData[team][4][unit];
+							GameCanvas.unitData[team][3][unit] = GameCanvas.buildingData[team][0][dropOff];
+							GameCanvas.unitData[team][4][unit] = GameCanvas.buildingData[team][1][dropOff];
 							return;
 						}
-						GameCanvas.animationFrames[team][5][unit] = 0;
-						GameCanvas.animationFrames[team][4][unit] = 0;
+						GameCanvas.unitInfo[team][5][unit] = 0;
+						GameCanvas.unitInfo[team][4][unit] = 0;
 						return;
 					}
 					GameCanvas.unflag(cellX, cellY);
 					short cell;
 					byte nextX = (byte) ((cell = GameCanvas.findBestCell(unit, team)) >> 8);
 					byte nextY = (byte) (cell ^ cell >> 8 << 8);
-					GameCanvas.cardStats[team][3][unit] = (short) (nextX + nextY << 5);
-					GameCanvas.cardStats[team][4][unit] = (short) (nextX - nextY << 4);
+					GameCanvas.unitData[team][3][unit] = (short) (nextX + nextY << 5);
+					GameCanvas.unitData[team][4][unit] = (short) (nextX - nextY << 4);
 					GameCanvas.tryFlag(nextX, nextY);
 					return;
 				}
 				break;
 			case 8:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][3][unit], GameCanvas.unitData[team][4][unit], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					byte size = GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]];
-					if (!GameCanvas.isAreaFree((GameCanvas.cardStats[team][3][unit] - (GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]] << 5) >> 5) + (GameCanvas.cardStats[team][4][unit] >> 4) >> 1, (GameCanvas.cardStats[team][3][unit] - (GameCanvas.levelTypes[GameCanvas.animationFrames[team][6][unit]] << 5) >> 5) - (GameCanvas.cardStats[team][4][unit] >> 4) >> 1, size, size))
+					byte size = GameCanvas.footprintSizes[GameCanvas.unitInfo[team][6][unit]];
+					if (!GameCanvas.isAreaFree((GameCanvas.unitData[team][3][unit] - (GameCanvas.footprintSizes[GameCanvas.unitInfo[team][6][unit]] << 5) >> 5) + (GameCanvas.unitData[team][4][unit] >> 4) >> 1, (GameCanvas.unitData[team][3][unit] - (GameCanvas.footprintSizes[GameCanvas.unitInfo[team][6][unit]] << 5) >> 5) - (GameCanvas.unitData[team][4][unit] >> 4) >> 1, size, size))
 					{
-						GameCanvas.animationFrames[team][5][unit] = 0;
-						GameCanvas.animationFrames[team][4][unit] = 0;
+						GameCanvas.unitInfo[team][5][unit] = 0;
+						GameCanvas.unitInfo[team][4][unit] = 0;
 						return;
 					}
-					GameCanvas.animationFrames[team][6][unit] = (byte) GameCanvas.placeUnit(GameCanvas.animationFrames[team][6][unit], team, GameCanvas.cardStats[team][3][unit], GameCanvas.cardStats[team][4][unit], false);
-					if (GameCanvas.animationFrames[team][6][unit] > -1)
+					GameCanvas.unitInfo[team][6][unit] = (byte) GameCanvas.placeUnit(GameCanvas.unitInfo[team][6][unit], team, GameCanvas.unitData[team][3][unit], GameCanvas.unitData[team][4][unit], false);
+					if (GameCanvas.unitInfo[team][6][unit] > -1)
 					{
-						GameCanvas.animationFrames[team][5][unit] = 9;
-						GameCanvas.animationFrames[team][4][unit] = 9;
+						GameCanvas.unitInfo[team][5][unit] = 9;
+						GameCanvas.unitInfo[team][4][unit] = 9;
 						return;
 					}
-					GameCanvas.animationFrames[team][5][unit] = 0;
-					GameCanvas.animationFrames[team][4][unit] = 0;
+					GameCanvas.unitInfo[team][5][unit] = 0;
+					GameCanvas.unitInfo[team][4][unit] = 0;
 					return;
 				}
 				break;
 			case 9:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					if (GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] < 32512)
+					if (GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] < 32512)
 					{
-						GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] += 1 + GameCanvas.researchLevels[2][team] << 8;
+						if ((GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 						{
-							GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] % 256);
-							if (GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]] < 127)
+							GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] = (short) (byte) (0 + GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] % 256);
+							if (GameCanvas.buildingInfo[team][3][GameCanvas.unitInfo[team][6][unit]] < 127)
 							{
-								GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]]++;
-								if (GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]] < 127 && GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]] >= 0) break;
-								GameCanvas.spriteFrames[team][3][GameCanvas.animationFrames[team][6][unit]] = 127;
-								GameCanvas.playerZ[team][GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]]++;
-								if (GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]] == 7) GameCanvas.ownerB[team] = (byte) Math.min(GameCanvas.ownerB[team] + 3, 50);
-								GameCanvas.animationFrames[team][5][unit] = 0;
-								GameCanvas.animationFrames[team][4][unit] = 0;
+								GameCanvas.buildingInfo[team][3][GameCanvas.unitInfo[team][6][unit]]++;
+								if (GameCanvas.buildingInfo[team][3][GameCanvas.unitInfo[team][6][unit]] < 127 && GameCanvas.buildingInfo[team][3][GameCanvas.unitInfo[team][6][unit]] >= 0) break;
+								GameCanvas.buildingInfo[team][3][GameCanvas.unitInfo[team][6][unit]] = 127;
+								GameCanvas.completedByType[team][GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]]++;
+								if (GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]] == 7) GameCanvas.supplyCap[team] = (byte) Math.min(GameCanvas.supplyCap[team] + 3, 50);
+								GameCanvas.unitInfo[team][5][unit] = 0;
+								GameCanvas.unitInfo[team][4][unit] = 0;
 								if (team == 0)
 								{
-									GameCanvas.addMessage(eventStrings[0 + GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]] - 3], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.addMessage(eventStrings[0 + GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]] - 3], packPoint((GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) + (GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1, (GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) - (GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1));
 									GameCanvas.playBeepSound();
 									return;
 								}
 								break;
 							}
-							GameCanvas.animationFrames[team][5][unit] = 0;
-							GameCanvas.animationFrames[team][4][unit] = 0;
+							GameCanvas.unitInfo[team][5][unit] = 0;
+							GameCanvas.unitInfo[team][4][unit] = 0;
 							return;
 						}
 						break;
 					}
-					GameCanvas.animationFrames[team][5][unit] = 0;
-					GameCanvas.animationFrames[team][4][unit] = 0;
+					GameCanvas.unitInfo[team][5][unit] = 0;
+					GameCanvas.unitInfo[team][4][unit] = 0;
 					return;
 				}
-				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+				if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			case 10:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					if (GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]] < GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+					if (GameCanvas.buildingData[team][2][GameCanvas.unitInfo[team][6][unit]] < GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 					{
-						GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] += 1 + GameCanvas.researchLevels[2][team] << 8;
+						if ((GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 						{
-							GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.unitStats[team][3][GameCanvas.animationFrames[team][6][unit]] % 256);
-							GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]]++;
-							if (GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]] >= GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+							GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] = (short) (byte) (0 + GameCanvas.buildingData[team][3][GameCanvas.unitInfo[team][6][unit]] % 256);
+							GameCanvas.buildingData[team][2][GameCanvas.unitInfo[team][6][unit]]++;
+							if (GameCanvas.buildingData[team][2][GameCanvas.unitInfo[team][6][unit]] >= GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 							{
-								GameCanvas.unitStats[team][2][GameCanvas.animationFrames[team][6][unit]] = GameCanvas.levelSizes[GameCanvas.spriteFrames[team][0][GameCanvas.animationFrames[team][6][unit]]];
+								GameCanvas.buildingData[team][2][GameCanvas.unitInfo[team][6][unit]] = GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][GameCanvas.unitInfo[team][6][unit]]];
 								if (team == 0)
 								{
-									GameCanvas.addMessage(eventStrings[5], packPoint((GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.unitStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.unitStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.addMessage(eventStrings[5], packPoint((GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) + (GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1, (GameCanvas.buildingData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) - (GameCanvas.buildingData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1));
 								}
-								GameCanvas.animationFrames[team][5][unit] = 0;
-								GameCanvas.animationFrames[team][4][unit] = 0;
+								GameCanvas.unitInfo[team][5][unit] = 0;
+								GameCanvas.unitInfo[team][4][unit] = 0;
 								return;
 							}
 						}
 						break;
 					}
-					GameCanvas.animationFrames[team][5][unit] = 0;
-					GameCanvas.animationFrames[team][4][unit] = 0;
+					GameCanvas.unitInfo[team][5][unit] = 0;
+					GameCanvas.unitInfo[team][4][unit] = 0;
 					return;
 				}
-				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+				if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 					return;
 				}
 				break;
 			case 11:
-				if (GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]], GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]], (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], GameCanvas.costTable2[GameCanvas.animationFrames[team][0][unit]]))
+				if (GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.unitData[team][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], GameCanvas.spriteSizes[GameCanvas.unitInfo[team][0][unit]]))
 				{
-					if (GameCanvas.cardStats[team][2][GameCanvas.animationFrames[team][6][unit]] < GameCanvas.levelSizes[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+					if (GameCanvas.unitData[team][2][GameCanvas.unitInfo[team][6][unit]] < GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 					{
-						GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] += 1 + GameCanvas.flagsTable[2][team] << 8;
-						if ((GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+						GameCanvas.unitData[team][11][GameCanvas.unitInfo[team][6][unit]] += 1 + GameCanvas.researchLevels[2][team] << 8;
+						if ((GameCanvas.unitData[team][11][GameCanvas.unitInfo[team][6][unit]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.unitInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 						{
-							GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] = (short) (byte) (0 + GameCanvas.cardStats[team][11][GameCanvas.animationFrames[team][6][unit]] % 256);
-							GameCanvas.cardStats[team][2][GameCanvas.animationFrames[team][6][unit]]++;
-							if (GameCanvas.cardStats[team][2][GameCanvas.animationFrames[team][6][unit]] >= GameCanvas.levelSizes[GameCanvas.animationFrames[team][0][GameCanvas.animationFrames[team][6][unit]]])
+							GameCanvas.unitData[team][11][GameCanvas.unitInfo[team][6][unit]] = (short) (byte) (0 + GameCanvas.unitData[team][11][GameCanvas.unitInfo[team][6][unit]] % 256);
+							GameCanvas.unitData[team][2][GameCanvas.unitInfo[team][6][unit]]++;
+							if (GameCanvas.unitData[team][2][GameCanvas.unitInfo[team][6][unit]] >= GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][GameCanvas.unitInfo[team][6][unit]]])
 							{
 								if (team == 0)
 								{
-									GameCanvas.addMessage(eventStrings[6], packPoint((GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.animationFrames[team][6][unit]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.animationFrames[team][6][unit]] >> 4) >> 1));
+									GameCanvas.addMessage(eventStrings[6], packPoint((GameCanvas.unitData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) + (GameCanvas.unitData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1, (GameCanvas.unitData[team][0][GameCanvas.unitInfo[team][6][unit]] >> 5) - (GameCanvas.unitData[team][1][GameCanvas.unitInfo[team][6][unit]] >> 4) >> 1));
 								}
-								GameCanvas.animationFrames[team][5][unit] = 0;
-								GameCanvas.animationFrames[team][4][unit] = 0;
+								GameCanvas.unitInfo[team][5][unit] = 0;
+								GameCanvas.unitInfo[team][4][unit] = 0;
 								return;
 							}
 						}
 						break;
 					}
-					GameCanvas.animationFrames[team][5][unit] = 0;
-					GameCanvas.animationFrames[team][4][unit] = 0;
+					GameCanvas.unitInfo[team][5][unit] = 0;
+					GameCanvas.unitInfo[team][4][unit] = 0;
 					return;
 				}
-				if (GameCanvas.cardStats[team][0][unit] == oldX && GameCanvas.cardStats[team][1][unit] == oldY)
+				if (GameCanvas.unitData[team][0][unit] == oldX && GameCanvas.unitData[team][1][unit] == oldY)
 				{
-					GameCanvas.moveUnit(unit, team, GameCanvas.cardStats[team][0][unit] - pushX, GameCanvas.cardStats[team][1][unit] - pushY, (short) GameCanvas.defenseA[GameCanvas.animationFrames[team][0][unit]][team], 0);
+					GameCanvas.moveUnit(unit, team, GameCanvas.unitData[team][0][unit] - pushX, GameCanvas.unitData[team][1][unit] - pushY, (short) GameCanvas.moveSpeed[GameCanvas.unitInfo[team][0][unit]][team], 0);
 				}
 				break;
 			case 13:
 				// Dying: removed after eight frames
-				GameCanvas.animationFrames[team][3][unit]++;
-				if (GameCanvas.animationFrames[team][3][unit] >= 8)
+				GameCanvas.unitInfo[team][3][unit]++;
+				if (GameCanvas.unitInfo[team][3][unit] >= 8)
 				{
 					GameCanvas.removeUnit(unit, team);
 					return;
@@ -2890,21 +2890,21 @@ public final class GameCore
 
 	private static void updateTower(byte tower, byte team)
 	{
-		if (GameCanvas.spriteFrames[team][3][tower] < 127) return;
-		if ((GameCanvas.unitStats[team][3][tower] & 2) == 0 && GameCanvas.spriteFrames[team][4][tower] != 3)
+		if (GameCanvas.buildingInfo[team][3][tower] < 127) return;
+		if ((GameCanvas.buildingData[team][3][tower] & 2) == 0 && GameCanvas.buildingInfo[team][4][tower] != 3)
 		{
-			if (GameCanvas.spriteFrames[team][7][tower] < 127) GameCanvas.spriteFrames[team][7][tower]++;
-			else GameCanvas.spriteFrames[team][7][tower] = 0;
-			if (GameCanvas.spriteFrames[team][7][tower] == 64) GameCanvas.spriteFrames[team][7][tower] = 0;
-			GameCanvas.spriteFrames[team][2][tower] = (byte) ((GameCanvas.spriteFrames[team][7][tower] >> 4) % 4);
+			if (GameCanvas.buildingInfo[team][7][tower] < 127) GameCanvas.buildingInfo[team][7][tower]++;
+			else GameCanvas.buildingInfo[team][7][tower] = 0;
+			if (GameCanvas.buildingInfo[team][7][tower] == 64) GameCanvas.buildingInfo[team][7][tower] = 0;
+			GameCanvas.buildingInfo[team][2][tower] = (byte) ((GameCanvas.buildingInfo[team][7][tower] >> 4) % 4);
 		}
-		if ((GameCanvas.unitStats[team][3][tower] & 2) != 0)
+		if ((GameCanvas.buildingData[team][3][tower] & 2) != 0)
 		{
 			resolveTowerAttack(tower, team);
-			int towerX = (GameCanvas.unitStats[team][0][tower] >> 5) + (GameCanvas.unitStats[team][1][tower] >> 4) >> 1;
-			int towerY = (GameCanvas.unitStats[team][0][tower] >> 5) - (GameCanvas.unitStats[team][1][tower] >> 4) >> 1;
-			int targetX = (GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]] >> 5) + (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.spriteFrames[team][9][tower]] >> 4) >> 1;
-			int targetY = (GameCanvas.cardStats[(byte) (1 - team)][0][GameCanvas.spriteFrames[team][9][tower]] >> 5) - (GameCanvas.cardStats[(byte) (1 - team)][1][GameCanvas.spriteFrames[team][9][tower]] >> 4) >> 1;
+			int towerX = (GameCanvas.buildingData[team][0][tower] >> 5) + (GameCanvas.buildingData[team][1][tower] >> 4) >> 1;
+			int towerY = (GameCanvas.buildingData[team][0][tower] >> 5) - (GameCanvas.buildingData[team][1][tower] >> 4) >> 1;
+			int targetX = (GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]] >> 5) + (GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.buildingInfo[team][9][tower]] >> 4) >> 1;
+			int targetY = (GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]] >> 5) - (GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.buildingInfo[team][9][tower]] >> 4) >> 1;
 			int dx = targetX - towerX;
 			int dy = targetY - towerY;
 			// Turn the tower towards the target
@@ -2929,16 +2929,16 @@ public final class GameCore
 				if (dx < dy) direction = 3;
 				else direction = 0;
 			}
-			GameCanvas.spriteFrames[team][2][tower] = (byte) direction;
+			GameCanvas.buildingInfo[team][2][tower] = (byte) direction;
 			return;
 		}
 		byte target;
 		if ((target = GameCanvas.findTargetInRange(tower, team)) != -1)
 		{
-			GameCanvas.spriteFrames[team][9][tower] = target;
-			GameCanvas.unitStats[team][3][tower] |= 2;
-			GameCanvas.unitStats[team][4][tower] = GameCanvas.unitStats[team][0][tower];
-			GameCanvas.unitStats[team][5][tower] = GameCanvas.unitStats[team][1][tower];
+			GameCanvas.buildingInfo[team][9][tower] = target;
+			GameCanvas.buildingData[team][3][tower] |= 2;
+			GameCanvas.buildingData[team][4][tower] = GameCanvas.buildingData[team][0][tower];
+			GameCanvas.buildingData[team][5][tower] = GameCanvas.buildingData[team][1][tower];
 			resolveTowerAttack(tower, team);
 		}
 	}
@@ -2946,56 +2946,56 @@ public final class GameCore
 	// Field 4 holds the building's job: 1 training a unit, 2 researching, 3 being destroyed
 	private static void updateBuilding(byte building, byte team)
 	{
-		switch (GameCanvas.spriteFrames[team][4][building])
+		switch (GameCanvas.buildingInfo[team][4][building])
 		{
 			case 1:
-				if (GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] < 32512)
+				if (GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] < 32512)
 				{
-					GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] += 256;
-					if ((GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] & 0xff00) >> 8 >= GameCanvas.levelCounts[GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]]])
+					GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] += 256;
+					if ((GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] & 0xff00) >> 8 >= GameCanvas.buildTimes[GameCanvas.unitInfo[team][0][GameCanvas.buildingInfo[team][9][building]]])
 					{
-						GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] = (short) (byte) (0 + GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] % 256);
-						GameCanvas.spriteFrames[team][3][building]++;
-						if (GameCanvas.spriteFrames[team][3][building] >= 127)
+						GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] = (short) (byte) (0 + GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] % 256);
+						GameCanvas.buildingInfo[team][3][building]++;
+						if (GameCanvas.buildingInfo[team][3][building] >= 127)
 						{
-							GameCanvas.spriteFrames[team][4][building] = 0;
-							GameCanvas.cardStats[team][11][GameCanvas.spriteFrames[team][9][building]] |= 1;
-							GameCanvas.playerZ[team][GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]]]++;
+							GameCanvas.buildingInfo[team][4][building] = 0;
+							GameCanvas.unitData[team][11][GameCanvas.buildingInfo[team][9][building]] |= 1;
+							GameCanvas.completedByType[team][GameCanvas.unitInfo[team][0][GameCanvas.buildingInfo[team][9][building]]]++;
 							if (team == 0)
 							{
-								if (GameCanvas.canContinue && GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]] != 0) autoAssignGroup(GameCanvas.spriteFrames[team][9][building]);
-								switch (GameCanvas.animationFrames[team][0][GameCanvas.spriteFrames[team][9][building]])
+								if (GameCanvas.autoGroup && GameCanvas.unitInfo[team][0][GameCanvas.buildingInfo[team][9][building]] != 0) autoAssignGroup(GameCanvas.buildingInfo[team][9][building]);
+								switch (GameCanvas.unitInfo[team][0][GameCanvas.buildingInfo[team][9][building]])
 								{
 									case 0:
 									{
-										GameCanvas.addMessage(eventStrings[7], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
-										GameCanvas.spriteFrames[team][5][building]--;
+										GameCanvas.addMessage(eventStrings[7], packPoint((GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) + (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1, (GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) - (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1));
+										GameCanvas.buildingInfo[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(0, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(0, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
+											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
 									case 1:
 									{
-										GameCanvas.addMessage(eventStrings[8], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
-										GameCanvas.spriteFrames[team][5][building]--;
+										GameCanvas.addMessage(eventStrings[8], packPoint((GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) + (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1, (GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) - (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1));
+										GameCanvas.buildingInfo[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(1, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(1, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
+											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
 									case 2:
 									{
-										GameCanvas.addMessage(eventStrings[9], packPoint((GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) + (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1, (GameCanvas.cardStats[team][0][GameCanvas.spriteFrames[team][9][building]] >> 5) - (GameCanvas.cardStats[team][1][GameCanvas.spriteFrames[team][9][building]] >> 4) >> 1));
-										GameCanvas.spriteFrames[team][5][building]--;
+										GameCanvas.addMessage(eventStrings[9], packPoint((GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) + (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1, (GameCanvas.unitData[team][0][GameCanvas.buildingInfo[team][9][building]] >> 5) - (GameCanvas.unitData[team][1][GameCanvas.buildingInfo[team][9][building]] >> 4) >> 1));
+										GameCanvas.buildingInfo[team][5][building]--;
 										int slot;
-										if (GameCanvas.spriteFrames[team][5][building] > 0 && (slot = GameCanvas.placeUnit(2, 0, GameCanvas.unitStats[0][0][GameCanvas.spriteFrames[team][8][building]], GameCanvas.unitStats[0][1][GameCanvas.spriteFrames[team][8][building]], false)) != -1)
+										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(2, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.spriteFrames[team][8][building], 0, slot, GameCanvas.spriteFrames[team][5][building]);
+											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
@@ -3008,35 +3008,35 @@ public final class GameCore
 				}
 				break;
 			case 2:
-				if (GameCanvas.unitStats[team][3][building] < 32512)
+				if (GameCanvas.buildingData[team][3][building] < 32512)
 				{
-					GameCanvas.unitStats[team][3][building] += 256;
-					if ((GameCanvas.unitStats[team][3][building] & 0xff00) >> 8 >= GameCanvas.hpTable[GameCanvas.spriteFrames[team][9][building]])
+					GameCanvas.buildingData[team][3][building] += 256;
+					if ((GameCanvas.buildingData[team][3][building] & 0xff00) >> 8 >= GameCanvas.researchTimes[GameCanvas.buildingInfo[team][9][building]])
 					{
-						GameCanvas.unitStats[team][3][building] = (short) (byte) (0 + GameCanvas.unitStats[team][3][building] % 256);
-						GameCanvas.spriteFrames[team][3][building]++;
-						if (GameCanvas.spriteFrames[team][3][building] >= 127)
+						GameCanvas.buildingData[team][3][building] = (short) (byte) (0 + GameCanvas.buildingData[team][3][building] % 256);
+						GameCanvas.buildingInfo[team][3][building]++;
+						if (GameCanvas.buildingInfo[team][3][building] >= 127)
 						{
-							GameCanvas.flagsTable[GameCanvas.spriteFrames[team][9][building]][team]++;
-							GameCanvas.spriteFrames[team][4][building] = 0;
-							if (GameCanvas.flagsTable[GameCanvas.spriteFrames[team][9][building]][team] < 2) GameCanvas.unlockMask[team] ^= 1 << GameCanvas.spriteFrames[team][9][building];
+							GameCanvas.researchLevels[GameCanvas.buildingInfo[team][9][building]][team]++;
+							GameCanvas.buildingInfo[team][4][building] = 0;
+							if (GameCanvas.researchLevels[GameCanvas.buildingInfo[team][9][building]][team] < 2) GameCanvas.researchingMask[team] ^= 1 << GameCanvas.buildingInfo[team][9][building];
 							if (team == 0)
 							{
-								GameCanvas.addMessage(eventStrings[10], packPoint((GameCanvas.unitStats[team][0][building] >> 5) + (GameCanvas.unitStats[team][1][building] >> 4) >> 1, (GameCanvas.unitStats[team][0][building] >> 5) - (GameCanvas.unitStats[team][1][building] >> 4) >> 1));
+								GameCanvas.addMessage(eventStrings[10], packPoint((GameCanvas.buildingData[team][0][building] >> 5) + (GameCanvas.buildingData[team][1][building] >> 4) >> 1, (GameCanvas.buildingData[team][0][building] >> 5) - (GameCanvas.buildingData[team][1][building] >> 4) >> 1));
 							}
-							GameCanvas.applyUpgrade(GameCanvas.spriteFrames[team][9][building], team);
+							GameCanvas.applyUpgrade(GameCanvas.buildingInfo[team][9][building], team);
 						}
 					}
 				}
 				break;
 			case 3:
-				GameCanvas.spriteFrames[team][3][building]++;
-				if (GameCanvas.spriteFrames[team][3][building] >= 8) GameCanvas.removeStructure(building, team);
+				GameCanvas.buildingInfo[team][3][building]++;
+				if (GameCanvas.buildingInfo[team][3][building] >= 8) GameCanvas.removeStructure(building, team);
 				break;
 			default:
 				break;
 		}
-		if (GameCanvas.spriteFrames[team][0][building] == 6) updateTower(building, team);
+		if (GameCanvas.buildingInfo[team][0][building] == 6) updateTower(building, team);
 	}
 
 	static boolean isOrderAllowed(int kind, int order)
@@ -3126,9 +3126,9 @@ public final class GameCore
 		{
 			lookupTable = new byte[128];
 			readFully(stream, lookupTable, 0, 128);
-			GameCanvas.mapBytes = new byte[33];
-			readFully(stream, GameCanvas.mapBytes, 0, 32);
-			GameCanvas.mapBytes[32] = 127;
+			GameCanvas.sineTable = new byte[33];
+			readFully(stream, GameCanvas.sineTable, 0, 32);
+			GameCanvas.sineTable[32] = 127;
 			stream.close();
 		} catch (Exception e)
 		{
@@ -3319,7 +3319,7 @@ public final class GameCore
 	static void drawPartialOrbitBuilding(int x, int y, int slot, int team)
 	{
 		int count = 4;
-		if (GameCanvas.spriteFrames[team][3][slot] < 127 && GameCanvas.spriteFrames[team][4][slot] == 0) count = GameCanvas.spriteFrames[team][3][slot] * 4 / 127;
+		if (GameCanvas.buildingInfo[team][3][slot] < 127 && GameCanvas.buildingInfo[team][4][slot] == 0) count = GameCanvas.buildingInfo[team][3][slot] * 4 / 127;
 		drawOrbitBuilding(x, y, team, count);
 	}
 
@@ -3329,7 +3329,7 @@ public final class GameCore
 		if ((image = images[team == 0 ? 33 : 41]) == null) return;
 		int color = team == 0 ? 240 : 0xF00000;
 		int count = 4;
-		if (GameCanvas.spriteFrames[team][3][slot] < 127 && GameCanvas.spriteFrames[team][4][slot] == 0) count = GameCanvas.spriteFrames[team][3][slot] * 4 / 127;
+		if (GameCanvas.buildingInfo[team][3][slot] < 127 && GameCanvas.buildingInfo[team][4][slot] == 0) count = GameCanvas.buildingInfo[team][3][slot] * 4 / 127;
 		int frame = GameCanvas.frameCounter;
 		for (int i = 0; i < count; i++)
 		{
@@ -3355,7 +3355,7 @@ public final class GameCore
 		Image image;
 		if ((image = images[team == 0 ? 32 : 40]) == null) return;
 		int count = 4;
-		if (GameCanvas.spriteFrames[team][3][slot] < 127 && GameCanvas.spriteFrames[team][4][slot] == 0) count = GameCanvas.spriteFrames[team][3][slot] * 4 / 127;
+		if (GameCanvas.buildingInfo[team][3][slot] < 127 && GameCanvas.buildingInfo[team][4][slot] == 0) count = GameCanvas.buildingInfo[team][3][slot] * 4 / 127;
 		int frame = GameCanvas.frameCounter;
 		for (int i = 0; i < count; i++)
 		{
@@ -3392,7 +3392,7 @@ public final class GameCore
 		if ((image = images[team == 0 ? 35 : 43]) == null) return;
 		GameCanvas.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		int phase;
-		if ((phase = (GameCanvas.frameCounter >> 1) + 11 * GameCanvas.unitStats[team][0][slot] + 7 * GameCanvas.unitStats[team][1][slot] & 0xf) < 3)
+		if ((phase = (GameCanvas.frameCounter >> 1) + 11 * GameCanvas.buildingData[team][0][slot] + 7 * GameCanvas.buildingData[team][1][slot] & 0xf) < 3)
 		{
 			phase--;
 			GameCanvas.graphics.drawImage(images[26], x + phase * 6, y + phase * 3, Graphics.HCENTER | Graphics.VCENTER);
@@ -3404,7 +3404,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.frameTiles[0][group][i] == unit) return true;
+			if (GameCanvas.unitGroups[0][group][i] == unit) return true;
 		}
 		return false;
 	}
@@ -3419,10 +3419,10 @@ public final class GameCore
 			centerY = 0;
 			for (int i = 0; i < 12; i++)
 			{
-				if (GameCanvas.frameTiles[0][group][i] != -1)
+				if (GameCanvas.unitGroups[0][group][i] != -1)
 				{
-					centerX += GameCanvas.cardStats[0][0][GameCanvas.frameTiles[0][group][i]];
-					centerY += GameCanvas.cardStats[0][1][GameCanvas.frameTiles[0][group][i]];
+					centerX += GameCanvas.unitData[0][0][GameCanvas.unitGroups[0][group][i]];
+					centerY += GameCanvas.unitData[0][1][GameCanvas.unitGroups[0][group][i]];
 				}
 			}
 			centerX /= size;
@@ -3437,7 +3437,7 @@ public final class GameCore
 		int size = 0;
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.frameTiles[0][group][i] != -1) size++;
+			if (GameCanvas.unitGroups[0][group][i] != -1) size++;
 		}
 		return size;
 	}
@@ -3446,7 +3446,7 @@ public final class GameCore
 	{
 		for (int i = 0; i < 12; i++)
 		{
-			if (GameCanvas.frameTiles[0][group][i] != -1 && GameCanvas.animationFrames[0][0][GameCanvas.frameTiles[0][group][i]] == type) return true;
+			if (GameCanvas.unitGroups[0][group][i] != -1 && GameCanvas.unitInfo[0][0][GameCanvas.unitGroups[0][group][i]] == type) return true;
 		}
 		return false;
 	}
@@ -3457,7 +3457,7 @@ public final class GameCore
 		for (int group = 0; group < 7; group++)
 		{
 			int size;
-			if ((size = groupSize(group)) == 0 || size < 12 && groupHasType(group, GameCanvas.animationFrames[0][0][unit]))
+			if ((size = groupSize(group)) == 0 || size < 12 && groupHasType(group, GameCanvas.unitInfo[0][0][unit]))
 			{
 				GameCanvas.addToSlotList(unit, 0, group);
 				return;
@@ -3470,7 +3470,7 @@ public final class GameCore
 		if (mapImage == null) return;
 		GameCanvas.clearScreen();
 		GameCanvas.showPanel(0, 0);
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, 140);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, 140);
 		GameCanvas.graphics.setColor(0x00A000);
 		GameCanvas.graphics.drawRect(0, 0, 43, 139);
 		for (int group = 0; group < 7; group++)
@@ -3492,26 +3492,26 @@ public final class GameCore
 		{
 			for (int slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.spriteFrames[team][8][slot] != -1)
+				if (GameCanvas.buildingInfo[team][8][slot] != -1)
 				{
 					if (team == 0) GameCanvas.graphics.setColor(0, 0, 220);
 					else
 					{
-						if (GameCanvas.getCellBits((GameCanvas.unitStats[team][0][slot] >> 5) + (GameCanvas.unitStats[team][1][slot] >> 4) >> 1, (GameCanvas.unitStats[team][0][slot] >> 5) - (GameCanvas.unitStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (GameCanvas.getCellBits((GameCanvas.buildingData[team][0][slot] >> 5) + (GameCanvas.buildingData[team][1][slot] >> 4) >> 1, (GameCanvas.buildingData[team][0][slot] >> 5) - (GameCanvas.buildingData[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
-					if (GameCanvas.levelTypes[GameCanvas.spriteFrames[team][0][slot]] == 1)
+					if (GameCanvas.footprintSizes[GameCanvas.buildingInfo[team][0][slot]] == 1)
 					{
-						GameCanvas.graphics.fillRect((GameCanvas.unitStats[team][0][slot] - 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.unitStats[team][0][slot] + 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
+						GameCanvas.graphics.fillRect((GameCanvas.buildingData[team][0][slot] - 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 2, (GameCanvas.buildingData[team][0][slot] + 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 2, 4, 4);
 					} else
 					{
-						GameCanvas.graphics.fillRect((GameCanvas.unitStats[team][0][slot] - 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 4, (GameCanvas.unitStats[team][0][slot] + 2 * GameCanvas.unitStats[team][1][slot] >> 6) * 4 - 4, 8, 8);
+						GameCanvas.graphics.fillRect((GameCanvas.buildingData[team][0][slot] - 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 4, (GameCanvas.buildingData[team][0][slot] + 2 * GameCanvas.buildingData[team][1][slot] >> 6) * 4 - 4, 8, 8);
 					}
 				}
 			}
 			for (int slot = 0; slot < 50; slot++)
 			{
-				if (GameCanvas.animationFrames[team][8][slot] != -1 && (GameCanvas.cardStats[team][11][slot] & 1) != 0)
+				if (GameCanvas.unitInfo[team][8][slot] != -1 && (GameCanvas.unitData[team][11][slot] & 1) != 0)
 				{
 					if (team == 0)
 					{
@@ -3519,10 +3519,10 @@ public final class GameCore
 						else GameCanvas.graphics.setColor(0, 0, 220);
 					} else
 					{
-						if (GameCanvas.getCellBits((GameCanvas.cardStats[team][0][slot] >> 5) + (GameCanvas.cardStats[team][1][slot] >> 4) >> 1, (GameCanvas.cardStats[team][0][slot] >> 5) - (GameCanvas.cardStats[team][1][slot] >> 4) >> 1) != 2) continue;
+						if (GameCanvas.getCellBits((GameCanvas.unitData[team][0][slot] >> 5) + (GameCanvas.unitData[team][1][slot] >> 4) >> 1, (GameCanvas.unitData[team][0][slot] >> 5) - (GameCanvas.unitData[team][1][slot] >> 4) >> 1) != 2) continue;
 						GameCanvas.graphics.setColor(220, 0, 0);
 					}
-					GameCanvas.graphics.fillRect((GameCanvas.cardStats[team][0][slot] - 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, (GameCanvas.cardStats[team][0][slot] + 2 * GameCanvas.cardStats[team][1][slot] >> 6) * 4 - 2, 4, 4);
+					GameCanvas.graphics.fillRect((GameCanvas.unitData[team][0][slot] - 2 * GameCanvas.unitData[team][1][slot] >> 6) * 4 - 2, (GameCanvas.unitData[team][0][slot] + 2 * GameCanvas.unitData[team][1][slot] >> 6) * 4 - 2, 4, 4);
 				}
 			}
 		}
@@ -3549,7 +3549,7 @@ public final class GameCore
 	{
 		for (byte i = 0; i < 12; i++)
 		{
-			if (GameCanvas.cardSlots[i] != -1) GameCanvas.addToSlotList(GameCanvas.cardSlots[i], 0, selectedSlot);
+			if (GameCanvas.selectedUnits[i] != -1) GameCanvas.addToSlotList(GameCanvas.selectedUnits[i], 0, selectedSlot);
 		}
 	}
 
@@ -3843,7 +3843,7 @@ public final class GameCore
 				if (boxY + i * 20 - listTopOffset + 6 + 7 <= boxY + boxHeight && boxY + i * 20 - listTopOffset + 6 >= boxY) GameCanvas.drawTextAt(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - listTopOffset + 6, line, 1);
 			}
 		}
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.CLIP_W, GameCanvas.CLIP_H);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	private static void closePage()
@@ -4201,7 +4201,7 @@ public final class GameCore
 				showPageMessage("Unable to register!");
 				return false;
 			}
-			GameCanvas.message = name;
+			GameCanvas.nickname = name;
 			return true;
 		} catch (Exception e)
 		{
@@ -4211,7 +4211,7 @@ public final class GameCore
 
 	private static void fetchCampaignList()
 	{
-		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.message).append("&cmd=list").toString();
+		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.nickname).append("&cmd=list").toString();
 		try
 		{
 			if (!openUrl(requestUrl)) return;
@@ -4224,7 +4224,7 @@ public final class GameCore
 
 	private static void fetchCampaignInfo(int mapId)
 	{
-		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.message).append("&cmd=inf&map=").append(mapId).toString();
+		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.nickname).append("&cmd=inf&map=").append(mapId).toString();
 		try
 		{
 			if (!openUrl(requestUrl)) return;
@@ -4239,7 +4239,7 @@ public final class GameCore
 	{
 		if (((String) listTypes.elementAt(selectedListIndex)).compareTo("W") != 0)
 		{
-			requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.message).append("&cmd=down&map=").append(selectedMapId).toString();
+			requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.nickname).append("&cmd=down&map=").append(selectedMapId).toString();
 			try
 			{
 				if (!openUrl(requestUrl)) return false;
@@ -4253,7 +4253,7 @@ public final class GameCore
 					return false;
 				}
 				loadCampaign(stream, false);
-				GameCanvas.dirty = true;
+				GameCanvas.gameInProgress = true;
 				try
 				{
 					stream.close();
@@ -4269,9 +4269,9 @@ public final class GameCore
 				httpStream = null;
 				System.gc();
 				closeConnection();
-				GameCanvas.mapLoaded = true;
-				GameCanvas.classicMode = true;
-				GameCanvas.activeSlot = -1;
+				GameCanvas.missionStarting = true;
+				GameCanvas.campaignMode = true;
+				GameCanvas.currentMission = -1;
 				GameCanvas.prepareGame();
 				openBriefing();
 				pageState = 2;
@@ -4281,7 +4281,7 @@ public final class GameCore
 			{
 				e.printStackTrace();
 				// A level cut short stops loadCampaign with the game still marked busy.
-				GameCanvas.animFrame2 = 0;
+				GameCanvas.busyCount = 0;
 				showPageMessage("Unable to download!");
 			}
 		} else
@@ -4294,7 +4294,7 @@ public final class GameCore
 
 	static boolean submitScore(int mapId, int score)
 	{
-		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.message).append("&cmd=fini&map=").append(mapId).append("&score=").append(score).toString();
+		requestUrl = new StringBuffer().append("http://server.example/yers/get.php?lang=en&phone=s60&nick=").append(GameCanvas.nickname).append("&cmd=fini&map=").append(mapId).append("&score=").append(score).toString();
 		try
 		{
 			if (!openUrl(requestUrl)) return false;

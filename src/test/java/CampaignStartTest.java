@@ -8,7 +8,7 @@ public class CampaignStartTest
 	private static int buildings(int team)
 	{
 		int count = 0;
-		for (int slot = 0; slot < 50; slot++) if (GameCanvas.spriteFrames[team][8][slot] != -1) count++;
+		for (int slot = 0; slot < 50; slot++) if (GameCanvas.buildingInfo[team][8][slot] != -1) count++;
 		return count;
 	}
 
@@ -16,11 +16,11 @@ public class CampaignStartTest
 	public void campaignRunsTheIntroAndBriefingToMissionOne() throws Exception
 	{
 		Host.toMissionOneBriefing();
-		assertTrue(GameCanvas.playerName.startsWith("Mission 1."));
+		assertTrue(GameCanvas.briefingText.startsWith("Mission 1."));
 		Host.key('5');
 		// Not Host.startMissionOne's wait for the gold: once the start event has given it, side 1 has a fifth unit.
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
-		assertEquals(0, GameCanvas.activeSlot);
+		assertEquals(0, GameCanvas.currentMission);
 		assertEquals(32, GameCanvas.mapSize);
 		assertEquals(5, Host.units(0, -1));
 		assertEquals(4, Host.units(1, -1));

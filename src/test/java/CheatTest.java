@@ -40,7 +40,7 @@ public class CheatTest
 		// The 5 in it is fire: with the start worker let go it only selects, not opens the build menu.
 		Host.key(Host.RIGHT_SOFT);
 		cheat("738325627");
-		assertTrue(GameCanvas.dirty2);
+		assertTrue(GameCanvas.mapRevealed);
 		assertEquals(2, GameCanvas.visibilityAt(corner, corner));
 		assertNotEquals("the minimap shows the revealed corner", 0, minimap(corner, corner));
 

@@ -17,9 +17,9 @@ public class CombatTest
 		assertEquals(2, Host.units(1, 1));
 
 		Host.waitFor("the enemy troopers to fall", () -> Host.units(1, 1) == 0);
-		assertEquals(2, GameCanvas.playerX[0][1]);
-		assertEquals(GameCanvas.attackPower[0], GameCanvas.playerX[0][0] + GameCanvas.playerX[0][1] + GameCanvas.playerX[0][2]);
-		Host.waitFor("our fallen to be removed", () -> Host.units(0, -1) + GameCanvas.attackPower[1] == ours);
+		assertEquals(2, GameCanvas.killsByType[0][1]);
+		assertEquals(GameCanvas.unitsKilled[0], GameCanvas.killsByType[0][0] + GameCanvas.killsByType[0][1] + GameCanvas.killsByType[0][2]);
+		Host.waitFor("our fallen to be removed", () -> Host.units(0, -1) + GameCanvas.unitsKilled[1] == ours);
 	}
 
 	/** On a random map the AI thread mines, builds and trains on its own. */
@@ -32,10 +32,10 @@ public class CombatTest
 		Host.startRandomMap();
 		assertEquals(1, Host.units(1, -1));
 
-		Host.waitFor("gold mined", () -> GameCanvas.hpB[1] > 0);
-		Host.waitFor("a headquarters built", () -> GameCanvas.playerZ[1][3] > 0);
+		Host.waitFor("gold mined", () -> GameCanvas.goldMined[1] > 0);
+		Host.waitFor("a headquarters built", () -> GameCanvas.completedByType[1][3] > 0);
 		Host.waitFor("workers trained", () -> Host.units(1, 0) >= 3);
-		assertTrue(GameCanvas.hitPoints[1] >= 3);
-		assertTrue(GameCanvas.defensePower[1] >= 1);
+		assertTrue(GameCanvas.unitsBuilt[1] >= 3);
+		assertTrue(GameCanvas.buildingsBuilt[1] >= 1);
 	}
 }

@@ -54,9 +54,9 @@ public class ContinueTest
 		Host.waitFor("the game to stop", () -> !GameCanvas.running);
 		Thread.sleep(500);
 		GameCanvas.resetGameState();
-		GameCanvas.dirty = GameCanvas.classicMode = false;
-		GameCanvas.activeSlot = -1;
-		GameCanvas.mapSize = GameCanvas.focusIndex = 0;
+		GameCanvas.gameInProgress = GameCanvas.campaignMode = false;
+		GameCanvas.currentMission = -1;
+		GameCanvas.mapSize = GameCanvas.mapSeed = 0;
 		GameCanvas.cellStates = null;
 		GameCore.campaignParts = null;
 		GameCore.store = null;
@@ -67,8 +67,8 @@ public class ContinueTest
 
 	private static Object[] snapshot()
 	{
-		Object[] parts = {GameCanvas.gold.clone(), GameCanvas.mapSize, GameCanvas.focusIndex, GameCanvas.classicMode, GameCanvas.activeSlot,
-				GameCanvas.cardStats, GameCanvas.spriteFrames, GameCanvas.cellStates, explored(), fired()};
+		Object[] parts = {GameCanvas.gold.clone(), GameCanvas.mapSize, GameCanvas.mapSeed, GameCanvas.campaignMode, GameCanvas.currentMission,
+				GameCanvas.unitData, GameCanvas.buildingInfo, GameCanvas.cellStates, explored(), fired()};
 		for (int i = 5; i < 9; i++) parts[i] = copy(parts[i]);
 		// Of the cells the terrain and what was explored (the save keeps that) are compared;
 		// building footprints (bit 4) and sight counts are not rebuilt alike on a restore.

@@ -24,9 +24,9 @@ public class EventRunnerTest
 		GameCanvas.clearUnitSlots();
 		for (int slot = 0; slot < 2; slot++)
 		{
-			GameCanvas.animationFrames[1][8][slot] = (byte) slot;
-			GameCanvas.animationFrames[1][0][slot] = (byte) (slot + 1);
-			GameCanvas.cardStats[1][0][slot] = 512;
+			GameCanvas.unitInfo[1][8][slot] = (byte) slot;
+			GameCanvas.unitInfo[1][0][slot] = (byte) (slot + 1);
+			GameCanvas.unitData[1][0][slot] = 512;
 		}
 		EventRunner event = new EventRunner();
 		event.actions[0] = new byte[] {100, 1, 1, -1, -1, -1};
@@ -35,9 +35,9 @@ public class EventRunnerTest
 		event.fire();
 		for (int slot = 0; slot < 2; slot++)
 		{
-			assertEquals(3 - slot, GameCanvas.animationFrames[1][5][slot]);
-			assertEquals(32 << 5, GameCanvas.cardStats[1][3][slot]);
-			assertEquals(0, GameCanvas.cardStats[1][4][slot]);
+			assertEquals(3 - slot, GameCanvas.unitInfo[1][5][slot]);
+			assertEquals(32 << 5, GameCanvas.unitData[1][3][slot]);
+			assertEquals(0, GameCanvas.unitData[1][4][slot]);
 		}
 	}
 

@@ -41,7 +41,7 @@ final class Host
 	static void key(int code) throws Exception
 	{
 		// A second press of the same key within the double-press window counts as a double press.
-		long wait = lastKey == code ? lastPress + GameCanvas.viewWidth + 50 - System.currentTimeMillis() : 0;
+		long wait = lastKey == code ? lastPress + GameCanvas.doublePressWindow + 50 - System.currentTimeMillis() : 0;
 		if (wait > 0) Thread.sleep(wait);
 		GameCanvas.instance.keyPressed(code);
 		GameCanvas.instance.keyReleased(code);
@@ -64,7 +64,7 @@ final class Host
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean())
 		{
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentAction + ", menu " + GameCore.screenState + ", focus " + GameCore.focusIndex + ", busy " + GameCanvas.animFrame2 + ")");
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentAction + ", menu " + GameCore.screenState + ", focus " + GameCore.focusIndex + ", busy " + GameCanvas.busyCount + ")");
 			Thread.sleep(20);
 		}
 	}
@@ -103,7 +103,7 @@ final class Host
 		key(DOWN);
 		waitFor("the random map item", () -> GameCore.focusIndex == 2 && GameCore.transitionTimer == 0);
 		key(FIRE);
-		waitFor("a random map", () -> GameCanvas.currentAction == 3 && GameCanvas.animFrame2 == 0);
+		waitFor("a random map", () -> GameCanvas.currentAction == 3 && GameCanvas.busyCount == 0);
 	}
 
 	/** Leaves play with the right soft key (a first press may only let a selection go) for the main menu. */
@@ -171,8 +171,8 @@ final class Host
 	{
 		for (int i = 0; i < 3 && GameCanvas.currentAction != 5; i++)
 		{
-			if (GameCanvas.cardSlots[0] != worker) tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
-			tap(GameCanvas.cardStats[0][0][worker], GameCanvas.cardStats[0][1][worker]);
+			if (GameCanvas.selectedUnits[0] != worker) tap(GameCanvas.unitData[0][0][worker], GameCanvas.unitData[0][1][worker]);
+			tap(GameCanvas.unitData[0][0][worker], GameCanvas.unitData[0][1][worker]);
 		}
 		for (int i = 0; GameCanvas.menuCursor + 3 != type && i < 5; i++) key('6');
 		key('5');
@@ -197,7 +197,7 @@ final class Host
 	{
 		int count = 0;
 		for (int i = 0; i < 50; i++)
-			if (GameCanvas.animationFrames[side][8][i] != -1 && (type < 0 || GameCanvas.animationFrames[side][0][i] == type)) count++;
+			if (GameCanvas.unitInfo[side][8][i] != -1 && (type < 0 || GameCanvas.unitInfo[side][0][i] == type)) count++;
 		return count;
 	}
 

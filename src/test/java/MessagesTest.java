@@ -22,21 +22,21 @@ public class MessagesTest
 
 		// Fire on the headquarters selects it, fire again opens its panel, fire trains a worker.
 		int hq = 0;
-		assertEquals(3, GameCanvas.spriteFrames[0][0][hq]);
-		for (int step = 0; step < 30 && Math.abs(GameCanvas.unitStats[0][0][hq] - GameCanvas.cursorScreenX - GameCanvas.cameraX) > 16; step++)
-			Host.nudge(GameCanvas.unitStats[0][0][hq] < GameCanvas.cursorScreenX + GameCanvas.cameraX ? Host.LEFT : Host.RIGHT);
+		assertEquals(3, GameCanvas.buildingInfo[0][0][hq]);
+		for (int step = 0; step < 30 && Math.abs(GameCanvas.buildingData[0][0][hq] - GameCanvas.cursorScreenX - GameCanvas.cameraX) > 16; step++)
+			Host.nudge(GameCanvas.buildingData[0][0][hq] < GameCanvas.cursorScreenX + GameCanvas.cameraX ? Host.LEFT : Host.RIGHT);
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
 		Host.waitFor("the headquarters panel", () -> GameCanvas.currentAction == 6);
 		Host.key(Host.FIRE);
-		Host.waitFor("the worker trained", () -> GameCanvas.pendingEvents.size() > 0);
-		assertEquals(GameCore.eventStrings[7], GameCanvas.pendingEvents.lastElement());
-		assertTrue("the ticker", GameCanvas.lastMessage.endsWith(" 1." + GameCore.eventStrings[7]));
+		Host.waitFor("the worker trained", () -> GameCanvas.eventMessages.size() > 0);
+		assertEquals(GameCore.eventStrings[7], GameCanvas.eventMessages.lastElement());
+		assertTrue("the ticker", GameCanvas.tickerText.endsWith(" 1." + GameCore.eventStrings[7]));
 
 		// '0' lists the events; fire settles the list, fire again shows the event's place.
 		Host.key('0');
 		Host.waitFor("the event list", () -> GameCanvas.currentAction == 10 && GameCanvas.listAnim == 100);
-		int place = ((Integer) GameCanvas.buildingList.elementAt(0)).intValue(), row = place >> 8, col = place & 0xff;
+		int place = ((Integer) GameCanvas.messagePlaces.elementAt(0)).intValue(), row = place >> 8, col = place & 0xff;
 		Host.key(Host.FIRE);
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
 		assertEquals((row + col << 5) - 88, GameCanvas.cameraX);

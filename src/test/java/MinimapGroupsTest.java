@@ -19,20 +19,20 @@ public class MinimapGroupsTest
 		{
 			GameCanvas.instance.keyReleased(code);
 		}
-		Thread.sleep(GameCanvas.viewWidth + 50);
+		Thread.sleep(GameCanvas.doublePressWindow + 50);
 	}
 
 	@Test
 	public void minimapMovesTheViewAndAGroupRecallsTheSelection() throws Exception
 	{
 		Host.startRandomMap();
-		int worker = GameCanvas.cardSlots[0];
+		int worker = GameCanvas.selectedUnits[0];
 		assertTrue("the start worker is selected", worker >= 0);
 
 		// The minimap: 4x4 pixels a cell, the worker's cell seen, the far corner still in the fog.
 		Host.key('#');
 		Host.waitFor("the minimap", () -> GameCanvas.currentAction == 4);
-		int x = GameCanvas.cardStats[0][0][worker], y = GameCanvas.cardStats[0][1][worker];
+		int x = GameCanvas.unitData[0][0][worker], y = GameCanvas.unitData[0][1][worker];
 		int row = (x >> 5) + (y >> 4) >> 1, col = (x >> 5) - (y >> 4) >> 1;
 		int corner = row < GameCanvas.mapSize / 2 ? GameCanvas.mapSize - 1 : 0;
 		int[] rgb = new int[2];
@@ -59,17 +59,17 @@ public class MinimapGroupsTest
 		Host.waitFor("the groups", () -> GameCanvas.currentAction == 14);
 		int group = GameCore.selectedSlot;
 		Host.key('#');
-		assertEquals(worker, GameCanvas.frameTiles[0][group][0]);
+		assertEquals(worker, GameCanvas.unitGroups[0][group][0]);
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
 		Host.key(Host.RIGHT_SOFT);
-		assertEquals("the selection is let go", 0, GameCanvas.cardMode);
+		assertEquals("the selection is let go", 0, GameCanvas.selectedUnitCount);
 		Host.key('*');
 		Host.waitFor("the groups", () -> GameCanvas.currentAction == 14);
 		Host.key(Host.FIRE);
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
-		assertEquals(1, GameCanvas.cardMode);
-		assertEquals(worker, GameCanvas.cardSlots[0]);
-		assertEquals("the view is on the group", GameCanvas.cardStats[0][0][worker], GameCanvas.cameraX + 88, 8);
+		assertEquals(1, GameCanvas.selectedUnitCount);
+		assertEquals(worker, GameCanvas.selectedUnits[0]);
+		assertEquals("the view is on the group", GameCanvas.unitData[0][0][worker], GameCanvas.cameraX + 88, 8);
 	}
 }

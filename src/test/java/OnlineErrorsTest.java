@@ -44,7 +44,7 @@ public class OnlineErrorsTest
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		Host.start();
 		// The save record brings back the nick of an earlier game.
-		GameCanvas.message = "cab";
+		GameCanvas.nickname = "cab";
 		Host.focus(1);
 		Host.openPlayMenu();
 		Host.focus(3);

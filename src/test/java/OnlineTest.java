@@ -39,7 +39,7 @@ public class OnlineTest
 		assertEquals("cab", GameCore.typedName);
 		Host.key(Host.FIRE);
 		Host.pageOpen(1);
-		assertEquals("cab", GameCanvas.message);
+		assertEquals("cab", GameCanvas.nickname);
 	}
 
 	@Test
@@ -66,8 +66,8 @@ public class OnlineTest
 	{
 		Host.key(Host.FIRE);
 		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15 && GameCore.scrollState == 1);
-		assertTrue(GameCanvas.playerName.startsWith("Mission 2."));
-		assertEquals(-1, GameCanvas.activeSlot);
+		assertTrue(GameCanvas.briefingText.startsWith("Mission 2."));
+		assertEquals(-1, GameCanvas.currentMission);
 		Host.key(Host.FIRE);
 		Host.waitFor("the play screen", () -> GameCanvas.currentAction == 3);
 		// The level starts both sides with 2000 gold; the computer then trains and mines.
@@ -79,7 +79,7 @@ public class OnlineTest
 	{
 		// The AI's headquarters is set to the game's destroyed-building state; the game removes it.
 		for (int slot = 0; slot < 50; slot++)
-			if (GameCanvas.spriteFrames[1][8][slot] > -1 && GameCanvas.spriteFrames[1][0][slot] == 3) GameCanvas.spriteFrames[1][4][slot] = 3;
+			if (GameCanvas.buildingInfo[1][8][slot] > -1 && GameCanvas.buildingInfo[1][0][slot] == 3) GameCanvas.buildingInfo[1][4][slot] = 3;
 		Host.waitFor("the server's answer", () -> GameCanvas.currentAction == 9 && Host.text(GameCanvas.messageLines).contains("Congratulation!Yourhighscorewasregistered."));
 	}
 

@@ -10,12 +10,12 @@ public class RandomMapTest
 	public void randomMapReachesPlayWithBothSidesFirstUnits() throws Exception
 	{
 		Host.startRandomMap();
-		assertFalse(GameCanvas.classicMode);
+		assertFalse(GameCanvas.campaignMode);
 		assertEquals(32 + 8 * (GameCore.settingValues[0] + 1), GameCanvas.mapSize);
 		assertTrue(Host.units(0, -1) > 0);
 		assertTrue(Host.units(1, -1) > 0);
 		// Each side starts with one worker, counted once.
-		assertEquals(1, GameCanvas.playerZ[0][0]);
-		assertEquals(1, GameCanvas.playerZ[1][0]);
+		assertEquals(1, GameCanvas.completedByType[0][0]);
+		assertEquals(1, GameCanvas.completedByType[1][0]);
 	}
 }

@@ -36,7 +36,7 @@ public class RulesTest
 		assertEquals(0, Host.units(1, -1));
 
 		GameCanvas.gold[1] = 10000;
-		GameCanvas.ownerA[1] = GameCanvas.ownerB[1];
+		GameCanvas.supplyUsed[1] = GameCanvas.supplyCap[1];
 		assertEquals(-1, GameCanvas.placeUnit(0, 1, 512, 0, false));
 		assertEquals(10000, GameCanvas.gold[1]);
 		assertEquals(0, Host.units(1, -1));
@@ -63,8 +63,8 @@ public class RulesTest
 		GameCanvas.placeUnit(1, 1, 512, 0, true);
 		GameCanvas.placeUnit(6, 1, 768, 0, true);
 		GameCanvas.pieceCount = 1;
-		GameCanvas.byteRows = new byte[][] {{4, 4, 1, 1}};
-		GameCanvas.byteTables = new byte[][][] {{{60}}};
+		GameCanvas.pieceBounds = new byte[][] {{4, 4, 1, 1}};
+		GameCanvas.pieceCells = new byte[][][] {{{60}}};
 		GameCanvas.cellStates[4][4] = 2;
 		GameCore.updateCellStats();
 		int[][][] once = copy(GameCore.cellStats);
@@ -78,11 +78,11 @@ public class RulesTest
 	{
 		GameCanvas.removeUnit(GameCanvas.placeUnit(1, 0, 512, 0, true), 0);
 		int unit = GameCanvas.placeUnit(1, 1, 516, 0, true);
-		assertEquals(0, GameCanvas.cardStats[1][9][unit]);
-		assertEquals(0, GameCanvas.cardStats[1][10][unit]);
+		assertEquals(0, GameCanvas.unitData[1][9][unit]);
+		assertEquals(0, GameCanvas.unitData[1][10][unit]);
 
 		int other = GameCanvas.placeUnit(1, 1, 512, 0, true);
-		assertTrue(GameCanvas.cardStats[1][9][other] != 0);
-		assertEquals(-GameCanvas.cardStats[1][9][other], GameCanvas.cardStats[1][9][unit]);
+		assertTrue(GameCanvas.unitData[1][9][other] != 0);
+		assertEquals(-GameCanvas.unitData[1][9][other], GameCanvas.unitData[1][9][unit]);
 	}
 }

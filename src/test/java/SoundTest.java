@@ -26,13 +26,13 @@ public class SoundTest
 	/** Moves the cursor off the worker towards the middle of the map and gives it a move order there. */
 	private static void orderWorker(int worker) throws Exception
 	{
-		int x = GameCanvas.cardStats[0][0][worker], y = GameCanvas.cardStats[0][1][worker];
+		int x = GameCanvas.unitData[0][0][worker], y = GameCanvas.unitData[0][1][worker];
 		int key = (x >> 5) < GameCanvas.mapSize ? Host.RIGHT : Host.LEFT;
 		GameCanvas.instance.keyPressed(key);
 		Host.waitFor("the cursor to move", () -> Math.abs(GameCanvas.cursorScreenX + GameCanvas.cameraX - x) >= 40);
 		GameCanvas.instance.keyReleased(key);
 		Host.key(Host.FIRE);
-		Host.waitFor("the worker to walk", () -> GameCanvas.cardStats[0][0][worker] != x);
+		Host.waitFor("the worker to walk", () -> GameCanvas.unitData[0][0][worker] != x);
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class SoundTest
 		assertEquals(1, GameCore.settingValues[3]);
 		Host.focus(1);
 		Host.startRandomMap();
-		int worker = GameCanvas.cardSlots[0];
+		int worker = GameCanvas.selectedUnits[0];
 		orderWorker(worker);
 		assertEquals("silent", -1, GameCanvas.currentSound);
 
@@ -57,13 +57,13 @@ public class SoundTest
 		// The worker stopped short of the cursor; small steps of the cursor put it on the worker.
 		for (int step = 0; step < 20; step++)
 		{
-			int dx = GameCanvas.cardStats[0][0][worker] - GameCanvas.cursorScreenX - GameCanvas.cameraX;
-			int dy = GameCanvas.cardStats[0][1][worker] - GameCanvas.cursorScreenY - GameCanvas.cameraY;
+			int dx = GameCanvas.unitData[0][0][worker] - GameCanvas.cursorScreenX - GameCanvas.cameraX;
+			int dy = GameCanvas.unitData[0][1][worker] - GameCanvas.cursorScreenY - GameCanvas.cameraY;
 			if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) break;
 			Host.nudge(Math.abs(dx) > 8 ? dx > 0 ? Host.RIGHT : Host.LEFT : dy > 0 ? Host.DOWN : Host.UP);
 		}
 		Host.key(Host.FIRE);
-		assertEquals(worker, GameCanvas.cardSlots[0]);
+		assertEquals(worker, GameCanvas.selectedUnits[0]);
 		orderWorker(worker);
 		assertEquals("the order's click", 0, GameCanvas.currentSound);
 		assertNotNull(GameCanvas.soundClips[0]);
