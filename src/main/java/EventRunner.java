@@ -13,12 +13,12 @@ public final class EventRunner
 	public byte[][] conditions = new byte[6][6], actions = new byte[6][6];
 
 	/**
-	 * compareWith selects the test value1 OP value2: 1 is <, 0 is ==, -1 is >, 2 is <= and 3 is
+	 * operator selects the test value1 OP value2: 1 is <, 0 is ==, -1 is >, 2 is <= and 3 is
 	 * >=. Any other code gives false.
 	 */
-	private static boolean compare(int value1, int compareWith, int value2)
+	private static boolean compare(int value1, int operator, int value2)
 	{
-		if ((byte) compareWith == 1)
+		if ((byte) operator == 1)
 		{
 			if (value1 < value2)
 			{
@@ -27,7 +27,7 @@ public final class EventRunner
 
 			return false;
 		}
-		else if ((byte) compareWith == 0)
+		else if ((byte) operator == 0)
 		{
 			if (value1 == value2)
 			{
@@ -36,7 +36,7 @@ public final class EventRunner
 
 			return false;
 		}
-		else if ((byte) compareWith == -1)
+		else if ((byte) operator == -1)
 		{
 			if (value1 > value2)
 			{
@@ -45,7 +45,7 @@ public final class EventRunner
 
 			return false;
 		}
-		else if ((byte) compareWith == 2)
+		else if ((byte) operator == 2)
 		{
 			if (value1 <= value2)
 			{
@@ -54,7 +54,7 @@ public final class EventRunner
 
 			return false;
 		}
-		else if ((byte) compareWith == 3)
+		else if ((byte) operator == 3)
 		{
 			if (value1 >= value2)
 			{
@@ -133,7 +133,7 @@ public final class EventRunner
 			}
 			case 69:
 			{
-				// condition[5] is the card area (-1 for the whole map), condition[1] the player
+				// condition[5] is the area (-1 for the whole map), condition[1] the player
 				// and condition[2] the unit type.
 				return compare(countUnits(condition[5], condition[1], condition[2]), condition[3], condition[4]);
 			}
@@ -146,11 +146,11 @@ public final class EventRunner
 	 * Only the first scriptAreaCount rows of scriptAreas are searched. Returns the first row whose id
 	 * byte matches, or -1.
 	 */
-	private static int indexOfGroup(int cardIndex)
+	private static int indexOfArea(int areaId)
 	{
 		for (int index = 0; index < GameCanvas.scriptAreaCount; index++)
 		{
-			if (GameCanvas.scriptAreas[index][0] == cardIndex)
+			if (GameCanvas.scriptAreas[index][0] == areaId)
 			{
 				return index;
 			}
@@ -159,32 +159,32 @@ public final class EventRunner
 		return -1;
 	}
 
-	private int spawnUnit(int cardIndex, int playerIndex, int unitTypeIndex)
+	private int spawnUnit(int areaId, int playerIndex, int unitTypeIndex)
 	{
 		int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
-		byte[] cardEntry;
+		byte[] areaRow;
 
-		// -1 covers the whole mapSize square. Any other card id takes x, y, width and height from
-		// its deck row, and an unknown id spawns nothing.
-		if (cardIndex == -1)
+		// -1 covers the whole mapSize square. Any other area id takes x, y, width and height from
+		// its area row, and an unknown id spawns nothing.
+		if (areaId == -1)
 		{
 			areaWidth = GameCanvas.mapSize;
 			areaHeight = GameCanvas.mapSize;
 		}
 		else
 		{
-			int deckIndex = indexOfGroup(cardIndex);
-			if (deckIndex == -1)
+			int areaIndex = indexOfArea(areaId);
+			if (areaIndex == -1)
 			{
 				return -1;
 			}
 
-			cardEntry = GameCanvas.scriptAreas[deckIndex];
+			areaRow = GameCanvas.scriptAreas[areaIndex];
 
-			areaX = cardEntry[1];
-			areaY = cardEntry[2];
-			areaWidth = cardEntry[3];
-			areaHeight = cardEntry[4];
+			areaX = areaRow[1];
+			areaY = areaRow[2];
+			areaWidth = areaRow[3];
+			areaHeight = areaRow[4];
 		}
 
 		byte unitCategory = GameCanvas.footprintSizes[unitTypeIndex];
@@ -233,11 +233,11 @@ public final class EventRunner
 		return slotIndex;
 	}
 
-	private int removeUnit(int cardIndex, int playerIndex, int unitTypeIndex, int startIndex)
+	private int removeUnit(int areaId, int playerIndex, int unitTypeIndex, int startIndex)
 	{
 		// findUnitAt searches after its start index, so passing startIndex - 1 lets the slot at
 		// startIndex itself match.
-		int slotIndex = findUnitAt(cardIndex, startIndex - 1, playerIndex, unitTypeIndex);
+		int slotIndex = findUnitAt(areaId, startIndex - 1, playerIndex, unitTypeIndex);
 		if (slotIndex == -1)
 		{
 			return -1;
@@ -272,12 +272,12 @@ public final class EventRunner
 		return slotIndex;
 	}
 
-	private int countUnits(int cardIndex, int playerIndex, int unitTypeIndex)
+	private int countUnits(int areaId, int playerIndex, int unitTypeIndex)
 	{
 		int countedUnits = 0;
 
 		// Each search resumes after the slot just found, so every matching slot is counted once.
-		for (int startIndex = -1; (startIndex = findUnitAt(cardIndex, startIndex, playerIndex, unitTypeIndex)) != -1; countedUnits++);
+		for (int startIndex = -1; (startIndex = findUnitAt(areaId, startIndex, playerIndex, unitTypeIndex)) != -1; countedUnits++);
 
 		return countedUnits;
 	}
@@ -286,25 +286,25 @@ public final class EventRunner
 	 * Returns the first slot after startIndex, out of 50 per player, that has row 8 not negative,
 	 * matching type (-1 matches any) and a tile inside the area. Returns -1 if none.
 	 */
-	private int findUnitAt(int cardIndex, int startIndex, int playerIndex, int unitTypeIndex)
+	private int findUnitAt(int areaId, int startIndex, int playerIndex, int unitTypeIndex)
 	{
 		int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
-		byte[] cardEntry;
+		byte[] areaRow;
 
-		if (cardIndex != -1)
+		if (areaId != -1)
 		{
-			int deckIndex = indexOfGroup(cardIndex);
-			if (deckIndex == -1)
+			int areaIndex = indexOfArea(areaId);
+			if (areaIndex == -1)
 			{
 				return -1;
 			}
 
-			cardEntry = GameCanvas.scriptAreas[deckIndex];
+			areaRow = GameCanvas.scriptAreas[areaIndex];
 
-			areaX = cardEntry[1];
-			areaY = cardEntry[2];
-			areaWidth = cardEntry[3];
-			areaHeight = cardEntry[4];
+			areaX = areaRow[1];
+			areaY = areaRow[2];
+			areaWidth = areaRow[3];
+			areaHeight = areaRow[4];
 		}
 		else
 		{
@@ -456,31 +456,31 @@ public final class EventRunner
 			{
 				slotIndex = -1;
 
-				int deckIndex;
-				byte cardId = this.actions[actionIndex][5];
+				int areaIndex;
+				byte areaId = this.actions[actionIndex][5];
 
 				int areaX = 0, areaY = 0, areaWidth = 0, areaHeight = 0;
-				byte[] cardEntry;
+				byte[] areaRow;
 
-				if (cardId == -1)
+				if (areaId == -1)
 				{
 					areaWidth = GameCanvas.mapSize;
 					areaHeight = GameCanvas.mapSize;
 				}
 				else
 				{
-					deckIndex = indexOfGroup(cardId);
-					if (deckIndex == -1)
+					areaIndex = indexOfArea(areaId);
+					if (areaIndex == -1)
 					{
 						return;
 					}
 
-					cardEntry = GameCanvas.scriptAreas[deckIndex];
+					areaRow = GameCanvas.scriptAreas[areaIndex];
 
-					areaX = cardEntry[1];
-					areaY = cardEntry[2];
-					areaWidth = cardEntry[3];
-					areaHeight = cardEntry[4];
+					areaX = areaRow[1];
+					areaY = areaRow[2];
+					areaWidth = areaRow[3];
+					areaHeight = areaRow[4];
 				}
 
 				// An area at (2, 2) sized 4 by 4 centres on tile (4, 4), which is screen (256, 0).
@@ -508,31 +508,31 @@ public final class EventRunner
 			{
 				slotIndex = -1;
 
-				int deckIndex1;
-				byte cardId1 = this.actions[actionIndex][5];
+				int areaIndex1;
+				byte areaId1 = this.actions[actionIndex][5];
 
 				int areaX1 = 0, areaY1 = 0, areaWidth1 = 0, areaHeight1 = 0;
-				byte[] cardEntry1;
+				byte[] areaRow1;
 
-				if (cardId1 == -1)
+				if (areaId1 == -1)
 				{
 					areaWidth1 = GameCanvas.mapSize;
 					areaHeight1 = GameCanvas.mapSize;
 				}
 				else
 				{
-					deckIndex1 = indexOfGroup(cardId1);
-					if (deckIndex1 == -1)
+					areaIndex1 = indexOfArea(areaId1);
+					if (areaIndex1 == -1)
 					{
 						return;
 					}
 
-					cardEntry1 = GameCanvas.scriptAreas[deckIndex1];
+					areaRow1 = GameCanvas.scriptAreas[areaIndex1];
 
-					areaX1 = cardEntry1[1];
-					areaY1 = cardEntry1[2];
-					areaWidth1 = cardEntry1[3];
-					areaHeight1 = cardEntry1[4];
+					areaX1 = areaRow1[1];
+					areaY1 = areaRow1[2];
+					areaWidth1 = areaRow1[3];
+					areaHeight1 = areaRow1[4];
 				}
 
 				int screenX1 = ((areaX1 + (areaHeight1 >> 1)) + (areaY1 + (areaWidth1 >> 1))) << 5;

@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean started = false;
     static int frameCounter = 0;
     /**
-     * These eight-entry tables share one index, the level type. maxHitPoints is used as a divisor
-     * and must stay nonzero.
+     * These eight-entry tables are indexed by type (0-2 units, 3-7 buildings), the two research
+     * tables by research item. maxHitPoints is used as a divisor and must stay nonzero.
      */
     public static final int researchCosts[][] = {{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}};
     public static final int researchTimes[] = {10, 10, 10, 15, 15, 18, 20, 20};
@@ -191,9 +191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         instance = this;
     }
 
-    static void startGame() {
+    static void startAiLoop() {
         adjustBusy(true);
-        stopGame();
+        stopAiLoop();
         aiThread = new Thread(midlet);
         System.gc();
         aiEnabled = true;
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         adjustBusy(false);
     }
 
-    private static void stopGame() {
+    private static void stopAiLoop() {
         adjustBusy(true);
         aiEnabled = false;
         // The old loop is woken and waited for, so that only one AI loop runs.
@@ -214,11 +214,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void gameLoop() {
         aiLoopRunning = true;
-        // The loop ends as soon as either flag is cleared. paused stays true only while it runs.
+        // The loop ends as soon as either flag is cleared. aiLoopRunning stays true only while it runs.
         while (running && aiEnabled) {
-            // Updates run only while the state is dirty and the current action passes isSolidTile.
+            // Updates run only while gameInProgress is set and the current action passes aiRunsIn.
             // Otherwise the loop only sleeps.
-            if (gameInProgress && isSolidTile(currentAction)) {
+            if (gameInProgress && aiRunsIn(currentAction)) {
                 GameCore.updateCellStats();
                 GameCore.buildCandidates();
                 GameCore.executeCandidates();
@@ -253,17 +253,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handlePending() {
+    private static void checkLogoSkip() {
         if (keyQueueSize > 0) {
-            // On the logo screen, any queued key sets busy and clears input.
-            showBanner();
+            // On the logo screen, any queued key sets logoSkipped and clears input.
+            skipLogo();
             return;
         } else {
             return;
         }
     }
 
-    private static void showBanner() {
+    private static void skipLogo() {
         logoSkipped = true;
         resetInput();
     }
@@ -312,19 +312,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // packed selectedCell.
         if (selectedUnitCount == 0) {
             if (selectedBuilding != -1) {
-                drawEventPanel(selectedBuilding, 0);
+                drawBuildingPanel(selectedBuilding, 0);
             } else if (selectedEnemyBuilding != -1) {
-                drawEventPanel(selectedEnemyBuilding, 1);
+                drawBuildingPanel(selectedEnemyBuilding, 1);
             } else if (selectedEnemyUnit != -1) {
-                drawCardPanel(selectedEnemyUnit, 1);
+                drawUnitPanel(selectedEnemyUnit, 1);
             } else if (selectedCell != -1) {
                 // selectedCell packs the row in the high byte and the column in the low byte
-                drawMoneyPanel((byte) (selectedCell >> 8), (byte) (selectedCell ^ ((selectedCell >> 8) << 8)));
+                drawCellPanel((byte) (selectedCell >> 8), (byte) (selectedCell ^ ((selectedCell >> 8) << 8)));
             }
         } else if (selectedUnitCount == 1) {
             for (int slot = 0; slot < 12; slot++)
                 if (selectedUnits[slot] != -1 && unitInfo[0][0x08][selectedUnits[slot]] > -1)
-                    drawCardPanel(selectedUnits[slot], 0);
+                    drawUnitPanel(selectedUnits[slot], 0);
         } else {
             int drawn = 0;
             int total = 0;
@@ -332,11 +332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedUnits[slot] != -1) {
                     // Sprites fill a grid six per row, spaced 76/6 px apart horizontally and 10 px
                     // apart vertically.
-                    drawFrameSprite(0, 50 + (76 * (drawn % 6)) / 6, 169 + (drawn / 6) * 10,
+                    drawUnitSprite(0, 50 + (76 * (drawn % 6)) / 6, 169 + (drawn / 6) * 10,
                             unitInfo[0][0][selectedUnits[slot]], 0);
                     drawn++;
-                    // Each card's stat is scaled to 0..256 of its type's maxHitPoints entry and then
-                    // averaged. For example, 512 of 1024 adds 128. With no cards the bar shows 0.
+                    // Each selected unit's hp is scaled to 0..256 of its type's maxHitPoints entry and then
+                    // averaged. For example, 512 of 1024 adds 128. With none selected the bar shows 0.
                     total += unitData[0][2][selectedUnits[slot]] * 256 / maxHitPoints[unitInfo[0][0][selectedUnits[slot]]];
                 }
             }
@@ -346,14 +346,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCardPanel(int slot, int side) {
-        drawFrameSprite(side, 88, 177, unitInfo[side][0][slot], 0);
+    private static void drawUnitPanel(int slot, int side) {
+        drawUnitSprite(side, 88, 177, unitInfo[side][0][slot], 0);
         drawBar(unitData[side][2][slot], maxHitPoints[unitInfo[side][0][slot]], 2);
         drawBar(attackDamage[unitInfo[side][0][slot]][side], 108, 1);
         drawBar(armor[unitInfo[side][0][slot]][side], 14, 0);
     }
 
-    private static void drawMoneyPanel(int row, int col) {
+    private static void drawCellPanel(int row, int col) {
         int state = 0;
         // Only the low two bits of the cell state choose the icon: 3 gives icon 1, 2 gives icon 2,
         // and anything else gives icon 0.
@@ -363,12 +363,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             state = 2;
         else
             state = 0;
-        drawIcon(27, 177, state);
+        drawTileFrame(27, 177, state);
         drawTextAt(88, 156, "$" + (getPieceCell(row, col) / 2), 0);
     }
 
-    private static void drawEventPanel(int slot, int side) {
-        drawAnimSprite(side, 42, 177, buildingInfo[side][0][slot], 0);
+    private static void drawBuildingPanel(int slot, int side) {
+        drawBuildingSprite(side, 42, 177, buildingInfo[side][0][slot], 0);
         drawBar(buildingData[side][2][slot], maxHitPoints[buildingInfo[side][0][slot]], 2);
         drawBar(attackDamage[buildingInfo[side][0][slot]][side], 108, 1);
         drawBar(armor[buildingInfo[side][0][slot]][side], 14, 0);
@@ -376,9 +376,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Values 0 to 126 select 0 to 7 segments of 9 px out of the 72 px frame. For example,
             // 64 gives 8*64 >> 7 = 4 segments, 36 px. The shift applies after the multiply.
             int width = (8 * buildingInfo[side][3][slot] >> 7) * 9;
-            Image icon = GameCore.images[23];
-            drawImageClipped(graphics, icon, 78, 152, 0, 0, 72, 8);
-            drawImageClipped(graphics, icon, 78, 152, 0, 8, width, 8);
+            Image barImage = GameCore.images[23];
+            drawImageClipped(graphics, barImage, 78, 152, 0, 0, 72, 8);
+            drawImageClipped(graphics, barImage, 78, 152, 0, 8, width, 8);
         }
         switch (buildingInfo[side][4][slot]) {
             case 0:
@@ -386,11 +386,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 drawAligned(24, 192, (new StringBuffer()).append("").append(buildingInfo[side][5][slot]).append("x").toString(), 0, 0);
-                drawFrameSprite(side, 88, 182, unitInfo[side][0][buildingInfo[side][9][slot]], 0);
+                drawUnitSprite(side, 88, 182, unitInfo[side][0][buildingInfo[side][9][slot]], 0);
                 break;
 
             case 2:
-                drawMarker(88, 177, buildingInfo[side][9][slot]);
+                drawResearchIcon(88, 177, buildingInfo[side][9][slot]);
                 break;
         }
     }
@@ -458,10 +458,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawUpgradePanel();
                     break;
                 case 7:
-                    drawBuyPanel();
+                    drawLabPanel();
                     break;
                 case 8:
-                    drawSidePanel();
+                    drawFactoryPanel();
                     break;
                 case 9:
                     drawMessageBox();
@@ -470,13 +470,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMessageList();
                     break;
                 case 11:
-                    renderFrame();
+                    drawCutscene();
                     break;
                 case 12:
-                    drawSummaryHeader();
+                    drawDefeatScreen();
                     break;
                 case 13:
-                    drawStatsHeader();
+                    drawVictoryScreen();
                     break;
                 case 14:
                     GameCore.drawGroupScreen();
@@ -491,14 +491,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 17:
-                    drawMenuTitle();
+                    drawFinale();
                     break;
             }
         } catch (Exception _ex) {
         }
     }
 
-    static void startSoundThread() {
+    static void startMainLoop() {
         progressStart = 0;
         progressTarget = 55;
         loadedCount = 0;
@@ -509,22 +509,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void stopSoundThread() {
+    static void stopMainLoop() {
         running = false;
     }
 
-    static void restartGame() {
+    static void startRandomGame() {
         runAction(3);
         startNewGame();
         gameInProgress = true;
-        // A restart uses a 10 ms frame delay. resetGame restores 100 ms.
+        // A restart uses a 10 ms frame delay. startCutscene restores 100 ms.
         frameDelay = 10L;
     }
 
-    static void restartFromPause() {
+    static void continueGame() {
         runAction(3);
         frameDelay = 10L;
-        startGame();
+        startAiLoop();
     }
 
     private static void updateFrame() {
@@ -538,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         switch (currentAction) {
             case 0:
-                handlePending();
+                checkLogoSkip();
                 break;
 
             case 2:
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                updateScroll();
+                updatePlay();
                 break;
 
             case 4:
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 0:
-                showBanner();
+                skipLogo();
                 break;
 
             case 1:
@@ -641,11 +641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                GameCore.handleInput();
+                GameCore.handleMenuInput();
                 break;
 
             case 3:
-                handleKeyPress();
+                handlePlayKeys();
                 break;
 
             case 4:
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                navigateMenu();
+                handleBuildMenuKeys();
                 break;
 
             case 6:
@@ -661,11 +661,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                handleUnitKeys();
+                handleLabKeys();
                 break;
 
             case 8:
-                handleSideKeys();
+                handleFactoryKeys();
                 break;
 
             case 9:
@@ -677,12 +677,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 11:
-                checkEndState();
+                handleCutsceneKeys();
                 break;
 
             case 12:
             case 13:
-                handleSaveKeys();
+                handleEndScreenKeys();
                 break;
 
             case 14:
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 17:
-                resetGame2();
+                handleFinaleKeys();
                 break;
         }
     }
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return sine(angle + 64);
     }
 
-    private static void resetGame() {
+    private static void startCutscene() {
         resetInput();
         scrollX = 0;
         setScene(0);
@@ -768,10 +768,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void newGame() {
-        resetGame();
+        startCutscene();
     }
 
-    private static void checkEndState() {
+    private static void handleCutsceneKeys() {
         // Only these two action codes react here. The campaign starts only once more than 4 frames
         // have passed, and earlier presses just clear input.
         if (actionCode == Canvas.FIRE || actionCode == 14) {
@@ -919,7 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private static void drawPanelImage(int x, int y) {
+    private static void drawSceneTile(int x, int y) {
         drawSceneImage(GameCore.images[15], x, y, 0, 0, 64, 32);
     }
     static final int FILL_Y = 32;
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     py += 16;
                 }
                 if (tiles[col] == 1) {
-                    drawPanelImage(px, py);
+                    drawSceneTile(px, py);
                 }
             }
         }
@@ -958,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawBackground2() {
+    private static void drawMapScene() {
         if (animFrame < 8) {
             // Fade the background from light grey to black over the first frames
             int g = 32 * (7 - animFrame);
@@ -966,21 +966,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(c);
             graphics.fillRect(0, FILL_Y, SCREEN_WIDTH, FILL_H);
         }
-        // gravity is the map's top edge. It climbs 4 px per frame until it is no longer negative.
+        // mapTop is the map's top edge. It climbs 4 px per frame until it is no longer negative.
         drawMap(mapTop);
         if (mapTop < 0) {
             mapTop += 4;
         }
     }
 
-    private static void renderFrame() {
+    private static void drawCutscene() {
         drawBackground();
         if (cursorX == 0) {
             drawIntroScene();
         } else if (cursorX == 1) {
             drawCountdown();
         } else if (cursorX == 2) {
-            drawBackground2();
+            drawMapScene();
         }
         // Earlier drawing changes the clip, so it must be reset before the text.
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1091,12 +1091,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void showPanel(int x, int y) {
+    static void drawTiledBackground(int x, int y) {
         drawSpriteAt(12, x, y, true);
     }
 
     static void showMenu() {
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
     }
 
     static int randomSigned(int range) {
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         instance.serviceRepaints();
     }
 
-    static void loadResources() throws Exception {
+    static void loadFontTable() throws Exception {
         DataInputStream in;
         // Fills all 384 bytes of the font accent table.
         GameCore.readFully(in = new DataInputStream(instance.getClass().getResourceAsStream("/res/f.dat")), accentTable, 0, accentTable.length);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawBigChar(Graphics graphics, int x, int y, char ch) {
-        int b = 9;
+        int accent = 9;
         if (ch >= 192) {
             // Extended characters: accent index and base character come from the font table
             int i;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // accentTable bytes 0 to 191 hold an accent index and bytes 192 to 383 a base character,
             // for codes 192 to 383. A value of 9 means no accent.
-            b = accentTable[i];
+            accent = accentTable[i];
             ch = (char) accentTable[192 + i];
         }
         int index;
@@ -1144,9 +1144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int w = 10;
         int h = 12;
         drawImageClipped(graphics, GameCore.images[14], x, y, sx, sy, w, h);
-        if (b != 9) {
+        if (accent != 9) {
             // The accent is drawn 2 px higher, from the row at y=48, column 9+b.
-            drawImageClipped(graphics, GameCore.images[14], x, y - 2, (9 + b) * 10, 48, 10, 12);
+            drawImageClipped(graphics, GameCore.images[14], x, y - 2, (9 + accent) * 10, 48, 10, 12);
         }
     }
 
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawListH(int x, int y, java.util.Vector items, int align) {
+    private static void drawListAt(int x, int y, java.util.Vector items, int align) {
         for (int i = 0; i < items.size(); i++) {
             String s = (String) items.elementAt(i);
             int tx = x + 5;
@@ -1284,8 +1284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawAligned(x, y, new StringBuffer().append("~").append(value).toString(), align, 0);
     }
 
-    static void drawStatLine(int x, int y, int slot) {
-        drawTextAt(x, y, new StringBuffer().append("$").append(gold[slot]).append(" ~").append(supplyUsed[slot]).append("/").append(supplyCap[slot]).toString(), 0);
+    static void drawStatLine(int x, int y, int side) {
+        drawTextAt(x, y, new StringBuffer().append("$").append(gold[side]).append(" ~").append(supplyUsed[side]).append("/").append(supplyCap[side]).toString(), 0);
     }
 
     static void adjustBusy(boolean up) {
@@ -1352,9 +1352,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int sy = clipY - image.getHeight() - (clipY - y) % image.getHeight();
 
             // The outer loop steps across columns and the inner loop down rows.
-            for (int ty = sx; ty < clipX + clipW; ty += image.getWidth()) {
-                for (int tx = sy; tx < clipY + clipH; tx += image.getHeight()) {
-                    graphics.drawImage(image, ty, tx, Graphics.TOP | Graphics.LEFT);
+            for (int drawX = sx; drawX < clipX + clipW; drawX += image.getWidth()) {
+                for (int drawY = sy; drawY < clipY + clipH; drawY += image.getHeight()) {
+                    graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1390,21 +1390,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private static void drawImagePartAlt(int x, int y, Image img, int wParam, int hParam, int wParam2, int hParam2, int ax, int ay) {
-            drawImagePart(x, y, img, wParam, hParam, wParam2, hParam2, ax, ay);
+    private static void drawImagePartAlt(int x, int y, Image img, int srcW, int srcH, int cropX, int cropY, int ax, int ay) {
+            drawImagePart(x, y, img, srcW, srcH, cropX, cropY, ax, ay);
     }
 
-    private static void drawFrameSprite(int kind, int x, int y, int variant, int index) {
+    private static void drawUnitSprite(int side, int x, int y, int type, int frame) {
         Image img = null;
-        switch (variant) {
+        switch (type) {
             case 0:
-                img = GameCore.images[28 + 8 * kind];
+                img = GameCore.images[28 + 8 * side];
                 break;
             case 1:
-                img = GameCore.images[29 + 8 * kind];
+                img = GameCore.images[29 + 8 * side];
                 break;
             case 2:
-                img = GameCore.images[30 + 8 * kind];
+                img = GameCore.images[30 + 8 * side];
                 break;
             default:
                 return;
@@ -1413,50 +1413,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (img == null) {
             return;
         }
-        // The sheet is a 4x2 grid, so index 0 to 7 picks a frame row by row.
+        // The sheet is a 4x2 grid, so frame 0 to 7 picks a frame row by row.
         int frameW = img.getWidth() / 4;
         int frameH = img.getHeight() / 2;
-        int sx = frameW * (index % 4);
-        int sy = frameH * (index / 4);
+        int sx = frameW * (frame % 4);
+        int sy = frameH * (frame / 4);
         drawImagePart(x, y, img, frameW, frameH, sx, sy, frameW / 2, frameH / 2);
     }
 
-    private static void drawAnimSprite(int kind, int x, int y, int variant, int index) {
+    private static void drawBuildingSprite(int side, int x, int y, int type, int frame) {
         Image img = null;
-        int srcW = 0;
-        int srcH = 0;
+        int srcX = 0;
+        int srcY = 0;
 
-        int frameCount;
-        int frameSize;
-        switch (variant) {
+        int frameH;
+        int frameW;
+        switch (type) {
             case 3:
-                img = GameCore.images[31 + 8 * kind];
-                frameCount = img.getHeight();
-                frameSize = frameCount;
+                img = GameCore.images[31 + 8 * side];
+                frameH = img.getHeight();
+                frameW = frameH;
                 break;
             case 4:
-                img = GameCore.images[32 + 8 * kind];
-                frameCount = img.getHeight();
-                frameSize = frameCount * 2;
+                img = GameCore.images[32 + 8 * side];
+                frameH = img.getHeight();
+                frameW = frameH * 2;
                 break;
             case 5:
-                img = GameCore.images[33 + 8 * kind];
-                frameCount = img.getHeight();
-                frameSize = frameCount;
+                img = GameCore.images[33 + 8 * side];
+                frameH = img.getHeight();
+                frameW = frameH;
                 break;
             case 6:
-                img = GameCore.images[34 + 8 * kind];
-                // Only variant 6 uses index: a two-column grid of square frames half the image
-                // wide. Other variants always draw the first frame.
-                frameSize = img.getWidth() / 2;
-                frameCount = frameSize;
-                srcW = frameSize * (index % 2);
-                srcH = frameCount * (index / 2);
+                img = GameCore.images[34 + 8 * side];
+                // Only type 6 uses frame: a two-column grid of square frames half the image
+                // wide. Other types always draw the first frame.
+                frameW = img.getWidth() / 2;
+                frameH = frameW;
+                srcX = frameW * (frame % 2);
+                srcY = frameH * (frame / 2);
                 break;
             case 7:
-                img = GameCore.images[35 + 8 * kind];
-                frameCount = img.getHeight();
-                frameSize = frameCount * 2;
+                img = GameCore.images[35 + 8 * side];
+                frameH = img.getHeight();
+                frameW = frameH * 2;
                 break;
             default:
                 return;
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (img == null) {
             return;
         }
-        drawImagePart(x, y, img, frameSize, frameCount, srcW, srcH, frameSize / 2, frameCount / 2);
+        drawImagePart(x, y, img, frameW, frameH, srcX, srcY, frameW / 2, frameH / 2);
     }
 
-    private static void drawMarker(int x, int y, int index) {
+    private static void drawResearchIcon(int x, int y, int index) {
         Image img;
         if ((img = GameCore.images[44]) == null) {
             return;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawImagePartAlt(x, y, img, sz, sz, sz * index, 0, sz / 2, sz / 2);
     }
 
-    private static void drawIcon(int x, int y, int index) {
+    private static void drawTileFrame(int x, int y, int index) {
         Image img;
         if ((img = GameCore.images[15]) == null) {
             return;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * doublePressWindow is the double-press window in ms and repeatWindow the repeat window. Settings 0 to 4
      * shorten both, and any other value falls back to the setting-2 timings.
      */
-    static void applyDifficulty() {
+    static void applyKeyTiming() {
         switch (GameCore.settingValues[2]) {
             case 0:
                 doublePressWindow = 400;
@@ -1683,9 +1683,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void startGame3() {
+    private static void createRandomMap() {
         adjustBusy(true);
-        // The truncated clock value is both the map seed and what mapSeed keeps.
+        // The truncated clock value is the map seed, kept in mapSeed.
         mapSeed = (int) System.currentTimeMillis();
         generateMap(mapSeed);
         generatePieces();
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Converts isometric world coordinates to tile coordinates
-    private static boolean isBlocked(int worldX, int worldY) {
+    private static boolean isPointVisible(int worldX, int worldY) {
         // + binds tighter than >>. Example: 64,32 gives tile 2,0. Tile type 2 is blocked.
         int tileX = (worldX >> 5) + (worldY >> 4) >> 1;
         int tileY = (worldX >> 5) - (worldY >> 4) >> 1;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(cellStates != null && busyCount <= 0) {
          graphics.setClip(0, 0, SCREEN_WIDTH, 140);
          // The background scrolls at one eighth of the camera speed.
-         showPanel(-(cameraX >> 3), -(cameraY >> 3));
+         drawTiledBackground(-(cameraX >> 3), -(cameraY >> 3));
 
          int tx;
          int ty;
@@ -1825,13 +1825,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(buildingInfo[side][8][slot] > -1 && inViewMargin(buildingData[side][0][slot], buildingData[side][1][slot], spriteSizes[buildingInfo[side][0][slot]] >> 1) && isBuildingVisible(slot, side)) {
                   final short sx1 = (short)(buildingData[side][0][slot] - cameraX);
                   final short sy1 = (short)(buildingData[side][1][slot] - cameraY);
-                  drawUnit(slot, side, sx1, sy1, false);
+                  drawBuilding(slot, side, sx1, sy1, false);
                }
 
                if(buildingInfo[side][4][slot] == 3) {
                   drawImageClipped(graphics, GameCore.images[27], buildingData[side][0][slot] - cameraX - 20, buildingData[side][1][slot] - cameraY - 20, buildingInfo[side][3][slot] * 40, 0, 40, 40);
-               } else if(buildingInfo[side][8][slot] > -1 && (buildingData[side][3][slot] & 2) != 0 && inView(buildingData[side][4][slot], buildingData[side][5][slot]) && isBlocked(buildingData[side][4][slot], buildingData[side][5][slot])) {
-                  drawMarker(slot, side);
+               } else if(buildingInfo[side][8][slot] > -1 && (buildingData[side][3][slot] & 2) != 0 && inView(buildingData[side][4][slot], buildingData[side][5][slot]) && isPointVisible(buildingData[side][4][slot], buildingData[side][5][slot])) {
+                  drawTowerShot(slot, side);
                }
             }
          }
@@ -1848,8 +1848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                   if(unitInfo[side][5][slot] == 13) {
                      drawImageClipped(graphics, GameCore.images[27], unitData[side][0][slot] - cameraX - 20, unitData[side][1][slot] - cameraY - 20, unitInfo[side][3][slot] * 40, 0, 40, 40);
-                  } else if((unitData[side][11][slot] & 4) != 0 && inView(unitData[side][7][slot], unitData[side][8][slot]) && isBlocked(unitData[side][7][slot], unitData[side][8][slot])) {
-                     drawStructure(slot, side);
+                  } else if((unitData[side][11][slot] & 4) != 0 && inView(unitData[side][7][slot], unitData[side][8][slot]) && isPointVisible(unitData[side][7][slot], unitData[side][8][slot])) {
+                     drawUnitShot(slot, side);
                   }
                }
             }
@@ -1866,11 +1866,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // tiles as visible.
                   if(tx - ty >= 0 && tx - ty < mapSize) {
                      if(ty + tx >= 0 && ty + tx < mapSize && visibilityAt(ty + tx, tx - ty) == 1) {
-                        drawIcon(sx - cameraX, sy - cameraY, 3);
+                        drawTileFrame(sx - cameraX, sy - cameraY, 3);
                      }
 
                      if(ty + tx + 1 < mapSize && ty + tx + 1 >= 0 && visibilityAt(ty + tx + 1, tx - ty) == 1) {
-                        drawIcon(sx - cameraX + 32, sy - cameraY + 16, 3);
+                        drawTileFrame(sx - cameraX + 32, sy - cameraY + 16, 3);
                      }
                   }
                }
@@ -1882,11 +1882,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   sy = ty << 5;
                   if(tx - ty >= 0 && tx - ty < mapSize) {
                      if(ty + tx >= 0 && ty + tx < mapSize && visibilityAt(ty + tx, tx - ty) == 0) {
-                        drawIcon(sx - cameraX, sy - cameraY, 4);
+                        drawTileFrame(sx - cameraX, sy - cameraY, 4);
                      }
 
                      if(ty + tx + 1 < mapSize && ty + tx + 1 >= 0 && visibilityAt(ty + tx + 1, tx - ty) == 0) {
-                        drawIcon(sx - cameraX + 32, sy - cameraY + 16, 4);
+                        drawTileFrame(sx - cameraX + 32, sy - cameraY + 16, 4);
                      }
                   }
                }
@@ -1962,10 +1962,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   static void centerView(int tx, int ty) {
+   static void centerView(int worldX, int worldY) {
       // (88, 70) is the centre of the 176x140 play area.
-      cameraX = tx - 88;
-      cameraY = ty - 70;
+      cameraX = worldX - 88;
+      cameraY = worldY - 70;
       cursorScreenX = 88;
       cursorScreenY = 70;
    }
@@ -2085,27 +2085,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void clearUnitSight(int i, int j) {
+   private static void clearUnitSight(int slot, int side) {
       // Sight is tracked only for side 0. Calls for side 1 do nothing.
-      if(j != 0) {
+      if(side != 0) {
          ;
       } else {
-         final int ox = (unitData[j][0][i] >> 5) + (unitData[j][1][i] >> 4) >> 1;
-         final int oy = (unitData[j][0][i] >> 5) - (unitData[j][1][i] >> 4) >> 1;
+         final int ox = (unitData[side][0][slot] >> 5) + (unitData[side][1][slot] >> 4) >> 1;
+         final int oy = (unitData[side][0][slot] >> 5) - (unitData[side][1][slot] >> 4) >> 1;
          // Sight range is stored in pixels, and >> 5 turns it into tiles, e.g. 96 gives a radius
          // of 3.
-         int radius = sightRanges[unitInfo[j][0][i]][j] >> 5;
+         int radius = sightRanges[unitInfo[side][0][slot]][side] >> 5;
          markCircle(ox, oy, radius, 1);
       }
    }
 
-   private static void applyUnitSight(int i, int j) {
-      if(j != 0) {
+   private static void applyUnitSight(int slot, int side) {
+      if(side != 0) {
          ;
       } else {
-         final int ox = (unitData[j][0][i] >> 5) + (unitData[j][1][i] >> 4) >> 1;
-         final int oy = (unitData[j][0][i] >> 5) - (unitData[j][1][i] >> 4) >> 1;
-         int radius = sightRanges[unitInfo[j][0][i]][j] >> 5;
+         final int ox = (unitData[side][0][slot] >> 5) + (unitData[side][1][slot] >> 4) >> 1;
+         final int oy = (unitData[side][0][slot] >> 5) - (unitData[side][1][slot] >> 4) >> 1;
+         int radius = sightRanges[unitInfo[side][0][slot]][side] >> 5;
          markCircle(ox, oy, radius, 2);
       }
    }
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // The old circle scores 2 and the new one 1. A total of -1 means the cell is newly
                // entered and becomes visible. A total of 2 means it was left and drops to seen.
                // Totals of 0 and 1 leave the cell unchanged.
-               int input1 = ((i - radius - 1) * (i - radius - 1) + (j - radius - 1) * (j - radius - 1) <= r2?1:0) * 2;
-               int input2 = (i - dx - radius - 1) * (i - dx - radius - 1) + (j - dy - radius - 1) * (j - dy - radius - 1) <= r2?1:0;
-               switch(input1 - input2) {
+               int oldScore = ((i - radius - 1) * (i - radius - 1) + (j - radius - 1) * (j - radius - 1) <= r2?1:0) * 2;
+               int newScore = (i - dx - radius - 1) * (i - dx - radius - 1) + (j - dy - radius - 1) * (j - dy - radius - 1) <= r2?1:0;
+               switch(oldScore - newScore) {
                case -1:
                   paintCell(ox - radius - 1 + i, oy - radius - 1 + j, 2);
                   break;
@@ -2140,24 +2140,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void clearBuildingSight(int i, int j) {
-      if(j != 0) {
+   private static void clearBuildingSight(int slot, int side) {
+      if(side != 0) {
          ;
       } else {
-         final int ox = (buildingData[j][0][i] >> 5) + (buildingData[j][1][i] >> 4) >> 1;
-         final int oy = (buildingData[j][0][i] >> 5) - (buildingData[j][1][i] >> 4) >> 1;
-         int radius = sightRanges[buildingInfo[j][0][i]][j] >> 5;
+         final int ox = (buildingData[side][0][slot] >> 5) + (buildingData[side][1][slot] >> 4) >> 1;
+         final int oy = (buildingData[side][0][slot] >> 5) - (buildingData[side][1][slot] >> 4) >> 1;
+         int radius = sightRanges[buildingInfo[side][0][slot]][side] >> 5;
          markCircle(ox, oy, radius, 1);
       }
    }
 
-   private static void applyBuildingSight(int i, int j) {
-      if(j != 0) {
+   private static void applyBuildingSight(int slot, int side) {
+      if(side != 0) {
          ;
       } else {
-         final int ox = (buildingData[j][0][i] >> 5) + (buildingData[j][1][i] >> 4) >> 1;
-         final int oy = (buildingData[j][0][i] >> 5) - (buildingData[j][1][i] >> 4) >> 1;
-         int radius = sightRanges[buildingInfo[j][0][i]][j] >> 5;
+         final int ox = (buildingData[side][0][slot] >> 5) + (buildingData[side][1][slot] >> 4) >> 1;
+         final int oy = (buildingData[side][0][slot] >> 5) - (buildingData[side][1][slot] >> 4) >> 1;
+         int radius = sightRanges[buildingInfo[side][0][slot]][side] >> 5;
          markCircle(ox, oy, radius, 2);
       }
    }
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       phaseStart = System.currentTimeMillis();
 
       while(System.currentTimeMillis() < phaseStart + 2000L && !logoSkipped) {
-         handlePending();
+         checkLogoSkip();
          waitFrame();
       }
 
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void skipLoading() {
       resetInput();
-      GameCore.startIntro();
+      GameCore.startMenu();
    }
 
    private static void dismissSplash() {
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          runIntro();
          GameCore.loadGame();
-         GameCore.startIntro();
+         GameCore.startMenu();
          tickEnabled = true;
          running = true;
          long last = System.currentTimeMillis();
@@ -2375,12 +2375,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawBuildMenu() {
       clearScreen();
-      showPanel(0, 0);
+      drawTiledBackground(0, 0);
       graphics.setColor(0, 100, 0);
       // menuCursor must be 0..4: the entry uses image 31+menuCursor and building type
       // 3+menuCursor.
       Image img = GameCore.images[31 + menuCursor];
-      int bg = 3 + menuCursor;
+      int buildingType = 3 + menuCursor;
       int label = 7 + menuCursor;
       buildType = 3 + menuCursor;
       drawStatLine(3, 3, 0);
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       drawStringId(88, 42, label, 1, 0);
-      drawAnimSprite(0, 88, 61 + h / 2, bg, 0);
+      drawBuildingSprite(0, 88, 61 + h / 2, buildingType, 0);
       if(affordable) {
          graphics.setColor(0, 100, 0);
       } else {
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawTildeLabel(88, 79 + h + 5, supplyCosts[buildType], 1);
    }
 
-    private static void navigateMenu()
+    private static void handleBuildMenuKeys()
     {
         if (keyState != 0x8000)
             return;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawUpgradePanel()
     {
         clearScreen();
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         Image iconImage = null;
         int iconRow = 0;
         int captionId = tabCaptions[tabIndex];
@@ -2520,14 +2520,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void buyUnit(int player, int level)
+    private static void buyUnit(int unitType, int level)
     {
         // placeUnit returning -1 means the unit was not placed. Nothing is charged and the panel
         // stays open.
-        int slot = placeUnit(player, 0, buildingData[0][0][selectedBuilding], buildingData[0][1][selectedBuilding], false);
+        int slot = placeUnit(unitType, 0, buildingData[0][0][selectedBuilding], buildingData[0][1][selectedBuilding], false);
         if (slot == -1)
             return;
-        setUnitMode(1, selectedBuilding, 0, slot, level);
+        setBuildingMode(1, selectedBuilding, 0, slot, level);
         runAction(3);
         keyQueueSize = 0;
     }
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         // UP and DOWN also respond to key state 0x2000, while the switch above needs 0x8000. The
-        // level is clamped to 1..actionCounts[tabIndex].
+        // level is clamped to 1..tabMaxLevels[tabIndex].
         if (keyState == 0x8000 || keyState == 0x2000)
         {
             if (actionCode == Canvas.UP)
@@ -2585,16 +2585,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showMessageId(24);
             return;
         }
-        setUnitMode(2, selectedBuilding, 0, item, 0);
+        setBuildingMode(2, selectedBuilding, 0, item, 0);
         gold[0] -= researchCosts[item][researchLevels[item][0] + 1];
         keyQueueSize = 0;
         runAction(3);
     }
 
-    private static void drawBuyPanel()
+    private static void drawLabPanel()
     {
         clearScreen();
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         int iconId = researchCursor + 3;
         int captionId = researchCursor + 17;
         int resIndex = researchCursor + 3;
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawStringId(88, 42, captionId, 1, 0);
         int imgW = GameCore.images[44].getHeight();
         int imgH = imgW;
-        drawMarker(88, 61 + imgW / 2, iconId);
+        drawResearchIcon(88, 61 + imgW / 2, iconId);
         if (affordable)
             graphics.setColor(0, 100, 0);
         else
@@ -2618,43 +2618,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetSideLevels()
+    private static void resetFactoryLevels()
     {
         for (int i = 0; i < factoryLevels.length; i++)
             factoryLevels[i] = 1;
     }
 
-    private static void drawSidePanel()
+    private static void drawFactoryPanel()
     {
         clearScreen();
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         Image image = null;
         int captionId = 0;
-        int resIndex = 0;
+        int unitType = 0;
         switch (factoryCursor)
         {
         case 0:
             image = GameCore.images[29];
             captionId = 22;
-            resIndex = 1;
+            unitType = 1;
             break;
 
         case 1:
             image = GameCore.images[30];
             captionId = 23;
-            resIndex = 2;
+            unitType = 2;
             break;
         }
         drawLevelBars(factoryLevels[factoryCursor], factoryMaxLevels[factoryCursor]);
         int iconW = image.getHeight() / 2;
         int iconH = iconW;
-        int cost = buildCosts[resIndex];
+        int cost = buildCosts[unitType];
         boolean affordable = cost <= gold[0];
         drawNumberLabel(88, 61 + iconW + 5, cost, 1);
-        drawTildeLabel(88, 79 + iconW + 5, supplyCosts[resIndex], 1);
+        drawTildeLabel(88, 79 + iconW + 5, supplyCosts[unitType], 1);
         drawStatLine(3, 3, 0);
         drawStringId(88, 42, captionId, 1, 0);
-        drawFrameSprite(0, 88, 61 + iconW / 2, resIndex, 0);
+        drawUnitSprite(0, 88, 61 + iconW / 2, unitType, 0);
         if (affordable)
             graphics.setColor(0, 100, 0);
         else
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleUnitKeys()
+    private static void handleLabKeys()
     {
         if (keyState != 0x8000)
             return;
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleSideKeys()
+    private static void handleFactoryKeys()
     {
         if (keyState == 0x8000)
             switch (actionCode)
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         forceSound = false;
     }
 
-    static void playCoinSound()
+    static void playHitSound()
     {
         if (hitCooldown > 0)
             return;
@@ -2837,52 +2837,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         for (int side = 0; side < 2; side++)
         {
-            int semiY = 0x23 + side * 10;
+            int rowY = 0x23 + side * 10;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[46], 1);
+                drawTextAt(10, rowY - 8, GameCore.localStrings[46], 1);
             int barColor = (side == 0) ? 160 : 0xa00000;
             // barProgress counts 0..64 and >> 6 divides by 64, so each bar grows from zero toward
             // its stat. For a stat of 200 at progress 32 the bar shows 100, and it ends at 200
             // when progress stops at 64.
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(sideScores[0], sideScores[1]), (barProgress * sideScores[side]) >> 6, barColor);
-            semiY += 30;
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(sideScores[0], sideScores[1]), (barProgress * sideScores[side]) >> 6, barColor);
+            rowY += 30;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[47], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(unitsBuilt[0], unitsBuilt[1]), (barProgress * unitsBuilt[side]) >> 6, barColor);
-            semiY += 30;
+                drawTextAt(10, rowY - 8, GameCore.localStrings[47], 1);
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(unitsBuilt[0], unitsBuilt[1]), (barProgress * unitsBuilt[side]) >> 6, barColor);
+            rowY += 30;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[48], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(unitsKilled[0], unitsKilled[1]), (barProgress * unitsKilled[side]) >> 6, barColor);
-            semiY += 30;
+                drawTextAt(10, rowY - 8, GameCore.localStrings[48], 1);
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(unitsKilled[0], unitsKilled[1]), (barProgress * unitsKilled[side]) >> 6, barColor);
+            rowY += 30;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[49], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(buildingsBuilt[0], buildingsBuilt[1]), (barProgress * buildingsBuilt[side]) >> 6, barColor);
-            semiY += 30;
+                drawTextAt(10, rowY - 8, GameCore.localStrings[49], 1);
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(buildingsBuilt[0], buildingsBuilt[1]), (barProgress * buildingsBuilt[side]) >> 6, barColor);
+            rowY += 30;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[50], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(buildingsDestroyed[0], buildingsDestroyed[1]), (barProgress * buildingsDestroyed[side]) >> 6, barColor);
-            semiY += 30;
+                drawTextAt(10, rowY - 8, GameCore.localStrings[50], 1);
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(buildingsDestroyed[0], buildingsDestroyed[1]), (barProgress * buildingsDestroyed[side]) >> 6, barColor);
+            rowY += 30;
             if (side == 0)
-                drawTextAt(10, semiY - 8, GameCore.localStrings[51], 1);
-            drawStatBar(10, semiY, 156, 8, 0, Math.max(goldMined[0], goldMined[1]), (barProgress * goldMined[side]) >> 6, barColor);
+                drawTextAt(10, rowY - 8, GameCore.localStrings[51], 1);
+            drawStatBar(10, rowY, 156, 8, 0, Math.max(goldMined[0], goldMined[1]), (barProgress * goldMined[side]) >> 6, barColor);
         }
     }
 
-    private static void drawStatsHeader()
+    private static void drawVictoryScreen()
     {
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         drawAligned(88, 10, GameCore.localStrings[52], 1, 0);
         drawStatBars();
     }
 
-    private static void drawSummaryHeader()
+    private static void drawDefeatScreen()
     {
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         drawAligned(88, 10, GameCore.localStrings[53], 1, 0);
         drawStatBars();
     }
 
-    private static void handleSaveKeys()
+    private static void handleEndScreenKeys()
     {
         if (keyState != 0x8000)
             return;
@@ -2912,13 +2912,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             frameDelay = 100L;
             runAction(2);
-            GameCore.enterMapMenu();
+            GameCore.showPlayMenu();
             return;
 
         case 15:
             frameDelay = 100L;
             runAction(2);
-            GameCore.enterMapMenu();
+            GameCore.showPlayMenu();
             return;
 
         default:
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRoundRect(x, y, 117, height, 5, 5);
         graphics.setColor(0, 200, 0);
         graphics.drawRoundRect(x, y, 117, height, 5, 5);
-        drawListH(x, y + 3, lines, 0);
+        drawListAt(x, y + 3, lines, 0);
         return height;
     }
 
@@ -3055,10 +3055,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rebuildMessageText();
     }
 
-    static void addMessage(String text, int value)
+    static void addMessage(String text, int packedCell)
     {
         eventMessages.addElement(text);
-        messagePlaces.addElement(new Integer(value));
+        messagePlaces.addElement(new Integer(packedCell));
         // Every new message restarts the 1200-tick timer, which delays expiry of the oldest entry.
         expiryTicks = 10 * 120;
         // The list keeps at most 10 entries by dropping the oldest. eventMessages and messagePlaces
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int listY = 45;
         clearScreen();
-        showPanel(0, 0);
+        drawTiledBackground(0, 0);
         graphics.setColor(0x4000);
         graphics.fillRect(2, 2, 172, 41);
         graphics.setColor(0x8000);
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void resetGameState() {
         timeLeft = -1;
         for(int i = 0; i < 2; i++) {
-            // Both sides start with an supplyCap limit of 5.
+            // Both sides start with a supplyCap limit of 5.
             supplyCap[i] = 5;
             unitCount[i] = buildingCount[i] = supplyUsed[i] = 0;
             for(int j = 0; j < 8; j++) {
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedBuilding = selectedEnemyUnit = (selectedEnemyBuilding = -1);
         clearUnitSlots();
         clearStructureSlots();
-        clearAllSlots();
+        clearAllGroups();
         clearSelection();
         // New vectors replace any events or buildings left from the previous game.
         eventMessages = new Vector();
@@ -3315,16 +3315,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flashText = null;
     }
     private static void startNewGame() {
-        GameCore.clearCampaignParts();
+        GameCore.clearScriptEvents();
         resetGameState();
         // Slots must be emptied before placeInitialUnits fills them, which is why the reset runs
         // first.
-        startGame3();
+        createRandomMap();
         GameCore.resetMap(1);
-        startGame();
+        startAiLoop();
         placeInitialUnits();
         campaignMode = false;
-        GameCore.campaignParts = null;
+        GameCore.scriptEvents = null;
     }
 
     /**
@@ -3473,28 +3473,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * completedByType. Returns the slot index, or -1 when no slot is free.
      */
     static int placeUnit(final int unitType, final int owner, final int x, final int y, final boolean free) {
-        int kind = 0;
+        int slot = 0;
         if(!free) {
-            kind = trySpawnUnit(unitType, owner);
+            slot = trySpawnUnit(unitType, owner);
         }
-        else kind = addUnit(unitType, owner);
-        if(kind == -1) return kind;
+        else slot = addUnit(unitType, owner);
+        if(slot == -1) return slot;
         if(free) {
             completedByType[owner][unitType]++;
         }
         if(unitType < 3) {
-            unitData[owner][0][kind] = (short)x;
-            unitData[owner][1][kind] = (short)y;
-            applyUnitSight(kind, owner);
+            unitData[owner][0][slot] = (short)x;
+            unitData[owner][1][slot] = (short)y;
+            applyUnitSight(slot, owner);
             // Screen back to tile, then to an 8-tile block: (1024, 128) gives tile (20, 12),
             // passed as 12 >> 3 = 1 then 20 >> 3 = 2.
-            GameCore.addUnitInfluence(kind, owner, (x >> 5) - (y >> 4) >> 1 >> 3, (x >> 5) + (y >> 4) >> 1 >> 3);
-            applySeparation(kind, owner);
-            return kind;
+            GameCore.addUnitInfluence(slot, owner, (x >> 5) - (y >> 4) >> 1 >> 3, (x >> 5) + (y >> 4) >> 1 >> 3);
+            applySeparation(slot, owner);
+            return slot;
         }
-        buildingData[owner][0][kind] = (short)x;
-        buildingData[owner][1][kind] = (short)y;
-        applyBuildingSight(kind, owner);
+        buildingData[owner][0][slot] = (short)x;
+        buildingData[owner][1][slot] = (short)y;
+        applyBuildingSight(slot, owner);
         // Only a free type 7 structure raises supplyCap, by 3 up to 50; removeStructure lowers it by
         // 3 down to 0.
         if(unitType == 7 && free) supplyCap[owner] = (byte)Math.min((int)supplyCap[owner] + 3, 50);
@@ -3510,8 +3510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cellStates[mx+ i][my + j] |= 4;
             }
         }
-        GameCore.addStructureInfluence(kind, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, 1);
-        return kind;
+        GameCore.addStructureInfluence(slot, owner, (x - (size << 5) >> 5) - (y >> 4) >> 1 >> 3, (x - (size << 5) >> 5) + (y >> 4) >> 1 >> 3, 1);
+        return slot;
     }
     private static int findFreeUnitSlot(final int owner)
     {
@@ -3533,10 +3533,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Links to this slot are dropped before the slot is freed; type and position are read
         // after freeing, which works because only row 8 is reset.
         unlinkUnitTargets(idx, owner);
-        removeFromSlotLists(idx, owner);
+        removeFromGroups(idx, owner);
         clearUnitSight(idx, owner);
         if(owner == 0)
-            removeFromHand(idx);
+            removeFromSelection(idx);
         else if(selectedEnemyUnit == idx) selectedEnemyUnit = -1;
         unitInfo[owner][8][idx] = -1;
         unitCount[owner]--;
@@ -3579,16 +3579,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(buildingInfo[owner][4][idx] == 2) researchingMask[owner] ^= 1 << buildingInfo[owner][9][idx];
     }
 
-    static void updateUnitEffects(int index0, int index1) {
+    static void releaseHarvestCell(int slot, int side) {
         // Only units of type 0 release flagged tiles; each stored position is turned back into
         // tile coordinates for unflag.
-        if(unitInfo[index1][0][index0] != 0)
+        if(unitInfo[side][0][slot] != 0)
             return;
-        if(unitInfo[index1][5][index0] == 7)
-            unflag((byte)((unitData[index1][3][index0] >> 5) + (unitData[index1][4][index0] >> 4) >> 1), (byte)((unitData[index1][3][index0] >> 5) - (unitData[index1][4][index0] >> 4) >> 1));
-        if(unitInfo[index1][5][index0] == 2
-                && unitInfo[index1][4][index0] == 7)
-            unflag((byte)((unitData[index1][5][index0] >> 5) + (unitData[index1][6][index0] >> 4) >> 1), (byte)((unitData[index1][5][index0] >> 5) - (unitData[index1][6][index0] >> 4) >> 1));
+        if(unitInfo[side][5][slot] == 7)
+            unflag((byte)((unitData[side][3][slot] >> 5) + (unitData[side][4][slot] >> 4) >> 1), (byte)((unitData[side][3][slot] >> 5) - (unitData[side][4][slot] >> 4) >> 1));
+        if(unitInfo[side][5][slot] == 2
+                && unitInfo[side][4][slot] == 7)
+            unflag((byte)((unitData[side][5][slot] >> 5) + (unitData[side][6][slot] >> 4) >> 1), (byte)((unitData[side][5][slot] >> 5) - (unitData[side][6][slot] >> 4) >> 1));
     }
     static void clearUnitSlots() {
         for(int i = 0; i < 2; i++) {
@@ -3602,43 +3602,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 buildingInfo[i][8][j] = -1;
         }
     }
-    static boolean isTeamDefeated(int index) {
-        // While campaignMode and active are both set no side can lose; otherwise a side is defeated
+    static boolean isTeamDefeated(int side) {
+        // While campaignMode and noElimination are both set no side can lose; otherwise a side is defeated
         // with no units and no structures left.
         if(campaignMode && noElimination) {
             return false;
         }
-        if(buildingCount[index] == 0 && unitCount[index] == 0)
+        if(buildingCount[side] == 0 && unitCount[side] == 0)
             return true;
         return false;
     }
-    private static void clearSlotList(final int idx, final int team) {
-        // Lists outside 0..6 are ignored here; addToSlotList does no such check.
-        if(idx < 0 || idx >= 7) return;
+    private static void clearGroup(final int group, final int team) {
+        // Lists outside 0..6 are ignored here; addToGroup does no such check.
+        if(group < 0 || group >= 7) return;
         for(int i = 0; i < 12; i++) {
-            unitGroups[team][idx][i] = -1;
+            unitGroups[team][group][i] = -1;
         }
     }
-    private static void clearTeamSlots(final int team) {
+    private static void clearTeamGroups(final int team) {
         for(int idx = 0; idx < 7; idx++)
-            clearSlotList(idx, team);
+            clearGroup(idx, team);
     }
-    private static void clearAllSlots() {
-        clearTeamSlots(0);
-        clearTeamSlots(1);
+    private static void clearAllGroups() {
+        clearTeamGroups(0);
+        clearTeamGroups(1);
     }
     /**
      * With all 12 entries in use the id is silently dropped.
      */
-    static void addToSlotList(final int unitId, final int team, final int idx) {
+    static void addToGroup(final int unitId, final int team, final int group) {
         for(int i = 0; i < 12; i++) {
-            if(unitGroups[team][idx][i] == -1){
-                unitGroups[team][idx][i] = (byte)unitId;
+            if(unitGroups[team][group][i] == -1){
+                unitGroups[team][group][i] = (byte)unitId;
                 return;
             }
         }
     }
-    private static void removeFromSlotLists(final int unitId, final int team) {
+    private static void removeFromGroups(final int unitId, final int team) {
         for(int idx = 0; idx < 7; idx++) {
             for(int i = 0; i < 12; i++) {
                 // Every entry matching the id is cleared, in all seven lists of that team.
@@ -3729,62 +3729,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-    private static void drawUnit(int unitType, int team, int x, int y) {
-        final byte state = unitInfo[team][0][unitType], type = unitInfo[team][2][unitType];
-        int index1, sx, sy;
-        if(state == 0) {
-            switch(unitInfo[team][5][unitType]) {
+    private static void drawUnit(int slot, int team, int x, int y) {
+        final byte kind = unitInfo[team][0][slot], facing = unitInfo[team][2][slot];
+        int target, sx, sy;
+        if(kind == 0) {
+            switch(unitInfo[team][5][slot]) {
                 // Target is a structure of the same team; the squared distance shifted right by 10
                 // is below 1 under 1024, so the burst is drawn only within 32 pixels.
                 case 9: case 10: {
-                    index1 = unitInfo[team][6][unitType];
-                    sx = buildingData[team][0][index1] - cameraX;
-                    sy = buildingData[team][1][index1] - cameraY;
+                    target = unitInfo[team][6][slot];
+                    sx = buildingData[team][0][target] - cameraX;
+                    sy = buildingData[team][1][target] - cameraY;
                     if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
                         GameCore.drawLightning(x, y, sx, sy, 2);
                 }
             }
-            if(unitInfo[team][5][unitType] == 11) {
-                index1 = unitInfo[team][6][unitType];
+            if(unitInfo[team][5][slot] == 11) {
+                target = unitInfo[team][6][slot];
                 // State 11 targets a unit, so its position comes from unitData instead of
                 // buildingData.
-                sx = unitData[team][0][index1] - cameraX;
-                sy = unitData[team][1][index1] - cameraY;
+                sx = unitData[team][0][target] - cameraX;
+                sy = unitData[team][1][target] - cameraY;
                 if((sx - x) * (sx - x) + (sy - y) * (sy - y) >> 10 < 1)
                     GameCore.drawLightning(x, y, sx, sy, 2);
             }
         }
-        drawFrameSprite(team, x, y, state, type);
-        if(state == 0 && unitInfo[team][10][unitType] > 0) {
+        drawUnitSprite(team, x, y, kind, facing);
+        if(kind == 0 && unitInfo[team][10][slot] > 0) {
             // blinks between two 5x5 frames
-            int flag3 = frameCounter >> 1 & 1;
-            drawImageClipped(graphics, GameCore.images[21], x - 5, y - 14, flag3
+            int blinkFrame = frameCounter >> 1 & 1;
+            drawImageClipped(graphics, GameCore.images[21], x - 5, y - 14, blinkFrame
                     * 5, 0, 5, 5);
         }
-        // k is half the sprite size; type 0 gives 23 >> 1 = 11 and a 22-pixel bar.
-        int k = spriteSizes[unitInfo[team][0][unitType]] >> 1;
-        if((unitData[team][11][unitType] & 2) != 0) {
+        // halfSize is half the sprite size; type 0 gives 23 >> 1 = 11 and a 22-pixel bar.
+        int halfSize = spriteSizes[unitInfo[team][0][slot]] >> 1;
+        if((unitData[team][11][slot] & 2) != 0) {
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(x - k, y + k, k << 1, 5);
+            graphics.drawRect(x - halfSize, y + halfSize, halfSize << 1, 5);
             graphics.setColor(0, 255, 0);
             // Multiplying before dividing keeps integer precision: 256 of 512 points on a 22-pixel
             // bar fills 11 pixels.
-            graphics.fillRect(x - k + 1, y + k + 1,
-                    (k << 1) * unitData[team][2][unitType] / maxHitPoints[unitInfo[team][0][unitType]], 4);
+            graphics.fillRect(x - halfSize + 1, y + halfSize + 1,
+                    (halfSize << 1) * unitData[team][2][slot] / maxHitPoints[unitInfo[team][0][slot]], 4);
         }
     }
-    private static void drawStructure(int unitType, int ownerIndex) {
+    private static void drawUnitShot(int slot, int side) {
         final int imgNum = 16;
-        final int i1 = unitInfo[ownerIndex][9][unitType];
+        final int frame = unitInfo[side][9][slot];
         int height;
-        // Frames are squares as wide as the image is high; frame i1 starts at i1 * height and is
+        // Frames are squares as wide as the image is high; the frame starts at frame * width and is
         // drawn centred on rows 7 and 8 of unitData.
-        int j2 = height = GameCore.images[imgNum].getHeight();
-        drawImagePartAlt(unitData[ownerIndex][7][unitType] - cameraX, unitData[ownerIndex][8][unitType] - cameraY, GameCore.images[imgNum], j2, height, i1
-                * j2, 0, j2 / 2, height / 2);
+        int width = height = GameCore.images[imgNum].getHeight();
+        drawImagePartAlt(unitData[side][7][slot] - cameraX, unitData[side][8][slot] - cameraY, GameCore.images[imgNum], width, height, frame
+                * width, 0, width / 2, height / 2);
     }
 
-    private static void drawMarker(int index, int side) {
+    private static void drawTowerShot(int index, int side) {
         byte frame = buildingInfo[side][7][index];
         // Frames are squares as wide as the image is high, laid side by side, so frame n starts at
         // x = n * height.
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short x = unitData[side][0][index];
         short y = unitData[side][1][index];
         // World to cell is an isometric mapping. Because + and - bind tighter than >>, each line
-        // is (x/32 ± y/16) / 2. For x=320, y=64 this gives cell (7, 3), and findBestCell inverts
+        // is (x/32 ± y/16) / 2. For x=320, y=64 this gives cell (7, 3), and findHarvestCell inverts
         // it with x = (7+3)<<5 = 320 and y = (7-3)<<4 = 64.
         int oldCellX = (x >> 5) + (y >> 4) >> 1;
         int oldCellY = (x >> 5) - (y >> 4) >> 1;
@@ -3923,15 +3923,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Returns 2 when arrived or overshot, 1 when within nearRadius, 0 otherwise.
-    private static int stepUnitOnSide(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius, boolean onCard) {
+    private static int stepShot(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius, boolean unitShot) {
         // -1 means undecided. The axis-aligned branches set it from the distance before the move.
         // The diagonal branches leave it for the fallback check on line 201.
         int result = -1;
         short x;
         short y;
-        // Card units keep this position in rows 7 and 8 of unitData, other units in rows 4 and 5
+        // A unit keeps its shot in rows 7 and 8 of unitData, a tower in rows 4 and 5
         // of buildingData. Both are shorts, so the compound adds below wrap past 32767.
-        if (onCard) {
+        if (unitShot) {
             x = unitData[side][7][index];
             y = unitData[side][8][index];
         } else {
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             x += dx > 0 ? speed : -speed;
             y += (dy >= 0 ? 1 : -1) * Math.abs(dy * speed / dx);
         }
-        if (onCard) {
+        if (unitShot) {
             unitData[side][7][index] = x;
             unitData[side][8][index] = y;
         } else {
@@ -3985,12 +3985,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    static int stepUnit(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius) {
-        return stepUnitOnSide(index, side, targetX, targetY, speed, arriveRadius, nearRadius, true);
+    static int stepUnitShot(int index, int side, int targetX, int targetY, int speed, int arriveRadius, int nearRadius) {
+        return stepShot(index, side, targetX, targetY, speed, arriveRadius, nearRadius, true);
     }
 
-    static int stepSavedUnit(byte index, byte side, short targetX, short targetY, short speed, short arriveRadius, short nearRadius) {
-        return stepUnitOnSide(index, side, targetX, targetY, speed, arriveRadius, nearRadius, false);
+    static int stepTowerShot(byte index, byte side, short targetX, short targetY, short speed, short arriveRadius, short nearRadius) {
+        return stepShot(index, side, targetX, targetY, speed, arriveRadius, nearRadius, false);
     }
 
     /**
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * choice is the lowest row-2 value, not the shortest distance, and any non-type-0 unit wins
      * over every type-0 one. Ties keep the lower slot, and -1 means none qualify.
      */
-    static byte findNearestEnemy(byte index, byte side) {
+    static byte findEnemyUnit(byte index, byte side) {
         byte bestOther = -1;
         byte bestBasic = -1;
         short lowestOther = Short.MAX_VALUE;
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only enemy entries of type 6 are considered. The lowest row-2 value wins, and -1 means none.
      */
-    static byte findNearestSpecialTarget(byte index, byte side) {
+    static byte findEnemyTower(byte index, byte side) {
         byte best = -1;
         short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return best;
     }
 
-    static byte findNearestUnit(byte index, byte side) {
+    static byte findEnemyBuilding(byte index, byte side) {
         byte best = -1;
         short lowest = Short.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
@@ -4083,12 +4083,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * whose state bits 0-1 exceed 1 by squared distance to that structure times one plus the
      * side's influence in its block. If no cell qualifies, the unit's own cell is returned.
      */
-    static short findBestCell(byte index, byte side) {
+    static short findHarvestCell(byte index, byte side) {
         char bestX = (char) ((unitData[side][0][index] >> 5) + (unitData[side][1][index] >> 4) >> 1);
         char bestY = (char) ((unitData[side][0][index] >> 5) - (unitData[side][1][index] >> 4) >> 1);
         long bestCost = Long.MAX_VALUE;
         int structure;
-        if ((structure = findNearestStructure(index, side)) == -1) {
+        if ((structure = findNearestDropOff(index, side)) == -1) {
             return -1;
         }
         for (char cellX = '\0'; cellX < mapSize; cellX++) {
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Picks the nearest live own type-3 unit whose row 4 is non-zero or whose row 3 has reached
      * 127, the byte maximum. Returns -1 when none.
      */
-    static int findNearestStructure(int index, int side) {
+    static int findNearestDropOff(int index, int side) {
         byte best = -1;
         long bestDistance = Long.MAX_VALUE;
         for (byte other = 0; other < 50; other++) {
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return best;
     }
 
-    private static void drawUnit(int index, int side, int x, int y, boolean hideBars) {
+    private static void drawBuilding(int index, int side, int x, int y, boolean hideBars) {
         byte type;
         if ((type = buildingInfo[side][0][index]) == 3) {
             GameCore.drawPartialOrbitBuilding(x, y, index, side);
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The 12-pixel lift applies only to plain sprites, and both bars below are placed from
             // the lifted y.
             y -= 12;
-            drawAnimSprite(side, x, y, type, buildingInfo[side][2][index]);
+            drawBuildingSprite(side, x, y, type, buildingInfo[side][2][index]);
         }
         if (hideBars) {
             return;
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int findPlayerUnitAt(int x, int y, int side) {
+    private static int findUnitAtPoint(int x, int y, int side) {
         for (int i = 0; i < 50; ++i) {
             // A hit is the lowest live slot with bit 1 of row 11 set whose centre lies within half
             // its type size on both axes.
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private static int findEnemyUnitAt(int x, int y, int side) {
+    private static int findBuildingAtPoint(int x, int y, int side) {
         for (int i = 0; i < 50; ++i) {
             if (buildingInfo[side][8][i] == -1 || Math.abs(buildingData[side][0][i] - x) > spriteSizes[buildingInfo[side][0][i]] >> 1 || Math.abs(buildingData[side][1][i] - y) > spriteSizes[buildingInfo[side][0][i]] >> 1) continue;
             return i;
@@ -4252,11 +4252,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void setUnitMode(int mode, int slot, int side, int param, int state) {
+    static void setBuildingMode(int mode, int slot, int side, int param, int state) {
         buildingInfo[side][4][slot] = (byte) mode;
         buildingInfo[side][9][slot] = (byte) param;
         buildingInfo[side][5][slot] = (byte) state;
-        // Resetting row 3 brings back the bar drawUnit shows while row 3 is below 127.
+        // Resetting row 3 brings back the bar drawBuilding shows while row 3 is below 127.
         buildingInfo[side][3][slot] = 0;
         if (mode == 2) {
             // param must be 0 to 31, since
@@ -4266,46 +4266,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Applies the bonus of the given upgrade to one side's unit tables.
-    static void applyUpgrade(int index, int unit) {
-        // unit picks the column (0 or 1) of the [8][2] tables; the row is the type affected.
-        switch (index) {
+    static void applyUpgrade(int upgrade, int side) {
+        // side picks the column (0 or 1) of the [8][2] tables; the row is the type affected.
+        switch (upgrade) {
             case 0:
-                moveSpeed[0][unit] += 2;
+                moveSpeed[0][side] += 2;
                 return;
             case 1:
                 return;
             case 2:
                 return;
             case 3:
-                animateElement(0, unit);
-                animateElement(1, unit);
-                animateElement(2, unit);
-                animateElement(6, unit);
+                raiseSightRange(0, side);
+                raiseSightRange(1, side);
+                raiseSightRange(2, side);
+                raiseSightRange(6, side);
                 return;
             case 4:
-                attackRanges[1][unit] += 16;
-                attackRanges[2][unit] += 16;
-                attackRanges[6][unit] += 16;
+                attackRanges[1][side] += 16;
+                attackRanges[2][side] += 16;
+                attackRanges[6][side] += 16;
                 return;
             case 5:
                 // 2 << 1 adds 4.
-                attackDamage[1][unit] += 2 << 1;
-                attackDamage[2][unit] += 2 << 1;
-                attackDamage[6][unit] += 2 << 1;
+                attackDamage[1][side] += 2 << 1;
+                attackDamage[2][side] += 2 << 1;
+                attackDamage[6][side] += 2 << 1;
                 return;
             case 6:
-                armor[0][unit] += 2;
-                armor[1][unit] += 2;
-                armor[2][unit] += 2;
-                armor[3][unit] += 2;
-                armor[4][unit] += 2;
-                armor[5][unit] += 2;
-                armor[6][unit] += 2;
-                armor[7][unit] += 2;
+                armor[0][side] += 2;
+                armor[1][side] += 2;
+                armor[2][side] += 2;
+                armor[3][side] += 2;
+                armor[4][side] += 2;
+                armor[5][side] += 2;
+                armor[6][side] += 2;
+                armor[7][side] += 2;
                 return;
             case 7:
-                moveSpeed[1][unit] += 0;
-                moveSpeed[2][unit] += 0;
+                moveSpeed[1][side] += 0;
+                moveSpeed[2][side] += 0;
                 return;
             default:
                 return;
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (byte b = 0; b < 12; b++) {
             if (selectedUnits[b] != -1) {
                 // Setting a bit and then toggling it always clears it. 16 >> 3 is 2, the same
-                // in-hand bit that addToHand sets with |= 2.
+                // selected bit that addToSelection sets with |= 2.
                 unitData[0][11][selectedUnits[b]] |= 16 >> 3;
                 unitData[0][11][selectedUnits[b]] ^= 16 >> 3;
                 selectedUnits[b] = -1;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return selectedCell != -1;
     }
 
-    private static int findFreeSlot() {
+    private static int findFreeSelectionSlot() {
         for (byte b = 0; b < 12; b++) {
             if (selectedUnits[b] == -1) {
                 return b;
@@ -4373,27 +4373,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns the slot used, or -1 when all 12 slots are taken. The same value can be added twice
      * and then takes two slots. selectedUnitCount must always equal the number of slots that are not -1.
      */
-    private static int addToHand(int value) {
-        int n;
-        if ((n = findFreeSlot()) == -1) {
+    private static int addToSelection(int unit) {
+        int entry;
+        if ((entry = findFreeSelectionSlot()) == -1) {
             return -1;
         }
-        selectedUnits[n] = (byte) value;
+        selectedUnits[entry] = (byte) unit;
         selectedUnitCount++;
-        unitData[0][11][value] |= 2;
-        return n;
+        unitData[0][11][unit] |= 2;
+        return entry;
     }
 
-    private static int replaceHand(int index) {
+    private static int replaceSelection(int index) {
         clearSelection();
-        return addToHand(index);
+        return addToSelection(index);
     }
 
     /**
      * Clears every slot holding index and decrements selectedUnitCount once per slot, which keeps the count
      * right when duplicates were added.
      */
-    private static void removeFromHand(int index) {
+    private static void removeFromSelection(int index) {
         unitData[0][11][index] |= 2;
         unitData[0][11][index] ^= 2;
         for (byte b = 0; b < 12; b++) {
@@ -4404,72 +4404,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void deployUnit(int n2) {
+    private static void selectVisibleOfType(int unitType) {
         clearSelection();
         for (byte b = 0; b < 50; b++) {
-            // Because of &&, addToHand is called only when the unit's row 8 is at least 0, its
-            // type is n2 and it lies within half its sizeTable size of the view. The loop stops
-            // once the hand is full.
-            if (unitInfo[0][8][b] > -1 && unitInfo[0][0][b] == n2 && inViewMargin(unitData[0][0][b], unitData[0][1][b], spriteSizes[unitInfo[0][0][b]] >> 1) && addToHand(b) == -1) {
+            // Because of &&, addToSelection is called only when the unit's row 8 is at least 0, its
+            // type is unitType and it lies within half its spriteSizes entry of the view. The loop stops
+            // once the selection is full.
+            if (unitInfo[0][8][b] > -1 && unitInfo[0][0][b] == unitType && inViewMargin(unitData[0][0][b], unitData[0][1][b], spriteSizes[unitInfo[0][0][b]] >> 1) && addToSelection(b) == -1) {
                 return;
             }
         }
     }
 
     /**
-     * Rewrites group n from the current hand, in slot order.
+     * Rewrites group n from the current selection, in slot order.
      */
-    static void flushHand(int n) {
-        clearSlotList(n, 0);
+    static void storeGroup(int group) {
+        clearGroup(group, 0);
         for (byte b = 0; b < 12; b++) {
             if (selectedUnits[b] != -1) {
-                addToSlotList(selectedUnits[b], 0, n);
+                addToGroup(selectedUnits[b], 0, group);
             }
         }
     }
 
     /**
      * Loads group n (0 to 6) from unitGroups. Entries of -1 are skipped, and loading stops when
-     * the hand is full.
+     * the selection is full.
      */
-    static void refillHand(int n) {
+    static void selectGroup(int group) {
         clearSelection();
         for (byte b = 0; b < 12; b++) {
-            if (unitGroups[0][n][b] != -1 && addToHand(unitGroups[0][n][b]) == -1) {
+            if (unitGroups[0][group][b] != -1 && addToSelection(unitGroups[0][group][b]) == -1) {
                 return;
             }
         }
     }
 
     /**
-     * The parameter shadows the field, hence the GameCanvas. qualifier. clearSelection runs first
-     * so that only this building stays selected.
+     * clearSelection runs first so that only this building stays selected.
      */
-    private static void selectBuilding(int selectedBuilding, int n) {
+    private static void selectBuilding(int slot, int side) {
         clearSelection();
-        if (n == 0) {
-            GameCanvas.selectedBuilding = selectedBuilding;
+        if (side == 0) {
+            selectedBuilding = slot;
         } else {
-            GameCanvas.selectedEnemyBuilding = selectedBuilding;
+            selectedEnemyBuilding = slot;
         }
-        buildingData[n][3][selectedBuilding] |= 1;
+        buildingData[side][3][slot] |= 1;
     }
 
     /**
-     * Side 0 goes through the hand, so several units can be held at once. Side 1 allows a single
+     * Side 0 goes through the selection, so several units can be held at once. Side 1 allows a single
      * unit, kept in selectedEnemyUnit.
      */
-    private static void selectUnit(int index, int n) {
-        if (n == 0) {
-            replaceHand(index);
+    private static void selectUnit(int index, int side) {
+        if (side == 0) {
+            replaceSelection(index);
             return;
         }
         clearSelection();
         selectedEnemyUnit = index;
-        unitData[n][11][index] |= 16 >> 3;
+        unitData[side][11][index] |= 16 >> 3;
     }
 
-    private static boolean hasIdleUnit() {
+    private static boolean hasWorkerSelected() {
         if (selectedUnitCount == 0) {
             return false;
         }
@@ -4482,34 +4481,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sends order n to every unit in the hand; with an empty hand nothing happens.
+     * Sends order n to every selected unit; with an empty selection nothing happens.
      */
-    private static void broadcastOrder(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static void broadcastOrder(int order, int targetSlot, int destX, int destY, int originX, int originY) {
         for (int i = 0; i < 12; i++) {
             if (selectedUnits[i] != -1) {
-                commandUnit(n, selectedUnits[i], 0, n2, n3, n4, n5, n6);
+                commandUnit(order, selectedUnits[i], 0, targetSlot, destX, destY, originX, originY);
             }
         }
     }
 
-    private static void handleTouchPress() {
-        short n = (short) (cursorScreenX + cameraX);
-        short n2 = (short) (cursorScreenY + cameraY);
+    private static void handleCursorPress() {
+        short worldX = (short) (cursorScreenX + cameraX);
+        short worldY = (short) (cursorScreenY + cameraY);
         if (mode == 5) {
-            byte b = (byte) buildType;
+            byte type = (byte) buildType;
             // Converts the world point to grid cells, using 32-pixel steps in x and 16-pixel steps
             // in y. Shift binds looser than + and -, so the sum and the difference are halved.
             // Example: world (96, 32) gives 3 + 2 >> 1 = 2 and 3 - 2 >> 1 = 0, which is cell (2,
             // 0).
-            int n3 = (cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1;
-            int n4 = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
-            byte b2;
-            if (canPlace(n3, n4, b2 = footprintSizes[b], b2)) {
+            int siteX = (cursorScreenX + cameraX >> 5) + (cursorScreenY + cameraY >> 4) >> 1;
+            int siteY = (cursorScreenX + cameraX >> 5) - (cursorScreenY + cameraY >> 4) >> 1;
+            byte footprint;
+            if (canPlace(siteX, siteY, footprint = footprintSizes[type], footprint)) {
                 // Converts the cell back to a world position, with x moved right by the footprint
-                // b2 in 32-pixel steps.
-                commandUnit(8, selectedUnits[0], 0, b,
-                        (short) ((((n >> 5) + (n2 >> 4) >> 1) + ((n >> 5) - (n2 >> 4) >> 1) << 5) + (b2 << 5)),
-                        (short) (((n >> 5) + (n2 >> 4) >> 1) - ((n >> 5) - (n2 >> 4) >> 1) << 4), -1, -1);
+                // size in 32-pixel steps.
+                commandUnit(8, selectedUnits[0], 0, type,
+                        (short) ((((worldX >> 5) + (worldY >> 4) >> 1) + ((worldX >> 5) - (worldY >> 4) >> 1) << 5) + (footprint << 5)),
+                        (short) (((worldX >> 5) + (worldY >> 4) >> 1) - ((worldX >> 5) - (worldY >> 4) >> 1) << 4), -1, -1);
             }
             // Placement mode ends after any tap, even when canPlace refuses the spot.
             mode = 0;
@@ -4518,100 +4517,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Side 0 is tested before side 1, and within each side units come before buildings. The
         // first hit handles the tap and returns.
         for (int i = 0; i < 2; i++) {
-            int playerUnitAt;
-            if ((playerUnitAt = findPlayerUnitAt(n, n2, i)) > -1) {
+            int unitSlot;
+            if ((unitSlot = findUnitAtPoint(worldX, worldY, i)) > -1) {
                 if (i == 0) {
-                    // A tap on a unit that is already in the hand goes to handleEntityTap.
-                    if ((unitData[i][11][playerUnitAt] & 16 >> 3) != 0) {
-                        handleEntityTap();
-                    } else if (unitData[i][2][playerUnitAt] < maxHitPoints[unitInfo[i][0][playerUnitAt]] && hasIdleUnit()) {
-                        broadcastOrder(11, playerUnitAt, -1, -1, -1, -1);
+                    // A tap on a unit that is already selected goes to handleCursorDoublePress.
+                    if ((unitData[i][11][unitSlot] & 16 >> 3) != 0) {
+                        handleCursorDoublePress();
+                    } else if (unitData[i][2][unitSlot] < maxHitPoints[unitInfo[i][0][unitSlot]] && hasWorkerSelected()) {
+                        broadcastOrder(11, unitSlot, -1, -1, -1, -1);
                     } else {
-                        selectUnit(playerUnitAt, i);
+                        selectUnit(unitSlot, i);
                     }
                 } else if (selectedUnitCount > 0) {
-                    broadcastOrder(4, playerUnitAt, -1, -1, -1, -1);
+                    broadcastOrder(4, unitSlot, -1, -1, -1, -1);
                 } else {
                     clearSelection();
-                    selectUnit(playerUnitAt, 1);
+                    selectUnit(unitSlot, 1);
                 }
                 return;
             }
-            int enemyUnitAt;
-            if ((enemyUnitAt = findEnemyUnitAt(n, n2, i)) > -1) {
+            int buildingSlot;
+            if ((buildingSlot = findBuildingAtPoint(worldX, worldY, i)) > -1) {
                 if (i == 0) {
-                    if ((buildingData[i][3][enemyUnitAt] & 1) != 0) {
-                        handleEntityTap();
-                    } else if (buildingInfo[i][3][enemyUnitAt] < 0x7F && buildingInfo[i][4][enemyUnitAt] == 0) {
-                        broadcastOrder(9, enemyUnitAt, -1, -1, -1, -1);
-                    } else if (buildingData[i][2][enemyUnitAt] < maxHitPoints[buildingInfo[i][0][enemyUnitAt]] && hasIdleUnit()) {
-                        broadcastOrder(10, enemyUnitAt, -1, -1, -1, -1);
+                    if ((buildingData[i][3][buildingSlot] & 1) != 0) {
+                        handleCursorDoublePress();
+                    } else if (buildingInfo[i][3][buildingSlot] < 0x7F && buildingInfo[i][4][buildingSlot] == 0) {
+                        broadcastOrder(9, buildingSlot, -1, -1, -1, -1);
+                    } else if (buildingData[i][2][buildingSlot] < maxHitPoints[buildingInfo[i][0][buildingSlot]] && hasWorkerSelected()) {
+                        broadcastOrder(10, buildingSlot, -1, -1, -1, -1);
                     } else {
-                        selectBuilding(enemyUnitAt, i);
+                        selectBuilding(buildingSlot, i);
                     }
                 } else if (selectedUnitCount > 0) {
-                    broadcastOrder(5, enemyUnitAt, -1, -1, -1, -1);
+                    broadcastOrder(5, buildingSlot, -1, -1, -1, -1);
                 } else {
                     clearSelection();
-                    selectBuilding(enemyUnitAt, 1);
+                    selectBuilding(buildingSlot, 1);
                 }
                 return;
             }
         }
-        int n5;
-        int n6;
-        if (inBounds(n5 = (n >> 5) + (n2 >> 4) >> 1, n6 = (n >> 5) - (n2 >> 4) >> 1)) {
-            if (getPieceCell(n5, n6) > 0 && selectedUnitCount > 0) {
-                broadcastOrder(7, -1, n, n2, -1, -1);
+        int cellX;
+        int cellY;
+        if (inBounds(cellX = (worldX >> 5) + (worldY >> 4) >> 1, cellY = (worldX >> 5) - (worldY >> 4) >> 1)) {
+            if (getPieceCell(cellX, cellY) > 0 && selectedUnitCount > 0) {
+                broadcastOrder(7, -1, worldX, worldY, -1, -1);
                 return;
             }
             if (selectedUnitCount > 0) {
-                broadcastOrder(2, -1, n, n2, -1, -1);
+                broadcastOrder(2, -1, worldX, worldY, -1, -1);
             } else {
                 clearSelection();
-                selectedCell = GameCore.packPoint(n5, n6);
+                selectedCell = GameCore.packPoint(cellX, cellY);
             }
         }
     }
 
-    private static void handleEntityTap() {
-        short n = (short) (cursorScreenX + cameraX);
-        short n2 = (short) (cursorScreenY + cameraY);
-        int playerUnitAt;
-        if ((playerUnitAt = findPlayerUnitAt(n, n2, 0)) > -1) {
-            if (unitInfo[0][0][playerUnitAt] == 0) {
+    private static void handleCursorDoublePress() {
+        short worldX = (short) (cursorScreenX + cameraX);
+        short worldY = (short) (cursorScreenY + cameraY);
+        int unitSlot;
+        if ((unitSlot = findUnitAtPoint(worldX, worldY, 0)) > -1) {
+            if (unitInfo[0][0][unitSlot] == 0) {
                 runAction(5);
                 return;
             }
-            deployUnit(unitInfo[0][0][playerUnitAt]);
+            selectVisibleOfType(unitInfo[0][0][unitSlot]);
             return;
         }
-        int enemyUnitAt;
-        if ((enemyUnitAt = findEnemyUnitAt(n, n2, 0)) > -1) {
-            if (buildingInfo[0][3][enemyUnitAt] < 0x7F) {
+        int buildingSlot;
+        if ((buildingSlot = findBuildingAtPoint(worldX, worldY, 0)) > -1) {
+            if (buildingInfo[0][3][buildingSlot] < 0x7F) {
                 return;
             }
-            if (buildingInfo[0][4][enemyUnitAt] != 0) {
+            if (buildingInfo[0][4][buildingSlot] != 0) {
                 return;
             }
             resetTabLevels();
-            resetSideLevels();
+            resetFactoryLevels();
             // Building types 3, 4 and 5 map to states 6, 7 and 8.
-            runAction(6 + buildingInfo[0][0][enemyUnitAt] - 3);
+            runAction(6 + buildingInfo[0][0][buildingSlot] - 3);
             return;
         }
-        int n3;
-        if ((n3 = findPlayerUnitAt(n, n2, 1)) != -1) {
-            broadcastOrder(4, (byte) n3, n, n2, -1, -1);
+        int enemyUnit;
+        if ((enemyUnit = findUnitAtPoint(worldX, worldY, 1)) != -1) {
+            broadcastOrder(4, (byte) enemyUnit, worldX, worldY, -1, -1);
             return;
         }
-        broadcastOrder(3, -1, n, n2, -1, -1);
+        broadcastOrder(3, -1, worldX, worldY, -1, -1);
     }
 
-    private static void updateScroll() {
+    private static void updatePlay() {
         updateMessageTimer();
         if (campaignMode) {
-            GameCore.runCampaignParts();
+            GameCore.runScriptEvents();
         }
         missionStarting = false;
         GameCore.updateOrbits();
@@ -4636,43 +4635,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (clickCooldown > 0) {
             clickCooldown--;
         }
-        int n = 0;
-        int n2 = 0;
+        int dx = 0;
+        int dy = 0;
         // heldKeys is read as a bitmask of held directions. Diagonals move both axes, and
         // opposite directions cancel to zero, which also resets the speed.
         if ((heldKeys & 4) != 0) {
-            n += -cursorSpeed;
+            dx += -cursorSpeed;
         }
         if ((heldKeys & 0x20) != 0) {
-            n += cursorSpeed;
+            dx += cursorSpeed;
         }
         if ((heldKeys & 2) != 0) {
-            n2 += -cursorSpeed;
+            dy += -cursorSpeed;
         }
         if ((heldKeys & 0x40) != 0) {
-            n2 += cursorSpeed;
+            dy += cursorSpeed;
         }
         if ((heldKeys & 8) != 0) {
-            n += -cursorSpeed;
-            n2 += -cursorSpeed;
+            dx += -cursorSpeed;
+            dy += -cursorSpeed;
         }
         if ((heldKeys & 0x10) != 0) {
-            n += cursorSpeed;
-            n2 += -cursorSpeed;
+            dx += cursorSpeed;
+            dy += -cursorSpeed;
         }
         if ((heldKeys & 0x80) != 0) {
-            n += -cursorSpeed;
-            n2 += cursorSpeed;
+            dx += -cursorSpeed;
+            dy += cursorSpeed;
         }
         if ((heldKeys & 0x2000) != 0) {
-            n += cursorSpeed;
-            n2 += cursorSpeed;
+            dx += cursorSpeed;
+            dy += cursorSpeed;
         }
         // Scroll speed grows while a direction is held and resets when released.
-        if (n == 0 && n2 == 0) {
+        if (dx == 0 && dy == 0) {
             cursorSpeed = 8;
         } else {
-            scrollView(n, n2);
+            scrollView(dx, dy);
             // Speed grows by 30% per frame with integer rounding: 8, 10, 13, 16, 20, then 26,
             // which is capped to 24.
             cursorSpeed = 13 * cursorSpeed / 10;
@@ -4683,7 +4682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCore.updateUnits();
     }
 
-    private static void handleKeyPress() {
+    private static void handlePlayKeys() {
         if (keyState == 32768) {
             // Back cancels the innermost state first: placement mode, then any selection. It
             // leaves for the menu only when nothing is selected.
@@ -4700,7 +4699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (actionCode == Canvas.FIRE || actionCode == 14) {
-                handleTouchPress();
+                handleCursorPress();
                 return;
             }
             // Key codes follow MIDP: 35 is '#', 42 is '*', 48 is '0', 49 is '1' and, below, 55 is
@@ -4715,7 +4714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case Canvas.KEY_STAR:
                     runAction(14);
-                    GameCore.focusGroup(GameCore.selectedSlot);
+                    GameCore.focusGroup(GameCore.selectedGroup);
                     return;
                 case Canvas.KEY_NUM0:
                     if (eventMessages.size() > 0) {
@@ -4735,7 +4734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (keyState == 8192) {
             if (actionCode == Canvas.FIRE || actionCode == 14) {
-                handleEntityTap();
+                handleCursorDoublePress();
                 return;
             }
             switch (keyCode) {
@@ -4816,10 +4815,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCore.chunkCount = (byte) (mapSize / 8);
         GameCore.difficulty = savedDifficulty;
         GameCore.resetMap(GameCore.difficulty);
-        startGame();
+        startAiLoop();
         eventMessages = new Vector();
         messagePlaces = new Vector();
-        // dirty starts false, so the first call only starts the game, and later calls also rebuild
+        // gameInProgress starts false, so the first call only starts the game, and later calls also rebuild
         // the campaign or board. In classic mode with currentMission -1 it returns before rebuilding.
         if (gameInProgress) {
             if (campaignMode) {
@@ -4828,10 +4827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameCore.loadCampaignFile(currentMission, true);
             } else {
-                refreshBoard();
+                regenerateTerrain();
             }
-            generateBoard();
-            updateSprites();
+            decodeMap();
+            applyPlayerSight();
         }
         gameInProgress = true;
     }
@@ -4910,12 +4909,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bytePos++;
             }
         } else {
-            int n2 = 8 - bitPos;
+            int room = 8 - bitPos;
             // When n bits do not fit, the high bits fill the rest of this byte and the low bits
-            // start the next one. Example: bitPos 6 and n 4 give n2 2, so bits 3..2 go here and
+            // start the next one. Example: bitPos 6 and n 4 give room 2, so bits 3..2 go here and
             // bits 1..0 go into the next byte.
-            writeBits((byte) (b >> n - n2), n2);
-            writeBits(b, n - n2);
+            writeBits((byte) (b >> n - room), room);
+            writeBits(b, n - room);
         }
     }
 
@@ -4927,18 +4926,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This reads from the top of the byte down, mirroring writeBits. It only lines up
             // because flushBits moved the last partial byte's bits to the top. Masking after the
             // shift drops the sign-extension bits of the signed byte.
-            byte b2 = (byte) ((byte) (b >> 8 - bitPos - n) & mask);
+            byte bits = (byte) ((byte) (b >> 8 - bitPos - n) & mask);
             bitPos += n;
             if (bitPos == 8) {
                 bitPos = 0;
                 bytePos++;
             }
-            return b2;
+            return bits;
         }
-        int n2;
+        int room;
         // This splits in the same order as writeBits, high part first, shifted up by the number of
         // bits still to read.
-        return (byte) (readBits(n2 = 8 - bitPos) << n - n2 | readBits(n - n2));
+        return (byte) (readBits(room = 8 - bitPos) << n - room | readBits(n - room));
     }
 
     private static void flushBits() {
@@ -4954,7 +4953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] encodeMap() {
         bytePos = 0;
         bitPos = 0;
-        bitBuffer = new byte[mapSize * mapSize / 4 + (GameCore.campaignPartCount + 7) / 8];
+        bitBuffer = new byte[mapSize * mapSize / 4 + (GameCore.scriptEventCount + 7) / 8];
         for (int i = 0; i < mapSize; i++) {
             for (int j = 0; j < mapSize; j++) {
                 // The section order is fixed: first one bit for each of the mapSize² cells, then 2
@@ -4976,9 +4975,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (campaignMode) {
-            writeBits(GameCore.campaignPartCount, 8);
-            for (int n = 0; n < GameCore.campaignPartCount; n++) {
-                if (GameCore.campaignParts[n].fired) {
+            writeBits(GameCore.scriptEventCount, 8);
+            for (int n = 0; n < GameCore.scriptEventCount; n++) {
+                if (GameCore.scriptEvents[n].fired) {
                     writeBits((byte) 1, 1);
                 } else {
                     writeBits((byte) 0, 1);
@@ -5001,7 +5000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 
 
-	private static void generateBoard() {
+	private static void decodeMap() {
 		// Reading restarts at the first bit of backupData.
 		bytePos = 0;
 		bitPos = 0;
@@ -5029,12 +5028,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 		if(campaignMode) {
 			// Eight bits allow at most 255 parts, with one bit each for fired.
-			GameCore.campaignPartCount = readBits(8);
-			for (int i = 0; i < GameCore.campaignPartCount; i++) {
+			GameCore.scriptEventCount = readBits(8);
+			for (int i = 0; i < GameCore.scriptEventCount; i++) {
 				if (readBits(1) == 1) {
-					GameCore.campaignParts[i].fired = true;
+					GameCore.scriptEvents[i].fired = true;
 				} else {
-					GameCore.campaignParts[i].fired = false;
+					GameCore.scriptEvents[i].fired = false;
 				}
 			}
 		}
@@ -5042,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	static void markRevealed() {
+	static void markPieceTerrain() {
 		for (int i = 0; i < pieceCount; i++) {
 			byte[][] block = pieceCells[i];
 			byte originX = pieceBounds[i][0];
@@ -5075,13 +5074,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	private static void refreshBoard() {
+	private static void regenerateTerrain() {
 		GameCore.settingValues[0] = (mapSize - 40) / 8;
 		generateMap(mapSeed);
-		markRevealed();
+		markPieceTerrain();
 	}
 
-	static void updateSprites() {
+	static void applyPlayerSight() {
 		for(int i = 0; i < 50; i++) {
 			// A -1 in row 8 skips the slot.
 			if(unitInfo[0][8][i] != -1) {
@@ -5096,9 +5095,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean isSolidTile(int tile) {
-		// Every tile except 1, 2 and 16 is solid.
-		if (tile != 1 && tile != 2 && tile != 16) return true;
+	private static boolean aiRunsIn(int action) {
+		// The AI runs in every state except 1 (loading), 2 (menu) and 16 (page).
+		if (action != 1 && action != 2 && action != 16) return true;
 		return false;
 	}
 
@@ -5127,7 +5126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 			adjustBusy(true);
-			finishAction();
+			syncMinimap();
 			adjustBusy(false);
 		} catch (Exception e) {
 		}
@@ -5150,7 +5149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void finishAction() {
+	private static void syncMinimap() {
 		switch (currentAction) {
 			// Only actions 4 and 14 start the minimap. Every other action releases it.
 			case 4:
@@ -5365,77 +5364,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int col = 0; col < mapSize; col++) {
 				// A new array starts all zero. This loop clears the level in cellStates and keeps
 				// each cell's low three bits.
-				setElement(row, col, 0);
+				setSightCount(row, col, 0);
 			}
 		}
 	}
 
 	static int getCellBits(int row, int col) {
-		int bitPos;
+		int bitIndex;
 		int index;
 		int offset;
 
 		// Two bits per cell, four cells per byte. With mapSize 10, row 1 col 3 is cell 13, bit 26,
 		// byte 3, offset 2.
-		index = (bitPos = (row * mapSize + col) << 1) / 8;
-		offset = bitPos % 8;
+		index = (bitIndex = (row * mapSize + col) << 1) / 8;
+		offset = bitIndex % 8;
 		// The mask drops the sign bits that shifting a negative byte brings in.
 		return (cellBits[index] >> offset) & 3;
 	}
 
 	private static void setCellBits(int row, int col, int bits) {
-		int bitPos;
+		int bitIndex;
 		int index;
 		int offset;
 		byte mask;
 
-		index = (bitPos = (row * mapSize + col) << 1) / 8;
-		offset = bitPos % 8;
+		index = (bitIndex = (row * mapSize + col) << 1) / 8;
+		offset = bitIndex % 8;
 		mask = (byte) (3 << offset);
 		cellBits[index] &= ~mask;
 		cellBits[index] |=  (mask & (bits << offset));
 	}
 
-	private static void decrementElement(int row, int col) {
-		byte element = (byte) getElement(row, col);
+	private static void decrementSightCount(int row, int col) {
+		byte count = (byte) getSightCount(row, col);
 
 		cellStates[row][col] &= 7;
 		// Level 31 stays at 31 here. Other levels fall by one and stop at 0.
-		if (element == 31) {
-			element = (byte) maxElement();
-		} else if (element > 0) {
-			element -= 1;
+		if (count == 31) {
+			count = (byte) maxSightCount();
+		} else if (count > 0) {
+			count -= 1;
 		}
-		cellStates[row][col] |= (element << 3);
+		cellStates[row][col] |= (count << 3);
 	}
 
-	private static void incrementElement(int row, int col) {
-		byte element = (byte) getElement(row, col);
+	private static void incrementSightCount(int row, int col) {
+		byte count = (byte) getSightCount(row, col);
 
 		cellStates[row][col] &= 7;
-		if (element < 31) {
-			element += 1;
+		if (count < 31) {
+			count += 1;
 		}
-		cellStates[row][col] |= (element << 3);
+		cellStates[row][col] |= (count << 3);
 	}
 
-	private static int getElement(int row, int col) {
+	private static int getSightCount(int row, int col) {
 		// The shift keeps the sign, so levels 16..31 come out negative and get 32 added. A cell
 		// byte of -8 gives -1, then 31.
-		byte element = (byte) (cellStates[row][col] >> 3);
+		byte count = (byte) (cellStates[row][col] >> 3);
 
-		if (element < 0) element += 32;
-		return element;
+		if (count < 0) count += 32;
+		return count;
 	}
 
-	private static void setElement(int row, int col, int value) {
+	private static void setSightCount(int row, int col, int value) {
 		cellStates[row][col] &= 7;
 		// Masking keeps the three low bits. Values above 31 lose their upper bits once stored in
 		// the byte.
 		cellStates[row][col] |= (((value << 3) & ~(7)));
 	}
 
-	private static int maxElement() {
+	private static int maxSightCount() {
 		return 31;
 	}
 
@@ -5444,13 +5443,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (state == 1) {
 			// State 1 first wears the level down. The cell bits and the drawing change only once
 			// it reaches 0.
-			decrementElement(row, col);
-			if (getElement(row, col) > 0) {
+			decrementSightCount(row, col);
+			if (getSightCount(row, col) > 0) {
 				return;
 			}
 		}
 		if (state == 2) {
-			incrementElement(row, col);
+			incrementSightCount(row, col);
 		}
 		setCellBits(row, col, state);
 		if (state == 0) {
@@ -5493,17 +5492,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void animateElement(int type, int side) {
+	private static void raiseSightRange(int type, int side) {
 		// Types 0..2 use unitInfo, the rest use buildingInfo. sightRanges has rows for
 		// types 0..7 and sides 0 and 1.
 		if (type < 3) { 
-			animateLowElement(type, side);
+			raiseUnitSightRange(type, side);
 		} else {
-			animateHighElement(type, side);
+			raiseBuildingSightRange(type, side);
 		}
 	}
 
-	private static void animateLowElement(int type, int side) {
+	private static void raiseUnitSightRange(int type, int side) {
 		int index;
 
 		for (index = 0; index < 50; index++) {
@@ -5521,7 +5520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void animateHighElement(int type, int side) {
+	private static void raiseBuildingSightRange(int type, int side) {
 		int index;
 		for (index = 0; index < 50; index++) {
 			if (buildingInfo[side][0][index] == type) {
@@ -5545,12 +5544,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int getFlagCount(int x, int y) {
 		if (!inBounds(x, y)) return 0;
 	
-		int bitPos;
+		int bitIndex;
 		int index;
 		int offset;
 
-		index = (bitPos = (x * mapSize + y) << 1) / 8;
-		offset = bitPos % 8;
+		index = (bitIndex = (x * mapSize + y) << 1) / 8;
+		offset = bitIndex % 8;
 		
 		return (flagBits[index] >> offset) & 3;
 	}
@@ -5582,13 +5581,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void setFlagBits(int x, int y, int count) {
-		int bitPos;
+		int bitIndex;
 		int index;
 		int offset;
 		int mask;
 
-		index = (bitPos = (x * mapSize + y) << 1) / 8;
-		offset = bitPos % 8;
+		index = (bitIndex = (x * mapSize + y) << 1) / 8;
+		offset = bitIndex % 8;
 		mask = 3 << offset;
 		flagBits[index] &= ~mask;
 		flagBits[index] |=  (mask & (count << offset));
@@ -5710,9 +5709,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return output;
 	}
 
-	private static void drawMenuTitle() {
-		showPanel(0,0);
-		// The wrapped text is kept until resetGame2 clears it.
+	private static void drawFinale() {
+		drawTiledBackground(0,0);
+		// The wrapped text is kept until handleFinaleKeys clears it.
 		if (finaleLines == null) {
 			finaleLines = GameCore.wrapText(GameCore.localStrings[0x37],224);
 		}
@@ -5723,7 +5722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawListSmall((SCREEN_HEIGHT - height) / 2 + 10, finaleLines, 1);
 	}
 
-	private static void resetGame2() {
+	private static void handleFinaleKeys() {
 		// The reset runs only for key state 32768 with action 8, 14 or 15.
 		if(keyState == 32768) {
 			switch (actionCode) {
@@ -5734,7 +5733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						finaleLines = null;
 						System.gc();
 						runAction(2);
-						GameCore.enterMapMenu();
+						GameCore.showPlayMenu();
 					break;
 			}
 		}

@@ -21,32 +21,32 @@ public final class GameCore
 	static byte difficulty, chunkCount = 0;
 	static long pollDelay = 3000L;
 	static boolean updating = false;
-	static char[][] tileCodesA = { { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 90 }, { 'd', 'd', 'n' }, { 'd', 'd', 'd' }, { 'd', 'd', 'n' }, { 'd', 'd', 130 }, { 'd', 'd', 'x' }, { 'd', 'd', 'x' }, { 'd', 'd', 140 }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 250, 250, 250 } };
-	static char[][] tileCodesB = { { 200, 200, 170 }, { 150, 180, 220 }, { 150, 220, 130 }, { 230, 150, 130 }, { 'd', 80, 200 }, { 180, 250, 200 } };
+	static char[][] influenceWeights = { { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 90 }, { 'd', 'd', 'n' }, { 'd', 'd', 'd' }, { 'd', 'd', 'n' }, { 'd', 'd', 130 }, { 'd', 'd', 'x' }, { 'd', 'd', 'x' }, { 'd', 'd', 140 }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 'd', 'd', 'd' }, { 250, 250, 250 } };
+	static char[][] scoreWeights = { { 200, 200, 170 }, { 150, 180, 220 }, { 150, 220, 130 }, { 230, 150, 130 }, { 'd', 80, 200 }, { 180, 250, 200 } };
 	static byte[] lookupTable;
 	static int[][][] cellStats;
-	static Vector cachedEvents = new Vector();
+	static Vector candidateList = new Vector();
 	static Vector pendingEvents = new Vector();
-	static int scale = 100;
+	static int miningRatio = 100;
 
 	// === PERSISTENCE (RMS) ===
 	static RecordStore store = null;
 	static String storeName = "yerssave";
 
 	// === MENUS ===
-	static String[] menuItemsA;
-	public static final int[] menuIndicesA = { 0, 1, 2, 3, 4 };
-	static String[] menuItemsB;
-	public static final int[] menuIndicesB = { 1, 10, 9, 11 };
-	static String[] menuItemsC;
-	public static final int[] menuIndicesC = { 2 };
-	static String[] menuItemsD;
-	public static final int[] menuIndicesD = { 3, 5, 6, 7, 8 };
-	static String[] menuItemsE;
-	public static final int[] menuIndicesE = { 2 };
+	static String[] mainMenuItems;
+	public static final int[] mainMenuIcons = { 0, 1, 2, 3, 4 };
+	static String[] playMenuItems;
+	public static final int[] playMenuIcons = { 1, 10, 9, 11 };
+	static String[] scoresMenuItems;
+	public static final int[] scoresMenuIcons = { 2 };
+	static String[] optionsMenuItems;
+	public static final int[] optionsMenuIcons = { 3, 5, 6, 7, 8 };
+	static String[] helpMenuItems;
+	public static final int[] helpMenuIcons = { 2 };
 	static int itemCount;
 	static String[] currentItems;
-	static int[] currentIndices;
+	static int[] currentIcons;
 	static int focusedItemTop;
 	static int[] settingValues = new int[] { 1, 1, 1, 0 };
 	static int[] settingMaxValues = new int[] { 4, 4, 4, 2 };
@@ -66,15 +66,15 @@ public final class GameCore
 	static int textBackground;
 
 	// === CAMPAIGN ENGINE ===
-	static byte campaignPartCount;
-	static EventRunner[] campaignParts;
-	static boolean updatingParts = false;
+	static byte scriptEventCount;
+	static EventRunner[] scriptEvents;
+	static boolean runningScriptEvents = false;
 
 	// === BRIEFING BOX ===
-	static int scrollState, listX, listY, listWidth, listHeight, listAnimHeight, listScrollOffset, listMaxScroll;
-	static Vector listLines = null;
-	static int listReturnState;
-	static int pendingResult;
+	static int briefingState, briefingX, briefingY, briefingWidth, briefingHeight, briefingAnimHeight, briefingScroll, briefingMaxScroll;
+	static Vector briefingLines = null;
+	static int briefingReturnAction;
+	static int briefingNextAction;
 
 	// === MINIMAP ===
 	static Image mapImage;
@@ -92,13 +92,13 @@ public final class GameCore
 	public static final int[] orbitPoints = new int[12];
 	public static final int[] orbitAngles = new int[] { 0, 0, 0 };
 	public static final int[] orbitOrder = new int[4];
-	static int[] sparkX = new int[4];
-	static int[] sparkY = new int[4];
+	static int[] arcOffsets = new int[4];
+	static int[] arcRadii = new int[4];
 	static int[] satelliteX = new int[4];
 	static int[] satelliteY = new int[4];
 
 	// === GROUP SCREEN ===
-	static int selectedSlot = 0;
+	static int selectedGroup = 0;
 	static int mapClipX = 46, mapClipY = 0, mapClipWidth = 130, mapClipHeight = 140, centerX = 0, centerY = 0, mapOffsetX = 0, mapOffsetY = 0;
 
 	// === ONLINE CAMPAIGNS ===
@@ -124,7 +124,7 @@ public final class GameCore
 
 	static void resetMap(int difficultyLevel)
 	{
-		cachedEvents.removeAllElements();
+		candidateList.removeAllElements();
 		pendingEvents.removeAllElements();
 		difficulty = (byte) difficultyLevel;
 
@@ -135,9 +135,9 @@ public final class GameCore
 		cellStats = new int[chunkCount][chunkCount][7];
 	}
 
-	private static void setDifficultyLevel(int depth)
+	private static void setDifficultyLevel(int level)
 	{
-		GameCanvas.aiLevel = depth;
+		GameCanvas.aiLevel = level;
 	}
 
 	private static void clearCellCounters()
@@ -197,8 +197,8 @@ public final class GameCore
 				}
 			}
 
-			scale = 100 * (GameCanvas.goldMined[0] + 1) / (GameCanvas.goldMined[1] + 1);
-			scale = scale * scale / 100;
+			miningRatio = 100 * (GameCanvas.goldMined[0] + 1) / (GameCanvas.goldMined[1] + 1);
+			miningRatio = miningRatio * miningRatio / 100;
 		} catch (Exception e)
 		{
 			return;
@@ -216,9 +216,9 @@ public final class GameCore
 			{
 				int count = 0;
 				int lastIndex = 0;
-				for (int idx = 0; idx < cachedEvents.size(); idx++)
+				for (int idx = 0; idx < candidateList.size(); idx++)
 				{
-					if (((Candidate) cachedEvents.elementAt(idx)).type == 8)
+					if (((Candidate) candidateList.elementAt(idx)).type == 8)
 					{
 						count++;
 						lastIndex = idx;
@@ -226,16 +226,16 @@ public final class GameCore
 				}
 				if (count > 2)
 				{
-					if (((Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
-					cachedEvents.removeElementAt(lastIndex);
+					if (((Candidate) candidateList.elementAt(lastIndex)).score >= score) return;
+					candidateList.removeElementAt(lastIndex);
 				}
 			} else if (type == 9)
 			{
 				int count = 0;
 				int lastIndex = 0;
-				for (int idx = 0; idx < cachedEvents.size(); idx++)
+				for (int idx = 0; idx < candidateList.size(); idx++)
 				{
-					if (((Candidate) cachedEvents.elementAt(idx)).type == 9)
+					if (((Candidate) candidateList.elementAt(idx)).type == 9)
 					{
 						count++;
 						lastIndex = idx;
@@ -243,20 +243,20 @@ public final class GameCore
 				}
 				if (count > 2)
 				{
-					if (((Candidate) cachedEvents.elementAt(lastIndex)).score >= score) return;
-					cachedEvents.removeElementAt(lastIndex);
+					if (((Candidate) candidateList.elementAt(lastIndex)).score >= score) return;
+					candidateList.removeElementAt(lastIndex);
 				}
 			}
-			for (int idx = 0; idx < cachedEvents.size(); idx++)
+			for (int idx = 0; idx < candidateList.size(); idx++)
 			{
-				if (score > ((Candidate) cachedEvents.elementAt(idx)).score)
+				if (score > ((Candidate) candidateList.elementAt(idx)).score)
 				{
-					cachedEvents.insertElementAt(new Candidate(type, cellX, cellY, extra, score), idx);
-					if (cachedEvents.size() > 10) cachedEvents.removeElementAt(10);
+					candidateList.insertElementAt(new Candidate(type, cellX, cellY, extra, score), idx);
+					if (candidateList.size() > 10) candidateList.removeElementAt(10);
 					return;
 				}
 			}
-			if (cachedEvents.size() < 10) cachedEvents.addElement(new Candidate(type, cellX, cellY, extra, score));
+			if (candidateList.size() < 10) candidateList.addElement(new Candidate(type, cellX, cellY, extra, score));
 		} catch (Exception e)
 		{
 			return;
@@ -267,33 +267,33 @@ public final class GameCore
 	{
 		updating = true;
 
-		cachedEvents.removeAllElements();
+		candidateList.removeAllElements();
 
-		offerCandidate(3, -1, -1, -1, scoreFarm());
-		offerCandidate(4, -1, -1, -1, scoreMine());
-		offerCandidate(5, -1, -1, -1, scoreWorkshop());
-		offerCandidate(6, -1, -1, -1, scoreCamp());
-		offerCandidate(7, -1, -1, -1, scoreFortress());
-		offerCandidate(0, -1, -1, -1, scoreHarvest());
-		offerCandidate(1, -1, -1, -1, scoreDefense());
-		offerCandidate(2, -1, -1, -1, scoreExtra());
+		offerCandidate(3, -1, -1, -1, scoreHeadquarters());
+		offerCandidate(4, -1, -1, -1, scoreLab());
+		offerCandidate(5, -1, -1, -1, scoreFactory());
+		offerCandidate(6, -1, -1, -1, scoreDepot());
+		offerCandidate(7, -1, -1, -1, scoreTower());
+		offerCandidate(0, -1, -1, -1, scoreTrainWorker());
+		offerCandidate(1, -1, -1, -1, scoreTrainUnit1());
+		offerCandidate(2, -1, -1, -1, scoreTrainUnit2());
 
 		for (int slot = 0; slot < 50; slot++)
 		{
 			if (GameCanvas.unitInfo[1][8][slot] == -1) continue;
-			offerCandidate(10, -1, -1, slot, scoreUpgradeTarget(slot));
+			offerCandidate(10, -1, -1, slot, scoreUnitRepair(slot));
 		}
 
 		for (int slot = 0; slot < 50; slot++)
 		{
 			if (GameCanvas.buildingInfo[1][8][slot] == -1) continue;
-			offerCandidate(11, -1, -1, slot, scoreBarracksTarget(slot));
+			offerCandidate(11, -1, -1, slot, scoreBuildingRepair(slot));
 		}
 
 		for (int slot = 0; slot < 50; slot++)
 		{
 			if (GameCanvas.buildingInfo[1][8][slot] == -1) continue;
-			offerCandidate(12, -1, -1, slot, scoreRepairTarget(slot));
+			offerCandidate(12, -1, -1, slot, scoreConstruction(slot));
 		}
 
 		for (int row = 0; row < chunkCount; row++)
@@ -308,9 +308,9 @@ public final class GameCore
 			}
 
 		for (int idx = 0; idx < 8; idx++)
-			offerCandidate(9, -1, -1, idx, scoreScout(idx));
+			offerCandidate(9, -1, -1, idx, scoreResearch(idx));
 
-		for (int idx = 0; idx < cachedEvents.size(); idx++)
+		for (int idx = 0; idx < candidateList.size(); idx++)
 		{
 		}
 
@@ -319,36 +319,36 @@ public final class GameCore
 
 	private static void computeCandidateScores()
 	{
-		int structValue = 0, unitValue = 0, scoreSum = 0, bonusSum = 0;
+		int assignedForce = 0, armyForce = 0, scoreSum = 0, attackScoreSum = 0;
 		GameCanvas.reservedForce = 0;
 		for (int slot = 0; slot < 50; slot++)
 		{
 			if (GameCanvas.unitInfo[1][8][slot] == -1 || GameCanvas.unitInfo[1][0][slot] == 0) continue;
-			unitValue += GameCanvas.unitData[1][2][slot] * GameCanvas.attackDamage[GameCanvas.unitInfo[1][0][slot]][1] / GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]];
+			armyForce += GameCanvas.unitData[1][2][slot] * GameCanvas.attackDamage[GameCanvas.unitInfo[1][0][slot]][1] / GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]];
 		}
-		for (int idx = 0; idx < cachedEvents.size(); idx++)
+		for (int idx = 0; idx < candidateList.size(); idx++)
 		{
 			Candidate cand;
-			switch ((cand = (Candidate) cachedEvents.elementAt(idx)).type)
+			switch ((cand = (Candidate) candidateList.elementAt(idx)).type)
 			{
 				case 8:
-					if (cand.extra > unitValue - structValue)
+					if (cand.extra > armyForce - assignedForce)
 					{
 						cand.score = 50;
 						GameCanvas.reservedForce += cand.extra;
-					} else structValue += cand.extra;
+					} else assignedForce += cand.extra;
 					break;
 			}
 			if (cand.type != 8) scoreSum += cand.score;
-			else bonusSum += cand.score;
+			else attackScoreSum += cand.score;
 		}
 
 		Vector options = new Vector();
 
-		for (int idx = 0; idx < cachedEvents.size(); idx++)
+		for (int idx = 0; idx < candidateList.size(); idx++)
 		{
 			Candidate cand;
-			cand = (Candidate) cachedEvents.elementAt(idx);
+			cand = (Candidate) candidateList.elementAt(idx);
 			cand.options = new Vector();
 			switch (cand.type)
 			{
@@ -370,32 +370,32 @@ public final class GameCore
 					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.buildCosts[cand.type]) cand.options.addElement(new Boolean(true));
 					break;
 				case 8:
-					if (bonusSum != 0 && cand.score * unitValue / bonusSum >= cand.extra)
+					if (attackScoreSum != 0 && cand.score * armyForce / attackScoreSum >= cand.extra)
 					{
-						cand.options.addElement(new Integer(cand.score * unitValue / bonusSum));
+						cand.options.addElement(new Integer(cand.score * armyForce / attackScoreSum));
 						options.addElement(cand);
 					}
 					break;
 				case 9:
-					int level = cand.extra;
-					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.researchCosts[level][GameCanvas.researchLevels[level][1]]) cand.options.addElement(new Boolean(true));
+					int research = cand.extra;
+					if (cand.score * GameCanvas.gold[1] / scoreSum >= GameCanvas.researchCosts[research][GameCanvas.researchLevels[research][1]]) cand.options.addElement(new Boolean(true));
 					break;
 			}
 		}
 	}
 
 	// The site is packed as (cellX << 8 | cellY)
-	private static void issueUnitOrder(int site, int buildingType)
+	private static void orderNewBuilding(int site, int buildingType)
 	{
 		if (site == -1) return;
 		int unit;
 		byte cellX = (byte) (site >> 8);
 		byte cellY = (byte) (site ^ site >> 8 << 8);
-		if ((unit = findNearestUnit(cellX, cellY)) <= -1) return;
+		if ((unit = findNearestWorker(cellX, cellY)) <= -1) return;
 		GameCanvas.commandUnit(8, unit, 1, buildingType, (short) ((cellX + cellY << 5) + (GameCanvas.footprintSizes[buildingType] << 5)), (short) (cellX - cellY << 4), -1, -1);
 	}
 
-	private static void issueBuildOrder(int kind, int slot)
+	private static void orderWorkerTask(int kind, int slot)
 	{
 		int x = 0, y = 0;
 		switch (kind)
@@ -411,7 +411,7 @@ public final class GameCore
 				break;
 		}
 		int unit;
-		if ((unit = findNearestUnit(x, y)) <= -1) return;
+		if ((unit = findNearestWorker(x, y)) <= -1) return;
 		GameCanvas.commandUnit((byte) kind, unit, 1, slot, -1, -1, -1, -1);
 	}
 
@@ -420,27 +420,27 @@ public final class GameCore
 		updating = true;
 
 		computeCandidateScores();
-		for (int idx = 0; idx < cachedEvents.size(); idx++)
+		for (int idx = 0; idx < candidateList.size(); idx++)
 		{
 			Candidate cand;
-			if ((cand = (Candidate) cachedEvents.elementAt(idx)).options.size() == 0) continue;
-			int unitIdx, target;
+			if ((cand = (Candidate) candidateList.elementAt(idx)).options.size() == 0) continue;
+			int building, target;
 			switch (cand.type)
 			{
 				case 3:
-					issueUnitOrder(pickFarmSite(), 3);
+					orderNewBuilding(pickHeadquartersSite(), 3);
 					break;
 				case 4:
-					issueUnitOrder(pickMineSite(), 4);
+					orderNewBuilding(pickLabSite(), 4);
 					break;
 				case 5:
-					issueUnitOrder(pickWorkshopSite(), 5);
+					orderNewBuilding(pickFactorySite(), 5);
 					break;
 				case 7:
-					issueUnitOrder(pickCampSite(), 6);
+					orderNewBuilding(pickTowerSite(), 6);
 					break;
 				case 6:
-					issueUnitOrder(pickTowerSite(), 7);
+					orderNewBuilding(pickDepotSite(), 7);
 					break;
 				case 8:
 					int targetX = cand.cellY * 8 + GameCanvas.randomInt(8);
@@ -455,38 +455,38 @@ public final class GameCore
 							if ((sum += GameCanvas.unitData[1][2][slot] * GameCanvas.attackDamage[GameCanvas.unitInfo[1][0][slot]][1] / GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]]) > ((Integer) cand.options.elementAt(0)).intValue()) slot = 50;
 						}
 					}
-					for (int k2 = 0; k2 < chosenUnits.size(); k2++)
+					for (int k = 0; k < chosenUnits.size(); k++)
 					{
-						GameCanvas.commandUnit(3, ((Integer) chosenUnits.elementAt(k2)).intValue(), 1, -1, targetX + targetY << 5, targetX - targetY << 4, -1, -1);
+						GameCanvas.commandUnit(3, ((Integer) chosenUnits.elementAt(k)).intValue(), 1, -1, targetX + targetY << 5, targetX - targetY << 4, -1, -1);
 					}
 					break;
 				case 0:
-					if ((unitIdx = findIdleBuilding(3)) == -1) break;
-					if ((target = GameCanvas.placeUnit(0, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
-					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
+					if ((building = findIdleBuilding(3)) == -1) break;
+					if ((target = GameCanvas.placeUnit(0, 1, GameCanvas.buildingData[1][0][building], GameCanvas.buildingData[1][1][building], false)) <= -1) break;
+					GameCanvas.setBuildingMode(1, building, 1, target, 1);
 					break;
 				case 1:
-					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.placeUnit(1, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
-					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
+					if ((building = findIdleBuilding(5)) == -1) break;
+					if ((target = GameCanvas.placeUnit(1, 1, GameCanvas.buildingData[1][0][building], GameCanvas.buildingData[1][1][building], false)) <= -1) break;
+					GameCanvas.setBuildingMode(1, building, 1, target, 1);
 					break;
 				case 2:
-					if ((unitIdx = findIdleBuilding(5)) == -1) break;
-					if ((target = GameCanvas.placeUnit(2, 1, GameCanvas.buildingData[1][0][unitIdx], GameCanvas.buildingData[1][1][unitIdx], false)) <= -1) break;
-					GameCanvas.setUnitMode(1, unitIdx, 1, target, 1);
+					if ((building = findIdleBuilding(5)) == -1) break;
+					if ((target = GameCanvas.placeUnit(2, 1, GameCanvas.buildingData[1][0][building], GameCanvas.buildingData[1][1][building], false)) <= -1) break;
+					GameCanvas.setBuildingMode(1, building, 1, target, 1);
 					break;
 				case 9:
-					if ((unitIdx = findBuildingOfType(cand.extra)) == -1) break;
-					GameCanvas.setUnitMode(2, unitIdx, 1, (byte) cand.extra, 0);
+					if ((building = findResearchBuilding(cand.extra)) == -1) break;
+					GameCanvas.setBuildingMode(2, building, 1, (byte) cand.extra, 0);
 					break;
 				case 10:
-					issueBuildOrder(11, cand.extra);
+					orderWorkerTask(11, cand.extra);
 					break;
 				case 11:
-					issueBuildOrder(10, cand.extra);
+					orderWorkerTask(10, cand.extra);
 					break;
 				case 12:
-					issueBuildOrder(9, cand.extra);
+					orderWorkerTask(9, cand.extra);
 					break;
 			}
 		}
@@ -510,7 +510,7 @@ public final class GameCore
 			switch (GameCanvas.unitInfo[1][0][unitIndex])
 			{
 				case 0:
-					addCellValue(cellX, cellY, sign * tileCodesA[0][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 2);
+					addCellValue(cellX, cellY, sign * influenceWeights[0][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 2);
 					break;
 				case 1:
 				case 2:
@@ -524,7 +524,7 @@ public final class GameCore
 		switch (GameCanvas.unitInfo[0][0][unitIndex])
 		{
 			case 0:
-				addCellValue(cellX, cellY, sign * tileCodesA[5][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 4);
+				addCellValue(cellX, cellY, sign * influenceWeights[5][difficulty] * GameCanvas.maxHitPoints[GameCanvas.unitInfo[team][0][unitIndex]] / 100, 4);
 				return;
 			case 1:
 			case 2:
@@ -535,10 +535,10 @@ public final class GameCore
 		}
 	}
 
-	static void addStructureInfluence(int slot, int team, int cellX, int cellY, int level)
+	static void addStructureInfluence(int slot, int team, int cellX, int cellY, int sign)
 	{
 		int row = team * 5;
-		int strength = level * GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][slot]] / 100;
+		int strength = sign * GameCanvas.maxHitPoints[GameCanvas.buildingInfo[team][0][slot]] / 100;
 		int tier = 0;
 		switch (GameCanvas.buildingInfo[team][0][slot])
 		{
@@ -553,15 +553,15 @@ public final class GameCore
 				break;
 			case 6:
 				tier = 2;
-				if (team == 1) addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], 5);
-				else addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], 6);
-				addCellValue(cellX, cellY, level * GameCanvas.attackDamage[6][team], (byte) (team == 0 ? 3 : 1));
+				if (team == 1) addCellValue(cellX, cellY, sign * GameCanvas.attackDamage[6][team], 5);
+				else addCellValue(cellX, cellY, sign * GameCanvas.attackDamage[6][team], 6);
+				addCellValue(cellX, cellY, sign * GameCanvas.attackDamage[6][team], (byte) (team == 0 ? 3 : 1));
 				break;
 			case 7:
 				tier = 2;
 				break;
 		}
-		addCellValue(cellX, cellY, strength * tileCodesA[tier + row][difficulty], (byte) (team == 0 ? 4 : 2));
+		addCellValue(cellX, cellY, strength * influenceWeights[tier + row][difficulty], (byte) (team == 0 ? 4 : 2));
 	}
 
 	// Odd-symmetric table lookup, clamped to +-127
@@ -580,14 +580,14 @@ public final class GameCore
 		}
 	}
 
-	private static int scoreFarm()
+	private static int scoreHeadquarters()
 	{
 		if (GameCanvas.buildingCount[1] == 50) return 0;
 		if (GameCanvas.completedByType[1][0] > 0) return 100 * (30 - GameCanvas.countByType[1][6]) / ((GameCanvas.countByType[1][6] + 1) * 30);
 		return 0;
 	}
 
-	private static int scoreMine()
+	private static int scoreLab()
 	{
 		if (GameCanvas.buildingCount[1] == 50) return 0;
 		if (GameCanvas.completedByType[1][3] == 0) return 0;
@@ -595,7 +595,7 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreWorkshop()
+	private static int scoreFactory()
 	{
 		if (GameCanvas.buildingCount[1] == 50) return 0;
 		if (GameCanvas.completedByType[1][3] == 0) return 0;
@@ -603,14 +603,14 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreFortress()
+	private static int scoreTower()
 	{
 		if (GameCanvas.buildingCount[1] == 50) return 0;
 		if (GameCanvas.completedByType[1][3] > 0 && GameCanvas.completedByType[1][0] > 0) return 60 * (30 - GameCanvas.countByType[1][6]) / ((GameCanvas.countByType[1][6] + 1) * 30);
 		return 0;
 	}
 
-	private static int scoreCamp()
+	private static int scoreDepot()
 	{
 		if (GameCanvas.supplyCap[1] >= 50) return 0;
 		if (GameCanvas.buildingCount[1] == 50) return 0;
@@ -618,16 +618,16 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreScout(int idx)
+	private static int scoreResearch(int research)
 	{
-		if (GameCanvas.researchLevels[idx][1] >= 2) return 0;
-		if ((GameCanvas.researchingMask[1] & 1 << idx) != 0) return 0;
+		if (GameCanvas.researchLevels[research][1] >= 2) return 0;
+		if ((GameCanvas.researchingMask[1] & 1 << research) != 0) return 0;
 		if (GameCanvas.completedByType[1][3] == 0) return 0;
-		if (findBuildingOfType(idx) == -1) return 0;
-		return lookupScaled(1, 0, 127 * GameCanvas.completedByType[1][0] / ((GameCanvas.researchLevels[idx][1] + 1) * 15)) / 6;
+		if (findResearchBuilding(research) == -1) return 0;
+		return lookupScaled(1, 0, 127 * GameCanvas.completedByType[1][0] / ((GameCanvas.researchLevels[research][1] + 1) * 15)) / 6;
 	}
 
-	private static int scoreHarvest()
+	private static int scoreTrainWorker()
 	{
 		if (GameCanvas.supplyCap[1] - GameCanvas.supplyUsed[1] < GameCanvas.supplyCosts[0]) return 0;
 		if (GameCanvas.completedByType[1][3] == 0) return 0;
@@ -635,7 +635,7 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreDefense()
+	private static int scoreTrainUnit1()
 	{
 		if (GameCanvas.gold[1] < GameCanvas.buildCosts[1]) return 0;
 		if (GameCanvas.supplyCap[1] - GameCanvas.supplyUsed[1] < GameCanvas.supplyCosts[1]) return 0;
@@ -644,21 +644,21 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreExtra()
+	private static int scoreTrainUnit2()
 	{
 		if (GameCanvas.completedByType[1][3] == 0) return 0;
 		if (GameCanvas.completedByType[1][5] > 0) return 100 * (15 - GameCanvas.countByType[1][2]) / 15;
 		return 0;
 	}
 
-	private static int scoreUpgradeTarget(int slot)
+	private static int scoreUnitRepair(int slot)
 	{
 		if (GameCanvas.unitInfo[1][8][slot] == -1 || (GameCanvas.unitData[1][11][slot] & 1) == 0) return 0;
 		if (GameCanvas.maxHitPoints[GameCanvas.unitInfo[1][0][slot]] - GameCanvas.unitData[1][2][slot] > 0) return 10;
 		return 5;
 	}
 
-	private static int scoreBarracksTarget(int slot)
+	private static int scoreBuildingRepair(int slot)
 	{
 		if (GameCanvas.buildingInfo[1][8][slot] == -1) return 0;
 		if (GameCanvas.buildingInfo[1][3][slot] < 127 && GameCanvas.buildingInfo[1][4][slot] == 0) return 0;
@@ -666,7 +666,7 @@ public final class GameCore
 		return 0;
 	}
 
-	private static int scoreRepairTarget(int slot)
+	private static int scoreConstruction(int slot)
 	{
 		if (GameCanvas.buildingInfo[1][8][slot] == -1) return 0;
 		if (GameCanvas.buildingInfo[1][3][slot] < 127 && GameCanvas.buildingInfo[1][4][slot] == 0) return 127 / (127 - GameCanvas.buildingInfo[1][3][slot]);
@@ -675,13 +675,13 @@ public final class GameCore
 
 	private static int estimateCellValue(int cellX, int cellY)
 	{
-		int mult = (GameCanvas.aiLevel + 1) * tileCodesB[4][difficulty];
+		int mult = (GameCanvas.aiLevel + 1) * scoreWeights[4][difficulty];
 		if (cellStats[cellX][cellY][6] > cellStats[cellX][cellY][1] && cellStats[cellX][cellY][2] > 0)
 		{
-			if (GameCanvas.aiLevel == 0) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 10000000;
-			else if (GameCanvas.aiLevel == 1) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 5000000;
-			else if (GameCanvas.aiLevel == 2) return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 1000000;
-			else return scale * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 200000;
+			if (GameCanvas.aiLevel == 0) return miningRatio * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 10000000;
+			else if (GameCanvas.aiLevel == 1) return miningRatio * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 5000000;
+			else if (GameCanvas.aiLevel == 2) return miningRatio * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 1000000;
+			else return miningRatio * mult * cellStats[cellX][cellY][6] * cellStats[cellX][cellY][2] / 200000;
 		}
 		if (cellStats[cellX][cellY][4] > 0)
 		{
@@ -697,12 +697,12 @@ public final class GameCore
 			else if (GameCanvas.aiLevel == 2) return mult * cellStats[cellX][cellY][3] / 1000;
 			else return mult * cellStats[cellX][cellY][3] / 2000;
 		}
-		if (cellStats[cellX][cellY][2] > 0) return scale * mult * cellStats[cellX][cellY][2] / 1000000;
+		if (cellStats[cellX][cellY][2] > 0) return miningRatio * mult * cellStats[cellX][cellY][2] / 1000000;
 		return GameCanvas.randomInt(5);
 	}
 
 	// Searches growing square rings around the chunk centre for a free area
-	private static short findSpawnPoint(int cellX, int cellY, int radius)
+	private static short findBuildSite(int cellX, int cellY, int radius)
 	{
 		int px = cellY * 8 + 4;
 		int py = cellX * 8 + 4;
@@ -722,7 +722,7 @@ public final class GameCore
 		return -1;
 	}
 
-	private static short pickFarmSite()
+	private static short pickHeadquartersSite()
 	{
 		int bestScore = -1;
 		int bestRow = -1;
@@ -735,10 +735,10 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][0] << 8) / (cellStats[row][col][2] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[3] + 1);
+		return findBuildSite(bestRow, bestCol, GameCanvas.footprintSizes[3] + 1);
 	}
 
-	private static short pickMineSite()
+	private static short pickLabSite()
 	{
 		int bestScore = -1;
 		int bestRow = -1;
@@ -751,10 +751,10 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[4] + 1);
+		return findBuildSite(bestRow, bestCol, GameCanvas.footprintSizes[4] + 1);
 	}
 
-	private static short pickWorkshopSite()
+	private static short pickFactorySite()
 	{
 		int bestScore = -1;
 		int bestRow = -1;
@@ -767,26 +767,26 @@ public final class GameCore
 					bestCol = col;
 					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[5] + 1);
+		return findBuildSite(bestRow, bestCol, GameCanvas.footprintSizes[5] + 1);
+	}
+
+	private static short pickDepotSite()
+	{
+		int bestScore = -1;
+		int bestRow = -1;
+		int bestCol = -1;
+		for (int row = 0; row < chunkCount; row++)
+			for (int col = 0; col < chunkCount; col++)
+				if ((cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1) > bestScore)
+				{
+					bestRow = row;
+					bestCol = col;
+					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
+				}
+		return findBuildSite(bestRow, bestCol, GameCanvas.footprintSizes[7] + 1);
 	}
 
 	private static short pickTowerSite()
-	{
-		int bestScore = -1;
-		int bestRow = -1;
-		int bestCol = -1;
-		for (int row = 0; row < chunkCount; row++)
-			for (int col = 0; col < chunkCount; col++)
-				if ((cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1) > bestScore)
-				{
-					bestRow = row;
-					bestCol = col;
-					bestScore = (cellStats[row][col][2] + 1) * (cellStats[row][col][5] + 1) / (cellStats[row][col][6] + 1);
-				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[7] + 1);
-	}
-
-	private static short pickCampSite()
 	{
 		int bestScore = -1;
 		int bestRow = -1;
@@ -799,35 +799,35 @@ public final class GameCore
 					bestCol = col;
 					bestScore = cellStats[row][col][2] + 1;
 				}
-		return findSpawnPoint(bestRow, bestCol, GameCanvas.footprintSizes[6] + 1);
+		return findBuildSite(bestRow, bestCol, GameCanvas.footprintSizes[6] + 1);
 	}
 
 	// Prefers idle workers, then the nearest one that is moving or harvesting
-	private static int findNearestUnit(int cellX, int cellY)
+	private static int findNearestWorker(int cellX, int cellY)
 	{
-		long bestLen = Long.MAX_VALUE;
-		int bestIdx = -1;
-		long bestLen2 = Long.MAX_VALUE;
-		int bestIdx2 = -1;
+		long idleDist = Long.MAX_VALUE;
+		int idleSlot = -1;
+		long busyDist = Long.MAX_VALUE;
+		int busySlot = -1;
 		int px = cellX + cellY << 5;
 		int py = cellX - cellY << 4;
 		for (int slot = 0; slot < 50; slot++)
 		{
 			if (GameCanvas.unitInfo[1][8][slot] == -1 || GameCanvas.unitInfo[1][0][slot] != 0) continue;
 			long dist = (GameCanvas.unitData[1][0][slot] - px) * (GameCanvas.unitData[1][0][slot] - px) + (GameCanvas.unitData[1][1][slot] - py) * (GameCanvas.unitData[1][1][slot] - py);
-			if (GameCanvas.unitInfo[1][5][slot] == 0 && dist < bestLen)
+			if (GameCanvas.unitInfo[1][5][slot] == 0 && dist < idleDist)
 			{
-				bestIdx = slot;
-				bestLen = dist;
+				idleSlot = slot;
+				idleDist = dist;
 			}
-			if ((GameCanvas.unitInfo[1][5][slot] == 1 || GameCanvas.unitInfo[1][5][slot] == 7) && dist < bestLen2)
+			if ((GameCanvas.unitInfo[1][5][slot] == 1 || GameCanvas.unitInfo[1][5][slot] == 7) && dist < busyDist)
 			{
-				bestIdx2 = slot;
-				bestLen2 = dist;
+				busySlot = slot;
+				busyDist = dist;
 			}
 		}
-		if (bestIdx != -1) return bestIdx;
-		return bestIdx2;
+		if (idleSlot != -1) return idleSlot;
+		return busySlot;
 	}
 
 	private static int findIdleBuilding(int kind)
@@ -840,10 +840,10 @@ public final class GameCore
 		return -1;
 	}
 
-	private static int findBuildingOfType(int kindIndex)
+	private static int findResearchBuilding(int research)
 	{
 		int kind = 3;
-		if (kindIndex >= 3) kind = 4;
+		if (research >= 3) kind = 4;
 		return findIdleBuilding(kind);
 	}
 
@@ -1103,7 +1103,7 @@ public final class GameCore
 		return 1;
 	}
 
-	private static int getFocusAdjust()
+	private static int getTitleItem()
 	{
 		if (screenState == 1) return -1;
 		return 0;
@@ -1128,9 +1128,9 @@ public final class GameCore
 	{
 		GameCanvas.clearScreen();
 		setTransition(1, 4, pendingScreen == 0 ? 2 : 4);
-		itemCount = menuItemsA.length;
-		currentItems = menuItemsA;
-		currentIndices = menuIndicesA;
+		itemCount = mainMenuItems.length;
+		currentItems = mainMenuItems;
+		currentIcons = mainMenuIcons;
 		focusIndex = getMinFocus();
 		if (pendingScreen == 4) focusIndex = 2;
 		else if (pendingScreen == 2) focusIndex = 3;
@@ -1138,36 +1138,36 @@ public final class GameCore
 		prevFocusIndex = focusIndex;
 	}
 
-	private static void enterSaveMenu()
+	private static void enterPlayMenu()
 	{
 		setTransition(1, 4, 5);
 		pendingScreen = 5;
 	}
 
-	static void enterMapMenu()
+	static void showPlayMenu()
 	{
 		setTransition(5, 4, 6);
 		GameCanvas.clearScreen();
-		itemCount = menuItemsB.length;
-		currentItems = menuItemsB;
-		currentIndices = menuIndicesB;
+		itemCount = playMenuItems.length;
+		currentItems = playMenuItems;
+		currentIcons = playMenuIcons;
 		focusIndex = 1;
 		prevFocusIndex = 1;
 	}
 
-	private static void enterLoadMenu()
+	private static void enterScoresMenu()
 	{
 		setTransition(1, 4, 5);
 		pendingScreen = 4;
 	}
 
-	private static void enterSettingsMenu()
+	private static void showScoresMenu()
 	{
 		setTransition(4, 4, 6);
 		GameCanvas.clearScreen();
-		itemCount = menuItemsC.length;
-		currentItems = menuItemsC;
-		currentIndices = menuIndicesC;
+		itemCount = scoresMenuItems.length;
+		currentItems = scoresMenuItems;
+		currentIcons = scoresMenuIcons;
 		focusIndex = 1;
 		prevFocusIndex = 1;
 	}
@@ -1182,19 +1182,19 @@ public final class GameCore
 		GameCanvas.graphics.drawLine(x + 25, y, 176 - x - 25, y);
 	}
 
-	private static void drawMenuEntries(int top)
+	private static void drawScoreList(int top)
 	{
-		int i2 = 0;
+		int line = 0;
 		top += 4;
 		String[] labels = new String[] { localStrings[40], localStrings[41], localStrings[42], localStrings[43], localStrings[44] };
-		for (i2 = 0; i2 < labels.length; i2++)
+		for (line = 0; line < labels.length; line++)
 		{
-			GameCanvas.drawAligned(30, top + i2 * 15, new StringBuffer().append(labels[i2]).append(":").toString(), 0, 1);
-			GameCanvas.drawAligned(146, top + i2 * 15, new StringBuffer().append("").append(GameCanvas.missionScores[i2] > 0 ? GameCanvas.missionScores[i2] : 0).toString(), 2, 1);
-			drawSeparator(30, top + 10 + i2 * 15);
+			GameCanvas.drawAligned(30, top + line * 15, new StringBuffer().append(labels[line]).append(":").toString(), 0, 1);
+			GameCanvas.drawAligned(146, top + line * 15, new StringBuffer().append("").append(GameCanvas.missionScores[line] > 0 ? GameCanvas.missionScores[line] : 0).toString(), 2, 1);
+			drawSeparator(30, top + 10 + line * 15);
 		}
-		GameCanvas.drawAligned(30, top + i2 * 15, new StringBuffer().append(localStrings[37]).append(":").toString(), 0, 1);
-		GameCanvas.drawAligned(146, top + i2 * 15, new StringBuffer().append("").append(GameCanvas.bestScore).toString(), 2, 1);
+		GameCanvas.drawAligned(30, top + line * 15, new StringBuffer().append(localStrings[37]).append(":").toString(), 0, 1);
+		GameCanvas.drawAligned(146, top + line * 15, new StringBuffer().append("").append(GameCanvas.bestScore).toString(), 2, 1);
 	}
 
 	private static void enterOptionsMenu()
@@ -1203,18 +1203,18 @@ public final class GameCore
 		pendingScreen = 2;
 	}
 
-	private static void enterHelpMenu()
+	private static void showOptionsMenu()
 	{
 		setTransition(2, 4, 6);
 		GameCanvas.clearScreen();
-		itemCount = menuItemsD.length;
-		currentItems = menuItemsD;
-		currentIndices = menuIndicesD;
+		itemCount = optionsMenuItems.length;
+		currentItems = optionsMenuItems;
+		currentIcons = optionsMenuIcons;
 		focusIndex = 1;
 		prevFocusIndex = 1;
 	}
 
-	private static void activateItem()
+	private static void returnToMainMenu()
 	{
 		if (screenState == 3) releaseTextImage();
 		pendingScreen = screenState;
@@ -1234,7 +1234,7 @@ public final class GameCore
 		}
 		if (idx == 2)
 		{
-			GameCanvas.applyDifficulty();
+			GameCanvas.applyKeyTiming();
 		}
 	}
 
@@ -1326,7 +1326,7 @@ public final class GameCore
 			if (transitionType == 2) height = height * (4 - transitionTimer) / 4;
 			else if (transitionType == 1)
 			{
-				if (item == getFocusAdjust()) color = 240;
+				if (item == getTitleItem()) color = 240;
 				else if (item == focusIndex)
 				{
 					height = 18 + 24 * (4 - transitionTimer) / 4;
@@ -1370,7 +1370,7 @@ public final class GameCore
 				} else height = 18 * progress / 4;
 			}
 			if (screenState == 1 && item < getMinFocus()) color = 16384;
-			int icon = height >= 42 ? currentIndices[item] : -1;
+			int icon = height >= 42 ? currentIcons[item] : -1;
 			if (advance == -1) advance = height + 2;
 			int setting = -1;
 			if (screenState == 2) setting = item - 1;
@@ -1390,7 +1390,7 @@ public final class GameCore
 				drawPanel(54, 116, 32768);
 				if (screenState == 4)
 				{
-					drawMenuEntries(54);
+					drawScoreList(54);
 					return;
 				}
 				drawTypewriterText();
@@ -1404,7 +1404,7 @@ public final class GameCore
 		}
 	}
 
-	static void startIntro()
+	static void startMenu()
 	{
 		GameCanvas.runAction(2);
 		setTransition(0, 8, 0);
@@ -1419,22 +1419,22 @@ public final class GameCore
 			{
 				if (pendingScreen == 5)
 				{
-					enterMapMenu();
+					showPlayMenu();
 					return;
 				}
 				if (pendingScreen == 4)
 				{
-					enterSettingsMenu();
+					showScoresMenu();
 					return;
 				}
 				if (pendingScreen == 2)
 				{
-					enterHelpMenu();
+					showOptionsMenu();
 					return;
 				}
 				if (pendingScreen == 3)
 				{
-					enterPlayMenu();
+					showHelpMenu();
 					return;
 				}
 			} else
@@ -1459,7 +1459,7 @@ public final class GameCore
 		}
 	}
 
-	static void handleInput()
+	static void handleMenuInput()
 	{
 		if ((transitionTimer > 0 && transitionType != 0) || screenState == 0) return;
 		if (GameCanvas.keyState != 32768) return;
@@ -1470,9 +1470,9 @@ public final class GameCore
 		{
 			if (screenState == 1)
 			{
-				if (focusIndex == 0) GameCanvas.restartFromPause();
-				else if (focusIndex == 1) enterSaveMenu();
-				else if (focusIndex == 2) enterLoadMenu();
+				if (focusIndex == 0) GameCanvas.continueGame();
+				else if (focusIndex == 1) enterPlayMenu();
+				else if (focusIndex == 2) enterScoresMenu();
 				else if (focusIndex == 3) enterOptionsMenu();
 				else if (focusIndex == 4) enterHelpPages();
 			} else if (screenState == 5)
@@ -1488,7 +1488,7 @@ public final class GameCore
 				{
 					GameCanvas.cellStates = null;
 					System.gc();
-					GameCanvas.restartGame();
+					GameCanvas.startRandomGame();
 				} else if (focusIndex == 3)
 				{
 					GameCanvas.cellStates = null;
@@ -1497,12 +1497,12 @@ public final class GameCore
 					else
 						enterCampaignBrowse();
 				}
-			} else if (screenState == 2 || screenState == 4) activateItem();
+			} else if (screenState == 2 || screenState == 4) returnToMainMenu();
 		} else if (GameCanvas.actionCode == 15)
 		{
 			if (screenState == 1) GameMidlet.instance.exit();
 			else
-				activateItem();
+				returnToMainMenu();
 		}
 		if (screenState == 2)
 		{
@@ -1622,13 +1622,13 @@ public final class GameCore
 		for (int i = 0; i < pages.size(); i++) helpPages[i] = (String) pages.elementAt(i);
 	}
 
-	private static void enterPlayMenu()
+	private static void showHelpMenu()
 	{
 		setTransition(3, 4, 6);
 		GameCanvas.clearScreen();
-		itemCount = menuItemsE.length;
-		currentItems = menuItemsE;
-		currentIndices = menuIndicesE;
+		itemCount = helpMenuItems.length;
+		currentItems = helpMenuItems;
+		currentIcons = helpMenuIcons;
 		focusIndex = 1;
 		prevFocusIndex = 1;
 	}
@@ -1642,7 +1642,7 @@ public final class GameCore
 		GameCanvas.scriptTextCount++;
 	}
 
-	private static void readScriptValues(DataInputStream stream) throws Exception
+	private static void readScriptArea(DataInputStream stream) throws Exception
 	{
 		if (GameCanvas.scriptAreaCount < 0 || GameCanvas.scriptAreaCount >= GameCanvas.scriptAreas.length || GameCanvas.scriptAreas[GameCanvas.scriptAreaCount].length < 5)
 		{
@@ -1767,7 +1767,7 @@ public final class GameCore
 	private static byte readEvent(DataInputStream stream, boolean repeating) throws Exception
 	{
 		EventRunner runner = new EventRunner();
-		if (campaignPartCount >= 0 && campaignPartCount < campaignParts.length) campaignParts[campaignPartCount++] = runner;
+		if (scriptEventCount >= 0 && scriptEventCount < scriptEvents.length) scriptEvents[scriptEventCount++] = runner;
 		runner.repeatable = repeating;
 		return readEventBody(stream, runner);
 	}
@@ -1807,8 +1807,8 @@ public final class GameCore
 
 	private static void readUnit(DataInputStream stream, boolean restoring) throws Exception
 	{
-		byte first = stream.readByte();
-		byte second = stream.readByte();
+		byte tileY = stream.readByte();
+		byte tileX = stream.readByte();
 		byte packed = stream.readByte();
 		if (restoring) return;
 		byte kind = (byte) (packed >> 1);
@@ -1817,10 +1817,10 @@ public final class GameCore
 		int index;
 		if (GameCanvas.footprintSizes[kind] == 2)
 		{
-			index = GameCanvas.placeUnit(kind, team, (second + first << 5) + 64, second - first << 4, true);
+			index = GameCanvas.placeUnit(kind, team, (tileX + tileY << 5) + 64, tileX - tileY << 4, true);
 		} else
 		{
-			index = GameCanvas.placeUnit(kind, team, (second + first << 5) + 32, second - first << 4, true);
+			index = GameCanvas.placeUnit(kind, team, (tileX + tileY << 5) + 32, tileX - tileY << 4, true);
 		}
 		if (index == -1) return;
 		if (kind < 3)
@@ -1872,12 +1872,12 @@ public final class GameCore
 		readTerrain(stream);
 		readUnits(stream, restoring);
 		GameCanvas.loadPieces(stream, restoring);
-		GameCanvas.markRevealed();
-		GameCanvas.updateSprites();
-		campaignParts = new EventRunner[30];
+		GameCanvas.markPieceTerrain();
+		GameCanvas.applyPlayerSight();
+		scriptEvents = new EventRunner[30];
 		GameCanvas.scriptTextCount = 0;
 		GameCanvas.scriptAreaCount = 0;
-		campaignPartCount = 0;
+		scriptEventCount = 0;
 		byte code = 0;
 		int done = 0;
 		int haveCode = 0;
@@ -1920,7 +1920,7 @@ public final class GameCore
 						haveCode = 0;
 						continue;
 					case 7:
-						readScriptValues(stream);
+						readScriptArea(stream);
 						haveCode = 0;
 						continue;
 					case 8:
@@ -1929,9 +1929,9 @@ public final class GameCore
 						continue;
 					case 9:
 					{
-						byte first = stream.readByte();
-						byte second = stream.readByte();
-						GameCanvas.centerView(first + second << 5, first - second << 4);
+						byte tileX = stream.readByte();
+						byte tileY = stream.readByte();
+						GameCanvas.centerView(tileX + tileY << 5, tileX - tileY << 4);
 						haveCode = 0;
 						continue;
 					}
@@ -1956,22 +1956,22 @@ public final class GameCore
 		GameCanvas.adjustBusy(false);
 	}
 
-	static void clearCampaignParts()
+	static void clearScriptEvents()
 	{
-		campaignPartCount = 0;
-		campaignParts = null;
+		scriptEventCount = 0;
+		scriptEvents = null;
 		System.gc();
 	}
 
-	static void runCampaignParts()
+	static void runScriptEvents()
 	{
-		if (updatingParts) return;
-		updatingParts = true;
-		for (int i = 0; i < campaignPartCount; i++)
+		if (runningScriptEvents) return;
+		runningScriptEvents = true;
+		for (int i = 0; i < scriptEventCount; i++)
 		{
-			if (!campaignParts[i].fired) campaignParts[i].fire();
+			if (!scriptEvents[i].fired) scriptEvents[i].fire();
 		}
-		updatingParts = false;
+		runningScriptEvents = false;
 	}
 
 	static int nextCampaignIndex()
@@ -2024,35 +2024,35 @@ public final class GameCore
 	// === BRIEFING BOX ===
 	static void openBriefing()
 	{
-		if (GameCanvas.currentAction != 2 && GameCanvas.currentAction != 11) listReturnState = GameCanvas.currentAction;
-		else listReturnState = 2;
+		if (GameCanvas.currentAction != 2 && GameCanvas.currentAction != 11) briefingReturnAction = GameCanvas.currentAction;
+		else briefingReturnAction = 2;
 		GameCanvas.frameDelay = 100L;
 		GameCanvas.runAction(15);
-		listAnimHeight = 0;
-		listScrollOffset = 0;
-		listX = 24;
-		listY = 56;
-		listWidth = 128;
-		listHeight = 112;
-		setListText(GameCanvas.briefingText);
-		scrollState = 0;
+		briefingAnimHeight = 0;
+		briefingScroll = 0;
+		briefingX = 24;
+		briefingY = 56;
+		briefingWidth = 128;
+		briefingHeight = 112;
+		setBriefingText(GameCanvas.briefingText);
+		briefingState = 0;
 	}
 
 	private static void closeBriefing()
 	{
-		if (pendingResult == 3)
+		if (briefingNextAction == 3)
 		{
 			GameCanvas.frameDelay = 10L;
 			GameCanvas.runAction(3);
 			return;
 		}
 		GameCanvas.frameDelay = 100L;
-		GameCanvas.runAction(pendingResult);
+		GameCanvas.runAction(briefingNextAction);
 	}
 
 	static void drawBriefing()
 	{
-		if (listHeight == 0) return;
+		if (briefingHeight == 0) return;
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		GameCanvas.drawSplitBackground();
 		Image frame;
@@ -2060,69 +2060,69 @@ public final class GameCore
 		GameCanvas.graphics.drawImage(frame, 8, 0, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.drawImage(frame, 168, 0, Graphics.TOP | Graphics.RIGHT);
 		GameCanvas.graphics.setColor(16384);
-		GameCanvas.graphics.fillRect(listX, listY, listWidth, listAnimHeight);
-		GameCanvas.graphics.setClip(listX, listY, listWidth, listAnimHeight);
+		GameCanvas.graphics.fillRect(briefingX, briefingY, briefingWidth, briefingAnimHeight);
+		GameCanvas.graphics.setClip(briefingX, briefingY, briefingWidth, briefingAnimHeight);
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
-		if (listAnimHeight >= listHeight)
+		if (briefingAnimHeight >= briefingHeight)
 		{
-			if (listLines != null)
+			if (briefingLines != null)
 			{
-				for (int line = (listScrollOffset + 7 + 1) / 9; line < Math.min(listLines.size(), (listScrollOffset + listHeight) / 9); line++)
-					GameCanvas.drawText(GameCanvas.graphics, listX + 3, listY + 2 + line * 9 - listScrollOffset, (String) listLines.elementAt(line), 1);
+				for (int line = (briefingScroll + 7 + 1) / 9; line < Math.min(briefingLines.size(), (briefingScroll + briefingHeight) / 9); line++)
+					GameCanvas.drawText(GameCanvas.graphics, briefingX + 3, briefingY + 2 + line * 9 - briefingScroll, (String) briefingLines.elementAt(line), 1);
 			}
-			if (listMaxScroll > 0)
+			if (briefingMaxScroll > 0)
 			{
 				GameCanvas.graphics.setColor(32768);
-				GameCanvas.graphics.drawRect(listX + listWidth - 7, listY, 7, listAnimHeight);
-				int thumb = (listAnimHeight - 15) * listScrollOffset / listMaxScroll;
+				GameCanvas.graphics.drawRect(briefingX + briefingWidth - 7, briefingY, 7, briefingAnimHeight);
+				int thumb = (briefingAnimHeight - 15) * briefingScroll / briefingMaxScroll;
 				GameCanvas.graphics.setColor(120);
-				GameCanvas.graphics.fillRect(listX + listWidth - 6, listY + thumb, 5, 15);
+				GameCanvas.graphics.fillRect(briefingX + briefingWidth - 6, briefingY + thumb, 5, 15);
 				GameCanvas.graphics.setColor(240);
-				GameCanvas.graphics.drawRect(listX + listWidth - 6, listY + thumb, 5, 15);
-				GameCanvas.graphics.drawLine(listX + listWidth - 4, listY + thumb + 7, listX + listWidth - 3, listY + thumb + 7);
-				GameCanvas.graphics.drawLine(listX + listWidth - 4, listY + thumb + 9, listX + listWidth - 3, listY + thumb + 9);
+				GameCanvas.graphics.drawRect(briefingX + briefingWidth - 6, briefingY + thumb, 5, 15);
+				GameCanvas.graphics.drawLine(briefingX + briefingWidth - 4, briefingY + thumb + 7, briefingX + briefingWidth - 3, briefingY + thumb + 7);
+				GameCanvas.graphics.drawLine(briefingX + briefingWidth - 4, briefingY + thumb + 9, briefingX + briefingWidth - 3, briefingY + thumb + 9);
 			}
 		}
 		GameCanvas.graphics.setColor(32768);
-		GameCanvas.graphics.drawRect(listX, listY, listWidth, listAnimHeight);
+		GameCanvas.graphics.drawRect(briefingX, briefingY, briefingWidth, briefingAnimHeight);
 		drawMenuLightning();
 		GameCanvas.graphics.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.drawImage(images[4], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
-		int slide = 36 - 36 * listAnimHeight / listHeight;
+		int slide = 36 - 36 * briefingAnimHeight / briefingHeight;
 		if (images[6] != null && images[7] != null)
 		{
 			GameCanvas.graphics.drawImage(images[6], -slide, 206, Graphics.BOTTOM | Graphics.LEFT);
-			if (listReturnState != 3) GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, Graphics.BOTTOM | Graphics.RIGHT);
-			int titleHeight = 20 * listAnimHeight / listHeight;
-			drawPanel(listY - titleHeight - 4, titleHeight, 240);
-			if (listAnimHeight >= listHeight) GameCanvas.drawTextAt(30, listY - titleHeight + 1, localStrings[54], 0);
+			if (briefingReturnAction != 3) GameCanvas.graphics.drawImage(images[7], 176 + slide, 206, Graphics.BOTTOM | Graphics.RIGHT);
+			int titleHeight = 20 * briefingAnimHeight / briefingHeight;
+			drawPanel(briefingY - titleHeight - 4, titleHeight, 240);
+			if (briefingAnimHeight >= briefingHeight) GameCanvas.drawTextAt(30, briefingY - titleHeight + 1, localStrings[54], 0);
 		}
 	}
 
-	private static void setListText(String text)
+	private static void setBriefingText(String text)
 	{
-		listLines = wrapText(text, (listWidth - 11) * 10 / 5);
-		listMaxScroll = listLines.size() * 9 - listHeight;
+		briefingLines = wrapText(text, (briefingWidth - 11) * 10 / 5);
+		briefingMaxScroll = briefingLines.size() * 9 - briefingHeight;
 	}
 
 	static void updateBriefing()
 	{
-		switch (scrollState)
+		switch (briefingState)
 		{
 			case 0:
-				if (listAnimHeight < listHeight)
+				if (briefingAnimHeight < briefingHeight)
 				{
-					listAnimHeight = Math.min(listAnimHeight + 10, listHeight);
+					briefingAnimHeight = Math.min(briefingAnimHeight + 10, briefingHeight);
 					return;
 				}
-				scrollState = 1;
+				briefingState = 1;
 				return;
 			case 1:
 				return;
 			case 2:
-				if (listAnimHeight > 0)
+				if (briefingAnimHeight > 0)
 				{
-					listAnimHeight = Math.max(listAnimHeight - 10, 0);
+					briefingAnimHeight = Math.max(briefingAnimHeight - 10, 0);
 					return;
 				}
 				closeBriefing();
@@ -2140,28 +2140,28 @@ public final class GameCore
 			{
 				case Canvas.UP:
 				case Canvas.LEFT:
-					if (listScrollOffset >= 0)
+					if (briefingScroll >= 0)
 					{
-						listScrollOffset = Math.max(listScrollOffset - 5, 0);
+						briefingScroll = Math.max(briefingScroll - 5, 0);
 						return;
 					}
 					break;
 				case Canvas.RIGHT:
 				case Canvas.DOWN:
-					if (listScrollOffset <= listMaxScroll)
+					if (briefingScroll <= briefingMaxScroll)
 					{
-						listScrollOffset = Math.min(listScrollOffset + 5, listMaxScroll);
+						briefingScroll = Math.min(briefingScroll + 5, briefingMaxScroll);
 						return;
 					}
 					break;
 				case Canvas.FIRE:
 				case 14:
-					pendingResult = 3;
-					scrollState = 2;
+					briefingNextAction = 3;
+					briefingState = 2;
 					break;
 				case 15:
-					pendingResult = listReturnState;
-					scrollState = 2;
+					briefingNextAction = briefingReturnAction;
+					briefingState = 2;
 					return;
 				default:
 					break;
@@ -2329,7 +2329,7 @@ public final class GameCore
 			GameCanvas.runAction(13);
 			return;
 		}
-		runCampaignParts();
+		runScriptEvents();
 		int moved = 0;
 		if ((GameCanvas.heldKeys & 4) != 0)
 		{
@@ -2431,10 +2431,10 @@ public final class GameCore
 	{
 		if (GameCanvas.unitInfo[team][5][unit] == 4)
 		{
-			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
+			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnitShot(unit, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
 			if (GameCanvas.unitInfo[team][9][unit] == 2)
 			{
-				if (team == 0) GameCanvas.playCoinSound();
+				if (team == 0) GameCanvas.playHitSound();
 				else GameCanvas.playAlertSound();
 				GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unit]][team] / GameCanvas.armor[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]][(byte) (1 - team)];
 				if (GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] <= 0)
@@ -2442,7 +2442,7 @@ public final class GameCore
 					if (GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.unitInfo[team][6][unit]] != 13)
 					{
 						GameCanvas.playEffect(5);
-						GameCanvas.updateUnitEffects(GameCanvas.unitInfo[team][6][unit], (byte) (1 - team));
+						GameCanvas.releaseHarvestCell(GameCanvas.unitInfo[team][6][unit], (byte) (1 - team));
 						GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.unitInfo[team][6][unit]] = 13;
 						if (GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] == 127) GameCanvas.completedByType[(byte) (1 - team)][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]--;
 						GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.unitInfo[team][6][unit]] = 0;
@@ -2465,10 +2465,10 @@ public final class GameCore
 			}
 		} else
 		{
-			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnit(unit, team, GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
+			GameCanvas.unitInfo[team][9][unit] = (byte) GameCanvas.stepUnitShot(unit, team, GameCanvas.buildingData[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]], GameCanvas.buildingData[(byte) (1 - team)][1][GameCanvas.unitInfo[team][6][unit]], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) GameCanvas.shotSpeed[GameCanvas.unitInfo[team][0][unit]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]]));
 			if (GameCanvas.unitInfo[team][9][unit] == 2)
 			{
-				if (team == 0) GameCanvas.playCoinSound();
+				if (team == 0) GameCanvas.playHitSound();
 				else GameCanvas.playAlertSound();
 				GameCanvas.buildingData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitInfo[team][0][unit]][team] / GameCanvas.armor[GameCanvas.buildingInfo[(byte) (1 - team)][0][GameCanvas.unitInfo[team][6][unit]]][(byte) (1 - team)];
 				if (GameCanvas.buildingData[(byte) (1 - team)][2][GameCanvas.unitInfo[team][6][unit]] <= 0)
@@ -2501,16 +2501,16 @@ public final class GameCore
 
 	private static void resolveTowerAttack(byte tower, byte team)
 	{
-		GameCanvas.buildingInfo[team][7][tower] = (byte) GameCanvas.stepSavedUnit(tower, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.buildingInfo[team][9][tower]], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]));
+		GameCanvas.buildingInfo[team][7][tower] = (byte) GameCanvas.stepTowerShot(tower, team, GameCanvas.unitData[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]], GameCanvas.unitData[(byte) (1 - team)][1][GameCanvas.buildingInfo[team][9][tower]], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) GameCanvas.shotSpeed[GameCanvas.buildingInfo[team][0][tower]][team], (short) (2 * GameCanvas.spriteSizes[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]));
 		if (GameCanvas.buildingInfo[team][7][tower] == 2 && GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] > 0)
 		{
-			if (team == 0) GameCanvas.playCoinSound();
+			if (team == 0) GameCanvas.playHitSound();
 			else GameCanvas.playAlertSound();
 			GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] -= GameCanvas.attackDamage[GameCanvas.buildingInfo[team][0][tower]][team] / GameCanvas.armor[GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]][(byte) (1 - team)];
 			if (GameCanvas.unitData[(byte) (1 - team)][2][GameCanvas.buildingInfo[team][9][tower]] <= 0 && GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.buildingInfo[team][9][tower]] != 13 && GameCanvas.unitInfo[(byte) (1 - team)][4][GameCanvas.buildingInfo[team][9][tower]] != 13)
 			{
 				GameCanvas.playEffect(5);
-				GameCanvas.updateUnitEffects(GameCanvas.buildingInfo[team][9][tower], (byte) (1 - team));
+				GameCanvas.releaseHarvestCell(GameCanvas.buildingInfo[team][9][tower], (byte) (1 - team));
 				GameCanvas.unitInfo[(byte) (1 - team)][5][GameCanvas.buildingInfo[team][9][tower]] = 13;
 				if (GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.buildingInfo[team][9][tower]] == 127) GameCanvas.completedByType[(byte) (1 - team)][GameCanvas.unitInfo[(byte) (1 - team)][0][GameCanvas.buildingInfo[team][9][tower]]]--;
 				GameCanvas.unitInfo[(byte) (1 - team)][3][GameCanvas.buildingInfo[team][9][tower]] = 0;
@@ -2542,7 +2542,7 @@ public final class GameCore
 			case 0:
 				if (team == 1 && GameCanvas.unitInfo[team][0][unit] == 0 && GameCanvas.completedByType[1][3] > 0)
 				{
-					short cell = GameCanvas.findBestCell(unit, team);
+					short cell = GameCanvas.findHarvestCell(unit, team);
 					GameCanvas.commandUnit(7, unit, team, -1, (byte) (cell >> 8) + (byte) (cell ^ cell >> 8 << 8) << 5, (byte) (cell >> 8) - (byte) (cell ^ cell >> 8 << 8) << 4, -1, -1);
 					return;
 				}
@@ -2551,21 +2551,21 @@ public final class GameCore
 			{
 				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
 				byte tower;
-				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
+				if ((tower = GameCanvas.findEnemyTower(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 5;
 					GameCanvas.unitInfo[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
-				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
+				if ((enemy = GameCanvas.findEnemyUnit(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 4;
 					GameCanvas.unitInfo[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
-				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
+				if ((building = GameCanvas.findEnemyBuilding(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 5;
 					GameCanvas.unitInfo[team][6][unit] = building;
@@ -2591,7 +2591,7 @@ public final class GameCore
 							return;
 						}
 						int dropOff;
-						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) != -1)
+						if ((dropOff = GameCanvas.findNearestDropOff(unit, team)) != -1)
 						{
 							GameCanvas.unitInfo[team][6][unit] = (byte) dropOff;
 							GameCanvas.unitData[team][3][unit] = GameCanvas.buildingData[team][0][dropOff];
@@ -2617,21 +2617,21 @@ public final class GameCore
 			{
 				if (GameCanvas.unitInfo[team][0][unit] == 0) return;
 				byte tower;
-				if ((tower = GameCanvas.findNearestSpecialTarget(unit, team)) != -1)
+				if ((tower = GameCanvas.findEnemyTower(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 5;
 					GameCanvas.unitInfo[team][6][unit] = tower;
 					return;
 				}
 				byte enemy;
-				if ((enemy = GameCanvas.findNearestEnemy(unit, team)) != -1)
+				if ((enemy = GameCanvas.findEnemyUnit(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 4;
 					GameCanvas.unitInfo[team][6][unit] = enemy;
 					return;
 				}
 				byte building;
-				if ((building = GameCanvas.findNearestUnit(unit, team)) != -1)
+				if ((building = GameCanvas.findEnemyBuilding(unit, team)) != -1)
 				{
 					GameCanvas.unitInfo[team][5][unit] = 5;
 					GameCanvas.unitInfo[team][6][unit] = building;
@@ -2720,7 +2720,7 @@ public final class GameCore
 							return;
 						}
 						int dropOff;
-						if ((dropOff = GameCanvas.findNearestStructure(unit, team)) > -1)
+						if ((dropOff = GameCanvas.findNearestDropOff(unit, team)) > -1)
 						{
 							GameCanvas.unitInfo[team][5][unit] = 2;
 							GameCanvas.unitInfo[team][6][unit] = (byte) dropOff;
@@ -2736,7 +2736,7 @@ public final class GameCore
 					}
 					GameCanvas.unflag(cellX, cellY);
 					short cell;
-					byte nextX = (byte) ((cell = GameCanvas.findBestCell(unit, team)) >> 8);
+					byte nextX = (byte) ((cell = GameCanvas.findHarvestCell(unit, team)) >> 8);
 					byte nextY = (byte) (cell ^ cell >> 8 << 8);
 					GameCanvas.unitData[team][3][unit] = (short) (nextX + nextY << 5);
 					GameCanvas.unitData[team][4][unit] = (short) (nextX - nextY << 4);
@@ -2973,7 +2973,7 @@ public final class GameCore
 										int slot;
 										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(0, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
+											GameCanvas.setBuildingMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
@@ -2984,7 +2984,7 @@ public final class GameCore
 										int slot;
 										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(1, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
+											GameCanvas.setBuildingMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
@@ -2995,7 +2995,7 @@ public final class GameCore
 										int slot;
 										if (GameCanvas.buildingInfo[team][5][building] > 0 && (slot = GameCanvas.placeUnit(2, 0, GameCanvas.buildingData[0][0][GameCanvas.buildingInfo[team][8][building]], GameCanvas.buildingData[0][1][GameCanvas.buildingInfo[team][8][building]], false)) != -1)
 										{
-											GameCanvas.setUnitMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
+											GameCanvas.setBuildingMode(1, GameCanvas.buildingInfo[team][8][building], 0, slot, GameCanvas.buildingInfo[team][5][building]);
 										}
 										break;
 									}
@@ -3093,15 +3093,15 @@ public final class GameCore
 			DataInputStream stream;
 			localStrings = readPrefixedStringArray(stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/res/l.lng")));
 			eventStrings = readPrefixedStringArray(stream);
-			menuItemsA = readPrefixedStringArray(stream);
-			menuItemsB = readPrefixedStringArray(stream);
-			menuItemsC = readPrefixedStringArray(stream);
-			menuItemsD = readPrefixedStringArray(stream);
-			menuItemsE = readPrefixedStringArray(stream);
+			mainMenuItems = readPrefixedStringArray(stream);
+			playMenuItems = readPrefixedStringArray(stream);
+			scoresMenuItems = readPrefixedStringArray(stream);
+			optionsMenuItems = readPrefixedStringArray(stream);
+			helpMenuItems = readPrefixedStringArray(stream);
 			helpPages = readPrefixedStringArray(stream);
 			GameCanvas.labels = readPrefixedStringArray(stream);
 			stream.close();
-			GameCanvas.loadResources();
+			GameCanvas.loadFontTable();
 		} catch (Exception e)
 		{
 		}
@@ -3335,18 +3335,18 @@ public final class GameCore
 		{
 			int angle = (frame + 4 * i) * 4;
 			GameCanvas.graphics.setColor(color / (4 - i));
-			sparkX[i] = GameCanvas.sine(angle) >> 11;
+			arcOffsets[i] = GameCanvas.sine(angle) >> 11;
 			int radius;
 			if ((radius = GameCanvas.cosine(angle) >> 11) < 0) radius = -radius;
-			sparkY[i] = radius;
-			GameCanvas.graphics.drawArc(x + sparkX[i] - radius / 4, y + sparkX[i] / 3 - radius, radius / 2, radius * 2, 270, 180);
+			arcRadii[i] = radius;
+			GameCanvas.graphics.drawArc(x + arcOffsets[i] - radius / 4, y + arcOffsets[i] / 3 - radius, radius / 2, radius * 2, 270, 180);
 		}
 		GameCanvas.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		for (int i = 0; i < count; i++)
 		{
 			GameCanvas.graphics.setColor(color / (4 - i));
-			int radius = sparkY[i];
-			GameCanvas.graphics.drawArc(x + sparkX[i] - radius / 4, y + sparkX[i] / 3 - radius, radius / 2, radius * 2, 90, 180);
+			int radius = arcRadii[i];
+			GameCanvas.graphics.drawArc(x + arcOffsets[i] - radius / 4, y + arcOffsets[i] / 3 - radius, radius / 2, radius * 2, 90, 180);
 		}
 	}
 
@@ -3411,7 +3411,7 @@ public final class GameCore
 
 	static void focusGroup(int group)
 	{
-		selectedSlot = group;
+		selectedGroup = group;
 		int size;
 		if ((size = groupSize(group)) > 0)
 		{
@@ -3459,7 +3459,7 @@ public final class GameCore
 			int size;
 			if ((size = groupSize(group)) == 0 || size < 12 && groupHasType(group, GameCanvas.unitInfo[0][0][unit]))
 			{
-				GameCanvas.addToSlotList(unit, 0, group);
+				GameCanvas.addToGroup(unit, 0, group);
 				return;
 			}
 		}
@@ -3469,7 +3469,7 @@ public final class GameCore
 	{
 		if (mapImage == null) return;
 		GameCanvas.clearScreen();
-		GameCanvas.showPanel(0, 0);
+		GameCanvas.drawTiledBackground(0, 0);
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, 140);
 		GameCanvas.graphics.setColor(0x00A000);
 		GameCanvas.graphics.drawRect(0, 0, 43, 139);
@@ -3478,7 +3478,7 @@ public final class GameCore
 			int color;
 			if (groupSize(group) == 0) color = 112;
 			else color = 24576;
-			if (group == selectedSlot) color <<= 1;
+			if (group == selectedGroup) color <<= 1;
 			GameCanvas.graphics.setColor(color);
 			GameCanvas.graphics.fillRect(2, 2 + group * 18, 39, 16);
 			GameCanvas.graphics.setColor(0x00A000);
@@ -3515,7 +3515,7 @@ public final class GameCore
 				{
 					if (team == 0)
 					{
-						if (isInGroup(slot, selectedSlot)) GameCanvas.graphics.setColor(0, 250, 250);
+						if (isInGroup(slot, selectedGroup)) GameCanvas.graphics.setColor(0, 250, 250);
 						else GameCanvas.graphics.setColor(0, 0, 220);
 					} else
 					{
@@ -3534,22 +3534,22 @@ public final class GameCore
 		GameCanvas.drawStatusBar();
 	}
 
-	private static void jumpToGroup()
+	private static void selectGroupUnits()
 	{
-		GameCanvas.refillHand(selectedSlot);
+		GameCanvas.selectGroup(selectedGroup);
 	}
 
 	private static void storeSelection()
 	{
-		GameCanvas.flushHand(selectedSlot);
-		focusGroup(selectedSlot);
+		GameCanvas.storeGroup(selectedGroup);
+		focusGroup(selectedGroup);
 	}
 
 	private static void addSelectionToGroup()
 	{
 		for (byte i = 0; i < 12; i++)
 		{
-			if (GameCanvas.selectedUnits[i] != -1) GameCanvas.addToSlotList(GameCanvas.selectedUnits[i], 0, selectedSlot);
+			if (GameCanvas.selectedUnits[i] != -1) GameCanvas.addToGroup(GameCanvas.selectedUnits[i], 0, selectedGroup);
 		}
 	}
 
@@ -3568,7 +3568,7 @@ public final class GameCore
 			return;
 		}
 		updateUnits();
-		focusGroup(selectedSlot);
+		focusGroup(selectedGroup);
 	}
 
 	static void handleGroupInput()
@@ -3579,15 +3579,15 @@ public final class GameCore
 			{
 				case Canvas.UP:
 				case Canvas.LEFT:
-					selectedSlot = (selectedSlot + 7 - 1) % 7;
+					selectedGroup = (selectedGroup + 7 - 1) % 7;
 					return;
 				case Canvas.RIGHT:
 				case Canvas.DOWN:
-					selectedSlot = (selectedSlot + 1) % 7;
+					selectedGroup = (selectedGroup + 1) % 7;
 					return;
 				case Canvas.FIRE:
 				case 14:
-					jumpToGroup();
+					selectGroupUnits();
 					GameCanvas.centerView(centerX, centerY);
 					GameCanvas.runAction(3);
 					return;
@@ -3614,14 +3614,14 @@ public final class GameCore
 						case Canvas.KEY_NUM8:
 						case Canvas.KEY_NUM9:
 							// Pressing the number of the selected group again jumps to it
-							if (selectedSlot == (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7)
+							if (selectedGroup == (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7)
 							{
-								jumpToGroup();
+								selectGroupUnits();
 								GameCanvas.centerView(centerX, centerY);
 								GameCanvas.runAction(3);
 								return;
 							}
-							selectedSlot = (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7;
+							selectedGroup = (GameCanvas.keyCode - Canvas.KEY_NUM0) % 7;
 							break;
 						default:
 							break;

@@ -25,12 +25,12 @@ public class GameMidlet extends MIDlet implements Runnable
 	{
 		showScreen(game);
 		
-		GameCanvas.startSoundThread();
+		GameCanvas.startMainLoop();
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
-		GameCanvas.stopSoundThread();
+		GameCanvas.stopMainLoop();
 		
 		notifyDestroyed();
 	}
@@ -46,7 +46,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	public final void exit()
 	{
-		// Saving happens before destroyApp, which stops the sound thread and tells the platform
+		// Saving happens before destroyApp, which stops the main loop and tells the platform
 		// the MIDlet has ended.
 		GameCore.saveGame();
 

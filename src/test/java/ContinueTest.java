@@ -58,7 +58,7 @@ public class ContinueTest
 		GameCanvas.currentMission = -1;
 		GameCanvas.mapSize = GameCanvas.mapSeed = 0;
 		GameCanvas.cellStates = null;
-		GameCore.campaignParts = null;
+		GameCore.scriptEvents = null;
 		GameCore.store = null;
 		GameCore.screenState = GameCore.pendingScreen = 0;
 		GameCanvas.loopThread = null;
@@ -85,8 +85,8 @@ public class ContinueTest
 
 	private static boolean[] fired()
 	{
-		boolean[] fired = new boolean[GameCore.campaignParts == null ? 0 : GameCore.campaignPartCount];
-		for (int i = 0; i < fired.length; i++) fired[i] = GameCore.campaignParts[i].fired;
+		boolean[] fired = new boolean[GameCore.scriptEvents == null ? 0 : GameCore.scriptEventCount];
+		for (int i = 0; i < fired.length; i++) fired[i] = GameCore.scriptEvents[i].fired;
 		return fired;
 	}
 

@@ -57,7 +57,7 @@ public class MinimapGroupsTest
 		// '*' opens the groups, '#' stores the selection in the group; later fire recalls it.
 		Host.key('*');
 		Host.waitFor("the groups", () -> GameCanvas.currentAction == 14);
-		int group = GameCore.selectedSlot;
+		int group = GameCore.selectedGroup;
 		Host.key('#');
 		assertEquals(worker, GameCanvas.unitGroups[0][group][0]);
 		Host.key(Host.RIGHT_SOFT);

@@ -65,7 +65,7 @@ public class OnlineTest
 	public void d_downloadOpensItsBriefingThenItsPlayScreen() throws Exception
 	{
 		Host.key(Host.FIRE);
-		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15 && GameCore.scrollState == 1);
+		Host.waitFor("the briefing", () -> GameCanvas.currentAction == 15 && GameCore.briefingState == 1);
 		assertTrue(GameCanvas.briefingText.startsWith("Mission 2."));
 		assertEquals(-1, GameCanvas.currentMission);
 		Host.key(Host.FIRE);
