@@ -84,7 +84,8 @@ final class Host
 		key(FIRE);
 		waitFor("the intro", () -> GameCanvas.currentAction == 11 && GameCanvas.animFrame > 4);
 		key(FIRE);
-		waitFor("the briefing", () -> GameCanvas.currentAction == 15);
+		// A key pressed while the game thread is still opening the box is lost.
+		waitFor("the briefing", () -> GameCanvas.currentAction == 15 && GameCore.briefingState == 1);
 	}
 
 	/** Main menu, Play, Campaign, past the intro and the briefing into mission 1, its 2000 gold given. */
